@@ -1,0 +1,49 @@
+package tcc.Serial;
+
+import java.awt.datatransfer.DataFlavor;
+import java.io.IOException;
+
+import unnamed.AppState;
+import unnamed.TreeWriter;
+
+/**
+ * Represents a CTI module holding a fixed number of signal nodes.
+ * One of these is present for each module in a CTI stack.
+ */
+public abstract class CTImodule extends StringValueNode  {
+  public static final long serialVersionUID = 4907257893064715530L;
+  public CTImodule(String title, boolean isTip) {
+    super(title);
+    this.isEditable = false;//user can't edit the title
+    setAllowsChildren(true);
+    // Each new module makes the serial tree rebuild its parent links.
+    AppState.serialRoot.notifyParents();
+  }
+ 
+  public void serialize(TreeWriter out) throws IOException {
+    out.writeNode(this);
+    int n = this.getChildCount();
+    // Children are written between writeNode and endNode, so they nest inside this module in the
+    // output.
+    for (int i = 0; i<n; i++) ((MyTreeNode) getChildAt(i)).serialize(out);
+    out.endNode();
+  }
+
+  public DataFlavor getDataFlavor() {
+    return CTIstack.MODULE_FLAVOR;
+  }
+  
+  public boolean allowsDrag() {
+    return true;
+  }
+  
+  public abstract byte getTypeCode();
+
+  /**
+   * Titles are fixed, so renames are ignored.
+   */
+  public void setTitle(String title2) {
+    //the title of a module is fixed
+  }
+
+}

@@ -1,0 +1,90 @@
+package tcc.Serial;
+
+import java.io.IOException;
+
+import tcc.GUI.TraceOutput;
+
+import unnamed.AppState;
+import unnamed.CtiScanner;
+import unnamed.SerialDevice;
+import unnamed.TreeWriter;
+
+/**
+ * Holds a SerialPortNode object and a CTIstack object, and starts and
+ * stops the scanner that talks to the stack.
+ */
+public class CtiInterfaceNode extends SerialInterfaceNode {
+  public CTIstack stack;
+
+  /** The scanner while the port is open, else null */
+  public transient CtiScanner scanner;
+  public static final long serialVersionUID = -8543058419244154346L;
+  
+  public void setTitle(String title2) {
+    super.setTitle(title2);//do the standard stuff then add this node's extras
+    //Set default port parameters
+    port = new SerialPortNode(27649);
+    add(port);
+    stack = new CTIstack();
+    add(stack);
+  }
+
+  public void serialize(TreeWriter out) throws IOException {
+    out.writeNode(this);
+    port.serialize(out);
+    stack.serialize(out);
+  }
+  
+  // COMMANDS
+    
+    public void handleCommand(String command) {
+    if (command.startsWith("Start")) {
+      if (port.isOpen()) {
+        setStatus("Already open");
+        TraceOutput.print(title+" already open");
+      }
+      else if (port.open()) {
+        scanner = new CtiScanner(this);
+        try {
+          setStatus("Scanning port");
+          scanner.open();
+          // The module list from the hardware is applied to the tree before polling starts, so
+          // polled values map to the right nodes.
+          byte[] stack = scanner.readModuleTypes();
+          this.stack.applyModules(stack);//Creates any unknown modules etc
+          // Links new nodes and reallocates signals before the scanner is told about the stack.
+          AppState.serialRoot.notifyParents();//Make sure any new tree nodes are linked in
+          // properly
+          scanner.setStack(this.stack);//flags this stack ready for receiving the status values
+          scanner.startPolling();
+          setStatus("Port opened");
+          AppState.statusBar.refresh();//update the status display
+          }
+        catch (IOException e) {
+          setStatus(e.getMessage());
+          port.close();
+          ((SerialDevice) scanner).close();
+        }
+      }
+      else TraceOutput.print(title+" failed to open");
+    }
+    if (command.startsWith("Stop")) {
+      if (scanner != null) ((SerialDevice) scanner).close();
+      if (port.opened) port.close();
+      scanner = null;
+      setStatus("Port closed");
+      AppState.statusBar.refresh();//update the status display
+    }
+    if ("Trace messages".equals(command)) {
+      if (scanner!= null) {
+        ((SerialDevice) scanner).bytesInLine = 0;
+        ((SerialDevice) scanner).packetCount = 0;
+      }
+    }
+  }
+  
+  public boolean allowsDrag() {
+    return true;
+  }
+
+}//class CtiInterfaceNode

@@ -1,0 +1,44 @@
+package tcc.Serial;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+/**
+ * Choose from a menu of possible values for the parameter.
+ * Format of the menu data is one pair for each of the
+ * possible choices on the menu:<br>
+ * <ol>
+ * <li>static String for menu item text
+ * <li>static String for tooltip text
+ * </ol>
+ */
+public abstract class SerialTreePopup extends SerialLeafNode
+        implements ActionListener
+    {
+    public transient JPopupMenu popupMenu;
+    public transient JMenuItem menuItem;
+
+    public SerialTreePopup(String title)
+        {
+        // The node is created with forceUnique true. popupMenu is transient, so it is also null
+        // after deserialisation.
+        super(title, true);
+        popupMenu = null;
+
+        }
+
+    /**
+     * User has selected one of the menu entries. Take its text as the value.
+     */
+    public void actionPerformed(ActionEvent e)
+        {
+        menuItem = (JMenuItem) e.getSource();
+        // The menu item's text becomes the value exactly as shown.
+        setValue(menuItem.getText());
+        }
+
+    public static final long serialVersionUID = -4474156399367863614L;
+    }

@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.util.Vector;
+
+import tcc.GUI.TraceOutput;
+import tcc.Parser.ParseException;
+
+public abstract class Action implements DataSource
+{
+  protected Expression left;
+  protected Expression right;
+
+   public Action() {}
+
+  public Action(Expression a, Expression b)
+  {
+    left = a;
+    right = b;
+  }
+
+  public static Vector cache = new Vector();
+  public static int     lookups = 0;
+
+  public static Action fromOperator (Expression left, String oper, Expression right)
+  throws ParseException
+  {
+    Action instr = null;
+
+    // "=" between two variables makes a ValueAssignment; any other "=" a plain Assignment.
+    if (oper.equals("=") && left instanceof VariableExpr && right instanceof VariableExpr)
+      instr = new ValueAssignment(left, right);
+
+    else if (oper.equals("="))
+      instr = new Assignment(left, right);
+
+    // Each compound operator and its bare form map to the same action class.
+    if (oper.equals("+="))
+      instr = new AddAssign(left, right);
+
+    if (oper.equals("+"))
+      instr = new AddAssign(left, right);
+
+    if (oper.equals("-="))
+      instr = new SubtractAssign(left, right);
+
+    if (oper.equals("-"))
+      instr = new SubtractAssign(left, right);
+
+    if (oper.equals("*="))
+      instr = new MultiplyAssign(left, right);
+
+    if (oper.equals("*"))
+      instr = new MultiplyAssign(left, right);
+
+    if (oper.equals("%="))
+      instr = new ModAssign(left, right);
+
+    if (oper.equals("%"))
+      instr = new ModAssign(left, right);
+
+    if (oper.equals("/="))
+      instr = new DivideInstruction(left, right);
+
+    if (oper.equals("/"))
+      instr = new DivideInstruction(left, right);
+
+    if (oper.equals("#="))
+      instr = new ModuloAssign(left, right);
+
+    if (oper.equals("#"))
+      instr = new ModuloAssign(left, right);
+
+    if (oper.equals("&="))
+      instr = new AndOp(left, right);
+
+    if (oper.equals("&"))
+      instr = new AndOp(left, right);
+
+    if (oper.equals("|="))
+      instr = new BitOrAssign(left, right);
+
+    if (oper.equals("|"))
+      instr = new BitOrAssign(left, right);
+
+    if (oper.equals("^="))
+      instr = new XorOp(left, right);
+
+    if (oper.equals("^"))
+      instr = new XorOp(left, right);
+
+    if (oper.equals("~"))
+      instr = new InvertAssign(left, right);
+
+    if (oper.equals("~="))
+      instr = new InvertAssign(left, right);
+
+    // Only "=max" is compared ignoring case.
+    if (oper.toLowerCase().equals("=max"))
+      instr = new MaxAssign(left, right);
+
+    if (instr == null)
+    {
+      TraceOutput.println("Invalid action operator: " + oper);
+      throw (ParseErrors.invalidSyntax());
+    }
+
+    // Equal actions are shared through the cache, so an action must not be changed after it is
+    // created.
+    return (intern (instr));
+  }
+
+  public static Action createWith (Expression delay, OutputPort port)
+  {
+    return (intern (new WaitStatement (delay, port)));
+  }
+
+  /*
+   * Returns an equal action already in the cache, or caches this one.
+   */
+  private static Action intern (Action newB)
+  {
+    lookups++;
+
+    int index = cache.indexOf(newB);
+
+    if (index == -1)
+    {
+      cache.addElement(newB);
+      return (newB);
+    }
+
+    else
+    {
+      return ((Action) cache.elementAt(index));
+    }
+  }
+
+  public static String cacheStats()
+  {
+    // Formats as cached/lookups, e.g. "12/40".
+    return(new StringBuffer().append(String.valueOf(cache.size())).append("/").append(String.valueOf(lookups)).toString());
+  }
+
+  public boolean equals(Object obj)
+  {
+    return(
+      left == (((Action)obj).left) &&
+      right == (((Action)obj).right) &&
+      this.getClass() == obj.getClass()
+      );
+  }
+
+  public abstract byte execute();
+
+  public abstract void appendTo(StringBuffer sb);
+
+}

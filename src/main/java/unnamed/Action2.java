@@ -1,0 +1,24 @@
+package unnamed;
+
+/* Base type for actions that target a CTC grid cell.
+ */
+public abstract class Action2 extends Action {
+	
+	public CellTriple target;
+
+	public Action2(CellTriple target) {
+		this.target=target;
+	}
+		
+	public void appendTo(StringBuffer txt) {
+		target.appendTo(txt);
+	}
+	
+    public boolean equals(Object o) {
+        // Two actions are equal only when they are the same concrete class and their targets are
+        // sameAs each other.
+        if (this.getClass()!=o.getClass()) { return false; }
+        return (target.sameAs(((Action2)o).target));
+    }
+
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.awt.Color;
+
+import tcc.Engine.SymbolTable;
+
+/**
+ * Sets the colour of one cell in one of four message handlers.
+ */
+public class ColourMessage extends Action2
+{
+	// $COLOUR MESSAGE(<ref>) = <exp>;
+    public Expression colour;
+
+    public ColourMessage(CellTriple reference, Expression colour)
+    {
+        super(reference);
+        this.colour = colour;
+    }// of [c-tor]
+
+    @Override
+    public byte execute()
+    {
+		int msgIndex = (int) reference.message.getValue();
+
+		// Only messages 1 to 4 exist; other numbers are ignored but still return the normal result
+		// 10.
+		if (msgIndex < 1 || msgIndex> 4)
+			return 10;
+
+        int colourIndex = (int) this.colour.getValue();
+
+		// A colour index outside the symbol table's colour list is silently ignored.
+		if (colourIndex >= 0 && colourIndex < SymbolTable.colors.size())
+		{
+			// Script rows, columns and messages are 1-based; handlers and cells are 0-based.
+			AppState.handlers[msgIndex - 1].setColour(
+				(int) reference.row.getValue()-1,
+				(int) reference.column.getValue()-1,
+				(Color) SymbolTable.colors.get(colourIndex));
+		} // of if
+
+        return 10;
+    } // of execute
+
+    @Override
+    public void writeTo(StringBuffer output)
+    {
+        output.append("$COLOUR MESSAGE(");
+        reference.writeTo(output);
+        output.append(") = ");
+        colour.writeTo(output);
+    }// of writeTo[StringBuffer]
+
+} // of class [ColourMessage]

@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+
+import javax.swing.JComponent;
+
+/**
+ * Prints one component, scaled, on up to three pages with an optional title.
+ */
+public class ComponentPrinter2 extends PageableText implements Printable
+{
+  private JComponent component4;
+
+  public ComponentPrinter2(JComponent component, PageFormat pageFormat)
+  {
+    super();
+    // initialize the printable and component
+    super.component = null;
+    setPageFormat(pageFormat);
+    setPrintable(this);
+    setComponent(component);
+    // set the content size and origin
+    Rectangle bounds = component.getBounds(null);
+    setContentSize(bounds.width, bounds.height);
+    setOrigin(1.0, 1.0);
+  }
+
+  protected void setComponent(JComponent component)
+  {
+    this.component4 = component;
+  }
+
+    /**
+     * With fitToPage, a component larger than the page is scaled uniformly by the smaller factor;
+     * otherwise each axis keeps its own scale.
+     */
+    public void fitToPage(boolean fitToPage)
+    {
+        // get the size of the component and display area
+        PageFormat pageFormat = currentPageFormat();
+        Rectangle bounds = component4.getBounds(null);
+        double scaleX =  pageFormat.getImageableWidth() / bounds.width;
+        double scaleY = pageHeight / bounds.height;
+        System.out.println("Scale: "+scaleX+" "+scaleY);
+        // if the display is not fully visible in either direction use the smaller
+        // scale for both directions
+        if ((scaleX < 1 || scaleY < 1) && fitToPage)
+            if (scaleX < scaleY)
+                scaleY = scaleX;
+            else
+                scaleX = scaleY;
+        setContentSize((float) (bounds.width * scaleX), (float) (bounds.height *scaleY));
+        setOrigin(scaleX, scaleY);
+    }
+
+  public int print(Graphics g, PageFormat pageFormat, int pageIndex) throws
+    PrinterException
+  {
+    // at most three pages are printed
+    if (pageIndex > 2) return Printable.NO_SUCH_PAGE;
+    Graphics2D g2d = (Graphics2D) g;
+    g2d.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
+    // widen the clip region
+    g2d.setClip( -50, -100, 1000, 1000);
+    // set an initial offset to remove any offset in the component
+    Rectangle bounds = component4.getBounds(null);
+    // Undoes the component's own position so its top left corner is at the imageable origin.
+    g2d.translate( -bounds.x, -bounds.y);
+    // now set the desired scale factor
+    g2d.scale(originX, originY);
+    // turn off the double buffering in the component to be printed
+    boolean isBuffer = component4.isDoubleBuffered();
+    // Double buffering is turned off while painting and restored afterwards.
+    component4.setDoubleBuffered(false);
+    // paint the component
+    component4.paint(g2d);
+    // Reverses the scale and shift so the title is drawn in page coordinates.
+    g2d.scale(1 / originX, 1 / originY);
+    g2d.translate(bounds.x, bounds.y);
+    // print the page title if one is set
+    if (component != null)
+    {
+      int baseLine = -3;
+      if (SheetRegistry.isWindows)
+        baseLine = (int) lineHeight - 3;
+      String text = new StringBuffer().append(component).append(" page ").append(pageIndex+1).toString();
+      g2d.drawString(text, ((int) pageWidth - fontMetrics.stringWidth(text)) / 2, baseLine);
+    }
+    // restore the double buffering of the component
+    component4.setDoubleBuffered(isBuffer);
+    return Printable.PAGE_EXISTS;
+  }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+public class ConditionGroups {
+    public ConditionGroups(ArrayList arraylist) {
+        groups = new Condition[arraylist.size()][];
+        for (int i = 0; i < arraylist.size(); i++) {
+            ArrayList arraylist1 = (ArrayList) arraylist.get(i);
+            groups[i] = (Condition[]) arraylist1.toArray(new Condition[arraylist1.size()]);
+        }
+    }
+
+    /**
+     * Returns -1 when some group has no non-negated condition, otherwise the index where the last
+     * group stopped. Each group is scanned from its end.
+     */
+    public int evaluate(byte traceMode, boolean runConditions) {
+        int i = -1;
+        for (int j = 0; j < groups.length; j++) {
+            for (i = groups[j].length - 1; i >= 0; i--) {
+                if ((traceMode & Loop.traceFlags & 8) != 0) {
+                    groups[j][i].writeTo(Loop.traceBuffer);
+                    Loop.traceBuffer.append(":");
+                    Loop.traceBuffer.append(groups[j][i].negated);
+                    Loop.traceBuffer.append(AppState.lineSeparator);
+                }
+                Condition condition = groups[j][i];
+                // Runs every condition again before each check, not just the one being tested.
+                if (runConditions) Condition.executeAll();
+                if (!condition.negated) break;
+            }
+
+            // One failing group ends the search with -1.
+            if (i < 0) break;
+        }
+
+        return i;
+    }
+
+    public void appendTo(StringBuffer stringbuffer) {
+        for (int i = 0; i < groups.length; i++) {
+            int j = groups[i].length;
+            if (i > 0) stringbuffer.append("\n OR ");
+            for (int k = 0; k < j; k++) {
+                groups[i][k].writeTo(stringbuffer);
+                stringbuffer.append(k < j - 1 ? ", " : "");
+            }
+        }
+    }
+
+    public Condition[][] groups;
+}

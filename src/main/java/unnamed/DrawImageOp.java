@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+import tcc.GUI.CtcCell;
+import tcc.GUI.CtcCellId;
+import tcc.GUI.TraceOutput;
+
+public class DrawImageOp extends Action2 {
+
+    private Paint text;
+    private int x, y;
+    private boolean inverted;
+    private Expression target, cellIndex, cellOffset;
+
+    public DrawImageOp(CellTriple cellref, Expression target, Expression cellIndex,
+                       Paint text, boolean inverted, int x, int y, Expression cellOffset) {
+        super(cellref);
+        this.target = target;
+        this.cellIndex = cellIndex;
+        this.text = text;
+        this.x = x;
+        this.y = y;
+        this.cellOffset = cellOffset;
+        this.inverted = inverted;
+    }
+
+    public byte execute() {
+        Handler handler = cellRef.getHandler();
+        // No handler means nothing is drawn, and execution still continues with code 10.
+        if (handler == null) return 10;
+        handler.activate();
+        CellPosition position = new CellPosition(cellRef);
+        if (cellIndex != null) {
+            // The index expression counts from 1. Out-of-range values keep the original cell
+            // position.
+            int index = (int) cellIndex.next() - 1;
+            CtcCell cell = cellRef.getCell();
+            if (cell != null) {
+                ArrayList cells = cell.getBlock();
+                if (cells != null && index >= 0 && index < cells.size()) {
+                    CtcCellId id = ((CtcCell) cells.get(index)).getId();
+                    position.setCol(id.getCol());
+                    position.setRow(id.getRow());
+                }
+            }
+        }
+        int offset = 0;
+        if (cellOffset != null) offset = (int) cellOffset.next();
+        CtcCell cell = handler.cellAt(position.getCol(), position.getRow());
+        if (cell != null) {
+            ImageCommand image = new ImageCommand(text.toString(), handler, cell,
+                    inverted, x, y, offset);
+            // The handle is stored only when a target was given and the cell exists.
+            if (target != null) target.onStore(image.getHandle());
+        } else TraceOutput.print(new StringBuffer().append("Cannot create an image at point ").append(position).toString());
+        return 10;
+    }
+
+    public void appendTo(StringBuffer stringbuffer) {
+        stringbuffer.append("$DRAW IMAGE(");
+        cellRef.appendTo(stringbuffer);
+        stringbuffer.append(") = \"");
+        stringbuffer.append(text);
+        stringbuffer.append("\"");
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * Clears one cell's paint in one of four message handlers.
+ */
+public class EraseMessage
+	extends Action2
+{
+
+	public EraseMessage(CellTriple reference)
+	{
+		super(reference);
+	} // of c-tor
+
+	public byte execute()
+	{
+		int msgIndex = (int) this.reference.message.getValue();
+
+		// Message numbers outside 1 to 4 are ignored; the result is always 10.
+		if (msgIndex < 1 || msgIndex> 4)
+			return 10;
+
+		AppState.handlers[msgIndex - 1].setPaint(
+			(int) this.reference.row.getValue()-1,
+			(int) this.reference.column.getValue()-1,
+			(Paint) null);
+
+		return 10;
+	} // of execute()
+
+	public void writeTo(StringBuffer output)
+	{
+		output.append("$ERASE MESSAGE(");
+		reference.writeTo(output);
+		output.append(")");
+	} // of writeTo[StringBuffer]
+
+} // of [EraseMessage] class

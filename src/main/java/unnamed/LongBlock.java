@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.util.Observable;
+
+import tcc.Engine.SymbolTable;
+
+/* Array of long integers for a connection type.
+ * Each block also implements an observer so that a
+ * notification resets the block to its fill value.
+ * 
+ */
+public class LongBlock extends Block {
+
+	public long fillValue;
+	
+	public LongBlock(byte connectionType, long fill) {
+
+		elements=SymbolTable.symbolLists[connectionType];
+		type=connectionType;
+		fillValue=fill;
+		// Every notification from secondaryObservable refills the block through update().
+		AppState.secondaryObservable.addObserver(this);
+	}
+
+	/* Copy the values of the queued arguments into realValues,
+		starting at each argument's offset, and count the changes.
+	*/
+	public int size() {
+		// Each argument's size is its start offset. For example, size 4 with three values writes
+		// elements 4 to 6, clipped at the end of realValues. Queued entries are consumed.
+		int changeCount=0;
+
+	    int[] argValues;
+		int endHere;
+		while (entries.size()!=0) {
+			Argument arg=(Argument)entries.remove(0);
+			argValues=arg.values;
+			endHere=arg.size+argValues.length;
+			if (endHere>realValues.length) {
+				endHere=realValues.length;
+			}
+			for (int i=arg.size, j=0; i<endHere; i++, j++) {
+				if (argValues[j]!=realValues[i]) {
+					realValues[i]=argValues[j];
+					changeCount++;
+				}
+			}
+		}
+		return changeCount;
+	}
+    
+    public int getValueAsInt(int index) {
+		if (flags!=null) {
+			// Only the low 32 bits are used, with bits inverted where flags has them set.
+			return (int)realValues[index]^flags[index];
+		} else {
+			return (int)realValues[index];
+		}
+	}
+
+public String getDescription()
+{
+	StringBuffer txt=new StringBuffer(200);
+	for (int i=0; i<realValues.length; i++) {
+		// Only non-zero low 32 bits are listed, shown unsigned; the text ends with ", ".
+		if ((realValues[i]&0xffffffffL)!=0L) {
+			txt.append((String)elements.get(i));
+			txt.append("=");
+			txt.append(realValues[i]&0xffffffffL);
+			txt.append(", ");
+		}
+	}
+	return txt.toString();
+}
+
+	/* Refill the block whenever the observed state changes.
+	 */
+	 public void update(Observable observed, Object arg) {
+		onInit();
+	}
+
+	public void onInit() {
+		for (int i=0; i<realValues.length; i++ ) {
+			realValues[i]=fillValue;
+		}
+	}
+
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.io.IOException;
+
+import tcc.Serial.SerialInterfaceNode;
+
+public class MergeZ extends ModularSerialDevice {
+    private byte buffer[];
+    private int index;
+
+    public MergeZ(SerialInterfaceNode serialinterfacenode) {
+        super("MergZ", serialinterfacenode);
+        buffer = new byte[255];
+        portNode.setDelay(100);
+    }
+
+    /**
+     * Always answers a single fixed byte without reading the port.
+     */
+    public byte[] readResponse() throws IOException {
+        return new byte[]{64};
+    }
+
+    public void writeRegister(int i, int j) {
+        // The frame holds at least i+1 bytes plus one header byte, or j+1 when j is larger.
+        messageBytes = 1 + Math.max(j, i + 1);
+        dataLength = messageBytes;
+    }
+
+    public void selectChannel(int i) {
+        // Toggling RTS with short pauses comes before each channel's frame.
+        port.setRTS(false);
+        AppState.sleep(10L);
+        port.setRTS(true);
+        AppState.sleep(10L);
+        buffer[0] = stacks[i].address;
+        headerByte = buffer[0];
+        // Bytes fill the buffer from the end backwards, so they appear in reverse order.
+        index = messageBytes - 1;
+    }
+
+    public void write(byte bytes[]) {
+        for (int i = 0; i < bytes.length; i++)
+            buffer[index--] = bytes[i];
+
+    }
+
+    public void onCycleEnd() {
+        // A trailing zero is sent after the message, one byte beyond messageBytes.
+        buffer[messageBytes] = 0;
+        outputThread.send(buffer, messageBytes + 1);
+    }
+
+    public void onPacketComplete() {
+        if (decodeFrame(1)) timeout = 2L;
+    }
+}

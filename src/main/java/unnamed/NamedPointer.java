@@ -1,0 +1,76 @@
+package unnamed;
+
+import tcc.Engine.SymbolTable;
+
+// A named pointer is a variable that contains a serialized reference to another variable. When the pointer is accessed, the address is dereferenced as necessary.
+public class NamedPointer extends Expr
+{
+	public boolean warned = false;
+	/** 
+	 * The values of {@link #segment} and {@link #offset3} as computed by last {@link #checkAddress(long)} call
+	 */
+	public byte segment;
+	public int offset3;
+
+	public NamedPointer(Variable initial)
+	{	super(initial);
+	}
+	
+	/**
+	 * Decodes the layout AddressOf builds and leaves segment and offset3 set for the access that
+	 * follows.
+	 */
+	public boolean checkAddress(long pointer)
+	{	// Perform basic validation of address check.
+		segment = (byte) (pointer >> 16);
+		offset3 = (int) (pointer & 0xFFFF);
+		// Bit 62 must be set, and the segment must be 0 to 10 before it indexes symbolTypes. A bad
+		// address with bit 61 set fails silently. Otherwise it warns once while Loop.loopCount is
+		// nonzero.
+		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || offset3 < 0 || offset3 >= ((MemoryBlock) SymbolTable.symbolTypes[segment]).values.length)
+		{	if((pointer & 0x2000000000000000L) == 0 && !warned && Loop.loopCount != 0)
+			{	reportInvalidDereference(pointer);
+				// Set warned so that we don't give the same warning twice.
+				warned = true;
+			}
+			return false;
+		} else return true;
+	}
+	
+	/**
+	 * The value stored at offset is the address. Invalid addresses read as 0 and ignore writes.
+	 */
+	public long getValue()
+	{	if(!checkAddress(((MemoryBlock) memory).values[offset])) return 0;
+		else return ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3];
+	}
+	
+	public void setValue(long value)
+	{	if(!checkAddress(((MemoryBlock) memory).values[offset])) return;
+		else ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3] = value;
+	}
+
+	/**
+	 * The old value's 0x5800000000000000 flag bits survive and the sum wraps to 32 bits. All other
+	 * bits are cleared.
+	 */
+	public void addValue(long value)
+	{	if(!checkAddress(((MemoryBlock) memory).values[offset])) return;
+		else
+		{	long original = ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3];
+			((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
+		}
+	}
+	
+	public void subtractValue(long value)
+	{	if(!checkAddress(((MemoryBlock) memory).values[offset])) return;
+		else
+		{	long original = ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3];
+			((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
+		}
+	}
+
+	public void appendTo(StringBuffer buffer)
+	{	buffer.append(new StringBuffer().append("*").append((String) memory.type.get(offset)).toString());
+	}
+}

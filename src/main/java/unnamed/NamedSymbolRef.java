@@ -1,0 +1,50 @@
+package unnamed;
+
+import tcc.Engine.SymbolTable;
+
+/**
+ * Reference whose value packs the owner type in bits 48 and up, the owner index from bit 32 and
+ * the low 32 bits of the table entry.
+ */
+public class NamedSymbolRef extends Expr
+{
+  private long packedValue;
+  private int typeIndex;
+
+  public NamedSymbolRef(ExprContext other)
+  {
+    super(other);
+    packedValue = (table.getIntAt(index)&0xFFFFFFFFl) + ((long) other.type <<48) + ((long) other.index <<32);
+    typeIndex = SymbolTable.getIndexValue(other);
+  }
+
+    /**
+     * Stores only the low 32 bits, dropping the packed type and index.
+     */
+    public void store()
+    {
+        ((Storage) table).values[index] = (packedValue & 0xFFFFFFFFl);
+    }
+
+    public long getValue()
+    {
+          return packedValue;
+    }
+
+  public void assign(long value)
+  {
+  }
+
+  public void addAssign(long value)
+  {
+  }
+
+  public void subAssign(long value)
+  {
+  }
+
+  public void appendTo(StringBuffer sb)
+  {
+    sb.append((String) table.elements.get(index));
+  }
+}

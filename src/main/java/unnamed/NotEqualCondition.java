@@ -1,0 +1,20 @@
+package unnamed;
+
+public class NotEqualCondition extends Condition {
+
+    public NotEqualCondition(Expression expression, Expression expression1) {
+        left = expression;
+        right = expression1;
+    }
+
+    public void execute() {
+        // negated is set true when the values differ, and it is read as the condition's result.
+        negated = (int) left.next() != (int) right.next();
+    }
+
+    public void writeTo(StringBuffer stringbuffer) {
+        left.appendTo(stringbuffer);
+        stringbuffer.append(" <> ");
+        right.appendTo(stringbuffer);
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * Value of a table entry plus an offset whose bit 7 is set and whose low 7 bits come from base.
+ */
+public class OffsetRef extends Expr
+{
+  public Expr base;
+
+  public OffsetRef(Expr base, ExprContext index)
+  {
+    super(index);
+    this.base = base;
+  }
+
+  public long getValue()
+  {
+    long offset = 0l;
+    if (base != null)
+    {
+        offset = 0x80l | base.getValue()&0x7F;
+    }
+    // The entry is cut to int before the offset is added.
+    return (int) ((Storage) table).values[index] + offset;
+  }
+
+  public void assign(long value)
+  {
+  }
+
+  public void addAssign(long value)
+  {
+  }
+
+  public void subAssign(long value)
+  {
+  }
+
+  /**
+   * Bases compare by identity, not by equals.
+   */
+  public boolean equals(Object obj)
+  {
+    if (getClass() != obj.getClass())
+      return false;
+    return table == ((Expr) obj).table && index == ((Expr) obj).index && base == ((OffsetRef) obj).base;
+  }
+
+  public void appendTo(StringBuffer sb)
+  {
+    base.appendTo(sb);
+    sb.append((String) table.elements.get(index));
+  }
+}

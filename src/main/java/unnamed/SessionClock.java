@@ -1,0 +1,43 @@
+package unnamed;
+
+public class SessionClock extends Expression
+{
+  public SessionClock()
+  {
+  }
+
+  /**
+   * Elapsed time scaled by clockRate/100, offset by 1<<59 to mark it as a session value.
+   */
+  public long getValue()
+  {
+    // 576460752303423488L == 1L << 59
+    return ( (AppState.startTime - Expression.sessionStart) * Expression.clockRate) /
+      100L + 576460752303423488L;
+  }
+
+  public void setValue(long value)
+  {
+    // Casting to int first truncates large values before scaling.
+    Expression.sessionStart =
+        AppState.startTime - (int) value * 1000 / Expression.clockRate;
+  }
+
+  public void subtract(long value)
+  {
+    // Moving the start back makes the reported session time larger.
+    Expression.sessionStart -=
+        (value * 1000l) / Expression.clockRate;
+  }
+
+  public void add(long value)
+  {
+    Expression.sessionStart +=
+        (value * 1000l) / Expression.clockRate;
+  }
+
+  public void writeTo(StringBuffer output)
+  {
+    output.append("$SESSION");
+  }
+}

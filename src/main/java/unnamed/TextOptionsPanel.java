@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+import tcc.GUI.CtcString;
+
+public class TextOptionsPanel extends ToolWindow {
+    /**
+     * Defaults match the radio buttons selected at start: medium (128) and middle-centre (18).
+     */
+    public static short textSize = 128, textAlign = 18;
+    public static JTextField textField = new JTextField(20);
+    public static TextOptionsPanel instance = null;
+
+    /**
+     * Returns null when the field is empty so callers can tell no text was entered.
+     */
+    public static CtcString buildText() {
+        String s = textField.getText();
+        if (s == null || s.length() == 0) return null;
+        CtcString ctcstring = new CtcString(s);
+        ctcstring.setTextSize(textSize);
+        ctcstring.setAlignment(textAlign);
+        return ctcstring;
+    }
+
+    /**
+     * Clears the single-instance reference so the panel can be opened again.
+     */
+    public void beforeClose() {
+        instance = null;
+    }
+
+    public TextOptionsPanel() {
+        super(false, "Text", false);
+        addCloseListener();
+        JPanel jpanel = new JPanel();
+        JPanel jpanel1 = new JPanel();
+        jpanel.setLayout(new GridLayout(3, 0));
+        jpanel1.setLayout(new GridLayout(3, 0));
+        ButtonGroup buttongroup = new ButtonGroup();
+        ButtonGroup buttongroup1 = new ButtonGroup();
+        // Alignment values add a vertical part (top 1, middle 2, bottom 4) to a horizontal part
+        // (left 8, centre 16, right 32); for example bottom-right is 4+32=36.
+        ActionListener actionlistener = new ActionListener() {
+            public void actionPerformed(ActionEvent actionevent) {
+                String s = actionevent.getActionCommand();
+                if ("tl".equals(s)) TextOptionsPanel.textAlign = 9;
+                if ("tc".equals(s)) TextOptionsPanel.textAlign = 17;
+                if ("tr".equals(s)) TextOptionsPanel.textAlign = 33;
+                if ("ml".equals(s)) TextOptionsPanel.textAlign = 10;
+                if ("mc".equals(s)) TextOptionsPanel.textAlign = 18;
+                if ("mr".equals(s)) TextOptionsPanel.textAlign = 34;
+                if ("bl".equals(s)) TextOptionsPanel.textAlign = 12;
+                if ("bc".equals(s)) TextOptionsPanel.textAlign = 20;
+                if ("br".equals(s)) TextOptionsPanel.textAlign = 36;
+                if ("small".equals(s)) TextOptionsPanel.textSize = 64;
+                if ("medium".equals(s)) TextOptionsPanel.textSize = 128;
+                if ("large".equals(s)) TextOptionsPanel.textSize = 256;
+            }
+        };
+        addContentWithConstraint(textField, "North");
+        // The nine unlabelled buttons fill a 3-row grid in reading order, forming the alignment
+        // square.
+        addRadio("", "tl", jpanel1, buttongroup, actionlistener, false);
+        addRadio("", "tc", jpanel1, buttongroup, actionlistener, false);
+        addRadio("", "tr", jpanel1, buttongroup, actionlistener, false);
+        addRadio("", "ml", jpanel1, buttongroup, actionlistener, false);
+        addRadio("", "mc", jpanel1, buttongroup, actionlistener, true);
+        addRadio("", "mr", jpanel1, buttongroup, actionlistener, false);
+        addRadio("", "bl", jpanel1, buttongroup, actionlistener, false);
+        addRadio("", "bc", jpanel1, buttongroup, actionlistener, false);
+        addRadio("", "br", jpanel1, buttongroup, actionlistener, false);
+        addRadio("small", "small", jpanel, buttongroup1, actionlistener, false);
+        addRadio("medium", "medium", jpanel, buttongroup1, actionlistener, true);
+        addRadio("large", "large", jpanel, buttongroup1, actionlistener, false);
+        addContentWithConstraint(jpanel, "West");
+        addContentWithConstraint(jpanel1, "East");
+        pack();
+        show();
+        // Set only after the window is shown, so instance is null while the constructor runs.
+        instance = this;
+    }
+
+    private void addRadio(String s, String s1, JPanel jpanel, ButtonGroup buttongroup,
+                          ActionListener actionlistener, boolean flag) {
+        AbstractButton abstractbutton = new JRadioButton(s, flag);
+        abstractbutton.addActionListener(actionlistener);
+        abstractbutton.setActionCommand(s1);
+        jpanel.add(abstractbutton);
+        buttongroup.add(abstractbutton);
+    }
+}

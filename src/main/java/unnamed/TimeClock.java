@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * Maintains the system wide time reference based on the Java system clock.
+ */
+public class TimeClock extends Thread
+{
+    /**
+     * A daemon thread, so it never keeps the JVM alive; priority 6 puts it above the engine
+     * thread.
+     */
+    public TimeClock()
+    {
+        setName("currentTimeMillis");
+        setPriority(6);
+        setDaemon(true);
+    }
+
+    public void run()
+    {
+        // Refreshes AppState.startTime about every 10 ms until saveWindows is set.
+        while (AppState.saveWindows == false)
+        {
+            AppState.startTime = System.currentTimeMillis();
+            try
+            {
+                sleep(10);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * A named slot in an owning block; state and value are mutable and both start at zero.
+ */
+public class Variable
+{
+    public final String name;
+    public final short index;
+    public final byte   type;
+    public final Block  owner;
+
+    public byte state;
+    public int value;
+
+    public Variable(String name, short index, byte type, Block owner)
+    {
+        this.name  = name;
+        this.index = index;
+        this.type  = type;
+        this.owner = owner;
+
+        this.value = 0;
+        this.state = 0;
+    } // of [c-tor]
+
+    public String toString()
+    {
+        // Produces "name=type[index] @owner", with the type as its raw byte value.
+        return name+"="+type+"["+index+"] @"+owner;
+    }// of toString()[Object]
+
+} // of [Variable] class

@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * Sets the output port value to the wait amount and returns 11.
+ */
+public class WaitStatement extends Action
+    {
+    public OutputPort  target;
+    public WaitStatement(Expression amount, OutputPort target)
+        {
+        this.left = amount;
+        this.target = target;
+        }
+        
+    public byte execute()
+        {
+        target.value = (int)left.getValue();
+        return 11;
+        }
+    
+    public boolean equals(Object other)
+        {
+        // Throws NullPointerException when other is null; operands are compared by reference, not
+        // by value.
+        if (getClass() != other.getClass())
+            return false;
+        return left == ((WaitStatement)other).left
+                && target == ((WaitStatement)other).target;
+        }
+
+    public void appendTo(StringBuffer buf)
+        {
+        buf.append("WAIT ");
+        left.appendTo(buf);
+        }
+    }

@@ -1,0 +1,19 @@
+package unnamed;
+
+public class XorOp extends Action {
+    public XorOp(Expression expression, Expression expression1) {
+        super(expression, expression1);
+    }
+
+    public byte execute() {
+        // Both sides are cut to 32 bits before the xor, so high bits of the left value are lost.
+        left.onStore((int) left.next() ^ (int) right.next());
+        return 10;
+    }
+
+    public void appendTo(StringBuffer stringbuffer) {
+        left.appendTo(stringbuffer);
+        stringbuffer.append(" ^= ");
+        right.appendTo(stringbuffer);
+    }
+}
