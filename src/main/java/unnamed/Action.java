@@ -35,16 +35,16 @@ public abstract class Action implements DataSource
 
     // Each compound operator and its bare form map to the same action class.
     if (oper.equals("+="))
-      instr = new AddAssign(left, right);
+      instr = new AddAssignAction(left, right);
 
     if (oper.equals("+"))
-      instr = new AddAssign(left, right);
+      instr = new AddAssignAction(left, right);
 
     if (oper.equals("-="))
-      instr = new SubtractAssign(left, right);
+      instr = new SubtractStatement(left, right);
 
     if (oper.equals("-"))
-      instr = new SubtractAssign(left, right);
+      instr = new SubtractStatement(left, right);
 
     if (oper.equals("*="))
       instr = new MultiplyAssign(left, right);
@@ -89,14 +89,14 @@ public abstract class Action implements DataSource
       instr = new XorOp(left, right);
 
     if (oper.equals("~"))
-      instr = new InvertAssign(left, right);
+      instr = new NotStatement(left, right);
 
     if (oper.equals("~="))
-      instr = new InvertAssign(left, right);
+      instr = new NotStatement(left, right);
 
     // Only "=max" is compared ignoring case.
     if (oper.toLowerCase().equals("=max"))
-      instr = new MaxAssign(left, right);
+      instr = new MaxStatement(left, right);
 
     if (instr == null)
     {
@@ -107,6 +107,12 @@ public abstract class Action implements DataSource
     // Equal actions are shared through the cache, so an action must not be changed after it is
     // created.
     return (intern (instr));
+  }
+
+  public static Action createWith2 (Expression left, String oper, Expression right)
+  throws ParseException
+  {
+    return (fromOperator (left, oper, right));
   }
 
   public static Action createWith (Expression delay, OutputPort port)

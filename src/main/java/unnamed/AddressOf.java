@@ -1,6 +1,6 @@
 package unnamed;
 
-public class AddressOf extends Expr
+public class AddressOf extends Expression
 {	/**
 	 * The serialized address of the referenced variable.
 	 */
@@ -34,6 +34,6 @@ public class AddressOf extends Expr
 	
 	@Override
 	public void appendTo(StringBuffer buffer)
-	{	buffer.append(new StringBuffer().append("&").append((String) memory.type.get(offset)).toString());
+	{	buffer.append(new StringBuffer().append("&").append((String) memory.elements.get(offset)).toString());
 	}
 }

@@ -27,7 +27,7 @@ public class ArrayElement extends IndirectRef
 		return n;
 	} // of resolveIndex[]
 
-	public void writeTo(StringBuffer output)
+	public void appendTo(StringBuffer output)
 	{
 		output.append("&");
 		output.append((String) container.elements.get(offset));

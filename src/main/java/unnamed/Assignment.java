@@ -12,14 +12,14 @@ public class Assignment extends Action
 
 	public byte execute()
 	{
-		target.setValue(source.getValue());
+		left.setValue(right.getValue());
 		return 10;
 	}
 
-	public void writeTo(StringBuffer output)
+	public void appendTo(StringBuffer output)
 	{
-		target.writeTo(output);
+		left.appendTo(output);
 		output.append(" = ");
-		source.writeTo(output);
+		right.appendTo(output);
 	}
 }

@@ -18,7 +18,7 @@ public class ColourBlock extends Action2
   {
     // The grid number must be 1 to 4 and picks AppState.handlers[index - 1]; anything else does
     // nothing.
-    int index = (int) cell.grid.evaluate();
+    int index = (int) target.panel.evaluate();
 
     if (index < 1 || index > 4)
       return (10);
@@ -28,8 +28,8 @@ public class ColourBlock extends Action2
     // Colour ids outside the colour table are ignored; x and y are 1-based in the script and
     // passed 0-based.
     if (colourId >= 0 && colourId < SymbolTable.colors.size())
-      AppState.handlers[index - 1].setColour((int) cell.x.evaluate() - 1,
-      (int) cell.y.evaluate() - 1,
+      AppState.handlers[index - 1].setBlockColour((int) target.column.evaluate() - 1,
+      (int) target.row.evaluate() - 1,
       (Color) SymbolTable.colors.get(colourId));
 
     return (10);
@@ -38,7 +38,7 @@ public class ColourBlock extends Action2
   public void appendTo(StringBuffer sb)
   {
     sb.append ("$COLOURBLOCK(");
-    cell.appendArguments(sb);
+    target.appendTo(sb);
     sb.append(") = ");
     indexExpr.appendSource(sb);
   }

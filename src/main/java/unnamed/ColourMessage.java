@@ -21,7 +21,7 @@ public class ColourMessage extends Action2
     @Override
     public byte execute()
     {
-		int msgIndex = (int) reference.message.getValue();
+		int msgIndex = (int) target.panel.getValue();
 
 		// Only messages 1 to 4 exist; other numbers are ignored but still return the normal result
 		// 10.
@@ -34,9 +34,9 @@ public class ColourMessage extends Action2
 		if (colourIndex >= 0 && colourIndex < SymbolTable.colors.size())
 		{
 			// Script rows, columns and messages are 1-based; handlers and cells are 0-based.
-			AppState.handlers[msgIndex - 1].setColour(
-				(int) reference.row.getValue()-1,
-				(int) reference.column.getValue()-1,
+			AppState.handlers[msgIndex - 1].setMsgColour(
+				(int) target.column.getValue()-1,
+				(int) target.row.getValue()-1,
 				(Color) SymbolTable.colors.get(colourIndex));
 		} // of if
 
@@ -44,12 +44,12 @@ public class ColourMessage extends Action2
     } // of execute
 
     @Override
-    public void writeTo(StringBuffer output)
+    public void appendTo(StringBuffer output)
     {
         output.append("$COLOUR MESSAGE(");
-        reference.writeTo(output);
+        target.appendTo(output);
         output.append(") = ");
         colour.writeTo(output);
-    }// of writeTo[StringBuffer]
+    }// of appendTo[StringBuffer]
 
 } // of class [ColourMessage]

@@ -6,9 +6,9 @@ import tcc.Engine.SymbolTable;
 
 public class ColourTrack extends Action2
 {
-  public Expr colourExpr;
+  public Expression colourExpr;
 
-  public ColourTrack(CellTriple dest, Expr colourExpr)
+  public ColourTrack(CellTriple dest, Expression colourExpr)
   {
     super(dest);
     this.colourExpr = colourExpr;
@@ -20,20 +20,20 @@ public class ColourTrack extends Action2
    */
   public byte execute()
   {
-    int handlerIndex = (int)cells.handler.getValue();
+    int handlerIndex = (int)target.panel.getValue();
     if (handlerIndex < 1 || handlerIndex > 4)
       return 10;
     int colourIndex = (int)colourExpr.getValue();
     if (colourIndex >= 0 && colourIndex < SymbolTable.colors.size())
-      SheetRegistry.handlers[handlerIndex-1].setColour
-        ((int)cells.column.getValue()-1, (int)cells.row.getValue()-1, (Color) SymbolTable.colors.get(colourIndex));
+      AppState.handlers[handlerIndex-1].setCellColour
+        ((int)target.column.getValue()-1, (int)target.row.getValue()-1, (Color) SymbolTable.colors.get(colourIndex));
     return 10;
   }
 
   public void appendTo(StringBuffer sb)
   {
     sb.append("$COLOURTRACK(");
-    cells.appendTo(sb);
+    target.appendTo(sb);
     sb.append(") = ");
     colourExpr.appendTo(sb);
   }

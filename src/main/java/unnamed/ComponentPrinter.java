@@ -76,7 +76,7 @@ public class ComponentPrinter extends ToolWindow
         catch (PrinterException e)
         {
             JOptionPane.showMessageDialog(
-                TbDesktop.mainWindow,
+                TbDesktop.instance,
                 "Printer error "+e,
                 "Printing error",
                 JOptionPane.ERROR_MESSAGE);

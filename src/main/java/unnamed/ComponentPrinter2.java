@@ -86,7 +86,7 @@ public class ComponentPrinter2 extends PageableText implements Printable
     if (component != null)
     {
       int baseLine = -3;
-      if (SheetRegistry.isWindows)
+      if (AppState.isWindows)
         baseLine = (int) lineHeight - 3;
       String text = new StringBuffer().append(component).append(" page ").append(pageIndex+1).toString();
       g2d.drawString(text, ((int) pageWidth - fontMetrics.stringWidth(text)) / 2, baseLine);

@@ -20,10 +20,10 @@ public class ConditionGroups {
         for (int j = 0; j < groups.length; j++) {
             for (i = groups[j].length - 1; i >= 0; i--) {
                 if ((traceMode & Loop.traceFlags & 8) != 0) {
-                    groups[j][i].writeTo(Loop.traceBuffer);
-                    Loop.traceBuffer.append(":");
-                    Loop.traceBuffer.append(groups[j][i].negated);
-                    Loop.traceBuffer.append(AppState.lineSeparator);
+                    groups[j][i].writeTo(Loop.loopLog);
+                    Loop.loopLog.append(":");
+                    Loop.loopLog.append(groups[j][i].negated);
+                    Loop.loopLog.append(AppState.lineSeparator);
                 }
                 Condition condition = groups[j][i];
                 // Runs every condition again before each check, not just the one being tested.

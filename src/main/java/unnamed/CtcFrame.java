@@ -64,6 +64,7 @@ public class CtcFrame extends ComponentPrinter
             boolean editing)
     {
         super(singleNewSecondary, ctcName, editing);
+        addCloseListener();
 		int rows=10;
 		int columns=10;
         int height;
@@ -94,18 +95,20 @@ public class CtcFrame extends ComponentPrinter
     		}
 
 			pane=new CtcDisplay(this,this.panelIndex,rows,columns);	
+			// The handler repaints this pane from now on, until beforeClose().
+			((CtcDisplay)pane).attachPane();
     		width=380;
     		height=400;
            	HashMap map=AppState.ctcMaps[this.panelIndex];
     		if (map!=null) {
-    			String title=(String)map.get("title");
+    			String title=(String)map.get("Title");
     			if (title!=null) {
     				setPanelTitle(title);
     			}
     		}
         }
         
-        getContent().add(pane, "Center");
+        getContentPane().add(pane, "Center");
         layoutFrame();
         
         /* Resizing marks a pending layout update; the next mouse release
@@ -137,9 +140,11 @@ public class CtcFrame extends ComponentPrinter
         pane.updateLayout(false);  	
     }
     
-    public void close() 
+    public void beforeClose() 
     {
     	pane.deactivate();
+    	if (pane instanceof CtcDisplay)
+    		((CtcDisplay)pane).detachPane();
 		instances[panelIndex+1] = null;
     }
 
@@ -153,7 +158,7 @@ public class CtcFrame extends ComponentPrinter
 		return AppState.dirty;
 	}
     
-    public PersistGui getPersistState()
+    public PersistGui createPersistGui()
     {
         return new PersistCtc(this, pane);
     }

@@ -80,6 +80,8 @@ public class CtcMapParser
             		ctcNumber = Integer.parseInt(value);
             		cells = new HashMap();
             		currentCtc = null;
+            		currentBlock = null;
+            		lineColour = null;
         			// Only numbers 1 to 4 have a handler; other numbers still collect cells but
         			// save nothing, and font lines then throw NullPointerException.
         			if (ctcNumber >= 1 && ctcNumber <= 4)
@@ -154,21 +156,21 @@ public class CtcMapParser
                 		}
                 	if ("small".equals(value))
                 		{
-                		currentCtc.smallFont = fontName;
-                		currentCtc.smallStyle = sizeStyle;
-                		currentCtc.smallScale = fontScale;
+                		currentCtc.smallFontName = fontName;
+                		currentCtc.smallFontStyle = sizeStyle;
+                		currentCtc.smallFontScale = fontScale;
                 		}
                 	else if ("medium".equals(value))
                 		{
-                		currentCtc.mediumFont = fontName;
-                		currentCtc.mediumStyle = sizeStyle;
-                		currentCtc.mediumScale = fontScale;
+                		currentCtc.mediumFontName = fontName;
+                		currentCtc.mediumFontStyle = sizeStyle;
+                		currentCtc.mediumFontScale = fontScale;
                 		}
                 	else if ("large".equals(value))
                 		{
-                		currentCtc.largeFont = fontName;
-                		currentCtc.largeStyle = sizeStyle;
-                		currentCtc.largeScale = fontScale;
+                		currentCtc.largeFontName = fontName;
+                		currentCtc.largeFontStyle = sizeStyle;
+                		currentCtc.largeFontScale = fontScale;
                 		}
                 	else
                 		reportError("Bad font size: "+value);
@@ -183,7 +185,7 @@ public class CtcMapParser
             		value = tokenizer.sval;
             		try
             			{
-            			PersistCtc persist = (PersistCtc)AppState.persistentData.load("CTC"+ctcNumber);
+            			PersistCtc persist = (PersistCtc)AppState.persistentData.get("CTC"+ctcNumber);
             			if (persist != null)
             				{
             				// Size is given as columns,rows, such as "40,20".
@@ -337,7 +339,7 @@ public class CtcMapParser
                     	if (textColour == null)
                     		reportError("Undefined colour");
                     	else if (textColour.getRGB() != 0)
-                    		text.setColor(textColour);
+                    		text.setTextColor(textColour);
                     	tokenizer.nextToken();
                         token = tokenizer.sval;
                 		}
@@ -346,11 +348,11 @@ public class CtcMapParser
                     	tokenizer.nextToken();
                     	value = tokenizer.sval;
                     	if ("small".equals(value))
-                    		text.setFontSize((short)0x40);
+                    		text.setSize((short)0x40);
                     	else if ("medium".equals(value))
                     		;
                     	else if ("large".equals(value))
-                    		text.setFontSize((short)0x100);
+                    		text.setSize((short)0x100);
                     	else
                     		reportError("Invalid font size");
                     	tokenizer.nextToken();
@@ -381,7 +383,7 @@ public class CtcMapParser
                 			position |= 0x20;
                 		else
                             reportError("Invalid text position");
-                		text.setPosition(position);
+                		text.setPos(position);
                         // Position ends the cell, so the next keyword is read fresh.
                         token = null;
                 		}
@@ -405,6 +407,7 @@ public class CtcMapParser
             // Puts the unknown keyword back into sval so the error message shows it.
             tokenizer.sval = token;
             reportError("Unknown keyword");
+            token = null;
             }
         saveCtc();
      	}

@@ -6,6 +6,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import tcc.GUI.CtcCell;
 import tcc.GUI.CtcCellId;
@@ -44,6 +45,7 @@ public class CtcWriter
         // The colour list is rebuilt for each panel, so C0, C1, ... mean something only within the
         // panel that defines them.
         colourList = new ArrayList();
+        lastColour = null;
         Iterator cellValues = ctcCells.values().iterator();
 
         Object attrib = ctcCells.get("Title");
@@ -65,9 +67,9 @@ public class CtcWriter
         out.println(" FONT medium " + (handler.mediumFontStyle) + " " + handler.mediumFontName + " " + handler.mediumFontScale);
         out.println(" FONT large " + (handler.largeFontStyle) + " " + handler.largeFontName + " " + handler.largeFontScale);
 
-        // Persistent data is keyed by the zero-based index ("CTC0" for the first panel), unlike
-        // the one-based header.
-        PersistCtc pctc = (PersistCtc) AppState.persistentData.load("CTC" + oh);
+        // Persistent data is keyed by the panel number, like the header ("CTC1" for the first
+        // panel).
+        PersistCtc pctc = (PersistCtc) AppState.persistentData.get("CTC" + (oh + 1));
         if (pctc != null)
           out.println(" size " + pctc.numColumns + "," + pctc.numRows);
 
@@ -115,14 +117,17 @@ public class CtcWriter
           // Blocks without a String name are numbered from B1; the number advances for named
           // blocks too, and the order follows the HashMap's iteration.
           int bIdx = 1;
-          Iterator it = allBlocks.keySet().iterator();
+          Iterator it = allBlocks.entrySet().iterator();
           while (it.hasNext())
           {
-            Object block = it.next();
+            Map.Entry entry = (Map.Entry) it.next();
+            Object block = entry.getKey();
             if (!(block instanceof ArrayList))
               continue;
 
-            Object id = allBlocks.get(block);
+            // The name is taken from the entry: a block's hash changes with its cells, so a
+            // look-up by the block would miss.
+            Object id = entry.getValue();
             if (!(id instanceof String))
               out.println("BLOCK B" + bIdx);
             else
@@ -182,8 +187,8 @@ public class CtcWriter
           Color c = cell.getDefaultLineColor();
           if (c == null)
             c = Color.black;
-          // LINECOLOUR is written only when the colour changes; lastColour is never reset, so it
-          // carries across blocks and panels.
+          // LINECOLOUR is written only when the colour changes; lastColour is reset for each
+          // panel, as the reader resets its line colour at CTC, so it carries across blocks only.
           if ((cell.lines != 0) && !c.equals(lastColour))
           {
             lastColour = c;

@@ -26,16 +26,16 @@ public class DrawImageOp extends Action2 {
     }
 
     public byte execute() {
-        Handler handler = cellRef.getHandler();
+        Handler handler = super.target.getHandler();
         // No handler means nothing is drawn, and execution still continues with code 10.
         if (handler == null) return 10;
         handler.activate();
-        CellPosition position = new CellPosition(cellRef);
+        CellPosition position = new CellPosition(super.target);
         if (cellIndex != null) {
             // The index expression counts from 1. Out-of-range values keep the original cell
             // position.
             int index = (int) cellIndex.next() - 1;
-            CtcCell cell = cellRef.getCell();
+            CtcCell cell = super.target.getCell();
             if (cell != null) {
                 ArrayList cells = cell.getBlock();
                 if (cells != null && index >= 0 && index < cells.size()) {
@@ -47,19 +47,19 @@ public class DrawImageOp extends Action2 {
         }
         int offset = 0;
         if (cellOffset != null) offset = (int) cellOffset.next();
-        CtcCell cell = handler.cellAt(position.getCol(), position.getRow());
+        CtcCell cell = handler.getCell(position.getCol(), position.getRow());
         if (cell != null) {
             ImageCommand image = new ImageCommand(text.toString(), handler, cell,
                     inverted, x, y, offset);
             // The handle is stored only when a target was given and the cell exists.
-            if (target != null) target.onStore(image.getHandle());
+            if (target != null) target.onStore(image.getNumber() + 1);
         } else TraceOutput.print(new StringBuffer().append("Cannot create an image at point ").append(position).toString());
         return 10;
     }
 
     public void appendTo(StringBuffer stringbuffer) {
         stringbuffer.append("$DRAW IMAGE(");
-        cellRef.appendTo(stringbuffer);
+        super.target.appendTo(stringbuffer);
         stringbuffer.append(") = \"");
         stringbuffer.append(text);
         stringbuffer.append("\"");

@@ -18,15 +18,15 @@ public class DualRangeCondition extends CellTriple implements DataSource
         
     public void appendTo(StringBuffer buf)
         {
-        first.appendTo(buf);
+        column.appendTo(buf);
         buf.append("-");
         rangeStart.appendTo(buf);
         buf.append(", ");
-        second.appendTo(buf);
+        row.appendTo(buf);
         buf.append("-");
         rangeEnd.appendTo(buf);
         buf.append(", ");
-        third.appendTo(buf);
+        panel.appendTo(buf);
         }
     
     public boolean isSatisfied()

@@ -20,13 +20,13 @@ public class EraseImageStatement extends Action
   public byte execute ()
   {
     CtcCell cell;
-    SensorPosition pos;
+    CellPosition pos;
     CellTriple ct = null;
     Expression img = null;
     ImageCommand image = null;
     if (target instanceof CellTriple)
     {
-      pos = new SensorPosition ((CellTriple)target);
+      pos = new CellPosition ((CellTriple)target);
       cell = pos.getCtcCell ();
       if (cell != null)
         image = cell.getImage ();

@@ -14,25 +14,25 @@ public class EraseMessage
 
 	public byte execute()
 	{
-		int msgIndex = (int) this.reference.message.getValue();
+		int msgIndex = (int) this.target.panel.getValue();
 
 		// Message numbers outside 1 to 4 are ignored; the result is always 10.
 		if (msgIndex < 1 || msgIndex> 4)
 			return 10;
 
-		AppState.handlers[msgIndex - 1].setPaint(
-			(int) this.reference.row.getValue()-1,
-			(int) this.reference.column.getValue()-1,
+		AppState.handlers[msgIndex - 1].setCellText(
+			(int) this.target.column.getValue()-1,
+			(int) this.target.row.getValue()-1,
 			(Paint) null);
 
 		return 10;
 	} // of execute()
 
-	public void writeTo(StringBuffer output)
+	public void appendTo(StringBuffer output)
 	{
 		output.append("$ERASE MESSAGE(");
-		reference.writeTo(output);
+		target.appendTo(output);
 		output.append(")");
-	} // of writeTo[StringBuffer]
+	} // of appendTo[StringBuffer]
 
 } // of [EraseMessage] class

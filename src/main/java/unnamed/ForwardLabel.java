@@ -36,6 +36,11 @@ public class ForwardLabel extends Operand
     return (TableEntry)items.get(index);
   }
 
+  public int getItemCount()
+  {
+    return items.size();
+  }
+
   /**
    * Linear search over every label ever created; the first with a matching address wins, and null
    * means none.

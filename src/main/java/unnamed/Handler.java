@@ -74,18 +74,29 @@ public class Handler implements Observer, DataSource
     this.pane = pane;
   }
 
+  /**
+   * Passes the activation on to the attached pane, if any.
+   */
+  public void activate ()
+  {
+    if (pane != null)
+      pane.activate ();
+  }
+
   public CtcPane getPane ()
   {
     return pane;
   }
 
   /**
-   * Replaces the shared map too, and reloads the pane when one is attached.
+   * Replaces the shared map too, resets its cells (a stored map comes without its transient
+   * messages and colours), and reloads the pane when one is attached.
    */
   public void setCells (HashMap newMap)
   {
     cells = newMap;
     AppState.ctcMaps[index] = cells;
+    refreshCells ();
     if (pane != null)
       pane.loadMap (cells);
   }
@@ -111,6 +122,15 @@ public class Handler implements Observer, DataSource
     Object cell = cells.get (lookupId);
     if (cell != null)
       ((CtcCell) cell).setHighlightColor (colour, pane);
+  }
+
+  public void setMsgColour (int col, int row, Color colour)
+  {
+    lookupId.row = row;
+    lookupId.col = col;
+    Object cell = cells.get (lookupId);
+    if (cell != null)
+      ((CtcCell) cell).setMsgColor (colour, pane);
   }
 
   public void setCellBackground (int col, int row, Color colour)

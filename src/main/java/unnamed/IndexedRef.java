@@ -7,15 +7,15 @@ import tcc.GUI.TraceOutput;
  * Pointer dereference: the table entry holds a packed pointer into table 9 whose target, plus
  * indexOffset, must fall within table 3.
  */
-public class IndexedRef extends Expr
+public class IndexedRef extends Expression
 {
   public byte tableIndex;
   public int offset;
-  public final ExprContext indexExpr;
+  public final Variable indexExpr;
   public final short indexOffset;
   public boolean errorReported = false;
 
-  public IndexedRef(ExprContext valueRef, ExprContext index)
+  public IndexedRef(Variable valueRef, Variable index)
   {
     super(valueRef);
     this.indexExpr = index;
@@ -32,22 +32,22 @@ public class IndexedRef extends Expr
     tableIndex = (byte) (packed >> 16);
     offset = (int) packed & 0xffff;
     if ((packed & 0x4000000000000000l) != 0 && tableIndex == 9
-      && offset >= 0 && offset < ((Storage) SymbolTable.symbolTypes[9]).values.length)
+      && offset >= 0 && offset < ((Block) SymbolTable.symbolTypes[9]).values.length)
     {
-      indirect = ((Storage) SymbolTable.symbolTypes[9]).values[offset];
+      indirect = ((Block) SymbolTable.symbolTypes[9]).values[offset];
       tableIndex = (byte) (indirect >> 16);
       offset = (int) indirect & 0xffff;
       offset += indexOffset;
-      if (tableIndex == 3 && offset >= 0 && offset < ((Storage) SymbolTable.symbolTypes[3]).values.length)
+      if (tableIndex == 3 && offset >= 0 && offset < ((Block) SymbolTable.symbolTypes[3]).values.length)
         return true;
       System.out.println("Deref " + Long.toHexString(indirect) + " index " + offset + " in length "
-        + ((Storage) SymbolTable.symbolTypes[tableIndex]).values.length);
+        + ((Block) SymbolTable.symbolTypes[tableIndex]).values.length);
     }
     // report an invalid dereference once
-    if ((packed & 0x2000000000000000l) == 0 && !errorReported && Loop.depth != 0)
+    if ((packed & 0x2000000000000000l) == 0 && !errorReported && Loop.loopCount != 0)
     {
       StringBuffer sb = new StringBuffer("Loop ");
-      sb.append(Loop.depth);
+      sb.append(Loop.loopCount);
       sb.append(": Invalid dereference of \"");
       appendTo(sb);
       sb.append("\" value ");
@@ -55,7 +55,7 @@ public class IndexedRef extends Expr
       offset = (int) packed & 0xffff;
       if ((packed & 0x4000000000000000l) != 0 &&
                 tableIndex < 11 && tableIndex >= 0 &&
-                offset >= 0 && offset < ((Storage) SymbolTable.symbolTypes[tableIndex]).values.length)
+                offset >= 0 && offset < ((Block) SymbolTable.symbolTypes[tableIndex]).values.length)
       {
           sb.append("&");
           sb.append((String) SymbolTable.symbolTypes[tableIndex].elements.get(offset));
@@ -74,17 +74,17 @@ public class IndexedRef extends Expr
               sb.append(offset);
           }
       }
-      if (WhenTable.whenNumber != 0)
+      if (OutputPort.currentId != 0)
       {
         sb.append(" in When no. ");
-        sb.append(WhenTable.whenNumber);
+        sb.append(OutputPort.currentId);
         sb.append(", action no. ");
-        sb.append(WhenTable.actionNumber);
+        sb.append(OutputPort.currentActionIndex);
       }
       else
       {
           sb.append(" in condition ");
-          Condition.current.appendTo(sb);
+          Condition.current.writeTo(sb);
       }
 
       TraceOutput.print(sb);
@@ -95,33 +95,33 @@ public class IndexedRef extends Expr
 
   public long getValue()
   {
-    if (!checkDeref(((Storage) table).values[index]))
+    if (!checkDeref(((Block) table).values[index]))
         return 0;
-    return ((Storage) SymbolTable.symbolTypes[tableIndex]).values[offset];
+    return ((Block) SymbolTable.symbolTypes[tableIndex]).values[offset];
   }
 
-  public void assign(long value)
+  public void setValue(long value)
   {
-    if (!checkDeref(((Storage) table).values[index]))
+    if (!checkDeref(((Block) table).values[index]))
         return;
-      ((Storage) SymbolTable.symbolTypes[tableIndex]).values[offset] = value;
+      ((Block) SymbolTable.symbolTypes[tableIndex]).values[offset] = value;
   }
 
-  public void addAssign(long value)
+  public void addValue(long value)
   {
-    if (!checkDeref(((Storage) table).values[index]))
+    if (!checkDeref(((Block) table).values[index]))
         return;
-    long oldValue = ((Storage) SymbolTable.symbolTypes[tableIndex]).values[offset];
-    ((Storage) SymbolTable.symbolTypes[tableIndex]).values[offset] =
+    long oldValue = ((Block) SymbolTable.symbolTypes[tableIndex]).values[offset];
+    ((Block) SymbolTable.symbolTypes[tableIndex]).values[offset] =
       ((oldValue + value) & 0xFFFFFFFFl) | (oldValue&0x5800000000000000l);
   }
 
-  public void subAssign(long value)
+  public void subtractValue(long value)
   {
-    if (!checkDeref(((Storage) table).values[index]))
+    if (!checkDeref(((Block) table).values[index]))
         return;
-      long oldValue = ((Storage) SymbolTable.symbolTypes[tableIndex]).values[offset];
-    ((Storage) SymbolTable.symbolTypes[tableIndex]).values[offset] =
+      long oldValue = ((Block) SymbolTable.symbolTypes[tableIndex]).values[offset];
+    ((Block) SymbolTable.symbolTypes[tableIndex]).values[offset] =
       ((oldValue - value) & 0xFFFFFFFFl) | (oldValue&0x5800000000000000l);
   }
 
@@ -129,7 +129,7 @@ public class IndexedRef extends Expr
   {
     if (getClass() != obj.getClass())
       return false;
-    return super.table == ( (Expr) obj).table && super.index == ( (Expr) obj).index
+    return super.table == ( (Expression) obj).table && super.index == ( (Expression) obj).index
       && this.indexOffset == ( (IndexedRef) obj).indexOffset;
   }
 

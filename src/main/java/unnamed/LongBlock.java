@@ -22,12 +22,12 @@ public class LongBlock extends Block {
 		AppState.secondaryObservable.addObserver(this);
 	}
 
-	/* Copy the values of the queued arguments into realValues,
+	/* Copy the values of the queued arguments into values,
 		starting at each argument's offset, and count the changes.
 	*/
 	public int size() {
 		// Each argument's size is its start offset. For example, size 4 with three values writes
-		// elements 4 to 6, clipped at the end of realValues. Queued entries are consumed.
+		// elements 4 to 6, clipped at the end of values. Queued entries are consumed.
 		int changeCount=0;
 
 	    int[] argValues;
@@ -36,12 +36,12 @@ public class LongBlock extends Block {
 			Argument arg=(Argument)entries.remove(0);
 			argValues=arg.values;
 			endHere=arg.size+argValues.length;
-			if (endHere>realValues.length) {
-				endHere=realValues.length;
+			if (endHere>values.length) {
+				endHere=values.length;
 			}
 			for (int i=arg.size, j=0; i<endHere; i++, j++) {
-				if (argValues[j]!=realValues[i]) {
-					realValues[i]=argValues[j];
+				if (argValues[j]!=values[i]) {
+					values[i]=argValues[j];
 					changeCount++;
 				}
 			}
@@ -52,21 +52,21 @@ public class LongBlock extends Block {
     public int getValueAsInt(int index) {
 		if (flags!=null) {
 			// Only the low 32 bits are used, with bits inverted where flags has them set.
-			return (int)realValues[index]^flags[index];
+			return (int)values[index]^flags[index];
 		} else {
-			return (int)realValues[index];
+			return (int)values[index];
 		}
 	}
 
-public String getDescription()
+public String describe()
 {
 	StringBuffer txt=new StringBuffer(200);
-	for (int i=0; i<realValues.length; i++) {
+	for (int i=0; i<values.length; i++) {
 		// Only non-zero low 32 bits are listed, shown unsigned; the text ends with ", ".
-		if ((realValues[i]&0xffffffffL)!=0L) {
+		if ((values[i]&0xffffffffL)!=0L) {
 			txt.append((String)elements.get(i));
 			txt.append("=");
-			txt.append(realValues[i]&0xffffffffL);
+			txt.append(values[i]&0xffffffffL);
 			txt.append(", ");
 		}
 	}
@@ -80,8 +80,8 @@ public String getDescription()
 	}
 
 	public void onInit() {
-		for (int i=0; i<realValues.length; i++ ) {
-			realValues[i]=fillValue;
+		for (int i=0; i<values.length; i++ ) {
+			values[i]=fillValue;
 		}
 	}
 

@@ -75,7 +75,7 @@ public class Loop extends Thread implements DataSource, Observer
     /**
      * {@true} once the main loop should end.
      */
-    public boolean stopped = false;
+    public boolean quitRequested = false;
 
   public boolean running = true;
 
@@ -97,6 +97,14 @@ public class Loop extends Thread implements DataSource, Observer
     public void addTask (Task task)
     {
         tasks.add(task);
+    }
+
+    /**
+     * Registers one when/while/always group; groups must all be added before the thread starts.
+     */
+    public void addGroup (OutputPort group)
+    {
+        addTask(group);
     }
 
     /**
@@ -123,13 +131,14 @@ public class Loop extends Thread implements DataSource, Observer
         // AppState.startTime is the clock thread's copy of the system time, refreshed about every
         // 10 ms, so loop timings have that granularity.
         rateStartTime = AppState.startTime;
+        loopStartTime = rateStartTime;
         // longest loop duration seen so far
         long newStart = 0;
         EventQueue guiQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
         int taskCount = taskCount();
         TraceOutput.log("Starting program of " + formatMillis(taskCount) + " statements");
         AppState.secondaryObservable.addObserver(this);
-        while (stopped == false)
+        while (quitRequested == false)
         {
             // The previous pass's start is kept so the gap between passes can be measured below.
             long lastStart = loopStartTime;
@@ -232,6 +241,11 @@ public class Loop extends Thread implements DataSource, Observer
         return halted || needsRun;
     }
 
+    public boolean isRunning ()
+    {
+        return isBusy();
+    }
+
     public void setStatus (String value)
     {
         status = value;
@@ -259,6 +273,11 @@ public class Loop extends Thread implements DataSource, Observer
             rateStartTime = now;
         }
         return status;
+    }
+
+    public String getLabel ()
+    {
+        return getStatus();
     }
 
     public void update (Observable o, Object arg)
@@ -292,6 +311,36 @@ public class Loop extends Thread implements DataSource, Observer
     public void setTraceFlags (int flags)
     {
         traceFlags = flags;
+    }
+
+    public void setTraceLevel (int flags)
+    {
+        setTraceFlags(flags);
+    }
+
+    /**
+     * Lists the whole program in the given text area.
+     */
+    public void setTracing (JTextArea box)
+    {
+        appendLogTo(box);
+    }
+
+    /**
+     * Runs (true) or halts (false) the rules, as the Run and Stop commands do.
+     */
+    public void setTracing (boolean run)
+    {
+        setHalted(run);
+    }
+
+    /**
+     * A command given while the rules are not running, such as a mouse click on a CTC panel
+     * ("$Left_Mouse=(3,1,1)"): it is written to the log, in the form a script condition takes.
+     */
+    public void execute (String command)
+    {
+        TraceOutput.log(command);
     }
 
     /**

@@ -7,6 +7,7 @@ import tcc.Serial.SerialInterfaceNode;
 
 /* Serial device that sends a merged queue frame: header byte, node address,
  * frame length, the data written in reverse order, and a checksum byte.
+ * This is the QTU interface's driver.
  */
 public class MergeQueueCommand extends ModularSerialDevice {
 
@@ -35,7 +36,7 @@ public class MergeQueueCommand extends ModularSerialDevice {
 	}
 	public void selectChannel(int channel) {
 		buffer[0]=85;
-		buffer[1]=stacks[channel].address;
+		buffer[1]=stacks[channel].getAddress();
 		buffer[2]=(byte)messageBytes;
 		headerByte=buffer[1];
 		// Bytes 0-2 hold the header and the last byte the checksum, so data fills downward from
@@ -57,6 +58,10 @@ public class MergeQueueCommand extends ModularSerialDevice {
 		buffer[messageBytes-1]=(byte)((-checksum)&0xff);
 		outputThread.send(buffer, messageBytes);
 
+	}
+	
+	public void onPacketComplete() {
+		verifyChecksum();
 	}
 	
 	public void verifyChecksum() {

@@ -11,7 +11,7 @@ public class MergeZ extends ModularSerialDevice {
     public MergeZ(SerialInterfaceNode serialinterfacenode) {
         super("MergZ", serialinterfacenode);
         buffer = new byte[255];
-        portNode.setDelay(100);
+        portNode.setResponseTimeout(100);
     }
 
     /**
@@ -33,7 +33,7 @@ public class MergeZ extends ModularSerialDevice {
         AppState.sleep(10L);
         port.setRTS(true);
         AppState.sleep(10L);
-        buffer[0] = stacks[i].address;
+        buffer[0] = stacks[i].getAddress();
         headerByte = buffer[0];
         // Bytes fill the buffer from the end backwards, so they appear in reverse order.
         index = messageBytes - 1;

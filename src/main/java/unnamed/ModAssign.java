@@ -2,7 +2,7 @@ package unnamed;
 
 public class ModAssign extends Action
 {
-  public ModAssign(Expr dest, Expr source)
+  public ModAssign(Expression dest, Expression source)
   {
     super(dest, source);
   }

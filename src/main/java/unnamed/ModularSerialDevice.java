@@ -83,7 +83,7 @@ public abstract class ModularSerialDevice extends SerialDevice implements DataSo
             varCount = 0;
             }
         
-        init();
+        initFilters();
         // The array argument only sets the element type; toArray returns a correctly sized array,
         // even an empty one for an empty node list.
         modules = (MergModule[])stacks[0].nodeList.toArray(new MergModule[1]);

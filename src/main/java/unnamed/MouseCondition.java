@@ -22,12 +22,12 @@ public class MouseCondition extends Condition
 
     public void execute() {
         if (!isNode)
-            negated = mouseX == (int) area.x.next() && mouseY == (int) area.y.next() &&
-                    mouseZ == (int) area.z.next() && leftPressed == rightButton;
+            negated = mouseX == (int) area.column.next() && mouseY == (int) area.row.next() &&
+                    mouseZ == (int) area.panel.next() && leftPressed == rightButton;
         else
-            negated = mouseX >= (int) node.x.next() && mouseX <= (int) node.rangeStart.next() &&
-                    mouseY >= (int) node.y.next() && mouseY <= (int) node.rangeEnd.next() &&
-                    mouseZ == (int) node.z.next() && leftPressed == rightButton;
+            negated = mouseX >= (int) node.column.next() && mouseX <= (int) node.rangeStart.next() &&
+                    mouseY >= (int) node.row.next() && mouseY <= (int) node.rangeEnd.next() &&
+                    mouseZ == (int) node.panel.next() && leftPressed == rightButton;
         // A match clears the position to -1, so one click satisfies only the first condition that
         // checks it.
         if (negated) mouseX = mouseY = mouseZ = -1;

@@ -45,14 +45,14 @@ public class MoveImageAction extends Action2 {
     	
     	CtcCell srcCell=null;
     	CtcCell destCell=null;
-    	SensorPosition pos=null;
-    	SensorPosition altPos=null;
+    	CellPosition pos=null;
+    	CellPosition altPos=null;
     	ImageCommand image=null;
     	
     	// A cell source moves whatever image is attached there, and a number source looks up the
     	// image by its 1-based number.
     	if (source instanceof CellTriple) {
-    		pos=new SensorPosition((CellTriple)source);
+    		pos=new CellPosition((CellTriple)source);
     		srcCell=pos.getCtcCell();
     		if (srcCell!=null) {
     			image=srcCell.getImage();
@@ -79,7 +79,7 @@ public class MoveImageAction extends Action2 {
     		return 10;
     	}
     	if (destination!=null) {
-    	        altPos=new SensorPosition(destination);
+    	        altPos=new CellPosition(destination);
     		destCell=altPos.getCtcCellAlt();
     		if (destCell==null) {
     			TraceOutput.print("Invalid image destimation:"+altPos);

@@ -3,7 +3,7 @@ package unnamed;
 import tcc.Engine.SymbolTable;
 
 // A named pointer is a variable that contains a serialized reference to another variable. When the pointer is accessed, the address is dereferenced as necessary.
-public class NamedPointer extends Expr
+public class NamedPointer extends Expression
 {
 	public boolean warned = false;
 	/** 
@@ -27,7 +27,7 @@ public class NamedPointer extends Expr
 		// Bit 62 must be set, and the segment must be 0 to 10 before it indexes symbolTypes. A bad
 		// address with bit 61 set fails silently. Otherwise it warns once while Loop.loopCount is
 		// nonzero.
-		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || offset3 < 0 || offset3 >= ((MemoryBlock) SymbolTable.symbolTypes[segment]).values.length)
+		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || offset3 < 0 || offset3 >= ((Block) SymbolTable.symbolTypes[segment]).values.length)
 		{	if((pointer & 0x2000000000000000L) == 0 && !warned && Loop.loopCount != 0)
 			{	reportInvalidDereference(pointer);
 				// Set warned so that we don't give the same warning twice.
@@ -41,13 +41,13 @@ public class NamedPointer extends Expr
 	 * The value stored at offset is the address. Invalid addresses read as 0 and ignore writes.
 	 */
 	public long getValue()
-	{	if(!checkAddress(((MemoryBlock) memory).values[offset])) return 0;
-		else return ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3];
+	{	if(!checkAddress(((Block) memory).values[offset])) return 0;
+		else return ((Block) SymbolTable.symbolTypes[segment]).values[offset3];
 	}
 	
 	public void setValue(long value)
-	{	if(!checkAddress(((MemoryBlock) memory).values[offset])) return;
-		else ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3] = value;
+	{	if(!checkAddress(((Block) memory).values[offset])) return;
+		else ((Block) SymbolTable.symbolTypes[segment]).values[offset3] = value;
 	}
 
 	/**
@@ -55,22 +55,22 @@ public class NamedPointer extends Expr
 	 * bits are cleared.
 	 */
 	public void addValue(long value)
-	{	if(!checkAddress(((MemoryBlock) memory).values[offset])) return;
+	{	if(!checkAddress(((Block) memory).values[offset])) return;
 		else
-		{	long original = ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3];
-			((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
+		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[offset3];
+			((Block) SymbolTable.symbolTypes[segment]).values[offset3] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
 		}
 	}
 	
 	public void subtractValue(long value)
-	{	if(!checkAddress(((MemoryBlock) memory).values[offset])) return;
+	{	if(!checkAddress(((Block) memory).values[offset])) return;
 		else
-		{	long original = ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3];
-			((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset3] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
+		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[offset3];
+			((Block) SymbolTable.symbolTypes[segment]).values[offset3] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
 		}
 	}
 
 	public void appendTo(StringBuffer buffer)
-	{	buffer.append(new StringBuffer().append("*").append((String) memory.type.get(offset)).toString());
+	{	buffer.append(new StringBuffer().append("*").append((String) memory.elements.get(offset)).toString());
 	}
 }

@@ -6,12 +6,12 @@ import tcc.Engine.SymbolTable;
  * Reference whose value packs the owner type in bits 48 and up, the owner index from bit 32 and
  * the low 32 bits of the table entry.
  */
-public class NamedSymbolRef extends Expr
+public class NamedSymbolRef extends Expression
 {
   private long packedValue;
   private int typeIndex;
 
-  public NamedSymbolRef(ExprContext other)
+  public NamedSymbolRef(Variable other)
   {
     super(other);
     packedValue = (table.getIntAt(index)&0xFFFFFFFFl) + ((long) other.type <<48) + ((long) other.index <<32);
@@ -23,7 +23,7 @@ public class NamedSymbolRef extends Expr
      */
     public void store()
     {
-        ((Storage) table).values[index] = (packedValue & 0xFFFFFFFFl);
+        ((Block) table).values[index] = (packedValue & 0xFFFFFFFFl);
     }
 
     public long getValue()
@@ -31,15 +31,15 @@ public class NamedSymbolRef extends Expr
           return packedValue;
     }
 
-  public void assign(long value)
+  public void setValue(long value)
   {
   }
 
-  public void addAssign(long value)
+  public void addValue(long value)
   {
   }
 
-  public void subAssign(long value)
+  public void subtractValue(long value)
   {
   }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Value of a table entry plus an offset whose bit 7 is set and whose low 7 bits come from base.
  */
-public class OffsetRef extends Expr
+public class OffsetRef extends Expression
 {
-  public Expr base;
+  public Expression base;
 
-  public OffsetRef(Expr base, ExprContext index)
+  public OffsetRef(Expression base, Variable index)
   {
     super(index);
     this.base = base;
@@ -21,18 +21,18 @@ public class OffsetRef extends Expr
         offset = 0x80l | base.getValue()&0x7F;
     }
     // The entry is cut to int before the offset is added.
-    return (int) ((Storage) table).values[index] + offset;
+    return (int) ((Block) table).values[index] + offset;
   }
 
-  public void assign(long value)
+  public void setValue(long value)
   {
   }
 
-  public void addAssign(long value)
+  public void addValue(long value)
   {
   }
 
-  public void subAssign(long value)
+  public void subtractValue(long value)
   {
   }
 
@@ -43,7 +43,7 @@ public class OffsetRef extends Expr
   {
     if (getClass() != obj.getClass())
       return false;
-    return table == ((Expr) obj).table && index == ((Expr) obj).index && base == ((OffsetRef) obj).base;
+    return table == ((Expression) obj).table && index == ((Expression) obj).index && base == ((OffsetRef) obj).base;
   }
 
   public void appendTo(StringBuffer sb)

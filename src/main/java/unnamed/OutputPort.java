@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import tcc.GUI.TraceOutput;
 
 /* A "when...do" expression */
-public class OutputPort {
+public class OutputPort implements Task {
 	/**
 	 * State, flags and actionIndex are public so the loop thread and tracing code can read and
 	 * change them between check() and run().

@@ -2,9 +2,9 @@ package unnamed;
 
 import tcc.Engine.SymbolTable;
 
-public class PointerIndex extends Expr
+public class PointerIndex extends Expression
 {
-	public final Expr index;
+	public final Expression index;
 	/** 
 	 * The referenced block, used as temporaries to hold the results of {@link #checkAddress(long)}.
 	 */
@@ -12,7 +12,7 @@ public class PointerIndex extends Expr
 	public int offset2;
 	public boolean warned = false;
 	
-	public PointerIndex(Variable initial, Expr index)
+	public PointerIndex(Variable initial, Expression index)
 	{	super(initial);
 		this.index = index;
 	}
@@ -23,7 +23,7 @@ public class PointerIndex extends Expr
 	 */
 	public int resolveIndex()
 	{	int baseIndex = (int) (index.getValue());
-		if(baseIndex < 1 || baseIndex + offset > ((MemoryBlock) memory).values.length) baseIndex = 1;
+		if(baseIndex < 1 || baseIndex + offset > ((Block) memory).values.length) baseIndex = 1;
 		else return baseIndex + offset - 1;
 		// Out-of-range indexes fall back to the first element.
 		return offset;
@@ -35,7 +35,7 @@ public class PointerIndex extends Expr
 		offset2 = (int) (pointer & 0xFFFF);
 		// A valid address has bit 62 set, a segment from 0 to 10 in bits 16 to 23, and an offset
 		// in the low 16 bits. The segment is range-checked before it indexes symbolTypes.
-		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || offset2 < 0 || offset2 >= ((MemoryBlock) SymbolTable.symbolTypes[segment]).values.length)
+		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || offset2 < 0 || offset2 >= ((Block) SymbolTable.symbolTypes[segment]).values.length)
 		{	// If checks fail, report invalid memory access.
 			// Warns at most once per instance, and never while Loop.loopCount is zero.
 			if(!warned && Loop.loopCount != 0)
@@ -47,13 +47,13 @@ public class PointerIndex extends Expr
 	}
 	
 	public long getValue()
-	{	if(!checkAddress(((MemoryBlock) memory).values[resolveIndex()])) return 0;
-		else return ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset2];
+	{	if(!checkAddress(((Block) memory).values[resolveIndex()])) return 0;
+		else return ((Block) SymbolTable.symbolTypes[segment]).values[offset2];
 	}
 	
 	public void setValue(long value)
-	{	if(!checkAddress(((MemoryBlock) memory).values[resolveIndex()])) return;
-		else ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset2] = value;
+	{	if(!checkAddress(((Block) memory).values[resolveIndex()])) return;
+		else ((Block) SymbolTable.symbolTypes[segment]).values[offset2] = value;
 	}
 	
 	/**
@@ -61,10 +61,10 @@ public class PointerIndex extends Expr
 	 * 0x40000000FFFFFFFF plus 1 stores 0x4000000000000000.
 	 */
 	public void addValue(long value)
-	{	if(!checkAddress(((MemoryBlock) memory).values[resolveIndex()])) return;
+	{	if(!checkAddress(((Block) memory).values[resolveIndex()])) return;
 		else
-		{	long original = ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset2];
-			((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset2] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
+		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[offset2];
+			((Block) SymbolTable.symbolTypes[segment]).values[offset2] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
 		}
 	}
 	
@@ -72,10 +72,10 @@ public class PointerIndex extends Expr
 	 * Uses the same masking as addValue, so 0 minus 1 stores 0xFFFFFFFF under the kept flag bits.
 	 */
 	public void subtractValue(long value)
-	{	if(!checkAddress(((MemoryBlock) memory).values[resolveIndex()])) return;
+	{	if(!checkAddress(((Block) memory).values[resolveIndex()])) return;
 		else
-		{	long original = ((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset2];
-			((MemoryBlock) SymbolTable.symbolTypes[segment]).values[offset2] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
+		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[offset2];
+			((Block) SymbolTable.symbolTypes[segment]).values[offset2] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
 		}
 	}
 
@@ -84,13 +84,13 @@ public class PointerIndex extends Expr
 	 */
 	@Override
 	public boolean equals(Object other)
-	{	return(getClass() == other.getClass() && memory == ((Expr) other).memory && offset == ((Expr) other).offset && index == ((PointerIndex) other).index);
+	{	return(getClass() == other.getClass() && memory == ((Expression) other).memory && offset == ((Expression) other).offset && index == ((PointerIndex) other).index);
 	}
 
 	@Override
 	public void appendTo(StringBuffer buffer)
 	{	buffer.append("*");
-		buffer.append((String) memory.type.get((int) ((MemoryBlock) memory).values[offset]));
+		buffer.append((String) memory.elements.get((int) ((Block) memory).values[offset]));
 		buffer.append("[");
 		index.appendTo(buffer);
 		buffer.append("]");

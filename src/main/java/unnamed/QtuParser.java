@@ -310,7 +310,7 @@ private static void emitConditionalSkip(int skipBits, int accumulator, Operand t
 		// Other variable to byteAccumulator
 		emitOperandChain(8, t1);
 		emitOperandChain(0, t2);
-		emitWord(0xd8 + skipBits, t2.address);
+		emitWord(0xd8 + (skipBits>>6), t2.address);
 		}
 	else
 		{
@@ -406,7 +406,7 @@ private static Operand emitTableLookup(ForwardLabel label, Operand t)
 		{
 		// Move the index into index7 first
 		Operand index7 = symbols.lookup("index7");
-		emitOperation(0, index7, t);
+		emitConditionalSkip(0, -1, index7, t);
 		t = index7;
 		}
 	emitOperandChain(0, t);
@@ -959,7 +959,7 @@ final static public void parseTableValues(ForwardLabel label) throws ParseExcept
   int nextEntry = 0;
     jj_consume_token(43);
     // Entries are taken in the order they were declared; nextEntry indexes the label's entry list.
-    value |= parseTableIndex(label.getEntry(nextEntry++));
+    value |= parseTableIndex(label.getItem(nextEntry++));
     label_8:
     while (true) {
       switch ( (tokenKind == -1) ? nextTokenKind() : tokenKind) {
@@ -970,7 +970,7 @@ final static public void parseTableValues(ForwardLabel label) throws ParseExcept
         break label_8;
       }
       jj_consume_token(46);
-      value |= parseTableIndex(label.getEntry(nextEntry++));
+      value |= parseTableIndex(label.getItem(nextEntry++));
     }
         expectedTokens[10] = tokenCount;
     jj_consume_token(44);
@@ -984,13 +984,13 @@ final static public int parseTableIndex(TableEntry entry) throws ParseException 
         value = Integer.parseInt(token.label);
         // Each value must fit in its entry's width. For example, with width 3, values 0 to 7 pass
         // and 8 throws.
-        if (value >= 1 << entry.getWidth())
+        if (value >= 1 << entry.getKind())
         	{
         	throw new ParseException("Table entry " + entry.name + " too big: " + value);
         	}
         // The value is moved to the entry's bit position so the fields of one row can be ORed into
         // a single byte.
-        value <<= entry.getOffset();
+        value <<= entry.bit;
         {if (true) return value;}
     throw new Error("Missing return statement in function");
 }
@@ -1324,7 +1324,7 @@ final static public Operand parsePrimary() throws ParseException {
       case 8:{
         jj_consume_token(8);
       TableEntry entry = (TableEntry) lastValue;
-      result = emitBitRead(op, entry.getOffset(), entry.getWidth());
+      result = emitBitRead(op, entry.bit, entry.getKind());
         break;
         }
       default:
@@ -1597,7 +1597,7 @@ final static public int parseBitNumberLiteral() throws ParseException {
   public static NodeInfo nextToken;
 
   public static void ReInit(java.io.Reader stream) {
-    StaticCharStream.ReInit(stream, 1, 1);
+    StaticCharStream.reInit(stream, 1, 1);
     ExprTokenManager.ReInit(jj_token_stream);
     token = new NodeInfo();
     tokenKind = -1;
@@ -1687,8 +1687,8 @@ final static public int parseBitNumberLiteral() throws ParseException {
   final private static NodeInfo jj_consume_token(int kind) throws ParseException {
     NodeInfo oldToken;
     // Tokens already read by lookahead are reused from the chain before a new one is fetched.
-    if ((oldToken = token).next != null) token = token.next;
-    else token = token.next = ExprTokenManager.getNextToken();
+    if ((oldToken = token).parent != null) token = token.parent;
+    else token = token.parent = ExprTokenManager.getNextToken();
     tokenKind = -1;
     if (token.kind == kind) {
       tokenCount++;
@@ -1707,8 +1707,8 @@ final static public int parseBitNumberLiteral() throws ParseException {
   final private static int nextTokenKind() {
     // Lookahead caches the kind in tokenKind; jj_consume_token resets it to -1 so the next check
     // reads again.
-    if ((nextToken = token.next) == null)
-      return (tokenKind = (token.next = ExprTokenManager.getNextToken()).kind);
+    if ((nextToken = token.parent) == null)
+      return (tokenKind = (token.parent = ExprTokenManager.getNextToken()).kind);
     else
       return (tokenKind = nextToken.kind);
   }

@@ -37,13 +37,13 @@ public class Quad {
 	 */
 	public int update(Block inValues) {
 		long now=AppState.startTime;
-		int newTarget=(int)inValues.realValues[offset];
+		int newTarget=(int)inValues.values[offset];
 		// The clamp is written back, so the block also reads 100 afterwards.
-		if (newTarget>100) { newTarget=100; inValues.realValues[offset]=100; }
-		if ((int)inValues.realValues[offset+1]!=0) {
+		if (newTarget>100) { newTarget=100; inValues.values[offset]=100; }
+		if ((int)inValues.values[offset+1]!=0) {
 			newTarget=-newTarget;
 		}
-		if ((int)inValues.realValues[offset+2]!=0) {
+		if ((int)inValues.values[offset+2]!=0) {
 			newTarget=0;
 		}
 		
@@ -53,7 +53,7 @@ public class Quad {
 			startLevel=level;
 			startTime=now;
 			// The low three bits pick a delay; 0 switches at once.
-			targetTime=startTime+DELAYS[(int)inValues.realValues[offset+3]&7];
+			targetTime=startTime+DELAYS[(int)inValues.values[offset+3]&7];
 		}
 		
 		if (now<targetTime) {

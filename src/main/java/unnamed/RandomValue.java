@@ -14,17 +14,17 @@ public class RandomValue extends Expression {
         if (expression != null) maxValue = (int) expression.next();
     }
 
-    public long next() {
+    public long getValue() {
         return (long) random.nextInt(maxValue);
     }
 
-    public void onStore(long l) {
+    public void setValue(long l) {
     }
 
-    public void onLoad(long l) {
+    public void addValue(long l) {
     }
 
-    public void onDiscard(long l) {
+    public void subtractValue(long l) {
     }
 
     /**

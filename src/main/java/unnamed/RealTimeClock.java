@@ -19,15 +19,15 @@ public class RealTimeClock extends Expression
   {
   }
 
-  public void add(long value)
+  public void addValue(long value)
   {
   }
 
-  public void subtract(long value)
+  public void subtractValue(long value)
   {
   }
 
-  public void writeTo(StringBuffer output)
+  public void appendTo(StringBuffer output)
   {
     output.append("$REALTIME");
   }

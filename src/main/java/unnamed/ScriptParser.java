@@ -116,7 +116,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         }
 
         if (errorCount > 0 || unparsedConditions > 0 || unparsedActions > 0) {
-            TraceOutput.show();
+            TraceOutput.showWindow();
         }
 
         symbolTable.finish();

@@ -40,7 +40,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
   public int             bytesInLine = 0;
   public boolean         busy;
   public boolean         ready      = true;
-  public Storage         sensorBlock;
+  public Block           sensorBlock;
   public int             framingErrors = 0;
   public int             overrunErrors = 0;
   public int             moduleCountErrors = 0;
@@ -52,7 +52,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
   public long            timeout    = 0;
   public int             packetCount = 0;
   public int             lastPacketCount = 0;
-  public long            lastRateTime = SheetRegistry.startTime;
+  public long            lastRateTime = AppState.startTime;
   public short           varCount;
   public short[]         varIndex;
   public short           varPos;
@@ -72,7 +72,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     output = portNode.outputStream;
     input = portNode.inputStream;
     this.name = name;
-    sensorBlock = (Storage) SymbolTable.symbolTypes[4];
+    sensorBlock = (Block) SymbolTable.symbolTypes[4];
   }
 
   /**
@@ -89,13 +89,13 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     for (int i = 0; i < varCount; i++)
       polarity[i] = (SymbolTable.usedFlags4[i + baseIndex]) ? (byte)1 : (byte)0;
 
-    SheetRegistry.filterData.addObserver(this);
+    AppState.filterData.addObserver(this);
   }
 
-  protected void open()
+  public void open()
   {
     // Loads the filter delays before events can arrive.
-    update(SheetRegistry.filterData, null);
+    update(AppState.filterData, null);
 
     // setup the output thread
     outputThread = new OutputThread(name + " output");
@@ -111,7 +111,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
       port.notifyOnOutputEmpty(true);
       port.setDTR(false);
 
-      SheetRegistry.pendingWindows.add(this);
+      AppState.pendingWindows.add(this);
     }
     catch (Exception ex)
     {
@@ -177,7 +177,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
             ex.printStackTrace();
             TraceOutput.print(ex.getMessage());
             // A write failure pushes the timeout to twice the port timeout.
-            timeout = SheetRegistry.startTime + 2 * portNode.getTimeout();
+            timeout = AppState.startTime + 2 * portNode.getTimeout();
           }
         }
       }
@@ -215,13 +215,13 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     {
       outputThread.running = false;
     }
-    SheetRegistry.pendingWindows.remove(this);
-    SheetRegistry.sleep(100);
+    AppState.pendingWindows.remove(this);
+    AppState.sleep(100);
   }
 
   public String getStatus()
   {
-    long now = SheetRegistry.startTime;
+    long now = AppState.startTime;
     if (now > lastRateTime + 5000)
     {
       // Rounds the packet rate down to one decimal place; e.g. 53 packets in 5000 ms gives 106 and
@@ -241,7 +241,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     return name;
   }
 
-  abstract public void evaluate(Storage[] stateTable);
+  abstract public void evaluate(Block[] stateTable);
 
   public void serialEvent(SerialPortEvent event)
   {
@@ -264,7 +264,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
               if (state == STATE_WAIT_HEADER)
               {
                 // check for header
-                if (headerByte == -1 || readByte == (byte)headerByte) {
+                if (headerByte == -1 || readByte == (headerByte & BYTE_MASK)) {
                   // start getting a message
                   dataCount = 0;
                   state = STATE_RECEIVING;
@@ -307,19 +307,19 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
                       threadsLogged = true;
                    }
 
-                    timeout = SheetRegistry.startTime + portNode.getTimeout();
+                    timeout = AppState.startTime + portNode.getTimeout();
                     onPacketComplete();
                     state = STATE_DONE;
                   }
                   // Bytes that belong to a packet are not reported as spare.
                   continue;
                 }
-                if (SheetRegistry.count != 0 && packetCount < 3)
+                if (AppState.count != 0 && packetCount < 3)
                 {
                   TraceOutput.print(name + " spare byte "+Integer.toHexString(0x1100+readByte).substring(2));
                 }
               }
-              long timeoutTime = (SheetRegistry.startTime + portNode.getTimeout());
+              long timeoutTime = (AppState.startTime + portNode.getTimeout());
               if (state == STATE_RECEIVING && timeout < timeoutTime)
                 timeout = timeoutTime;
             }
@@ -339,18 +339,18 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     break;
 
     case (SerialPortEvent.OUTPUT_BUFFER_EMPTY):
-      timeout = SheetRegistry.startTime + portNode.getTimeout();
+      timeout = AppState.startTime + portNode.getTimeout();
     break;
     }
   }
 
   public void update(java.util.Observable o, Object arg)
   {
-    if (o == SheetRegistry.filterData)
+    if (o == AppState.filterData)
     {
 
       for (int i = 0; i < varCount; i++)
-        delays[i] = SheetRegistry.getFilterLevel(i + baseIndex);
+        delays[i] = AppState.getFilterLevel(i + baseIndex);
 
     }
   }
@@ -368,9 +368,9 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     short index;
     int shifted = bits >> startBit;
 
-    // Maps each bit from startBit to endBit onto the next variable, stopping once every variable
-    // is assigned; index -1 skips that variable.
-    for (int bit = startBit; bit <= endBit && varPos < varCount; bit++)
+    // Maps each bit from startBit to endBit onto the next pin's variable, stopping at the end of
+    // the pin list; index -1 (a spare pin) skips that bit.
+    for (int bit = startBit; bit <= endBit && varPos < varIndex.length; bit++)
     {
 
       inputBit = (byte) (shifted & testBit);
@@ -394,10 +394,10 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
           // until changeTime, which is then set to Long.MAX_VALUE so it is applied only once.
           if (inputBit != lastBits[dataIndex])
           {
-            changeTime[dataIndex] = SheetRegistry.startTime + delays[dataIndex];
+            changeTime[dataIndex] = AppState.startTime + delays[dataIndex];
             lastBits[dataIndex] = inputBit;
           }
-          else if (SheetRegistry.startTime > changeTime[dataIndex])
+          else if (AppState.startTime > changeTime[dataIndex])
           {
             values[dataIndex] = lastBits[dataIndex] ^ polarity[dataIndex];
             changeTime[dataIndex] = Long.MAX_VALUE;

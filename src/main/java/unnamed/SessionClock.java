@@ -23,20 +23,20 @@ public class SessionClock extends Expression
         AppState.startTime - (int) value * 1000 / Expression.clockRate;
   }
 
-  public void subtract(long value)
+  public void subtractValue(long value)
   {
     // Moving the start back makes the reported session time larger.
     Expression.sessionStart -=
         (value * 1000l) / Expression.clockRate;
   }
 
-  public void add(long value)
+  public void addValue(long value)
   {
     Expression.sessionStart +=
         (value * 1000l) / Expression.clockRate;
   }
 
-  public void writeTo(StringBuffer output)
+  public void appendTo(StringBuffer output)
   {
     output.append("$SESSION");
   }

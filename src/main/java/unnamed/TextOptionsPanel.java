@@ -27,8 +27,8 @@ public class TextOptionsPanel extends ToolWindow {
         String s = textField.getText();
         if (s == null || s.length() == 0) return null;
         CtcString ctcstring = new CtcString(s);
-        ctcstring.setTextSize(textSize);
-        ctcstring.setAlignment(textAlign);
+        ctcstring.setSize(textSize);
+        ctcstring.setPos(textAlign);
         return ctcstring;
     }
 

@@ -73,7 +73,7 @@ public class TextPrinter extends ToolWindow
 		catch (PrinterException e)
 		{
 			JOptionPane.showMessageDialog(
-				TbDesktop.mainWindow,
+				TbDesktop.instance,
 				"Printer error " + e,
 				"Printing error",
 				JOptionPane.ERROR_MESSAGE);

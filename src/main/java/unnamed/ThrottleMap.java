@@ -17,7 +17,7 @@ public class ThrottleMap {
         cache = new ArrayList();
         ArrayList arraylist = new ArrayList();
         try {
-            BufferedReader bufferedreader = TbDesktop.openReader("throttle.map");
+            BufferedReader bufferedreader = TbDesktop.openResource("throttle.map");
             if (bufferedreader != null) {
                 String s;
                 while ((s = bufferedreader.readLine()) != null) {

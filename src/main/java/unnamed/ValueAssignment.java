@@ -12,7 +12,7 @@ public class ValueAssignment extends Assignment
 
     public byte execute()
     {
-        target.assignFrom(source);
+        left.assignFrom(right);
         return 10;
     }// of execute[]
 

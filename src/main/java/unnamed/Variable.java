@@ -8,6 +8,7 @@ public class Variable
     public final String name;
     public final short index;
     public final byte   type;
+    public final byte   kind;   // the type, as expressions report it
     public final Block  owner;
 
     public byte state;
@@ -18,6 +19,7 @@ public class Variable
         this.name  = name;
         this.index = index;
         this.type  = type;
+        this.kind  = type;
         this.owner = owner;
 
         this.value = 0;

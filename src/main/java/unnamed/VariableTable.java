@@ -472,7 +472,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
     // One group covering all rows, so scrolling never changes the header.
     groupStarts[1] = rowCount + 1;
 
-    Section item = (Section) source.extras.get(0);
+    Section item = (Section) source.sections.get(0);
 
     cells[0][0] = item.name;
 
@@ -522,7 +522,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
 
     short count = 0;
     int elemCount = source.elements.size();
-    int groupCount = (source.extras != null) ? (source.extras.size()) : (0);
+    int groupCount = (source.sections != null) ? (source.sections.size()) : (0);
 
     // One start per section, one for the "Name" row of ungrouped elements, and one end marker
     // equal to the row count.
@@ -533,7 +533,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
       ArrayList groupRow = new ArrayList();
       rows.add(groupRow);
 
-      Section item = (Section) source.extras.get(i);
+      Section item = (Section) source.sections.get(i);
 
       groupRow.add(item.name);
 
@@ -675,7 +675,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
       {
         for (int j = 0; !done && j < groupCount; j++)
         {
-          Section item = (Section) source.extras.get(j);
+          Section item = (Section) source.sections.get(j);
 
           int len = item.second.size();
 
@@ -797,7 +797,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
 
     for (int i = 0; i < groupCount; i++)
     {
-      Section item = (Section) source.extras.get (i);
+      Section item = (Section) source.sections.get (i);
       // This call's result is not used.
       item.second.size();
       ArrayList row = (ArrayList) rows.get(groupStarts[i]);

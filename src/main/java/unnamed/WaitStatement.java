@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sets the output port value to the wait amount and returns 11.
+ * Sets the output port's startTime to the wait amount and returns 11.
  */
 public class WaitStatement extends Action
     {
@@ -14,7 +14,7 @@ public class WaitStatement extends Action
         
     public byte execute()
         {
-        target.value = (int)left.getValue();
+        target.startTime = (int)left.getValue();
         return 11;
         }
     

@@ -51,7 +51,7 @@ public class PersistentData implements Serializable {
     public void load (File persistFile) {
         ObjectInputStream persistInputStream = null;
         FileInputStream stream = null;
-        fileName = persistFile.getName();
+        fileName = persistFile.getPath();
 
         if (persistFile.canRead()) {
             try {
@@ -96,6 +96,14 @@ public class PersistentData implements Serializable {
 
     public Object get (String key) {
         return hash.get(key);
+    }
+
+    public void store (String key, Object obj) {
+        put(key, obj);
+    }
+
+    public Object load (String key) {
+        return get(key);
     }
 
     /**

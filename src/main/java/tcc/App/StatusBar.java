@@ -136,7 +136,7 @@ public class StatusBar extends JPanel implements SwingConstants {
         for (int i = 0; i < AppState.pendingWindows.size(); i++) {
             SerialDevice opt = (SerialDevice)(AppState.pendingWindows.get(i));
             constraints.gridx++;
-            JLabel label = new JLabel(opt.getName() + "/" + opt.portNode.getDescription(), JLabel.TRAILING);
+            JLabel label = new JLabel(opt.getName() + "/" + opt.portNode.getDetail(), JLabel.TRAILING);
             grid.setConstraints(label, constraints);
             add(label);
             constraints.gridx++;
@@ -145,6 +145,25 @@ public class StatusBar extends JPanel implements SwingConstants {
             add(label);
             fields.add(label);
         }
+    }
+
+    /**
+     * Recreates the serial device fields and shows the current values.
+     */
+    public void refresh () {
+        refreshFields();
+        updateDisplay();
+        revalidate();
+    }
+
+    /**
+     * Blanks the fields and drops the serial device fields, before the engine starts.
+     */
+    public void clear () {
+        progStatus.setText("");
+        realTime.setText("");
+        sessionTime.setText("");
+        refreshFields();
     }
 
     /**

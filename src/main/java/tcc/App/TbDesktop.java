@@ -107,7 +107,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		Block b = SymbolTable.symbolTypes[index];
 		if (b == null)
 			return;
-		String fun = typeNames[b.signal.typeIndex];
+		String fun = typeNames[b.signal.type];
 		if (b.elements.size() != 0) {
 			VariableTable.open(multi, fun, b);
 		}

@@ -25,6 +25,8 @@ public class SymbolTable extends Hashtable implements DataSource
 {
   public static ArrayList[] symbolLists = new ArrayList[11];
   public static final Block[] symbolTypes = new Block[11];
+  public static ArrayList[] tables = symbolLists;
+  public static final Block[] typeGroups = symbolTypes;
   /**
    * Indexed by a type 1 variable's index, so entries must be added in the same order as
    * symbolLists[1].
@@ -36,6 +38,7 @@ public class SymbolTable extends Hashtable implements DataSource
   public static boolean[] usedFlags5;
   public static byte[] assignedBytes; // assigned states of type 4 symbols
   public static ChangeNotifier tracker = new ChangeNotifier();
+  public static ChangeNotifier st = tracker;
 
   /**
    * Next free index per type; only incremented once a name has been stored without a clash.
@@ -167,6 +170,11 @@ public class SymbolTable extends Hashtable implements DataSource
     return v;
   }
 
+  public Variable addStruct(String name) throws ArrayStoreException
+  {
+    return addLabelSymbol(name);
+  }
+
   // Debug hook to confirm that a list has the expected length at a particular
   // point in the compile.
 
@@ -178,7 +186,7 @@ public class SymbolTable extends Hashtable implements DataSource
     {
       TraceOutput.write(DataSource.typeNames[index] + ": should have " + expect +
 				" symbols, but actually has " + have);
-      TraceOutput.show();
+      TraceOutput.showWindow();
     }
   }
 
@@ -259,6 +267,13 @@ public class SymbolTable extends Hashtable implements DataSource
     symbolTypes[10].objects.add(new Integer(value));
 
     return v;
+  }
+
+  // A structure element's value is its offset within the structure.
+
+  public Variable addStructElement(String name, int offset)
+  {
+    return getOrAddConstant(name, offset);
   }
 
   // Predefine a color variable
@@ -369,6 +384,18 @@ public class SymbolTable extends Hashtable implements DataSource
       v.value++;
 
     return v;
+  }
+
+  // The parser's look-up; the lexer reads the table without counting, so each use counts once.
+
+  public Variable find(String name)
+  {
+    return findAndCountUse(name);
+  }
+
+  public void finish()
+  {
+    finishTable();
   }
 
   public void finishTable()

@@ -131,7 +131,7 @@ public class CtcCell implements Serializable
 		// the back pointer to the owner pane has been initialised.
 
 		if (owner != null)
-			owner.repaintCell(id);
+			owner.markCellChanged(id.row, id.col);
 	}
 	
 	public void setDefaultLineColor(Color c, CtcPane owner)
@@ -145,7 +145,7 @@ public class CtcCell implements Serializable
 
 		// Repaint the cell
 		if (owner != null)
-			owner.repaintCell(id);
+			owner.markCellChanged(id.row, id.col);
 	}
 	
 	public Color getDefaultLineColor()
@@ -164,7 +164,7 @@ public class CtcCell implements Serializable
 
 		// Repaint the cell
 		if (owner != null)
-			owner.repaintCell(id);
+			owner.markCellChanged(id.row, id.col);
 	}
 	
 	/*
@@ -176,10 +176,10 @@ public class CtcCell implements Serializable
 		if (currentMsg == null)
 			return;
 		
-		currentMsg.setColor(messageColor);
+		currentMsg.setTextColor(messageColor);
 		
 		if (pane != null)
-			pane.repaintCell(id);
+			pane.markCellChanged(id.row, id.col);
 	}
 	
 	public void setDefaultMsg(CtcString msg, CtcPane pane)
@@ -190,21 +190,21 @@ public class CtcCell implements Serializable
 	
 	public void setMsg(CtcString msg, CtcPane pane)
 	{
-		int height = 0;
+		int width = 0;
 		
-		// Measure the old text before replacing it, so the cell grows to fit whichever of the two
-		// is taller.
+		// Measure the old text before replacing it, so the repaint covers whichever of the two
+		// is wider.
 		if (currentMsg != null && pane != null)
-			height = pane.textHeight(currentMsg);
+			width = pane.stringWidth(currentMsg);
 
 		currentMsg = msg;
 
 		if (pane != null)
 		{
-			// bounding height
-			height = Math.max(height, pane.textHeight(msg));
+			// bounding width
+			width = Math.max(width, pane.stringWidth(msg));
 			
-			pane.resizeCell(id, height);
+			pane.markRowChanged(id, width);
 		}
 	}
 	
@@ -225,8 +225,8 @@ public class CtcCell implements Serializable
 		{
 			// Size never drops below 1 by 1, and the old image's size is included so the resize
 			// covers the area it used.
-			w = Math.max(w, cellImage.getWidth());
-			h = Math.max(h, cellImage.getHeight());
+			w = Math.max(w, cellImage.getColSpan());
+			h = Math.max(h, cellImage.getRowSpan());
 		}
 		
 		// Adjust pointers and size limits
@@ -235,15 +235,15 @@ public class CtcCell implements Serializable
 		
 		if (cellImage != null)
 		{
-			w = Math.max(w, cellImage.getWidth());
-			h = Math.max(h, cellImage.getHeight());
+			w = Math.max(w, cellImage.getColSpan());
+			h = Math.max(h, cellImage.getRowSpan());
 		}
 		
 		// Ask the containing pane to reset the
 		// display.
 		
 		if (pane != null)
-			pane.resizeCell(id, h, w);
+			pane.markCellsChanged(id, w, h);
 	}
 	
 	public ImageCommand getImage()

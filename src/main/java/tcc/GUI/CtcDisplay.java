@@ -4,11 +4,12 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import unnamed.AppState;
+import unnamed.CtcFrame;
 import unnamed.DataSource;
 import unnamed.Handler;
-import unnamed.PaneHost;
 import unnamed.TextOptionsPanel;
 
 /*
@@ -21,11 +22,11 @@ public class CtcDisplay extends CtcPane implements DataSource
 		but does not attach to the handler. attachPane has to be
 		called on the result to make this happen.
 	*/
-	public CtcDisplay(PaneHost parent, int which, int rows, int cols)
+	public CtcDisplay(CtcFrame parent, int which, int rows, int cols)
 	{
 		super(parent, which);
 
-		setCtcMap(AppState.ctcMaps[which]);
+		loadMap(AppState.ctcMaps[which]);
 
 		numRows = rows;
 		numColumns = cols;
@@ -41,7 +42,7 @@ public class CtcDisplay extends CtcPane implements DataSource
 		a hash keyed on the blocks.
 	*/
 
-	private HashMap collectBlockMap(HashMap map)
+	protected HashMap createAllBlocks(HashMap map)
 	{
 		Iterator it = map.values().iterator();
 		HashMap result = new HashMap();
@@ -61,36 +62,36 @@ public class CtcDisplay extends CtcPane implements DataSource
 	}
 
 	/*
-		handleClick applies the current edit mode to the clicked cell:
+		onCellPressed applies the current edit mode to the clicked cell:
 		block membership, text, line colour, line shape or shifting
 		of cells.
 	*/
 
-	public void handleClick(int row, int col, int graphicX, int graphicY, int modifiers)
+	public void onCellPressed(int row, int col, int graphicX, int graphicY, int modifiers)
 	{
 		String modeButton = null;
 
-		if (!PaneHost.editEnabled)
+		if (!CtcFrame.ready)
 			return;
 		
-		// cellKey is a shared mutable key; cells created from it copy it in the CtcCell
+		// lookupId is a shared mutable key; cells created from it copy it in the CtcCell
 		// constructor.
-		cellKey.row = row;
-		cellKey.col = col;
-		CtcCell cell = (CtcCell)map.get(cellKey);
+		lookupId.row = row;
+		lookupId.col = col;
+		CtcCell cell = (CtcCell)map.get(lookupId);
 
 		// If the user has selected an edit mode, try to process the
 		// entry here.
 
-		if (modeCell != null && (modifiers & 1) == 0)
+		if (selectedCell != null && (modifiers & 1) == 0)
 		{
 			// The mode cell's message names the mode
-			if (modeCell.currentMsg != null)
-				modeButton = modeCell.currentMsg.getText();
+			if (selectedCell.currentMsg != null)
+				modeButton = selectedCell.currentMsg.getText();
 
 			// Check for complex building blocks that don't take simple
 			// text or color modes.
-			if (modeCell.block != null)
+			if (selectedCell.block != null)
 			{
 				// Confirm target
 				if (cell == null || cell.lines == 0)
@@ -98,17 +99,17 @@ public class CtcDisplay extends CtcPane implements DataSource
 
 				// Try to begin new block
 
-				if (currentBlock == null)
+				if (cellList == null)
 				{
 					// If source block already exists, transfer that
 					if (cell.block != null)
 					{
-						currentBlock = cell.block;
+						cellList = cell.block;
 
 						// Try to highlight as a new current block
 
-						for (int i = currentBlock.size() - 1; i >= 0; i--)
-							((CtcCell)currentBlock.get(i)).highlightColor = Color.red;
+						for (int i = cellList.size() - 1; i >= 0; i--)
+							((CtcCell)cellList.get(i)).highlightColor = Color.red;
 
 						return;
 					}
@@ -116,37 +117,49 @@ public class CtcDisplay extends CtcPane implements DataSource
 					// Block didn't exist, create with the target
 					// CTC cell.
 
-					currentBlock = new ArrayList();
+					cellList = new ArrayList();
 
-					allBlocks.put(currentBlock, null);
+					allBlocks.put(cellList, null);
 
-					cell.block = currentBlock;
-					currentBlock.add(cell);
+					cell.block = cellList;
+					cellList.add(cell);
 
 					cell.highlightColor = Color.red;
 				}
 				// If target cell is not the current block, transfer
 				// to that.  Note this doesn't check for previous blocks
 				// being empty.
-				else if (cell.block != currentBlock)
+				else if (cell.block != cellList)
 				{
 					if (cell.block != null)
 						cell.block.remove(cell);
 
-					currentBlock.add(cell);
+					cellList.add(cell);
 
-					cell.block = currentBlock;
+					cell.block = cellList;
 
 					cell.highlightColor = Color.red;
 				}
 				// Otherwise remove the cell.
 				else
 				{
-					currentBlock.remove(cell);
+					cellList.remove(cell);
 
-					if (currentBlock.size() == 0)
+					if (cellList.size() == 0)
 					{
-						Object o = allBlocks.remove(currentBlock);
+						// The block's hash changed with its cells, so its entry is found by
+						// identity and removed through the iterator.
+						Object o = null;
+						Iterator entries = allBlocks.entrySet().iterator();
+						while (entries.hasNext())
+						{
+							Map.Entry entry = (Map.Entry)entries.next();
+							if (entry.getKey() == cellList)
+							{
+								o = entry.getValue();
+								entries.remove();
+							}
+						}
 						// Removes the entry keyed by the value that was stored with the block.
 						if (o != null)
 							allBlocks.remove(o);
@@ -167,7 +180,7 @@ public class CtcDisplay extends CtcPane implements DataSource
 
 				if (cell == null)
 				{
-					cell = new CtcCell(cellKey, cellMsg);
+					cell = new CtcCell(lookupId, cellMsg);
 					map.put(cell.id, cell);
 				}
 				else
@@ -180,9 +193,9 @@ public class CtcDisplay extends CtcPane implements DataSource
 			// a colour in the UI.  Suppress black so that it
 			// doesn't set the "off hilight" colour.
 
-			if (modeCell.defaultLineColor != null)
+			if (selectedCell.defaultLineColor != null)
 			{
-				Color newColor = modeCell.defaultLineColor;
+				Color newColor = selectedCell.defaultLineColor;
 
 				if (newColor.equals(Color.black))
 					newColor = null;
@@ -198,7 +211,7 @@ public class CtcDisplay extends CtcPane implements DataSource
 					}
 					// Indicate new display if it has a default Msg
 					else if (cell.defaultMsg != null)
-						cell.defaultMsg.setColor(newColor);
+						cell.defaultMsg.setTextColor(newColor);
 				}
 
 				return;
@@ -212,7 +225,7 @@ public class CtcDisplay extends CtcPane implements DataSource
 			{
 				// Delete cell if no message
 				if (cell.currentMsg == null)
-					map.remove(cellKey);
+					map.remove(lookupId);
 				else
 					cell.lines = 0;
 			}
@@ -259,13 +272,13 @@ public class CtcDisplay extends CtcPane implements DataSource
 		if ("<^>".equals(modeButton))
 		{
 			if (tabIndex == 7)
-				shiftCellsAlong(numRows, cellKey.col, cellKey.row - 1, cellKey.col);
+				shiftCellsAlong(numRows, lookupId.col, lookupId.row - 1, lookupId.col);
 			else if (tabIndex == 1)
-				shiftCellsAlong(cellKey.row, numColumns, cellKey.row, cellKey.col - 1);
+				shiftCellsAlong(lookupId.row, numColumns, lookupId.row, lookupId.col - 1);
 			else if (tabIndex == 3)
-				shiftCellsAlong(cellKey.row, cellKey.col, numRows, cellKey.col);
+				shiftCellsAlong(lookupId.row, lookupId.col, numRows, lookupId.col);
 			else if (tabIndex == 5)
-				shiftCellsAlong(cellKey.row, cellKey.col, cellKey.row, numColumns);
+				shiftCellsAlong(lookupId.row, lookupId.col, lookupId.row, numColumns);
 				
 			requestRepaint();
 		}
@@ -277,14 +290,14 @@ public class CtcDisplay extends CtcPane implements DataSource
 			cell.lines &= 0x7f7f7f;
 			cell.lines = (cell.lines << 1) | (mask >> 7);
 		}
-		else if (modeCell != null && modeCell.lines != 0)
+		else if (selectedCell != null && selectedCell.lines != 0)
 		{
 			// The mode cell's pattern is rotated right by the tab index within each byte.
-			int newLines = rotateLines(modeCell.lines, tabIndex);
+			int newLines = rotateLines(selectedCell.lines, tabIndex);
 			
 			if (cell == null)
 			{
-				cell = new CtcCell(cellKey, newLines);
+				cell = new CtcCell(lookupId, newLines);
 				map.put(cell.id, cell);
 			}
 			else
@@ -324,19 +337,19 @@ public class CtcDisplay extends CtcPane implements DataSource
 		else
 			dCol = 0;
 		
-		// Keep shifting the cells until the cellKey position reaches
+		// Keep shifting the cells until the lookupId position reaches
 		// the end position.
 
 		CtcCellId overlap = null;
-		cellKey.row = startTop;
-		cellKey.col = startLeft;
+		lookupId.row = startTop;
+		lookupId.col = startLeft;
 		CtcCell workCell = null;
 		
 		// Starts and ends must lie on one row or column, otherwise the walk never meets the end
 		// position.
-		while (cellKey.row != endTop || cellKey.col != endLeft)
+		while (lookupId.row != endTop || lookupId.col != endLeft)
 		{
-			overlap = new CtcCellId(cellKey);
+			overlap = new CtcCellId(lookupId);
 
 			// A carried cell takes the ID of its new position.
 
@@ -354,13 +367,13 @@ public class CtcDisplay extends CtcPane implements DataSource
 
 			// Move to next position
 			
-			cellKey.row += dRow;
-			cellKey.col += dCol;
+			lookupId.row += dRow;
+			lookupId.col += dCol;
 		}
 
 		// Store the carried cell, possibly null, at the end position.
 
-		overlap = new CtcCellId(cellKey);
+		overlap = new CtcCellId(lookupId);
 
 		if (workCell != null)
 			workCell.setId(overlap);
@@ -401,18 +414,18 @@ public class CtcDisplay extends CtcPane implements DataSource
 	}
 
 	/*
-		loadFonts takes the small, medium and large fonts for the
+		setFontSizes takes the small, medium and large fonts for the
 		suggested size from the handler.
 	*/
 	
-	public void loadFonts(int suggestedSize)
+	public void setFontSizes(int suggestedSize)
 	{
 		Handler h = AppState.handlers[ctcNumber];
 
-		smallFont = h.getSmallFont(suggestedSize);
+		smallFont = h.smallFont(suggestedSize);
 
-		mediumFont = h.getMediumFont(suggestedSize);
+		mediumFont = h.mediumFont(suggestedSize);
 
-		largeFont = h.getLargeFont(suggestedSize);
+		largeFont = h.largeFont(suggestedSize);
 	}
 }

@@ -191,7 +191,7 @@ public abstract class CtcPane extends JPanel {
 	/** abstract, will be implemented by subclasses   */
 	public abstract void setFontSizes(int rowPlusColWidth);
 
-	private HashMap createAllBlocks(HashMap map2) {
+	protected HashMap createAllBlocks(HashMap map2) {
 		return null;
 	}
 

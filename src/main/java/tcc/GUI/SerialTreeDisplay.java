@@ -47,7 +47,10 @@ public class SerialTreeDisplay extends JTree
 			// Deletion is limited to container nodes; other selected nodes are ignored.
 			MyTreeNode sel = (MyTreeNode) getLastSelectedPathComponent();
 			if ((sel != null) && (sel.isContainer())){
-				TreeActions.instance.removeNodeFromParent(sel);
+				MyTreeNode parent = (MyTreeNode) sel.getParent();
+				TreeActions.model.removeNodeFromParent(sel);
+				// the signals are assigned again without the deleted node
+				parent.notifyParents();
 			}
 		}
 	}
@@ -108,7 +111,7 @@ public class SerialTreeDisplay extends JTree
 		        	node = MyTreeNode.transferSource;
 		        }
 
-		        TreeActions.instance.insertNodeInto(node, gparent, index);
+		        TreeActions.model.insertNodeInto(node, gparent, index);
 
 				// Completion is signalled before notifyParents so the drag source sees a finished
 				// drop even if notification fails.

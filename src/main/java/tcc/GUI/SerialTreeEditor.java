@@ -36,6 +36,7 @@ public class SerialTreeEditor extends DefaultCellEditor{
 	    // field.
 	    if (value instanceof SerialTreePopup){
 	    	comp = ((SerialTreePopup)value).component;
+	    	((SerialTreePopup)value).component.setText(editingNode.getValue());
 	    } else {
 	    	comp = super.getTreeCellEditorComponent(tree, value, isSelected, expanded, leaf, row);
 		}

@@ -13,7 +13,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Segment;
 
-import unnamed.R;
+import unnamed.LogWindow;
 
 public class TraceOutput extends JTextArea {
 
@@ -58,7 +58,55 @@ public class TraceOutput extends JTextArea {
 	}
 
 	public static void showSecondWindow(){
-		R.show2();
+		LogWindow.show2();
+	}
+
+	public static void showWindow(){
+		showSecondWindow();
+	}
+
+	public static void log(String str){
+		writeLine(str);
+	}
+
+	public static void log(StringBuffer str){
+		writeLine(str);
+	}
+
+	public static void print(String str){
+		writeLine(str);
+	}
+
+	public static void print(StringBuffer str){
+		writeLine(str);
+	}
+
+	public static void print(int value){
+		writeLine(String.valueOf(value));
+	}
+
+	public static void println(String str){
+		writeLine(str);
+	}
+
+	public static void println(StringBuffer str){
+		writeLine(str);
+	}
+
+	public static void write(String str){
+		writeLine(str);
+	}
+
+	public static void write(StringBuffer str){
+		writeLine(str);
+	}
+
+	public static void trace(String str){
+		writeLine(str);
+	}
+
+	public static void out(String str){
+		writeLine(str);
 	}
 
 	private TraceOutput() {

@@ -43,8 +43,8 @@ import tcc.Serial.Qtu;
 import unnamed.AppState;
 import unnamed.ExtensionFilter;
 import unnamed.FileOpenFilter;
-import unnamed.MessageWindow;
-import unnamed.QtuCompiler;
+import unnamed.LogWindow;
+import unnamed.CompileThread;
 import unnamed.SymbolListener;
 import unnamed.TextPrinter;
 import unnamed.ToolWindow;
@@ -192,11 +192,11 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
     else if ("Open".equals(cmd)) {
       if (!confirmDiscardChanges(true)) {
         FileOpenFilter filter = new FileOpenFilter("cnf", "Select a QTU configuration file");
-        File f = filter.chooseFile(AppState.dataFile, TbDesktop.desktop);
+        File f = filter.chooseFile(AppState.dataFile, TbDesktop.desktopPane);
         if (f != null) {
           try {
             FileInputStream indata = new FileInputStream(f);
-            fileName = f.getName();
+            fileName = f.getPath();
             win.setTitle(qtuName+"  "+fileName);
             read(indata,null);
           }
@@ -220,7 +220,7 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
       }
       catch (Exception ex) { 
         TraceOutput.print(ex.getMessage());
-        MessageWindow.show2();
+        LogWindow.show2();
         AppState.toolkit.beep(); 
       }
       // Cleared even when the write failed, so a failed save stops the unsaved changes warning.
@@ -230,7 +230,7 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
       JFileChooser ch = new JFileChooser(fileName);
       ch.setFileFilter(new ExtensionFilter("cnf", "QTU configuration script"));
       ch.setDialogTitle("Save QTU configuration script");
-      int result = ch.showDialog(TbDesktop.desktop, "Save");
+      int result = ch.showDialog(TbDesktop.desktopPane, "Save");
       if (result == JFileChooser.APPROVE_OPTION) {
         File f1 = ch.getSelectedFile();
         try {
@@ -238,14 +238,14 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
           AbstractDocument doc = (AbstractDocument) getDocument();
           getEditorKit().write(out, doc, 0, doc.getLength());
           out.close();
+          fileName = f1.getPath();
+          win.setTitle(qtuName+"  "+fileName);
         }
         catch (Exception ex) {
           TraceOutput.print(ex.getMessage());
-          MessageWindow.show2();
+          LogWindow.show2();
           AppState.toolkit.beep();
         }
-        // The editor keeps its old fileName after Save As, so a later Save goes to the earlier
-        // file.
         isChanged = false;
       }
     }
@@ -283,7 +283,9 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
         String name = fileName;
         // The name is only a label for compiler messages; with no file it reads as "null".
         if (isChanged) name += " (modified)";
-        QtuCompiler.compile(name, in, qtu, this);
+        // as Qtu.recompile does, the compiler is given the current input signal indexes
+        qtu.savedPinIndexes = qtu.shortBuffer;
+        CompileThread.enqueue(name, in, qtu, this);
       }
       catch(IOException e) {
         e.printStackTrace();
@@ -304,13 +306,10 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
    * @param errors holds errors, or null if mem is valid. Can hold warnings or info anyway
    */
   public void accept(byte[] mem, QtuSymbols syms, String errors) {
-    // All three results are stored before the view is refreshed, since updateInfo and
-    // updateDownloadState read them from the qtu.
-    qtu.compileErrors = errors;
-    qtu.symbols = syms;
-    qtu.compiledCode = mem;
+    // The qtu stores the three results and updates its menu before the view is refreshed, since
+    // updateInfo reads them from the qtu.
+    qtu.accept(mem, syms, errors);
     updateInfo();
-    qtu.updateDownloadState();
   }
   
   /**

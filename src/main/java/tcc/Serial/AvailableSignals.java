@@ -14,7 +14,9 @@ public class AvailableSignals implements DataSource, Serializable {
   /** The number of available signals, for each type */
   public short[] numSignals = new short[12];
   /** The stack whose signals are being looked up */
-  public transient StackNode stack;
+  public transient StackNode currentStack;
+  /** The output signal list of that stack */
+  public transient SignalList signalList;
   /**
    * Index counters for inputs and outputs, kept with the per-type arrays.
    */

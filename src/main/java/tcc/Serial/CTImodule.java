@@ -4,6 +4,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
 
 import unnamed.AppState;
+import unnamed.ConfigTokenReader;
 import unnamed.TreeWriter;
 
 /**
@@ -20,13 +21,26 @@ public abstract class CTImodule extends StringValueNode  {
     AppState.serialRoot.notifyParents();
   }
  
-  public void serialize(TreeWriter out) throws IOException {
+  public void writeTo(TreeWriter out) throws IOException {
     out.writeNode(this);
+    out.writeString(value);
     int n = this.getChildCount();
     // Children are written between writeNode and endNode, so they nest inside this module in the
     // output.
-    for (int i = 0; i<n; i++) ((MyTreeNode) getChildAt(i)).serialize(out);
+    for (int i = 0; i<n; i++) ((MyTreeNode) getChildAt(i)).writeTo(out);
     out.endNode();
+  }
+
+  /**
+   * Reads what writeTo wrote after the class name: the value, then the pins in place of those
+   * the constructor made.
+   */
+  public void readPins(ConfigTokenReader in) throws IOException {
+    value = in.readWord("module value");
+    int n = this.getChildCount();
+    removeAllChildren();
+    readChildren(in, n);
+    in.expectEol();
   }
 
   public DataFlavor getDataFlavor() {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 
 import unnamed.AppState;
+import unnamed.ConfigTokenReader;
 import unnamed.TreeActions;
 import unnamed.TreeWriter;
 
@@ -40,12 +41,30 @@ public class CTIstack extends StackNode {
     NewTreeNode menu = new NewTreeNode("New module", MODULE_MENU);
     this.add(menu);
     menu.setListener(AppState.serialRoot);//picks up the resulting new node
-    // A static field, so it keeps the output signals of the most recently built stack only.
+  }
+
+  /**
+   * Reads what writeTo wrote: the number of modules, then the modules.
+   */
+  public CTIstack(ConfigTokenReader in) throws IOException {
+    super("Stack", false);
+    int count = in.readInt("Number of modules");
+    in.expectEol();
+    readChildren(in, count);
+    NewTreeNode menu = new NewTreeNode("New module", MODULE_MENU);
+    this.add(menu);
+    menu.setListener(AppState.serialRoot);
+  }
+
+  public void assignSignals(AvailableSignals avSig) {
+    super.assignSignals(avSig);
+    // A static field, so it keeps the output signals of the most recently assigned stack only.
     signalList = super.outputSignals;
   }
   
-  public void serialize(TreeWriter out) throws IOException {
+  public void writeTo(TreeWriter out) throws IOException {
     out.writeNode(this);
+    out.writeInt(getChildCount()-1);
     out.endNode();//this will be followed by child CTImodule node data
     // The menu node is always the last child and is not written; readers must add a new one when
     // the stack is rebuilt.
@@ -82,7 +101,7 @@ public class CTIstack extends StackNode {
     for (int i = 0; i<newCount; i++) {
       if (i >= pos) {//outside the existing set of modules. Add a new one
         CTImodule module = createModule(modules[i]);
-        if (TreeActions.treeModel != null && module != null) TreeActions.treeModel.insertNodeInto(module, this, pos++);
+        if (TreeActions.model != null && module != null) TreeActions.model.insertNodeInto(module, this, pos++);
       }
       else {//node somewhere within the existing range
         CTImodule module = (CTImodule)this.getChildAt(i);
@@ -90,20 +109,20 @@ public class CTIstack extends StackNode {
           // When nodes remain beyond the new count, a mismatched one is swapped out and the count
           // stays the same; otherwise the insert grows the list and pos is raised.
           if (pos > newCount) {//a node exists here and we're about to overwrite it
-            if (TreeActions.treeModel != null) TreeActions.treeModel.removeNodeFromParent(module);
+            if (TreeActions.model != null) TreeActions.model.removeNodeFromParent(module);
           }
           else pos++;
           module = createModule(modules[i]);
-          if (TreeActions.treeModel != null && module != null) TreeActions.treeModel.insertNodeInto(module, this, i);
+          if (TreeActions.model != null && module != null) TreeActions.model.insertNodeInto(module, this, i);
         }
       }
     }//end of for(i=0;
     // Removes surplus modules at index newCount, one per pass, until only newCount modules remain
     // before the menu.
     while (pos > newCount) {
-      if (TreeActions.treeModel != null) {
+      if (TreeActions.model != null) {
         CTImodule node = (CTImodule)this.getChildAt(newCount);
-        TreeActions.treeModel.removeNodeFromParent(node);
+        TreeActions.model.removeNodeFromParent(node);
       }
       pos--;
     }

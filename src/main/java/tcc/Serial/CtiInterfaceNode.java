@@ -5,6 +5,7 @@ import java.io.IOException;
 import tcc.GUI.TraceOutput;
 
 import unnamed.AppState;
+import unnamed.ConfigTokenReader;
 import unnamed.CtiScanner;
 import unnamed.SerialDevice;
 import unnamed.TreeWriter;
@@ -19,6 +20,21 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
   /** The scanner while the port is open, else null */
   public transient CtiScanner scanner;
   public static final long serialVersionUID = -8543058419244154346L;
+
+  public CtiInterfaceNode() {
+  }
+
+  /**
+   * Reads what writeTo wrote: the port settings, then the stack.
+   */
+  public CtiInterfaceNode(ConfigTokenReader in) throws IOException {
+    super.setTitle("CTI");
+    port = new SerialPortNode(27649, in);
+    add(port);
+    in.expectWord("tcc.Serial.CTIstack");
+    stack = new CTIstack(in);
+    add(stack);
+  }
   
   public void setTitle(String title2) {
     super.setTitle(title2);//do the standard stuff then add this node's extras
@@ -29,10 +45,10 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
     add(stack);
   }
 
-  public void serialize(TreeWriter out) throws IOException {
+  public void writeTo(TreeWriter out) throws IOException {
     out.writeNode(this);
-    port.serialize(out);
-    stack.serialize(out);
+    port.writeTo(out);
+    stack.writeTo(out);
   }
   
   // COMMANDS
@@ -40,13 +56,13 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
     public void handleCommand(String command) {
     if (command.startsWith("Start")) {
       if (port.isOpen()) {
-        setStatus("Already open");
+        setPortStatus("Already open");
         TraceOutput.print(title+" already open");
       }
       else if (port.open()) {
         scanner = new CtiScanner(this);
         try {
-          setStatus("Scanning port");
+          setPortStatus("Scanning port");
           scanner.open();
           // The module list from the hardware is applied to the tree before polling starts, so
           // polled values map to the right nodes.
@@ -54,15 +70,16 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
           this.stack.applyModules(stack);//Creates any unknown modules etc
           // Links new nodes and reallocates signals before the scanner is told about the stack.
           AppState.serialRoot.notifyParents();//Make sure any new tree nodes are linked in
-          // properly
+          // properly, and assign the signals now, before the scanner reads them
+          AppState.serialRoot.run();
           scanner.setStack(this.stack);//flags this stack ready for receiving the status values
           scanner.startPolling();
-          setStatus("Port opened");
+          setPortStatus("Port opened");
           AppState.statusBar.refresh();//update the status display
           }
         catch (IOException e) {
-          setStatus(e.getMessage());
-          port.close();
+          setPortStatus(e.getMessage());
+          port.close2();
           ((SerialDevice) scanner).close();
         }
       }
@@ -70,9 +87,9 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
     }
     if (command.startsWith("Stop")) {
       if (scanner != null) ((SerialDevice) scanner).close();
-      if (port.opened) port.close();
+      if (port.portOpen) port.close2();
       scanner = null;
-      setStatus("Port closed");
+      setPortStatus("Port closed");
       AppState.statusBar.refresh();//update the status display
     }
     if ("Trace messages".equals(command)) {

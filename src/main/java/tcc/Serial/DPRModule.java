@@ -1,6 +1,9 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
 import unnamed.Block;
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 
 /**
@@ -9,6 +12,14 @@ import unnamed.DataSource;
 public class DPRModule extends MergModule implements DataSource {
   public static final long serialVersionUID = -7132991384128671084L;
     
+  /**
+   * Reads what writeTo wrote.
+   */
+  public DPRModule(ConfigTokenReader in) throws IOException {
+    this();
+    readFrom(in);
+  }
+
   public DPRModule() {
     super("DPR", (byte) 52, false);
     for (int i = 0; i<8; i++) add(new SignalNode((byte) 5));//8 sub-nodes

@@ -1,5 +1,8 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 
 /**
@@ -12,6 +15,14 @@ public class Dash8Module extends CTImodule implements DataSource {
      */
     private static int count = 1;
   
+    /**
+     * Reads what writeTo wrote.
+     */
+    public Dash8Module(ConfigTokenReader in) throws IOException {
+        this();
+        readPins(in);
+    }
+
     public Dash8Module() {
         super("Dash8 "+String.valueOf(count++), false);
         for(int i = 0; i < 8; i++) add(new SignalNode((byte) 5));//8 sub-nodes

@@ -1,5 +1,8 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 
 /**
@@ -7,6 +10,14 @@ import unnamed.DataSource;
  */
 public class FTCModule extends MergModule implements DataSource {
     public static final long serialVersionUID = 1061078200812768675L;
+
+    /**
+     * Reads what writeTo wrote.
+     */
+    public FTCModule(ConfigTokenReader in) throws IOException {
+        this();
+        readFrom(in);
+    }
 
     public FTCModule() {
         super("FTC", (byte) 51, false);

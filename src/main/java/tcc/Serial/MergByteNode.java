@@ -8,6 +8,7 @@ import javax.swing.JMenuItem;
 
 import tcc.Engine.SymbolTable;
 
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 import unnamed.TreeActions;
 import unnamed.TreeWriter;
@@ -39,25 +40,39 @@ public class MergByteNode extends StringValueNode implements DataSource {
         for(int i = 0; i < 8; i++) this.add(new SignalNode((byte)5));//8 sub-nodes
     }
  
-    public void serialize(TreeWriter out) throws IOException {
+    /**
+     * Reads what writeTo wrote: the byte's name, the selection, and the bits of selection 0.
+     */
+    public MergByteNode(ConfigTokenReader in) throws IOException {
+        this(in.readWord("byte name"));
+        selection = in.readInt("byte selection");
+        removeAllChildren();
+        if (selection == 0) readChildren(in, 8);
+        else setTitle((String)choices[selection][0]);
+        in.expectEol();
+    }
+
+    public void writeTo(TreeWriter out) throws IOException {
         out.writeNode(this);
+        out.writeString((String)choices[0][0]);
+        out.writeInt(selection);
         int n = this.getChildCount();
-        for (int i = 0; i<n; i++) ((SignalNode)getChildAt(i)).serialize(out);
+        for (int i = 0; i<n; i++) ((SignalNode)getChildAt(i)).writeTo(out);
         out.endNode();
     }
 
     //called by the menu in this node
     public void actionPerformed(ActionEvent e) {
-        selectedItem = (JMenuItem)e.getSource();
-        setTitle(selectedItem.getText());
+        menuItem = (JMenuItem)e.getSource();
+        setTitle(menuItem.getText());
         value = null;
-        selection = menu.getComponentIndex(selectedItem);
+        selection = popupMenu.getComponentIndex(menuItem);
         //add or remove the sub-nodes for this selection, and propagate the change
         if (selection == 0 && this.getChildCount() == 0) {
             for(int i = 0; i < 8; i++) add(new SignalNode((byte)5));
         }
         else if (selection != 0 && this.getChildCount() != 0) this.removeAllChildren();
-        if (TreeActions.treeModel != null) TreeActions.treeModel.nodeChanged(this);
+        if (TreeActions.model != null) TreeActions.model.nodeChanged(this);
         // Tells the parents so signals are reallocated for the new mode.
         notifyParents();
     }
@@ -69,7 +84,7 @@ public class MergByteNode extends StringValueNode implements DataSource {
   public void collectSignals(AvailableSignals nextSignal) {
       if (selection == 0) super.collectSignals(nextSignal);
       else {
-          handleCommand(allocateId(this, title));
+          setIntValue(allocateId(this, title));
           short signalNo = -1;
           //byte signals take four indices each
           if (nextSignal.nextSignal[11] < nextSignal.numSignals[11]) {
@@ -80,13 +95,13 @@ public class MergByteNode extends StringValueNode implements DataSource {
           // Mode 1 looks up as type 11 and mode 2 as type 12.
           if(selection == 1) sig = 11;
           else sig = 12;
-          nextSignal.stack.lookupSignal((byte)sig, signalNo);
+          nextSignal.currentStack.lookupSignal((byte)sig, signalNo);
           // The title and the tree view change only when the index has changed.
           if (this.index != signalNo) {
               this.index = signalNo;
-              if (signalNo != -1) value = (String)SymbolTable.symbolTypes[6].names.get(signalNo);
+              if (signalNo != -1) value = (String)SymbolTable.symbolTypes[6].elements.get(signalNo);
               else this.value = null;
-              if (TreeActions.treeModel != null) TreeActions.treeModel.nodeChanged(this);
+              if (TreeActions.model != null) TreeActions.model.nodeChanged(this);
           }
       }
   }

@@ -2,8 +2,9 @@ package tcc.Serial;
 
 import java.io.IOException;
 
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
-import unnamed.StateWriter;
+import unnamed.TreeWriter;
 
 /**
  * Byte node whose children are one SignalNode per bit; appendTo reads exactly eight children, so
@@ -16,6 +17,17 @@ public MergInputByte(String s, int count)
 	super(s, true, false);
 	for (int i=0; i<count; i++)
 		add(new SignalNode((byte)4));
+	}
+/**
+ * MergInputByte constructor.
+ * Reads what writeTo wrote: the title, the number of bits, the bits.
+ * @param in
+ */
+public MergInputByte(ConfigTokenReader in) throws IOException
+	{
+	this(in.readWord("byte title"), 0);
+	readChildren(in, in.readInt("Number of bits"));
+	in.expectEol();
 	}
 /**
  * Method appendTo.
@@ -40,11 +52,13 @@ public void appendTo(StringBuffer line)
  * @throws IOException
  */
 @Override
-public void writeTo(StateWriter out) throws IOException
+public void writeTo(TreeWriter out) throws IOException
 	{
 	// The node header and its bit children are written before endNode, so the bits nest inside
 	// this node.
 	out.writeNode(this);
+	out.writeString(title);
+	out.writeInt(getChildCount());
 	// now write child elements
 	for (int m=getChildCount(), i=0; i<m; i++)
 		{

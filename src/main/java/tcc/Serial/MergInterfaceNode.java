@@ -8,13 +8,14 @@ import javax.swing.tree.TreeNode;
 import tcc.GUI.TraceOutput;
 
 import unnamed.AppState;
+import unnamed.ConfigTokenReader;
 import unnamed.MergeCMessage;
+import unnamed.MergeQueueCommand;
 import unnamed.MergeZ;
 import unnamed.ModularSerialDevice;
-import unnamed.QtuInterface;
 import unnamed.SerialDevice;
-import unnamed.StateWriter;
 import unnamed.TreeActions;
+import unnamed.TreeWriter;
 
 /**
  * Interface node holding a serial port node and a "Stacks" folder whose last child is always the
@@ -23,6 +24,26 @@ import unnamed.TreeActions;
 public class MergInterfaceNode extends SerialInterfaceNode
 {
 public transient ModularSerialDevice driver;
+public MergInterfaceNode()
+	{
+	}
+/**
+ * MergInterfaceNode constructor.
+ * Reads what writeTo wrote: the kind, the number of stacks, the port settings, the stacks.
+ * @param in
+ */
+public MergInterfaceNode(ConfigTokenReader in) throws IOException
+	{
+	String s = in.readWord("interface type");
+	int stackCount = in.readInt("Number of stacks");
+	super.setTitle(s);
+	port = new SerialPortNode(27655, in);
+	add(port);
+	stacks = new SerialTreeNode("Stacks");
+	add(stacks);
+	stacks.readChildren(in, stackCount);
+	stacks.add(new NewTreeNode("New stack", newStackItems));
+	}	// constructor
 /**
  * Method setTitle.
  * Sets the title and builds the port and stack nodes.
@@ -52,9 +73,10 @@ public void setTitle(String s)
  * @throws IOException
  */
 @Override
-public void writeTo(StateWriter out) throws IOException
+public void writeTo(TreeWriter out) throws IOException
 	{
 	out.writeNode(this);
+	out.writeString(title);
 	// Subtract one so the trailing "New stack" menu node is neither counted nor written.
 	int stackCount = stacks.getChildCount()-1;
 	out.writeInt(stackCount);
@@ -74,7 +96,7 @@ public void handleCommand(String command)
 		if (port.isOpen())
 			{
 			// already open
-			setStatus("Already open");
+			setPortStatus("Already open");
 			TraceOutput.log(title + " already open");
 			}
 		else if (port.open())
@@ -85,7 +107,7 @@ public void handleCommand(String command)
 			else if ("RPI-C".equals(title))
 				driver = new MergeCMessage(this);
 			else if ("QTU".equals(title))
-				driver = new QtuInterface(this);
+				driver = new MergeQueueCommand(this);
 			else
 				TraceOutput.log("Unsupported type of merg interface");
 			// The driver stays null when the title is not one of the three known types, so reset()
@@ -93,21 +115,23 @@ public void handleCommand(String command)
 			try
 				{
 				// identify modules on this network
-				setStatus("Scanning port");
+				setPortStatus("Scanning port");
 				driver.reset();
 				// link top level modules to the driver
 				assignAddresses(driver.readResponse());
 				// make sure we have at least one stack
-				if (getChildCount() == 0)
+				if (stacks.getChildCount() <= 1)
 					{
 					TraceOutput.log(title + " has no stacks!");
-					setStatus("No stacks!");
-					port.close();
+					setPortStatus("No stacks!");
+					port.close2();
 					return;
 					}
 				// Addresses must be assigned before the stacks are copied, because assignAddresses
 				// can insert new stacks at index 0.
 				AppState.serialRoot.notifyParents();
+				// assign the signals now, as loadStacks reads them
+				AppState.serialRoot.run();
 				// copy stacks to an array
 				MergStack stacks[] = new MergStack[this.stacks.getChildCount()-1];
 				for (int i=0; i<stacks.length; i++)
@@ -117,15 +141,15 @@ public void handleCommand(String command)
 				// The driver is given its stacks before it is opened.
 				driver.open();
 				// update status flags
-				setStatus("Port opened");
+				setPortStatus("Port opened");
 				AppState.statusBar.refresh();
 				propagateFlag(true);
 				}
 			catch (IOException e)
 				{
-				setStatus(e.getMessage());
+				setPortStatus(e.getMessage());
 				// close serial port automatically
-				port.close();
+				port.close2();
 				((SerialDevice)driver).close();
 				}
 			}
@@ -139,18 +163,18 @@ public void handleCommand(String command)
 		if (driver != null)
 			((SerialDevice)driver).close();
 		// Stop clears the driver and resets status even if nothing was open.
-		if (port.opened)
-			port.close();
+		if (port.portOpen)
+			port.close2();
 		driver = null;
-		setStatus("Port closed");
+		setPortStatus("Port closed");
 		AppState.statusBar.refresh();
 		propagateFlag(false);
 		}
 	if ("Trace messages".equals(command))
 		if (driver != null)
 			{
-			((SerialDevice)driver).traceCount = 0;
-			((SerialDevice)driver).messageCount = 0;
+			((SerialDevice)driver).bytesInLine = 0;
+			((SerialDevice)driver).packetCount = 0;
 			}
 	}
 /**
@@ -193,7 +217,7 @@ private void assignAddresses(byte[] address)
 	// create stacks for remaining addresses
 	for (int a=0; a<address.length; a++)
 		if (address[a] != (byte)-1)
-			TreeActions.treeModel.insertNodeInto(new MergStack(address[a]), stacks, 0);
+			TreeActions.model.insertNodeInto(new MergStack(address[a]), stacks, 0);
 	}	// assignAddresses
 /**
  * Method readObject.

@@ -5,9 +5,10 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 
 import unnamed.AppState;
-import unnamed.OutputSignal;
+import unnamed.Block;
+import unnamed.ConfigTokenReader;
 import unnamed.SerialDevice;
-import unnamed.StateWriter;
+import unnamed.TreeWriter;
 
 /**
  * Base class for modules in a stack; the serialised title keeps only the text before its first
@@ -67,7 +68,7 @@ public void appendTo(StringBuffer line)
 public void collectSignals(AvailableSignals signals)
 	{
 	// the stack is first
-	signals.stack.nodeList.add(this);
+	signals.currentStack.nodeList.add(this);
 	// Numbers modules per title, so the first module titled QTU gets 1 and the next one gets 2.
 	setIntValue(allocateId(this, title));
 	// write module signals
@@ -78,7 +79,7 @@ public void collectSignals(AvailableSignals signals)
  * @param output
  * @return byte[]
  */
-public byte[] encode(OutputSignal[] output)
+public byte[] encode(Block[] output)
 	{
 	return null;
 	}
@@ -116,7 +117,7 @@ public String toString()
  * @param out
  * @throws IOException
  */
-public void writeTo(StateWriter out) throws IOException
+public void writeTo(TreeWriter out) throws IOException
 	{
 	boolean closed = false;
 	out.writeNode(this);
@@ -137,6 +138,25 @@ public void writeTo(StateWriter out) throws IOException
 	if (!closed)
 		out.endNode();
 	}	// writeTo
+/**
+ * Method readFrom.
+ * Reads what writeTo wrote after the class name: the value, then the children in place of those
+ * the constructor made.
+ * @param in
+ * @throws IOException
+ */
+public void readFrom(ConfigTokenReader in) throws IOException
+	{
+	value = in.readWord("module value");
+	int count = getChildCount();
+	boolean signals = (getChildAt(0) instanceof SignalNode);
+	removeAllChildren();
+	if (!signals)
+		in.expectEol();
+	readChildren(in, count);
+	if (signals)
+		in.expectEol();
+	}	// readFrom
 /**
  * Method readObject.
  * @param ois

@@ -5,7 +5,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 
 import unnamed.AppState;
-import unnamed.StateWriter;
+import unnamed.ConfigTokenReader;
+import unnamed.TreeWriter;
 
 /**
  * Stack node whose last child is always the "New module" menu node; writeTo and readObject both
@@ -32,6 +33,22 @@ public MergStack(byte address)
 	{
 	this();
 	setAddress(address);
+	}	// constructor
+/**
+ * MergStack constructor.
+ * Reads what writeTo wrote: the address, the number of modules, the modules.
+ * @param in
+ */
+public MergStack(ConfigTokenReader in) throws IOException
+	{
+	super("Stack", false);
+	setAddress((byte) in.readInt("stack address"));
+	int count = in.readInt("Number of modules");
+	in.expectEol();
+	readChildren(in, count);
+	NewTreeNode moduleMenu = new NewTreeNode("New module", moduleTypes);
+	add(moduleMenu);
+	moduleMenu.setListener(AppState.serialRoot);
 	}	// constructor
 /**
  * Method isContainer.
@@ -103,10 +120,11 @@ private void readObject(ObjectInputStream ois) throws IOException, ClassNotFound
 * @param out
 * @throws IOException
 */
-public void writeTo(StateWriter out) throws IOException
+public void writeTo(TreeWriter out) throws IOException
 	{
 	out.writeNode(this);
 	out.writeByte(address);
+	out.writeInt(getChildCount() - 1);
 	out.endNode();
 	// write modules
 	writeChildren(out, getChildCount() - 1);

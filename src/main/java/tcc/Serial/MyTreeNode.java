@@ -12,9 +12,9 @@ import java.util.Hashtable;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 
-import unnamed.StateWriter;
+import unnamed.ConfigTokenReader;
 import unnamed.TreeActions;
-import unnamed.bJ;
+import unnamed.TreeWriter;
 
 /**
  * Base tree node. The text buffer and id tables are static and shared by all nodes, so none of
@@ -140,9 +140,18 @@ public void setValue(String s)
 	{
 	value = s;
 	// notify JTree that this node has changed, and it's title should therefore be re-drawn
-	if (TreeActions.treeModel != null)
-		TreeActions.treeModel.nodeChanged(this);
+	if (TreeActions.model != null)
+		TreeActions.model.nodeChanged(this);
 	}	// setValue
+/**
+ * Method assignSignals.
+ * Nodes override this or collectSignals; either way the walk goes on to the children.
+ * @param signals
+ */
+public void assignSignals(AvailableSignals signals)
+	{
+	collectSignals(signals);
+	}
 /**
  * Method collectSignals.
  * @param signals
@@ -153,7 +162,7 @@ public void collectSignals(AvailableSignals signals)
 	for (int m=getChildCount(), i=0; i<m; i++)
 		{
 		child = (MyTreeNode)getChildAt(i);
-		child.collectSignals(signals);
+		child.assignSignals(signals);
 		}
 	}
 /**
@@ -190,7 +199,8 @@ public void setHighlighted(boolean highlight)
 	if (highlight)
 		{
 		highlighted = true;
-		TreeActions.treeModel.nodeChanged(this);
+		if (TreeActions.model != null)
+			TreeActions.model.nodeChanged(this);
 		if (parent != null)
 			parent.setHighlighted(true);
 		}
@@ -213,7 +223,8 @@ public void setHighlighted(boolean highlight)
 			{
 			// propagate event to parent when this node is no longer highlighted.
 			highlighted = false;
-			TreeActions.treeModel.nodeChanged(this);
+			if (TreeActions.model != null)
+				TreeActions.model.nodeChanged(this);
 			if (parent != null)
 				parent.setHighlighted(false);
 			}
@@ -281,7 +292,7 @@ public void handleCommand(String commandName)
 public Object getTransferData(DataFlavor df)
 	{
 	// remove this node from it's parent to complete the drop.
-	TreeActions.treeModel.removeNodeFromParent(this);
+	TreeActions.model.removeNodeFromParent(this);
 	transferSource = this;
 	return this;
 	}	// getTransferData
@@ -310,7 +321,7 @@ public boolean isDataFlavorSupported(DataFlavor df)
  * persistent state management support routine
  * @param out
  */
-public void writeTo(StateWriter out) throws IOException
+public void writeTo(TreeWriter out) throws IOException
 	{
 	out.writeNode(this);
 	out.writeString(value);
@@ -318,7 +329,7 @@ public void writeTo(StateWriter out) throws IOException
 	// now write child elements
 	writeChildren(out, getChildCount());
 	}
-public void readChildren(bJ in, int count) throws IOException
+public void readChildren(ConfigTokenReader in, int count) throws IOException
 	{
 	// Constructor arguments are a shared static array, so reading the tree must not be re-entered.
 	constructorArgs[0] = in;
@@ -347,7 +358,7 @@ public void readChildren(bJ in, int count) throws IOException
 		throw new UnsupportedEncodingException(className + ": " + e.getMessage());
 		}
 	}	// readChildren
-public void writeChildren(StateWriter out, int count) throws IOException
+public void writeChildren(TreeWriter out, int count) throws IOException
 	{
 	TreeNode child;
 	// The first count children are written; callers pass one fewer to skip the trailing menu node.
@@ -380,7 +391,7 @@ public static Class loadClass(String className)
  */
 public static Class streamClass;
 public static final Class[] constructorParams =
-	{(streamClass == null) ? (streamClass = loadClass("bJ")) : streamClass,};
+	{(streamClass == null) ? (streamClass = loadClass("unnamed.ConfigTokenReader")) : streamClass,};
 public static final Object[] constructorArgs = new Object[1];
 public static final long serialVersionUID = 1733347764514144987L;
 }	// MyTreeNode

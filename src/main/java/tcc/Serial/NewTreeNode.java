@@ -63,26 +63,26 @@ public void actionPerformed(ActionEvent ae)
 	{
 	try
 		{
-		selectedItem = (JMenuItem)ae.getSource();
-		int option = popup.getComponentIndex(selectedItem);
+		menuItem = (JMenuItem)ae.getSource();
+		int option = popupMenu.getComponentIndex(menuItem);
 		// Rows without a class, such as the heading row, do nothing.
 		if ((items[option].length < 3) || (items[option][2] == null))
 			return;
 		Class treeNodeClass = (Class)items[option][2];
 		MyTreeNode newNode = (MyTreeNode) treeNodeClass.newInstance();
-		System.out.println("Created a " + selectedItem.getText());
+		System.out.println("Created a " + menuItem.getText());
 		// init new node and insert it before this node
-		newNode.setTitle(selectedItem.getText());
+		newNode.setTitle(menuItem.getText());
 		MyTreeNode parent = (MyTreeNode) getParent();
 		// Inserts just before this menu node, so the menu stays the last child.
 		int idx = getSiblingCount() - 1;
 		parent.insert(newNode, idx);
 		int [] newIndex = new int[1];
 		newIndex[0] = idx;
-		TreeActions.treeModel.nodesWereInserted(parent, newIndex);
+		TreeActions.model.nodesWereInserted(parent, newIndex);
 		// notify listener of the action selected
 		if (listener != null)
-			listener.handleCommand(selectedItem.getText());
+			listener.handleCommand(menuItem.getText());
 		}
 	catch (Exception e)
 		{

@@ -33,14 +33,14 @@ public NumericValueNode(String s, int[] choiceValues, int choiceCount)
 public void createMenu()
 	{
 	JMenuItem item;
-	if (popup == null)
-		popup = new JPopupMenu(title);
+	if (popupMenu == null)
+		popupMenu = new JPopupMenu(title);
 	for (int idx=0; idx<choices.length; idx++)
 		{
 		String choice = String.valueOf(choices[idx]);
 		item = new JMenuItem(choice);
 		item.addActionListener(this);
-		popup.add(item);
+		popupMenu.add(item);
 		}
 	}	// createMenu
 /**
@@ -49,11 +49,11 @@ public void createMenu()
  */
 public void actionPerformed(ActionEvent ae)
 	{
-	selectedItem = (JMenuItem)ae.getSource();
-	setValue(selectedItem.getText());
+	menuItem = (JMenuItem)ae.getSource();
+	setValue(menuItem.getText());
 	// The menu index matches the choices index because createMenu adds one item per choice in
 	// order.
-	intValue = choices[popup.getComponentIndex(selectedItem)];
+	intValue = choices[popupMenu.getComponentIndex(menuItem)];
 	}	// actionPerformed
 /**
  * Method getIntValue.

@@ -27,18 +27,18 @@ import tcc.Qtu.Script;
 
 import unnamed.AppState;
 import unnamed.Block;
-import unnamed.ConfigWriter;
+import unnamed.CompileThread;
 import unnamed.DataSource;
 import unnamed.EepromDecoder;
-import unnamed.ErrorNotifier;
+import unnamed.LogWindow;
 import unnamed.ExtensionFilter;
 import unnamed.ProgramStats;
 import unnamed.RamWindow;
-import unnamed.ScriptCompiler;
 import unnamed.SerialDevice;
 import unnamed.SymbolListener;
 import unnamed.TextPrinter;
 import unnamed.ToolWindow;
+import unnamed.TreeWriter;
 
 /**
  * Board module whose eight input bytes are consumed in this order: four throttle and detect pairs
@@ -102,8 +102,8 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 	/**
 	 * Only the node header is written here; the children follow, outside the begin/end pair.
 	 */
-	public void writeTo(ConfigWriter file) throws IOException {
-		file.beginNode(this);
+	public void writeTo(TreeWriter file) throws IOException {
+		file.writeNode(this);
 		file.endNode();
 		writeChildren(file, getChildCount());
 	}
@@ -277,7 +277,7 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 					JFileChooser chooser = new JFileChooser(configPath);
 					chooser.setFileFilter(new ExtensionFilter("txt","Plain text files"));
 					chooser.setDialogTitle("Save text");
-					int retVal = chooser.showDialog(TbDesktop.frame,"Save");
+					int retVal = chooser.showDialog(TbDesktop.instance,"Save");
 					if (retVal == JFileChooser.APPROVE_OPTION) {
 						File where = chooser.getSelectedFile();
 						try {
@@ -286,12 +286,12 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 							os.close();
 						} catch (Exception e) {
 							TraceOutput.println(e.getMessage());
-							ErrorNotifier.show2();
+							LogWindow.show2();
 							AppState.toolkit.beep();
 						}
 					}
 				} else if ("Print".equals(name)) {
-					tw.print(TbDesktop.printSettings);
+					tw.print(TbDesktop.pageFormat);
 				}
 			}
 		};
@@ -312,8 +312,8 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 	 * and "Show RAM" replaces any existing RAM window.
 	 */
 	public void actionPerformed(ActionEvent ev) {
-		lastItem = (JMenuItem) ev.getSource();
-		String name = lastItem.getText();
+		menuItem = (JMenuItem) ev.getSource();
+		String name = menuItem.getText();
 		String title = super.title+":"+super.value;
 		if ("dump EEPROM".equals(name)) {
 			if (eepromHexWindow == null) {
@@ -373,6 +373,22 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 		scriptWindow = null;
 	}
 
+	/** Called when the RAM window closes: RAM polling stops and Show RAM can open another. */
+	public void ramClosed() {
+		ramActive = false;
+		ramWindow = null;
+		showRamItem.setEnabled(true);
+	}
+
+	/**
+	 * The interface passes true once its network runs, which starts the first EEPROM read, and
+	 * false when it stops.
+	 */
+	public void propagateFlag(boolean flag) {
+		super.propagateFlag(flag);
+		setEepromActive(flag);
+	}
+
 	/**
 	 * Menu items stay disabled until accept() runs, which keeps a second recompile from
 	 * overlapping one in progress.
@@ -387,7 +403,7 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 		// the compiler reports its result through accept()
 		try {
 			FileReader f = new FileReader(configPath);
-			ScriptCompiler.compile(configPath, f, this, this);
+			CompileThread.enqueue(configPath, f, this, this);
 		} catch (FileNotFoundException e) {
 			// This error message is reported as the compile error
 			this.accept(null, null, "File "+configPath+" not found");

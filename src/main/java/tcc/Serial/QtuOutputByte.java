@@ -2,7 +2,7 @@ package tcc.Serial;
 
 import java.io.IOException;
 
-import unnamed.ConfigWriter;
+import unnamed.TreeWriter;
 import unnamed.DataSource;
 
 /**
@@ -22,8 +22,8 @@ public class QtuOutputByte extends MyTreeNode implements DataSource {
 	/**
 	 * Unlike Qtu, each child's state is written inside this node's own begin/end pair.
 	 */
-	public void writeTo(ConfigWriter file) throws IOException {
-		file.beginNode(this);
+	public void writeTo(TreeWriter file) throws IOException {
+		file.writeNode(this);
 		int count = getChildCount();
 		for (int i=0; i<count; i++) {
 			((SignalNode)getChildAt(i)).writeState(file);

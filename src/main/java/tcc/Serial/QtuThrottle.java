@@ -67,7 +67,7 @@ public class QtuThrottle extends StringValueNode implements DataSource
             {
             index = signalIndex;
             if (signalIndex != -1)
-                value = (String) SymbolTable.symbolTypes[6].names.get(signalIndex);
+                value = (String) SymbolTable.symbolTypes[6].elements.get(signalIndex);
             else
                 value = null;
             if (TreeActions.model != null)

@@ -20,6 +20,7 @@ import javax.comm.UnsupportedCommOperationException;
 import tcc.GUI.TraceOutput;
 
 import unnamed.AppState;
+import unnamed.ConfigTokenReader;
 import unnamed.TreeWriter;
 
 /**
@@ -63,6 +64,23 @@ public class SerialPortNode extends SerialTreeNode implements Observer
         initNodes(null, 0, 0, 0, null, 0);
         }
 
+
+    /**
+     * Create the node from the settings writeTo wrote
+     */
+    public SerialPortNode(int portOptions, ConfigTokenReader in) throws IOException
+        {
+        super("Communications port", false);
+        this.portOptions = portOptions;
+        String portName = in.readWord("port name");
+        int baudrate = in.readInt("baud rate");
+        int dataBits = in.readInt("data bits");
+        int stopBits = in.readInt("stop bits");
+        String parity = in.readWord("parity");
+        int timeout = in.readInt("timeout");
+        in.expectEol();
+        initNodes(portName, baudrate, dataBits, stopBits, parity, timeout);
+        }
 
     /**
      * Timeout is written last here but second by writeObject, so each reader must follow its own
@@ -109,13 +127,13 @@ public class SerialPortNode extends SerialTreeNode implements Observer
                 String warnMessage = b.toString();
                 System.err.println(warnMessage);
                 TraceOutput.log(warnMessage);
-                TraceOutput.show();
+                TraceOutput.showWindow();
                 noPortsWarned = true;
                 }
             }
         else if (availablePorts.size() == 1)
             {
-            this.portName = new SerialLeafNode((String) availablePorts.get(0));
+            this.portName = new SerialLeafNode("Port name", (String) availablePorts.get(0));
             }
         else
             {
@@ -249,6 +267,14 @@ public class SerialPortNode extends SerialTreeNode implements Observer
         // Zero means unset, so a nonzero timeout is never replaced.
         if (timeoutNode.getIntValue() == 0)
             timeoutNode.setIntValue(timeoutInProperty);
+        }
+
+    /**
+     * Use the given timeout for this device's responses, in place of the node's value
+     */
+    public void setResponseTimeout(int timeout)
+        {
+        timeoutNode.setIntValue(timeout);
         }
 
     public int getTimeout()

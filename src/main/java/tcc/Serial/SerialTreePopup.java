@@ -2,9 +2,12 @@ package tcc.Serial;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 
 /**
  * Choose from a menu of possible values for the parameter.
@@ -20,6 +23,10 @@ public abstract class SerialTreePopup extends SerialLeafNode
     {
     public transient JPopupMenu popupMenu;
     public transient JMenuItem menuItem;
+    /**
+     * Editor shown in the tree when the node is edited in place
+     */
+    public transient JTextField component;
 
     public SerialTreePopup(String title)
         {
@@ -27,7 +34,33 @@ public abstract class SerialTreePopup extends SerialLeafNode
         // after deserialisation.
         super(title, true);
         popupMenu = null;
+        createEditor();
+        }
 
+    /**
+     * The in-place editor: the text typed into it becomes the value when Enter is pressed,
+     * e.g. the path of a port that is not listed.
+     */
+    public void createEditor()
+        {
+        component = new JTextField();
+        component.addActionListener(new ActionListener()
+            {
+            public void actionPerformed(ActionEvent e)
+                {
+                setValue(component.getText());
+                }
+            });
+        }
+
+    /**
+     * The editor is not stored, so it is made again.
+     */
+    private void readObject(ObjectInputStream s)
+            throws IOException, ClassNotFoundException
+        {
+        s.defaultReadObject();
+        createEditor();
         }
 
     /**

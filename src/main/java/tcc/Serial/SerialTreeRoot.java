@@ -121,6 +121,9 @@ public class SerialTreeRoot extends SerialTreeNode implements Observer, DataSour
      */
 	public void run()
         {
+        // A pass already run at once (when a network starts) leaves nothing for this one
+        if (!updatePending)
+            return;
         assignSignals(signals);
         // Cleared only after assigning, so notifyParents calls made during the pass return early
         // and schedule no second pass.
@@ -161,7 +164,7 @@ public class SerialTreeRoot extends SerialTreeNode implements Observer, DataSour
         // because kind 11 is also filled.
         for (int i = 0; i < 11; ++i)
             {
-            signals.numSignals[i] = (short) SymbolTable.symbolTypes[i].names.size();
+            signals.numSignals[i] = (short) SymbolTable.symbolTypes[i].elements.size();
             signals.nextSignal[i] = 0;
             }
         // Kind 11 shares the signals of kind 6

@@ -70,7 +70,7 @@ public class SignalList implements Serializable, DataSource
         // unchanged.
         if (index >= 0)
             {
-            if (SymbolTable.symbolTypes[kind].names.get(index) == null)
+            if (SymbolTable.symbolTypes[kind].elements.get(index) == null)
                 index = -1;
             }
 

@@ -7,8 +7,9 @@ import javax.swing.JMenuItem;
 
 import tcc.Engine.SymbolTable;
 
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
-import unnamed.StateWriter;
+import unnamed.TreeWriter;
 import unnamed.TreeActions;
 
 /**
@@ -68,11 +69,31 @@ public class SignalNode extends StringValueNode implements DataSource {
     }
 
     /**
+     * Reads what writeTo wrote: the state, then the title.
+     */
+    public SignalNode(ConfigTokenReader in) throws IOException {
+        this("true".equals(in.readWord("pin direction")) ? (byte) 4 : (byte) 5);
+        kind = (byte) in.readInt("pin kind");
+        super.title = in.readWord("pin title");
+        in.expectEol();
+    }
+
+    /**
+     * The state and the title: the value is the name assigned, which is found again.
+     */
+    public void writeTo(TreeWriter out) throws IOException {
+        out.writeNode(this);
+        writeState(out);
+        out.writeString(super.title);
+        out.endNode();
+    }
+
+    /**
      * Write the node's state.
      * 
-     * @see unnamed.DataSource#writeState(unnamed.StateWriter)
+     * @see unnamed.DataSource#writeState(unnamed.TreeWriter)
      */
-    public void writeState(StateWriter out) throws IOException {
+    public void writeState(TreeWriter out) throws IOException {
         // The order is isInput first, then kind; a reader has to take them back in the same order.
         out.write(isInput);
         out.write(kind);
@@ -113,10 +134,12 @@ public class SignalNode extends StringValueNode implements DataSource {
      */
     public void assignSignals(AvailableSignals avSig) {
         // Only kinds 0..10 have counters and symbol lists; anything else, including -1 for a
-        // spare, takes no index.
+        // spare, takes no index, but still takes its place in the stack's list so the pins
+        // after it stay in step with the hardware bits.
         if (kind < 0 || kind >= 11) {
             signalIndex = -1;
             value = "spare";
+            avSig.currentStack.lookupSignal(isInput ? (byte) 4 : (byte) 5, (short) -1);
             return;
         }
         short index = -1;
@@ -153,8 +176,8 @@ public class SignalNode extends StringValueNode implements DataSource {
                 signalIndex = -1;
                 super.value = "spare";
             }
-            if (TreeActions.instance != null)
-                TreeActions.instance.nodeChanged(this); // changed, please notify
+            if (TreeActions.model != null)
+                TreeActions.model.nodeChanged(this); // changed, please notify
         }
     }
 

@@ -1,5 +1,8 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 
 /**
@@ -10,6 +13,14 @@ public class SignalmanModule extends CTImodule implements DataSource {
     private static int instanceCount = 1;
 
     public static final long serialVersionUID = -9111957356719013734L;
+
+    /**
+     * Reads what writeTo wrote.
+     */
+    public SignalmanModule(ConfigTokenReader in) throws IOException {
+        this();
+        readPins(in);
+    }
 
     public SignalmanModule() {
         // The counter only goes up, so titles stay unique within one run but are not reused after

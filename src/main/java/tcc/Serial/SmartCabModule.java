@@ -1,7 +1,10 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
 import tcc.Engine.SymbolTable;
 
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 import unnamed.TreeActions;
 
@@ -24,6 +27,14 @@ public class SmartCabModule extends CTImodule implements DataSource {
 
     public static final long serialVersionUID = -6964465826138674166L;
 
+    /**
+     * Reads what writeTo wrote.
+     */
+    public SmartCabModule(ConfigTokenReader in) throws IOException {
+        this();
+        readPins(in);
+    }
+
     public SmartCabModule() {
         super("SmartCab " + String.valueOf(instanceCount++), false);
         // A SmartCab has no pins; it is one throttle chosen by value.
@@ -39,8 +50,8 @@ public class SmartCabModule extends CTImodule implements DataSource {
      */
     public void setValue(String s) {
         super.value = s;
-        if (TreeActions.instance != null)
-            TreeActions.instance.nodeChanged(this);
+        if (TreeActions.model != null)
+            TreeActions.model.nodeChanged(this);
         // Parents are told so the interface table is built again from the new throttle choice.
         notifyParents();
     }
@@ -69,13 +80,13 @@ public class SmartCabModule extends CTImodule implements DataSource {
             if (index != -1) {
                 // This reads symbolTypes, not symbolLists as SignalNode does; an index past that
                 // list throws.
-                super.value = (String) SymbolTable.symbolTypes[6].names
+                super.value = (String) SymbolTable.symbolTypes[6].elements
                         .get(index);
             } else {
                 super.value = null;
             }
-            if (TreeActions.instance != null)
-                TreeActions.instance.nodeChanged(this); // changed, please notify
+            if (TreeActions.model != null)
+                TreeActions.model.nodeChanged(this); // changed, please notify
         }
 
     }

@@ -1,5 +1,8 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 
 /**
@@ -8,6 +11,14 @@ import unnamed.DataSource;
 public class Sri4Module extends MergModule implements DataSource {
 
     public static final long serialVersionUID = -515615885430598949L;
+
+    /**
+     * Reads what writeTo wrote.
+     */
+    public Sri4Module(ConfigTokenReader in) throws IOException {
+        this();
+        readFrom(in);
+    }
 
     public Sri4Module() {
         // 54 is the type code handed to MergModule for this module.

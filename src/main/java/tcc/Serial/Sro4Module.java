@@ -1,6 +1,9 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
 import unnamed.Block;
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 
 /**
@@ -11,6 +14,14 @@ public class Sro4Module extends MergModule implements DataSource {
     public transient int startIndex, step; // set during signal assignment
 
     public static final long serialVersionUID = 5227969010457101972L;
+
+    /**
+     * Reads what writeTo wrote.
+     */
+    public Sro4Module(ConfigTokenReader in) throws IOException {
+        this();
+        readFrom(in);
+    }
 
     public Sro4Module() {
         super("SRO4", (byte) 53, true);
@@ -41,7 +52,7 @@ public class Sro4Module extends MergModule implements DataSource {
             step = 1;
         }
 
-        this.setId(allocateId(this, title));
+        this.setIntValue(allocateId(this, title));
         // allocate storage
         if (shortValues == null) {
             shortValues = new short[32]; // allocate
@@ -63,16 +74,16 @@ public class Sro4Module extends MergModule implements DataSource {
 
         // move the output signal list so the bytes' signals are
         // collected in reverse order
-        ((StackNode) avSig.currentStack).outputSignals.advance(
+        ((StackNode) avSig.currentStack).outputSignals.jump(
                 inputCount[1] + inputCount[2] + inputCount[3]);
         for (int i = 0; i < 4; ++i) {
             ((MyTreeNode) getChildAt(i)).assignSignals(avSig);
             if (i < 3)
                 ((StackNode) avSig.currentStack).outputSignals
-                        .advance(-inputCount[i] - inputCount[i + 1]);
+                        .jump(-inputCount[i] - inputCount[i + 1]);
         }
         ((StackNode) avSig.currentStack).outputSignals
-                .advance(inputCount[0] + inputCount[1] + inputCount[2]);
+                .jump(inputCount[0] + inputCount[1] + inputCount[2]);
 
         // now build shortValues and byteValues
         int k = 0;
@@ -129,7 +140,7 @@ public class Sro4Module extends MergModule implements DataSource {
             // a direction or greyscale value fills the whole byte
             if (byteValues[i] == 12) { // direction
                 // Direction: sign goes in bit 7 and magnitude in the low bits, so -5 becomes 0x85.
-                int offs = out[6].getOffset(shortValues[i]);
+                int offs = out[6].getValueAsInt(shortValues[i]);
                 if (offs >= 0)
                     byt = (byte) offs;
                 else
@@ -138,7 +149,7 @@ public class Sro4Module extends MergModule implements DataSource {
                 // boundary.
                 i += 7;
             } else if (byteValues[i] == 11) { // greyscale
-                int offs = out[6].getOffset(shortValues[i]);
+                int offs = out[6].getValueAsInt(shortValues[i]);
                 offs = (byte) Math.abs(offs);
                 // Greyscale scales by about 2.5: an offset of 40 gives 80 + 20 = 100.
                 byt = (offs << 1) + (offs >> 1);

@@ -45,9 +45,10 @@ public class StackNode extends SerialTreeNode implements DataSource {
         inputSignals.reset();
         outputSignals.reset();
         nodeList.clear();
+        avSig.signalList = outputSignals;
         super.assignSignals(avSig);
-        ((StackNode) avSig.currentStack).inputSignals.finish();
-        ((StackNode) avSig.currentStack).outputSignals.finish();
+        ((StackNode) avSig.currentStack).inputSignals.commit();
+        ((StackNode) avSig.currentStack).outputSignals.commit();
         // Clearing the field means a module outside any stack cannot register with this one.
         avSig.currentStack = null; // ready to move on
     }
@@ -63,9 +64,9 @@ public class StackNode extends SerialTreeNode implements DataSource {
     public short lookupSignal(byte kind, short index) {
         // Kind 4 is the only input kind; all other kinds but -1 go to the output list.
         if (kind == 4) {
-            return inputSignals.lookup(kind, index);
+            return inputSignals.addSignal(kind, index);
         } else if (kind != -1) {
-            return outputSignals.lookup(kind, index);
+            return outputSignals.addSignal(kind, index);
         }
         return -1;
     }

@@ -1,5 +1,8 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 
 /**
@@ -10,6 +13,14 @@ public class TrainBrainModule extends CTImodule implements DataSource {
     private static int instanceCount = 1;
 
     public static final long serialVersionUID = 1080000626655337217L;
+
+    /**
+     * Reads what writeTo wrote.
+     */
+    public TrainBrainModule(ConfigTokenReader in) throws IOException {
+        this();
+        readPins(in);
+    }
 
     public TrainBrainModule() {
         // Each new instance takes the next number for its title.

@@ -1,5 +1,8 @@
 package tcc.Serial;
 
+import java.io.IOException;
+
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 
 /**
@@ -10,6 +13,14 @@ public class WatchmanModule extends CTImodule implements DataSource {
     private static int instanceCount = 1;
 
     public static final long serialVersionUID = -8717367651929000508L;
+
+    /**
+     * Reads what writeTo wrote.
+     */
+    public WatchmanModule(ConfigTokenReader in) throws IOException {
+        this();
+        readPins(in);
+    }
 
     public WatchmanModule() {
         // Each new instance takes the next number for its title.

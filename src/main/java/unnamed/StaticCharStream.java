@@ -7,7 +7,7 @@ import java.io.Reader;
  * Circular character buffer with per-character line and column tracking, held in static state so
  * only one instance may exist at a time.
  */
-public final class CharStream
+public final class StaticCharStream
 {
   public static int      bufferPos  = -1;
   public static int      bufferSize;
@@ -241,7 +241,7 @@ public final class CharStream
       bufferPos += bufferSize;
   }
 
-  public CharStream(Reader r, int startline, int startcolumn, int buffersize)
+  public StaticCharStream(Reader r, int startline, int startcolumn, int buffersize)
   {
     // The state is static, so a second construction would share it; reInit must be used instead.
     if (inputReader != null)
@@ -258,7 +258,7 @@ public final class CharStream
     columns = new int[buffersize];
   }
 
-  public CharStream(Reader r, int startline, int startcolumn)
+  public StaticCharStream(Reader r, int startline, int startcolumn)
   {
     this(r, startline, startcolumn, 4096);
   }

@@ -1,0 +1,22 @@
+package unnamed;
+
+/* Condition that is true when the left value equals the right.
+ */
+public class EqualityCheck extends Condition {
+
+	public EqualityCheck(Expression left, Expression right) {
+		this.left=left;
+		this.right=right;
+	}
+
+	public void execute() {
+		// Both sides are compared as int, so only the low 32 bits count.
+		negated = (int)(left.getValue()) == (int)(right.getValue());
+	}
+
+	public void writeTo(StringBuffer txt) {
+		left.appendTo(txt);
+		txt.append(" = ");
+		right.appendTo(txt);
+	}
+}

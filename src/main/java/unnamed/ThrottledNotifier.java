@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.awt.EventQueue;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Tells the windows watching a block's values that they changed, at most once per delay. The
+ * engine loop calls setDelay on each turn the GUI is idle; the observers are then told on the
+ * event thread.
+ */
+public class ThrottledNotifier extends Observable implements Runnable
+{
+    /**
+     * The symbol type of the block, an index into DataSource.typeNames.
+     */
+    public byte type;
+
+    /**
+     * The block's values, shared with it.
+     */
+    public long[] values;
+
+    /**
+     * The values as last reported.
+     */
+    public long[] shown;
+
+    public long delay;
+    public long nextTime = 0;
+
+    /**
+     * Set when a window starts watching, so it is told the values it has not seen yet.
+     */
+    public boolean renew = false;
+
+    public ThrottledNotifier (long[] values, byte type)
+    {
+        this.values = values;
+        this.type = type;
+        shown = new long[values.length];
+    }
+
+    /**
+     * Reports a change once the delay since the last report has passed.
+     */
+    public void setDelay (long delay)
+    {
+        this.delay = delay;
+        long now = AppState.startTime;
+        if (now < nextTime || countObservers() == 0)
+            return;
+        nextTime = now + delay;
+        if (changed() || renew)
+        {
+            renew = false;
+            setChanged();
+            EventQueue.invokeLater(this);
+        }
+    }
+
+    /**
+     * Compares the values with those last reported and keeps the new ones.
+     */
+    protected boolean changed ()
+    {
+        boolean result = false;
+        for (int i = 0; i < values.length; i++)
+        {
+            if (values[i] != shown[i])
+            {
+                shown[i] = values[i];
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public synchronized void addObserver (Observer o)
+    {
+        super.addObserver(o);
+        renew = true;
+    }
+
+    public void run ()
+    {
+        notifyObservers();
+    }
+}
