@@ -67,11 +67,7 @@ public class ComponentPrinter2 extends PageableText implements Printable
     g2d.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
     // widen the clip region
     g2d.setClip( -50, -100, 1000, 1000);
-    // set an initial offset to remove any offset in the component
-    Rectangle bounds = component4.getBounds(null);
-    // Undoes the component's own position so its top left corner is at the imageable origin.
-    g2d.translate( -bounds.x, -bounds.y);
-    // now set the desired scale factor
+    // now set the desired scale factor (paint draws from the component's own top left corner)
     g2d.scale(originX, originY);
     // turn off the double buffering in the component to be printed
     boolean isBuffer = component4.isDoubleBuffered();
@@ -79,9 +75,8 @@ public class ComponentPrinter2 extends PageableText implements Printable
     component4.setDoubleBuffered(false);
     // paint the component
     component4.paint(g2d);
-    // Reverses the scale and shift so the title is drawn in page coordinates.
+    // Reverses the scale so the title is drawn in page coordinates.
     g2d.scale(1 / originX, 1 / originY);
-    g2d.translate(bounds.x, bounds.y);
     // print the page title if one is set
     if (component != null)
     {

@@ -77,16 +77,18 @@ public class CtcMapParser
             	saveCtc();
             	try
             		{
-            		ctcNumber = Integer.parseInt(value);
             		cells = new HashMap();
             		currentCtc = null;
             		currentBlock = null;
             		lineColour = null;
+            		blocks = new HashMap();
+            		// The section is reset before the number is read, so a bad number is reported
+            		// and its section collected like any other.
+            		ctcNumber = Integer.parseInt(value);
         			// Only numbers 1 to 4 have a handler; other numbers still collect cells but
         			// save nothing, and font lines then throw NullPointerException.
         			if (ctcNumber >= 1 && ctcNumber <= 4)
         				currentCtc = AppState.handlers[ctcNumber-1];
-            		blocks = new HashMap();
             		}
             	catch (NumberFormatException ex)
             		{
@@ -226,9 +228,16 @@ public class CtcMapParser
             		if (tokenizer.ttype == StreamTokenizer.TT_WORD)
             			value = null;
             		// The map is two-way: block list to name and name to block list.
-            		blocks.put(currentBlock, value);
-            		if (value != null)
-            			blocks.put(value, currentBlock);
+            		try
+            			{
+            			blocks.put(currentBlock, value);
+            			if (value != null)
+            				blocks.put(value, currentBlock);
+            			}
+            		catch (NullPointerException ex)
+            			{
+                        reportError("BLOCK before CTC");
+            			}
             		}
                 token = null;
                 continue;
@@ -399,8 +408,15 @@ public class CtcMapParser
                     cell.setDefaultLineColor(colour, null);
                     cell.setHighlightColor(colour, null);
                 	cell.setRotateImage(direction);
-                    cells.put(cellId, cell);
-                    ++cellCount;
+                	try
+                		{
+                        cells.put(cellId, cell);
+                        ++cellCount;
+                		}
+                	catch (NullPointerException ex)
+                		{
+                        reportError("CELL before CTC");
+                		}
             		}
             	continue;
             	}

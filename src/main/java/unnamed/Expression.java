@@ -187,6 +187,25 @@ public abstract class Expression {
 		setValue(source.getValue());
 	}
 
+	/* A value given to a cab ("Cab1 = 30 (forward, momentum_3)") marks each
+	 * field it sets: bit 7 the speed in bits 0-6 (the slot written, so
+	 * "Cab1.mom = 3" sets the momentum), bit 15 the direction in bit 8, bit 23
+	 * the brake in bit 16 and bit 31 the momentum in bits 24-26; these go to
+	 * the cab's four slots (speed, dir, brake, mom). Returns false for a value
+	 * with no marks, which is stored as it is.
+	 */
+	public static boolean storeCab(Block cabs, int slot, long value) {
+		if (cabs.type!=6 || (value&0x80808080L)==0) {
+			return false;
+		}
+		int base=slot&~3;
+		if ((value&0x80L)!=0) cabs.values[slot]=value&0x7F;
+		if ((value&0x8000L)!=0) cabs.values[base+1]=(value>>8)&1;
+		if ((value&0x800000L)!=0) cabs.values[base+2]=(value>>16)&1;
+		if ((value&0x80000000L)!=0) cabs.values[base+3]=(value>>24)&7;
+		return true;
+	}
+
 	/* True for a constant, whose value is known when the script is compiled.
 	 */
 	public boolean isBitOperand() {

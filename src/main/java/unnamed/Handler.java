@@ -145,7 +145,7 @@ public class Handler implements Observer, DataSource
 
   /**
    * Colours every cell in the given cell's block, or only that cell when it has no block; a
-   * missing cell is ignored.
+   * missing cell is ignored. Like setCellColour it sets the colour shown, until a reset.
    */
   public void setBlockColour (int col, int row, Color colour)
   {
@@ -162,11 +162,11 @@ public class Handler implements Observer, DataSource
       {
         CtcCell c = (CtcCell) block.get (b);
         if (c != null)
-          c.setDefaultLineColor (colour, pane);
+          c.setHighlightColor (colour, pane);
       }
     }
     else
-      cell.setDefaultLineColor (colour, pane);
+      cell.setHighlightColor (colour, pane);
   }
 
   public CtcCell getOrCreateCell (int col, int row)

@@ -106,8 +106,11 @@ public class ImageCommand implements ActionListener {
 	 * even though the actual CTC graph has not changed.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		// cell must be set, since its id locates the area to repaint.
-		owner.getPane().markCellsChanged(cell.getId(), colSpan, rowSpan);
+		// cell must be set, since its id locates the area to repaint. With no panel open there is
+		// nothing to repaint.
+		if (owner.getPane()!=null) {
+			owner.getPane().markCellsChanged(cell.getId(), colSpan, rowSpan);
+		}
 	}
 	
 	/* Paint at given angle in given box size

@@ -28,6 +28,9 @@ public class IndirectRef extends Expression {
 	}
 
 	public void setValue(long value) {
+		if (storeCab(container, resolveIndex(), value)) {
+			return;
+		}
 		container.values[resolveIndex()]=value;
 	}
 

@@ -77,7 +77,8 @@ public class OutputPort implements Task {
 				
 		// A negative result starts an idle expression. A non-negative result re-arms a finished
 		// WHEN (3 back to 0), so a WHEN must see the condition fail before it can start again.
-		index = condition.evaluate(flags, false); // evaluate condition
+		// Conditions that did not compile (null) never start it.
+		index = (condition == null) ? 0 : condition.evaluate(flags, false); // evaluate condition
 		
 		if (index<0 && state==0) {  // if it's a new start signal, turn on running bit
 		    state=1;  
@@ -185,7 +186,7 @@ public class OutputPort implements Task {
 	public void appendTo(StringBuffer txt) {
 		    txt.append(whileLoop ? "WHILE " : "WHEN ");
 		    txt.append("{"+id+"} ");
-		    condition.appendTo(txt);
+		    if (condition != null) condition.appendTo(txt);
 		    txt.append("\n DO ");
 		  for (int i=0; i<actions.length; i++) {
 			  actions[i].appendTo(txt);

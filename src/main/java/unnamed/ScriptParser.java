@@ -140,8 +140,9 @@ public class ScriptParser implements DataSource, ParserConstants2 {
 
     /**
      * Counts one error, then consumes tokens up to and including the first of kind endToken1 or
-     * endToken2. The skipped text is printed only when it is longer than 3 characters. Skipping
-     * just an end token whose label has at most 2 characters stays silent.
+     * endToken2, or up to the end of the file. The skipped text is printed only when it is longer
+     * than 3 characters. Skipping just an end token whose label has at most 2 characters stays
+     * silent.
      */
     public static void recover(ParseException e, String prefix, int endToken1, int endToken2) throws ParseException {
         reportError(prefix + (e != null ? e.getMessage() : ""));
@@ -150,7 +151,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         do {
             token = nextToken();
             skipped = skipped + token.label + " ";
-        } while (token.bits != endToken1 && token.bits != endToken2);
+        } while (token.bits != endToken1 && token.bits != endToken2 && token.bits != 0);
 
         if (skipped.length() > 3) {
             printMessage("Skipping input:" + skipped);
@@ -1528,6 +1529,8 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                             break;
                         default:
                             ScriptParser.expectedAtIndex[61] = ScriptParser.tokensConsumed;
+                            // No rotate: the range parsed above left its end in rightOperand.
+                            ScriptParser.rightOperand = null;
                     }
 
                     ScriptParser.pendingActions.add(new MoveImageAction(subject, ScriptParser.memoryRange, signExpr, ScriptParser.rightOperand));

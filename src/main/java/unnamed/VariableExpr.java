@@ -17,6 +17,9 @@ public class VariableExpr extends Expression {
 	}
 
 	public void setValue(long value) {
+		if (storeCab(table, index, value)) {
+			return;
+		}
 		table.values[index]=value;
 	}
 

@@ -331,6 +331,8 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
   public void refresh()
   {
     loadGroupedLayout(source);
+    // The new cells hold element indices until the live values are copied in.
+    update(watchedValues, null);
     tableModel.fireTableDataChanged();
   }
 

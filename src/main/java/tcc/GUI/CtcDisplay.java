@@ -163,6 +163,8 @@ public class CtcDisplay extends CtcPane implements DataSource
 						// Removes the entry keyed by the value that was stored with the block.
 						if (o != null)
 							allBlocks.remove(o);
+						// The next cell starts a new listed block rather than joining this one.
+						cellList = null;
 					}
 
 					cell.block = null;

@@ -131,8 +131,9 @@ public class TraceOutput extends JTextArea {
 		    try {
 				// lastLine is the first line kept; with 120 lines and n = 100, lines 0 to 19 are
 				// cut.
+				// With n = 0 all the text goes (there is no line lineCount to start at).
 				int lastLine = lineCount - n;
-				int lastChar = instance.getLineStartOffset(lastLine);
+				int lastChar = n == 0 ? instance.getDocument().getLength() : instance.getLineStartOffset(lastLine);
 
 				if (logWriter != null){
 					try{

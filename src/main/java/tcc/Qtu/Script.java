@@ -413,7 +413,7 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
    * Saves the QTU config edit window location and size, and filename.
    * @see tcc.GUI.PersistGui
    */
-  public class PersistQTU extends PersistGui {
+  public static class PersistQTU extends PersistGui {
     public String fileName;//maybe null
 
     public PersistQTU(Script owner) {

@@ -28,6 +28,7 @@ import tcc.Qtu.Script;
 import unnamed.AppState;
 import unnamed.Block;
 import unnamed.CompileThread;
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 import unnamed.EepromDecoder;
 import unnamed.LogWindow;
@@ -97,6 +98,16 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 		add(new MergInputByte("Input bits 08..15", 8));
 		add(new MergInputByte("Input bits 16..23", 8));
 		add(new MergInputByte("Input bits 24..27", 4));
+	}
+
+	/**
+	 * Reads what writeTo wrote: the children, in place of those the constructor made.
+	 */
+	public Qtu(ConfigTokenReader in) throws IOException {
+		this();
+		in.expectEol();
+		removeAllChildren();
+		readChildren(in, 16);
 	}
 
 	/**
@@ -258,7 +269,14 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 
 	private ToolWindow createTextWindow(String title, int width, int height) {
 		JTextArea panel = new JTextArea();
-		ToolWindow tw = new TextPrinter(title, title, panel);
+		ToolWindow tw = new TextPrinter(title, title, panel) {
+			public void beforeClose() {
+				// a closed window is gone from the desktop, so the next open makes a new one
+				if (this == eepromHexWindow) eepromHexWindow = null;
+				if (this == eepromDecodeWindow) eepromDecodeWindow = null;
+				if (this == compileErrorsWindow) compileErrorsWindow = null;
+			}
+		};
 		panel.setFont(monoFont);
 		panel.setLineWrap(true);
 		panel.setWrapStyleWord(true);
@@ -308,7 +326,7 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 	}
 
 	/**
-	 * Text windows are reused after the first open. "dump new code" opens a new window each time,
+	 * Text windows are reused while open. "dump new code" opens a new window each time,
 	 * and "Show RAM" replaces any existing RAM window.
 	 */
 	public void actionPerformed(ActionEvent ev) {

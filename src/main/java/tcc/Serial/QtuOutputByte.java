@@ -2,6 +2,7 @@ package tcc.Serial;
 
 import java.io.IOException;
 
+import unnamed.ConfigTokenReader;
 import unnamed.TreeWriter;
 import unnamed.DataSource;
 
@@ -20,13 +21,25 @@ public class QtuOutputByte extends MyTreeNode implements DataSource {
 	}
 
 	/**
-	 * Unlike Qtu, each child's state is written inside this node's own begin/end pair.
+	 * Reads what writeTo wrote: the title, the number of bits, the bits.
+	 */
+	public QtuOutputByte(ConfigTokenReader in) throws IOException {
+		this(in.readWord("byte title"), 0);
+		readChildren(in, in.readInt("Number of bits"));
+		in.expectEol();
+	}
+
+	/**
+	 * Unlike Qtu, the title, the number of bits and each bit are written inside this node's own
+	 * begin/end pair.
 	 */
 	public void writeTo(TreeWriter file) throws IOException {
 		file.writeNode(this);
+		file.writeString(title);
 		int count = getChildCount();
+		file.writeInt(count);
 		for (int i=0; i<count; i++) {
-			((SignalNode)getChildAt(i)).writeState(file);
+			((SignalNode)getChildAt(i)).writeTo(file);
 		}
 		file.endNode();
 	}

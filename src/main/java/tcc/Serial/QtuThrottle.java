@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import tcc.Engine.SymbolTable;
 
+import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
 import unnamed.TreeActions;
 import unnamed.TreeWriter;
@@ -24,6 +25,16 @@ public class QtuThrottle extends StringValueNode implements DataSource
         setAllowsChildren(false);
         isEditable = true;
         setChoices(choices);
+        }
+
+    /**
+     * Reads what writeTo wrote: the value.
+     */
+    public QtuThrottle(ConfigTokenReader in) throws IOException
+        {
+        this();
+        value = in.readWord("throttle");
+        in.expectEol();
         }
 
     public void setValue(String s)

@@ -15,6 +15,7 @@ import tcc.GUI.TraceOutput;
 import unnamed.AppState;
 import unnamed.ConfigTokenReader;
 import unnamed.DataSource;
+import unnamed.TreeActions;
 import unnamed.TreeWriter;
 
 /**
@@ -64,6 +65,9 @@ public class SerialTreeRoot extends SerialTreeNode implements Observer, DataSour
 
         add(new NewTreeNode("New interface"));
         registerListeners();
+        // an open Network window shows the tree just read
+        if (TreeActions.model != null)
+            TreeActions.model.setRoot(this);
         }
 
     public void registerListeners()

@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.HashMap;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import tcc.App.TbDesktop;
+import tcc.GUI.CtcPallette;
+import tcc.GUI.CtcPane;
+import tcc.GUI.TraceOutput;
+
+/** View > Tracks: the palette's tools edit an open CTC panel, and the edits are saved (J7). */
+public class CtcEditTest
+{
+    /** A left press at the centre of a cell, counted from 1, while the rules are halted. */
+    private static void press (CtcPane pane, int col, int row) throws Exception
+    {
+        MouseEvent e = new MouseEvent(pane, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+            (col - 1) * pane.getColWidth() + pane.getColWidth() / 2,
+            (row - 1) * pane.getRowHeight() + pane.getRowHeight() / 2, 1, false, MouseEvent.BUTTON1);
+        SwingUtilities.invokeAndWait(() -> pane.dispatchEvent(e));
+    }
+
+    @Test
+    public void paletteToolsEditThePanel () throws Exception
+    {
+        TbDesktop.instance = new TbDesktop("Tcc");
+        TbDesktop.instance.setSize(850, 560);
+        TbDesktop.instance.setVisible(true);
+        AppState.runState = new Loop();
+        AppState.ctcMaps = new HashMap[4];
+        AppState.handlers = new Handler[4];
+        for (int i = 0; i < 4; i++)
+            AppState.handlers[i] = new Handler(i);
+        new CtcMapParser(new StringReader("CTC 1 \"Edit\"\nCELL 1,1 LINE 88\nCELL 2,1 LINE 88\n"));
+        SwingUtilities.invokeAndWait(() -> {
+            CtcFrame.open(false, "CTC1", true);
+            CtcFrame.open(false, "Tracks", false);
+        });
+        Handler one = AppState.handlers[0];
+        CtcPane board = one.getPane();
+        CtcPane tools = null;
+        for (int i = 0; i < ToolWindow.windows.size(); i++)
+            if (ToolWindow.windows.get(i) instanceof CtcFrame
+                && CtcFrame.getPane((CtcFrame) ToolWindow.windows.get(i)) instanceof CtcPallette)
+                tools = CtcFrame.getPane((CtcFrame) ToolWindow.windows.get(i));
+
+        // A click while halted is handed to the engine as a mouse condition.
+        press(board, 4, 3);
+        assertTrue(TraceOutput.instance.getText().contains("$Left_Mouse=(4,3,1)"));
+
+        press(tools, 1, 1);             // straight track
+        press(board, 3, 3);
+        assertEquals(0x11, one.getCell(2, 2).lines);
+
+        press(tools, 1, 4);             // colour
+        press(board, 3, 3);
+        assertEquals(Color.green, one.getCell(2, 2).defaultLineColor);
+
+        press(tools, 2, 4);             // text, typed into the TextOptionsPanel it opens
+        TextOptionsPanel.textField.setText("Depot");
+        press(board, 5, 5);
+        assertEquals("Depot", one.getCell(4, 4).defaultMsg.getText());
+
+        // Blocks: a block emptied by the tool is dropped, and the next cell starts a listed one.
+        press(tools, 2, 5);
+        press(board, 1, 1);
+        press(board, 1, 1);
+        press(board, 2, 1);
+
+        // Kept: Save As "CTC as text" writes every edit.
+        StringWriter text = new StringWriter();
+        new CtcWriter(text);
+        String saved = text.toString();
+        assertTrue(saved.contains("CELL 3,3 LINE 11"), saved);
+        assertTrue(saved.contains("CELL 5,5 TEXT \"Depot\""), saved);
+        assertTrue(saved.indexOf("BLOCK B1") >= 0 && saved.indexOf("CELL 2,1 LINE 88") > saved.indexOf("BLOCK B1"), saved);
+    }
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tcc.App.PersistentData;
+import tcc.App.TbDesktop;
+import tcc.Engine.SymbolTable;
+import tcc.GUI.TraceOutput;
+
+/**
+ * J1: a script with faults loaded by the main window as TbDesktop.main does, with "-t -t -t";
+ * then the error paths: a syntax error, an unknown name, a division by zero, a cut last line.
+ */
+public class ScriptStartTest
+{
+    static final String SCRIPT = String.join("\n",
+        "Variables:",
+        "A, B, Zero",
+        "Actions:",
+        "when A = 0 do B = 10, B /= Zero, A = 1",
+        "when A = 1 do C = 3",
+        "when A ? 1 do B = 5",
+        "when B = 0 do Zero = 2",
+        "when A >");
+
+    static TbDesktop desktop;
+    static String path;
+
+    @BeforeAll
+    static void start (@TempDir Path dir) throws Exception
+    {
+        path = dir.resolve("bad.tcl").toString();
+        Files.writeString(Path.of(path), SCRIPT);
+        AppState.count = 3;
+        desktop = new TbDesktop("Tcc");
+        AppState.backupData = new PersistentData((String) null);
+        new TimeClock().start();
+        AppState.runState = new Loop();
+        // On its own thread only so that a compile that never ends fails the test.
+        Thread load = new Thread(() -> desktop.onScriptLoaded(path));
+        load.setDaemon(true);
+        load.start();
+        load.join(20000);
+        assertFalse(load.isAlive(), "compile does not end");
+    }
+
+    @AfterAll
+    static void stop () throws Exception
+    {
+        AppState.runState.quitRequested = true;
+        AppState.runState.join(2000);
+        desktop.dispose();
+    }
+
+    static long value (String name)
+    {
+        Block b = SymbolTable.symbolTypes[3];
+        return b.values[b.elements.indexOf(name)] & 0xFFFFFFFFL;
+    }
+
+    @Test
+    public void faultyScriptIsReportedAndListed ()
+    {
+        assertEquals("Tcc: " + path + " (errors during compilation)", desktop.getTitle());
+        String log = TraceOutput.instance.getText();
+        assertTrue(log.contains("errors detected"), log);
+        assertTrue(log.contains("Total program"), log);
+        assertTrue(desktop.menuBar.findMenu("View").findItem("Variables").isEnabled());
+        assertFalse(desktop.menuBar.findMenu("View").findItem("Qkeys").isEnabled());
+    }
+
+    @Test
+    public void errorPaths () throws Exception
+    {
+        String log = TraceOutput.instance.getText();
+        assertTrue(log.contains("Symbol C undefined on line 5"), log);
+        assertTrue(log.contains("Encountered \"?\" at line 6, column 8"), log);
+        assertTrue(log.contains("Encountered <CR> at line 8, column 8"), log);
+        assertTrue(ScriptParser.errorCount >= 3);
+
+        // The rules still run on Run: dividing by zero gives 0 and the group goes on.
+        AppState.runState.setHalted(true);
+        for (int i = 0; i < 300 && value("A") != 1; i++)
+            Thread.sleep(10);
+        assertEquals(1, value("A"));
+        assertEquals(0, value("B"));
+        assertEquals(3, value("C"));
+        // The group whose conditions did not compile (line 6, up to "do" on line 7) never starts.
+        assertEquals(0, value("Zero"));
+        assertTrue(AppState.runState.isAlive());
+    }
+}
