@@ -90,7 +90,7 @@ public class PointerIndex extends Expression
 	@Override
 	public void appendTo(StringBuffer buffer)
 	{	buffer.append("*");
-		buffer.append((String) memory.elements.get((int) ((Block) memory).values[offset]));
+		buffer.append(info.name);
 		buffer.append("[");
 		index.appendTo(buffer);
 		buffer.append("]");

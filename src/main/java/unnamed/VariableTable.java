@@ -341,6 +341,8 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
     // Observes the watched values only while shown; beforeClose removes the observer, so reopening
     // adds it again.
     watchedValues.addObserver(this);
+    // New cells hold element indices until the live values are copied in.
+    update(watchedValues, null);
     super.show();
   }
 

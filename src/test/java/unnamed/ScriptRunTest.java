@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,7 +28,7 @@ public class ScriptRunTest
         "Variables:",
         "A, B, C, D, E, F, G, H, I, J, K, L, M, N",
         "Arr[3]",
-        "Idx, Ptr, Res, Step, Done, Rn, Lp, Ss, Pulsed",
+        "Idx, Ptr, Res, Step, Done, Rn, Lp, Ss, Tm, Pulsed",
         "struct (len, spd) = (TrainA, TrainB)",
         "Actions:",
         "when Done = 0 do A = 5, B = 7, C = 20, D = 20, E = 20, F = 20, G = 20, H = 12, I = 12,"
@@ -36,16 +37,18 @@ public class ScriptRunTest
             + " I |= 3, J ^= 5, K = ~, L = +, M = 2 -, N = M",
         "when Done = 1 do Idx = 3, Arr[Idx] = 33, Ptr = &TrainB, Ptr.spd = 44,"
             + " Cab1 = 30 (forward, momentum_3), Cabs[2] = 40 (reverse, brake_on)",
-        "when Done = 1 do Rn = $random 5, Lp = $loops, $session = 0:01, Ss = $session",
+        "when Done = 1 do Rn = $random 5, $session = 0:01, Ss = $session, Tm = $time",
+        "always do Lp = $loops",
         "when A >= 8 and B < 6 or A < 0 do",
-        "  if A = 7 then",
+        "  if A > 8 then",
         "    Res = 1",
-        "  elseif A <> 7 then",
+        "  elseif A <> 7, B <= 5 then",
         "    Res = 2",
         "  else",
         "    Res = 3",
         "  endif",
         "  Step = 1, wait 0.3, Horn = pulse 0.2, Step = 2",
+        "  $draw message (1, 1, 1) = \"A=@A arr @Arr[Idx] spd @TrainB.spd.\"",
         "while Horn = 1 do Pulsed = 1");
 
     static Loop loop;
@@ -58,6 +61,10 @@ public class ScriptRunTest
         new TimeClock().start();
         AppState.runState = loop = new Loop();
         assertEquals(0, ScriptParser.compileFile(file.toString()));
+        AppState.ctcMaps = new HashMap[4];
+        AppState.handlers = new Handler[4];
+        for (byte i = 0; i < 4; i++)
+            AppState.handlers[i] = new Handler(i);
         loop.start();
     }
 
@@ -99,6 +106,7 @@ public class ScriptRunTest
         assertEquals(0, value(5, "Horn"));
         assertTrue(value(3, "Rn") < 5);
         assertTrue(value(3, "Lp") >= 1);
+        assertTrue(value(3, "Tm") < 5);
         assertEquals(600, value(3, "Ss"));          // 0:01 in tenths of a second
 
         // speed, dir, brake, mom of each cab
@@ -108,6 +116,8 @@ public class ScriptRunTest
         assertEquals(40, value(6, "Cabs[2].speed"));
         assertEquals(1, value(6, "Cabs[2].dir"));
         assertEquals(1, value(6, "Cabs[2].brake"));
+
+        assertEquals("A=8 arr 33 spd 44.", AppState.handlers[0].getCell(0, 0).currentMsg.getText());
 
         loop.setHalted(false);                      // Stop
         AppState.secondaryObservable.reset();       // Reset

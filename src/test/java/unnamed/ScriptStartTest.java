@@ -25,12 +25,12 @@ public class ScriptStartTest
 {
     static final String SCRIPT = String.join("\n",
         "Variables:",
-        "A, B, Zero",
+        "A, B, Zero, Parr[2]",
         "Actions:",
         "when A = 0 do B = 10, B /= Zero, A = 1",
         "when A = 1 do C = 3",
         "when A ? 1 do B = 5",
-        "when B = 0 do Zero = 2",
+        "when B = 0 do Zero = 2, *Parr[1] = 1",
         "when A >");
 
     static TbDesktop desktop;
@@ -75,6 +75,7 @@ public class ScriptStartTest
         String log = TraceOutput.instance.getText();
         assertTrue(log.contains("errors detected"), log);
         assertTrue(log.contains("Total program"), log);
+        assertTrue(log.contains("DO Zero = 2, *Parr[1] = 1"), log);
         assertTrue(desktop.menuBar.findMenu("View").findItem("Variables").isEnabled());
         assertFalse(desktop.menuBar.findMenu("View").findItem("Qkeys").isEnabled());
     }

@@ -56,10 +56,16 @@ public class ValueTableTest
         desktop.dispose();
     }
 
-    /** The window just opened: the last one made. */
-    static VariableTable open (byte type) throws Exception
+    static Object shownAtOpen;
+
+    /** The window just opened (the last one made), and what it shows for name as it opens. */
+    static VariableTable open (byte type, String name) throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> desktop.openSymbolWindow(type, false));
+        SwingUtilities.invokeAndWait(() -> {
+            desktop.openSymbolWindow(type, false);
+            VariableTable t = (VariableTable) ToolWindow.windows.get(ToolWindow.windows.size() - 1);
+            shownAtOpen = t.tableModel.getValueAt(row(t, name), 1);
+        });
         return (VariableTable) ToolWindow.windows.get(ToolWindow.windows.size() - 1);
     }
 
@@ -82,15 +88,15 @@ public class ValueTableTest
     @Test
     public void tablesFollowTheRulesAndFeedThem () throws Exception
     {
-        VariableTable variables = open((byte) 3);
+        VariableTable variables = open((byte) 3, "Count");
         int count = row(variables, "Count");
         // The table follows the running script.
         waitFor(() -> ((VarInteger) variables.tableModel.getValueAt(count, 1)).intValue() == 50);
 
         // A sensor ticked by hand is seen by the rules.
-        VariableTable sensors = open((byte) 4);
+        VariableTable sensors = open((byte) 4, "S2");
         int s2 = row(sensors, "S2");
-        waitFor(() -> Boolean.FALSE.equals(sensors.tableModel.getValueAt(s2, 1)));
+        assertEquals(Boolean.FALSE, shownAtOpen);
         SwingUtilities.invokeAndWait(() -> sensors.tableModel.setValueAt(Boolean.TRUE, s2, 1));
         Block b = SymbolTable.symbolTypes[3];
         waitFor(() -> (int) b.values[b.elements.indexOf("Seen")] == 1);
