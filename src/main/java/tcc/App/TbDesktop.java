@@ -29,6 +29,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import tcc.Engine.SymbolTable;
 import tcc.GUI.PersistGui;
@@ -285,8 +286,20 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 				+ (AppState.runtime.totalMemory() / 1024));
 
 		AppState.runState.setStatus("Opening windows");
-		if (oldWindows != null)
-			instance.reopenWindows(oldWindows);
+		if (oldWindows != null) {
+			// On the event thread: a panel is shown before it is laid out, and must not be
+			// painted in between.
+			final HashSet windows = oldWindows;
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						instance.reopenWindows(windows);
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		AppState.runState.setStatus("Ready");
 
 	}
