@@ -11,8 +11,7 @@
  *   QTU RPI-Z RPI-C QTU, FTC, DPR, SRO4, SRI4
  * Sensor inputs are given as module:pin=value (module counts from 0 in the list, pin from 0
  * among that module's inputs; a QTU's pins 0-19 are the detect bits of its throttles 0-3, five
- * each, and 20-47 its inputs 00-27), on the command line and on stdin. stdin also takes "show" (the
- * inputs and the frame count), "corrupt" (the next answer has a bad checksum) and "quit".
+ * each, and 20-47 its inputs 00-27), on the command line and on stdin. stdin also takes "quit".
  * The outputs received are printed whenever a module's bytes change.
  */
 package stub;
@@ -53,7 +52,6 @@ public class LayoutDevice implements Runnable
 	InputStream in;
 	OutputStream out;
 	int frames = 0;
-	boolean corruptNext = false;
 	/** QTU memories for the transfers */
 	byte[] eeprom = new byte[512];
 	byte[] ram = new byte[528];
@@ -80,12 +78,7 @@ public class LayoutDevice implements Runnable
 				continue;
 			if ("quit".equals(line))
 				break;
-			else if ("show".equals(line))
-				device.show();
-			else if ("corrupt".equals(line))
-				device.corruptNext = true;
-			else
-				device.setInput(line);
+			device.setInput(line);
 		}
 		// with stdin at its end the device goes on answering until it is stopped
 		if (line == null)
@@ -152,20 +145,8 @@ public class LayoutDevice implements Runnable
 		}
 		catch (RuntimeException e)
 		{
-			System.out.println("not understood: " + spec + " (module:pin=value, show, corrupt or quit)");
+			System.out.println("not understood: " + spec + " (module:pin=value or quit)");
 		}
-	}
-
-	synchronized void show()
-	{
-		for (int i = 0; i < names.length; i++)
-		{
-			StringBuffer b = new StringBuffer();
-			for (int p = 0; p < inputs[i].length; p++)
-				b.append(inputs[i][p] ? '1' : '0');
-			System.out.println("module " + i + " " + names[i] + " inputs " + b + " outputs " + hex(outputs[i], 0, outputs[i].length));
-		}
-		System.out.println(frames + " frames");
 	}
 
 	/**
@@ -399,12 +380,6 @@ public class LayoutDevice implements Runnable
 		for (int i = 0; i < answer.length - 1; i++)
 			sum += answer[i];
 		answer[answer.length - 1] = (byte)(-sum);
-		if (corruptNext)
-		{
-			answer[answer.length - 1]++;
-			corruptNext = false;
-			System.out.println("answer sent with a bad checksum");
-		}
 		send(answer, answer.length);
 	}
 
@@ -458,12 +433,6 @@ public class LayoutDevice implements Runnable
 		for (int i = 0; i < length - 1; i++)
 			check ^= answer[i];
 		answer[length - 1] = check;
-		if (corruptNext)
-		{
-			answer[length - 1] ^= 0x01;
-			corruptNext = false;
-			System.out.println("answer sent with a bad checksum");
-		}
 		send(answer, answer.length);
 	}
 }

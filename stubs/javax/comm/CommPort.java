@@ -22,11 +22,6 @@ public class CommPort
         this.name = name;
         }
 
-    public String getName()
-        {
-        return name;
-        }
-
     /**
      * A read waits at most this long for its first byte
      */

@@ -60,8 +60,6 @@ public class CommPortIdentifier
      */
     public static CommPortIdentifier getPortIdentifier(String portName) throws NoSuchPortException
         {
-        if (portName == null)
-            throw new NoSuchPortException("no port name given");
         try
             {
             return new CommPortIdentifier(com.fazecast.jSerialComm.SerialPort.getCommPort(portName), portName);

@@ -18,13 +18,11 @@ public class SerialPort extends CommPort implements Runnable
     public static final int PARITY_NONE = 0;
     public static final int STOPBITS_1 = 1;
     public static final int STOPBITS_2 = 2;
-    public static final int STOPBITS_1_5 = 3;
     public static final int FLOWCONTROL_NONE = 0;
 
     private SerialPortEventListener listener;
-    private Thread reader;
     private OutputStream output;
-    private boolean onDataAvailable, onOutputEmpty, onFramingError, onOverrunError;
+    private boolean onDataAvailable, onOutputEmpty;
 
     protected SerialPort(com.fazecast.jSerialComm.SerialPort port, String name)
         {
@@ -43,13 +41,8 @@ public class SerialPort extends CommPort implements Runnable
 
     public int getStopBits()
         {
-        switch (port.getNumStopBits())
-            {
-            case com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS:
-                return STOPBITS_2;
-            case com.fazecast.jSerialComm.SerialPort.ONE_POINT_FIVE_STOP_BITS:
-                return STOPBITS_1_5;
-            }
+        if (port.getNumStopBits() == com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS)
+            return STOPBITS_2;
         return STOPBITS_1;
         }
 
@@ -73,8 +66,6 @@ public class SerialPort extends CommPort implements Runnable
         int stop = com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT;
         if (stopBits == STOPBITS_2)
             stop = com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS;
-        else if (stopBits == STOPBITS_1_5)
-            stop = com.fazecast.jSerialComm.SerialPort.ONE_POINT_FIVE_STOP_BITS;
         if (!port.setComPortParameters(baudrate, dataBits, stop, parity))
             throw new UnsupportedCommOperationException(baudrate + " baud, " + dataBits + " data bits");
         }
@@ -113,7 +104,7 @@ public class SerialPort extends CommPort implements Runnable
         if (listener != null)
             throw new TooManyListenersException();
         listener = lsnr;
-        reader = new Thread(this, "SerialPort " + name);
+        Thread reader = new Thread(this, "SerialPort " + name);
         reader.setDaemon(true);
         reader.start();
         }
@@ -133,12 +124,10 @@ public class SerialPort extends CommPort implements Runnable
      */
     public void notifyOnFramingError(boolean enable)
         {
-        onFramingError = enable;
         }
 
     public void notifyOnOverrunError(boolean enable)
         {
-        onOverrunError = enable;
         }
 
     /**

@@ -81,7 +81,7 @@ public class CtcFrame extends ComponentPrinter
         if (panelIndex==0) {
 			pane=new CtcPallette(this);
     		// The stored panelIndex is the slot minus 1: -1 for the palette, n-1 for CTCn. That
-    		// makes close() clear the right slot and lets ctcMaps be indexed from 0.
+    		// makes beforeClose() clear the right slot and lets ctcMaps be indexed from 0.
     		this.panelIndex=-1;
     		height=194;
     		width=90;

@@ -139,8 +139,6 @@ public class CtiScanner extends SerialDevice
 	 */
 	public void evaluate(Block[] blocks)
 	{
-		if (modules == null)
-			return;
 		// a short count of loop turns to wait after an answer
 		if (timeout > 0L && timeout <= 20L)
 		{

@@ -126,11 +126,9 @@ public class Handler implements Observer, DataSource
 
   public void setMsgColour (int col, int row, Color colour)
   {
-    lookupId.row = row;
-    lookupId.col = col;
-    Object cell = cells.get (lookupId);
+    CtcCell cell = getCell(col, row);
     if (cell != null)
-      ((CtcCell) cell).setMsgColor (colour, pane);
+      cell.setMsgColor (colour, pane);
   }
 
   public void setCellBackground (int col, int row, Color colour)

@@ -35,7 +35,8 @@ public class Operand
   }
 
   /**
-   * The copy shares nothing with this operand, so the symbol table entries are never changed.
+   * The copy shares only the index chain, which addIndex copies before changing it, so the
+   * symbol table entries are never changed.
    */
   private Operand copy()
   {

@@ -11,9 +11,4 @@ public class RegisterField
     public int beginLine;
     public int beginColumn;
     public RegisterField next;
-
-    public String toString()
-    {
-        return label;
-    }
 }

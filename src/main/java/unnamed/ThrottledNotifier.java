@@ -2,7 +2,6 @@ package unnamed;
 
 import java.awt.EventQueue;
 import java.util.Observable;
-import java.util.Observer;
 
 /**
  * Tells the windows watching a block's values that they changed, at most once per delay. The
@@ -26,13 +25,7 @@ public class ThrottledNotifier extends Observable implements Runnable
      */
     public long[] shown;
 
-    public long delay;
     public long nextTime = 0;
-
-    /**
-     * Set when a window starts watching, so it is told the values it has not seen yet.
-     */
-    public boolean renew = false;
 
     public ThrottledNotifier (long[] values, byte type)
     {
@@ -46,14 +39,12 @@ public class ThrottledNotifier extends Observable implements Runnable
      */
     public void setDelay (long delay)
     {
-        this.delay = delay;
         long now = AppState.startTime;
         if (now < nextTime || countObservers() == 0)
             return;
         nextTime = now + delay;
-        if (changed() || renew)
+        if (changed())
         {
-            renew = false;
             setChanged();
             EventQueue.invokeLater(this);
         }
@@ -74,12 +65,6 @@ public class ThrottledNotifier extends Observable implements Runnable
             }
         }
         return result;
-    }
-
-    public synchronized void addObserver (Observer o)
-    {
-        super.addObserver(o);
-        renew = true;
     }
 
     public void run ()

@@ -13,8 +13,6 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Observable;
-import java.util.Observer;
 
 import javax.swing.JButton;
 
@@ -69,13 +67,7 @@ public class AppStateTest
         collect(filter.getContentPane(), WholeNumberField.class, fields);
         ((WholeNumberField) fields.get(0)).setText("55");
         final boolean[] told = { false };
-        AppState.filterData.addObserver(new Observer()
-        {
-            public void update (Observable o, Object arg)
-            {
-                told[0] = true;
-            }
-        });
+        AppState.filterData.addObserver((o, arg) -> told[0] = true);
         ArrayList buttons = new ArrayList();
         collect(filter.getContentPane(), JButton.class, buttons);
         ((JButton) buttons.get(0)).doClick();

@@ -13,7 +13,6 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tcc.App.PersistentData;
 import tcc.GUI.CtcCell;
-import tcc.GUI.CtcCellId;
 import tcc.GUI.TraceOutput;
 
 /** The CTC map files: File > Open and File > Save As of .ctc, .tcp and .tcg (J8, J9). */

@@ -3,7 +3,8 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.ScriptRunTest.value;
+import static unnamed.ScriptRunTest.waitFor;
 
 import java.awt.Color;
 import java.awt.event.InputEvent;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import tcc.App.TbDesktop;
-import tcc.GUI.CtcCell;
 import tcc.GUI.CtcPane;
 
 /** The script's CTC statements and mouse conditions on an open CTC1 panel (J6). */
@@ -73,13 +72,6 @@ public class CtcScriptTest
         AppState.runState.quitRequested = true;
     }
 
-    private static void waitFor (BooleanSupplier done) throws Exception
-    {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-            Thread.sleep(10);
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void press (int col, int row, int button) throws Exception
     {
         int mask = button == 1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
@@ -92,7 +84,7 @@ public class CtcScriptTest
     @Order(1)
     public void statementsChangeTheOpenPanel () throws Exception
     {
-        waitFor(() -> AppState.handlers[1].getCell(0, 0).getImage() != null);
+        waitFor(() -> value(3, "Step") == 1);       // the group's last statement
         assertEquals(Color.red, one.getCell(0, 1).highlightColor);
         assertEquals(Color.blue, one.getCell(5, 1).highlightColor);
         assertEquals(Color.blue, one.getCell(6, 1).highlightColor);

@@ -92,7 +92,7 @@ public class CtiNetworkTest
     public void inputChangesOnlyAfterItsFilterLevel() throws Exception
     {
         int[] levels = AppState.filterData.level.clone();
-        levels[0] = 1500;    // track circuits, as Configure > Filtering applies it
+        levels[0] = 2000;    // track circuits, as Configure > Filtering applies it
         AppState.filterData.setLevel(levels);
         NetworkRig.choose(cti.status, "Start");
 

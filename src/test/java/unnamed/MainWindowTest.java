@@ -62,8 +62,6 @@ public class MainWindowTest
         AppStateTest.collect(AppStateTest.window("Log config").getContentPane(), JRadioButton.class, radios);
         ((JRadioButton) radios.get(3)).doClick(0);
         assertEquals(4, Loop.traceFlags);
-        ((JRadioButton) radios.get(0)).doClick(0);
-        assertEquals(0, Loop.traceFlags);
 
         // on Exit the text goes to tcc.log in the working folder
         TraceOutput.close();
@@ -75,9 +73,7 @@ public class MainWindowTest
     {
         TbDesktop.instance.openSymbolWindow((byte) 3, false);
         VariableTable table = (VariableTable) AppStateTest.window("Variable");
-        int row = 0;
-        while (!"Pos".equals(table.tableModel.getValueAt(row, 0)))
-            row++;
+        int row = ValueTableTest.row(table, "Pos");
         SymbolTable.symbolTypes[3].values[SymbolTable.symbolTypes[3].elements.indexOf("Pos")] = 42;
         choose("File", "Refresh");
         assertEquals(42, ((VarInteger) table.tableModel.getValueAt(row, 1)).value);

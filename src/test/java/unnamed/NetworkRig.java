@@ -43,6 +43,8 @@ class NetworkRig
         a = dir.resolve("A");
         b = dir.resolve("B");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
+        // stopped even when the start below fails and stop() is never reached
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         for (int i = 0; i < 100 && !(Files.exists(a) && Files.exists(b)); i++)
             Thread.sleep(50);
         System.setProperty("javax.comm.ports", a + File.pathSeparator + b);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.ScriptRunTest.value;
+import static unnamed.ScriptRunTest.waitFor;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -17,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tcc.App.TbDesktop;
-import tcc.Engine.SymbolTable;
 
 /**
  * J4: View > Qkeys shows a button per Qkey; a press fires the rules that test it, once.
@@ -56,13 +57,6 @@ public class QkeyTest
         desktop.dispose();
     }
 
-    static long value (String name) throws Exception
-    {
-        Thread.sleep(200);
-        Block b = SymbolTable.symbolTypes[3];
-        return b.values[b.elements.indexOf(name)] & 0xFFFFFFFFL;
-    }
-
     static void click (String key, int modifiers, int button) throws Exception
     {
         SwingUtilities.invokeAndWait(() -> {
@@ -83,15 +77,16 @@ public class QkeyTest
         assertEquals(2, AppState.qkeyData.size());
         assertTrue(((JButton) AppState.qkeyData.get(1)).getParent() != null);
 
-        assertEquals(0, value("Fired"));
+        Thread.sleep(200);                          // the rules run a while before any press
+        assertEquals(0, value(3, "Fired"));
         click("Go", InputEvent.BUTTON1_MASK, MouseEvent.BUTTON1);
-        assertEquals(1, value("Fired"));
+        waitFor(() -> value(3, "Fired") == 1);
         click("Go", InputEvent.BUTTON1_MASK, MouseEvent.BUTTON1);
-        assertEquals(2, value("Fired"));
+        waitFor(() -> value(3, "Fired") == 2);
 
         // The right button gives 1, which only the "Back = 1" rule tests.
         click("Back", InputEvent.BUTTON3_MASK, MouseEvent.BUTTON3);
-        assertEquals(1, value("Other"));
-        assertEquals(2, value("Fired"));
+        waitFor(() -> value(3, "Other") == 1);
+        assertEquals(2, value(3, "Fired"));
     }
 }

@@ -14,7 +14,6 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import tcc.Engine.SymbolTable;
 import tcc.Serial.MergInterfaceNode;
 import tcc.Serial.MergStack;
 import tcc.Serial.MyTreeNode;
@@ -73,10 +72,10 @@ public class QtuNetworkTest
             {
                 for (int i = 0; i < 6; i++)
                     answer(in, out, 1, true);
-                assertEquals(0, SymbolTable.symbolTypes[4].getValueAsInt(0));
-                for (int i = 0; i < 200 && SymbolTable.symbolTypes[4].getValueAsInt(0) == 0; i++)
+                assertEquals(0, CtiNetworkTest.sensor(0));
+                for (int i = 0; i < 200 && CtiNetworkTest.sensor(0) == 0; i++)
                     answer(in, out, 1, false);
-                assertEquals(1, SymbolTable.symbolTypes[4].getValueAsInt(0));
+                assertEquals(1, CtiNetworkTest.sensor(0));
             }
         });
         SwingUtilities.invokeAndWait(() -> AppState.serialRoot.notifyInterfaces("Stop network"));

@@ -47,8 +47,8 @@ public class ScriptRunTest
         "  else",
         "    Res = 3",
         "  endif",
-        "  Step = 1, wait 0.3, Horn = pulse 0.2, Step = 2",
-        "  $draw message (1, 1, 1) = \"A=@A arr @Arr[Idx] spd @TrainB.spd.\"",
+        "  Step = 1, wait 0.3, Horn = pulse 0.2",
+        "  $draw message (1, 1, 1) = \"A=@A arr @Arr[Idx] spd @TrainB.spd.\", Step = 2",
         "while Horn = 1 do Pulsed = 1");
 
     static Loop loop;

@@ -2,10 +2,14 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.ScriptRunTest.value;
+import static unnamed.ScriptRunTest.waitFor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tcc.App.PersistentData;
 import tcc.App.TbDesktop;
-import tcc.Engine.SymbolTable;
 import tcc.GUI.TraceOutput;
 
 /**
@@ -46,12 +49,8 @@ public class ScriptStartTest
         AppState.backupData = new PersistentData((String) null);
         new TimeClock().start();
         AppState.runState = new Loop();
-        // On its own thread only so that a compile that never ends fails the test.
-        Thread load = new Thread(() -> desktop.onScriptLoaded(path));
-        load.setDaemon(true);
-        load.start();
-        load.join(20000);
-        assertFalse(load.isAlive(), "compile does not end");
+        // A compile that never ends fails the test.
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> desktop.onScriptLoaded(path));
     }
 
     @AfterAll
@@ -60,12 +59,6 @@ public class ScriptStartTest
         AppState.runState.quitRequested = true;
         AppState.runState.join(2000);
         desktop.dispose();
-    }
-
-    static long value (String name)
-    {
-        Block b = SymbolTable.symbolTypes[3];
-        return b.values[b.elements.indexOf(name)] & 0xFFFFFFFFL;
     }
 
     @Test
@@ -91,13 +84,11 @@ public class ScriptStartTest
 
         // The rules still run on Run: dividing by zero gives 0 and the group goes on.
         AppState.runState.setHalted(true);
-        for (int i = 0; i < 300 && value("A") != 1; i++)
-            Thread.sleep(10);
-        assertEquals(1, value("A"));
-        assertEquals(0, value("B"));
-        assertEquals(3, value("C"));
+        waitFor(() -> value(3, "A") == 1);
+        assertEquals(0, value(3, "B"));
+        assertEquals(3, value(3, "C"));
         // The group whose conditions did not compile (line 6, up to "do" on line 7) never starts.
-        assertEquals(0, value("Zero"));
+        assertEquals(0, value(3, "Zero"));
         assertTrue(AppState.runState.isAlive());
     }
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.ScriptRunTest.value;
+import static unnamed.ScriptRunTest.waitFor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -56,16 +56,10 @@ public class ValueTableTest
         desktop.dispose();
     }
 
-    static Object shownAtOpen;
-
-    /** The window just opened (the last one made), and what it shows for name as it opens. */
-    static VariableTable open (byte type, String name) throws Exception
+    /** Opens a table as View does; it is the window made last. */
+    static VariableTable open (byte type) throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {
-            desktop.openSymbolWindow(type, false);
-            VariableTable t = (VariableTable) ToolWindow.windows.get(ToolWindow.windows.size() - 1);
-            shownAtOpen = t.tableModel.getValueAt(row(t, name), 1);
-        });
+        SwingUtilities.invokeAndWait(() -> desktop.openSymbolWindow(type, false));
         return (VariableTable) ToolWindow.windows.get(ToolWindow.windows.size() - 1);
     }
 
@@ -78,28 +72,21 @@ public class ValueTableTest
         return -1;
     }
 
-    static void waitFor (BooleanSupplier test) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !test.getAsBoolean(); i++)
-            Thread.sleep(10);
-        assertTrue(test.getAsBoolean());
-    }
-
     @Test
     public void tablesFollowTheRulesAndFeedThem () throws Exception
     {
-        VariableTable variables = open((byte) 3, "Count");
+        VariableTable variables = open((byte) 3);
         int count = row(variables, "Count");
         // The table follows the running script.
         waitFor(() -> ((VarInteger) variables.tableModel.getValueAt(count, 1)).intValue() == 50);
 
         // A sensor ticked by hand is seen by the rules.
-        VariableTable sensors = open((byte) 4, "S2");
+        VariableTable sensors = open((byte) 4);
         int s2 = row(sensors, "S2");
-        assertEquals(Boolean.FALSE, shownAtOpen);
+        // It opens showing the value, not the element's index.
+        assertEquals(Boolean.FALSE, sensors.tableModel.getValueAt(s2, 1));
         SwingUtilities.invokeAndWait(() -> sensors.tableModel.setValueAt(Boolean.TRUE, s2, 1));
-        Block b = SymbolTable.symbolTypes[3];
-        waitFor(() -> (int) b.values[b.elements.indexOf("Seen")] == 1);
+        waitFor(() -> value(3, "Seen") == 1);
         assertEquals(0, SymbolTable.symbolTypes[4].values[0]);
         waitFor(() -> ((VarInteger) variables.tableModel.getValueAt(row(variables, "Seen"), 1)).intValue() == 1);
     }

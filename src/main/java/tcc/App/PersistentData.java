@@ -102,10 +102,6 @@ public class PersistentData implements Serializable {
         put(key, obj);
     }
 
-    public Object load (String key) {
-        return get(key);
-    }
-
     /**
      * Saves the entire persistent Hashtable to the disk file.
      */

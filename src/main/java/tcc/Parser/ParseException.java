@@ -8,10 +8,6 @@ import unnamed.RegisterField;
  */
 public class ParseException extends Exception
 {
-  public RegisterField currentToken;
-  public int[][] expectedTokenSequences;
-  public String[] tokenImage;
-
   public ParseException()
   {
     super();
@@ -25,9 +21,6 @@ public class ParseException extends Exception
   public ParseException(RegisterField current, int[][] expected, String[] tokenImage)
   {
     super(buildMessage(current, expected, tokenImage));
-    this.currentToken = current;
-    this.expectedTokenSequences = expected;
-    this.tokenImage = tokenImage;
   }
 
   private static String buildMessage(RegisterField current, int[][] expected, String[] tokenImage)

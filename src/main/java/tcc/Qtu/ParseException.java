@@ -7,12 +7,6 @@ import unnamed.NodeInfo;
  * QtuParser.reportError, which reads them from the character stream.
  */
 public class ParseException extends Exception {
-  /** The last token taken; the one that could not be taken is its parent */
-  public NodeInfo currentToken;
-  /** The token kinds that would have been taken, one per row */
-  public int[][] expectedTokenSequences;
-  public String[] tokenImage;
-
   public ParseException() {
     super("Syntax error");
   }
@@ -23,9 +17,6 @@ public class ParseException extends Exception {
 
   public ParseException(NodeInfo currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
     super(describe(currentToken, expectedTokenSequences, tokenImage));
-    this.currentToken = currentToken;
-    this.expectedTokenSequences = expectedTokenSequences;
-    this.tokenImage = tokenImage;
   }
 
   /**
