@@ -51,7 +51,6 @@ public class LayoutDevice implements Runnable
 	int txTotal, rxTotal;
 	InputStream in;
 	OutputStream out;
-	int frames = 0;
 	/** QTU memories for the transfers */
 	byte[] eeprom = new byte[512];
 	byte[] ram = new byte[528];
@@ -199,7 +198,6 @@ public class LayoutDevice implements Runnable
 	{
 		out.write(b, 0, length);
 		out.flush();
-		frames++;
 	}
 
 	/**
@@ -321,30 +319,31 @@ public class LayoutDevice implements Runnable
 				for (int p = 20; p < 48; p++)
 					if (inputs[i][p])
 						answer[pos + 12 + (p - 20) / 8] |= (byte)(1 << ((p - 20) % 8));
+				// the program's byte a is RAM byte 96 + a: throttle speeds at 8..11, output bits
+				// at 12..15 and input bits at 1..4, as Tcc's QTU compiler names them
+				for (int k = 0; k < 4; k++)
+				{
+					ram[96 + 8 + k] = b[at + 15 - 3 * k];
+					ram[96 + 12 + k] = b[at + 3 - k];
+					ram[96 + 1 + k] = answer[pos + 12 + k];
+				}
 			}
 			return;
 		}
 		answer[pos] = (byte)(address >> 8);
 		answer[pos + 1] = (byte)address;
 		answer[pos + 15] = (byte)(request | length);
-		for (int k = 0; k < length && address + k < 528; k++)
+		byte[] memory = (request == 0x30) ? ram : eeprom;
+		for (int k = 0; k < length && address + k < memory.length; k++)
 		{
 			if (request == 0x10)
-			{
-				eeprom[address + k] = b[at + 13 - k];
-				answer[pos + 2 + k] = eeprom[address + k];
-			}
-			else if (request == 0x20)
-				answer[pos + 2 + k] = eeprom[address + k];
-			else
-				answer[pos + 2 + k] = ram[address + k];
+				memory[address + k] = b[at + 13 - k];
+			answer[pos + 2 + k] = memory[address + k];
 		}
 		if (request == 0x10)
 			System.out.println("QTU EEPROM written at " + address + ", " + length + " bytes");
 		else if (request == 0x20)
 			System.out.println("QTU EEPROM read at " + address + ", " + length + " bytes");
-		else
-			ram[96 + (frames & 0xFF) % 400]++;	// the RAM changes as a running program's would
 	}
 
 	/**

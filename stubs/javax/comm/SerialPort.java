@@ -120,7 +120,8 @@ public class SerialPort extends CommPort implements Runnable
         }
 
     /**
-     * jSerialComm does not report line errors to a reader, so these events never come.
+     * jSerialComm has framing, overrun and break events, though not every driver reports them;
+     * this replacement does not listen for them, so these events never come.
      */
     public void notifyOnFramingError(boolean enable)
         {
@@ -131,7 +132,7 @@ public class SerialPort extends CommPort implements Runnable
         }
 
     /**
-     * Writes go straight to the port; when they are done the listener hears OUTPUT_BUFFER_EMPTY.
+     * Writes go straight to the port; when write returns the listener hears OUTPUT_BUFFER_EMPTY.
      */
     public OutputStream getOutputStream() throws IOException
         {

@@ -228,16 +228,9 @@ public class CtcMapParser
             		if (tokenizer.ttype == StreamTokenizer.TT_WORD)
             			value = null;
             		// The map is two-way: block list to name and name to block list.
-            		try
-            			{
-            			blocks.put(currentBlock, value);
-            			if (value != null)
-            				blocks.put(value, currentBlock);
-            			}
-            		catch (NullPointerException ex)
-            			{
-                        reportError("BLOCK before CTC");
-            			}
+            		blocks.put(currentBlock, value);
+            		if (value != null)
+            			blocks.put(value, currentBlock);
             		}
                 token = null;
                 continue;
@@ -408,15 +401,8 @@ public class CtcMapParser
                     cell.setDefaultLineColor(colour, null);
                     cell.setHighlightColor(colour, null);
                 	cell.setRotateImage(direction);
-                	try
-                		{
-                        cells.put(cellId, cell);
-                        ++cellCount;
-                		}
-                	catch (NullPointerException ex)
-                		{
-                        reportError("CELL before CTC");
-                		}
+                    cells.put(cellId, cell);
+                    ++cellCount;
             		}
             	continue;
             	}

@@ -1,13 +1,11 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -25,7 +23,8 @@ import tcc.GUI.PersistGui;
 import tcc.GUI.WholeNumberField;
 
 /**
- * File > Exit and the next start (J12), and the Filtering window whose levels are kept (J15).
+ * The Filtering window whose levels are kept in the store (J15), and a missing or damaged store
+ * (J12).
  */
 public class AppStateTest
 {
@@ -53,7 +52,7 @@ public class AppStateTest
     }
 
     @Test
-    public void exitKeepsWindowsAndFilterLevelsForTheNextStart () throws Exception
+    public void filterLevelsAppliedAreKeptInTheStore () throws Exception
     {
         TbDesktop.instance = new TbDesktop("Tcc");
         AppState.ctcMaps = new HashMap[4];
@@ -74,28 +73,11 @@ public class AppStateTest
         assertTrue(told[0]);
         assertEquals(55, AppState.filterData.level[0]);
 
-        TraceLevelDialog.show("Log config");
-        filter.component.setLocation(40, 30);
-
-        // File > Exit, as shutdown does it
-        AppState.mainObservable.fireChange(true);
-        AppState.save(new PersistGui(TbDesktop.instance));
-        assertTrue(new File(dir, "layout.tcp").canRead());
-        window("Log config").close();
-
-        // the next start, as main does it
-        AppState.windowNames = new HashSet();
+        // the store keeps the levels (StartExitTest runs Exit and the next start)
+        AppState.save(new PersistGui(new JButton()));
         AppState.filterData = new FilterData();
-        AppState.filterData.initDefaults();
         AppState.load(script);
         assertEquals(55, AppState.filterData.level[0]);
-        assertEquals(new Point(40, 30), ((PersistGui) AppState.persistentData.get("Input Filtering")).pos);
-        HashSet oldWindows = AppState.windowNames;
-        assertTrue(oldWindows.contains("Input Filtering"));
-        AppState.windowNames = new HashSet();
-        TbDesktop.instance.reopenWindows(oldWindows);
-        assertNotNull(window("Log config"));
-        assertTrue(AppState.windowNames.contains("Log config"));
     }
 
     @Test

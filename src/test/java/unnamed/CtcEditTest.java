@@ -55,7 +55,7 @@ public class CtcEditTest
                 && CtcFrame.getPane((CtcFrame) ToolWindow.windows.get(i)) instanceof CtcPallette)
                 tools = CtcFrame.getPane((CtcFrame) ToolWindow.windows.get(i));
 
-        // A click while halted is handed to the engine as a mouse condition.
+        // A click while halted is logged through Loop.execute.
         press(board, 4, 3);
         assertTrue(TraceOutput.instance.getText().contains("$Left_Mouse=(4,3,1)"));
 

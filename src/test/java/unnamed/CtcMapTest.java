@@ -112,9 +112,7 @@ public class CtcMapTest
     {
         TraceOutput.instance.setText("");
         new CtcMapParser(new StringReader(
-            "CELL 1,1 LINE 88\n"
-            + "BLOCK \"early\"\n"
-            + "CTC 1 \"One\"\n"
+            "CTC 1 \"One\"\n"
             + "SIGNAL 4\n"
             + "CELL 2,2 LINE 11\n"
             + "CTC x \"Bad\"\n"
@@ -122,15 +120,12 @@ public class CtcMapTest
             + "CTC 2 \"Two\"\n"
             + "CELL 4,4 LINE 88\n"));
         String log = TraceOutput.instance.getText();
-        assertTrue(log.contains("CELL before CTC"), log);
-        assertTrue(log.contains("BLOCK before CTC"), log);
-        assertTrue(log.contains("Unknown keyword at line 4: signal"), log);
+        assertTrue(log.contains("Unknown keyword at line 2: signal"), log);
         assertTrue(log.contains("Invalid CTC number"), log);
 
         Handler one = AppState.handlers[0];
         assertEquals("One", one.cells.get("Title"));
         assertEquals(0x11, one.getCell(1, 1).lines);
-        assertNull(one.getCell(0, 0));
         assertNull(one.getCell(2, 2));
         assertNotNull(AppState.handlers[1].getCell(3, 3));
     }

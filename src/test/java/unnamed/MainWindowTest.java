@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import javax.swing.JRadioButton;
@@ -40,6 +39,8 @@ public class MainWindowTest
         FileWriter out = new FileWriter(script);
         out.write("Variables:\nCount, Pos\nActions:\nwhen Count = do Count = 1\n");
         out.close();
+        // the log goes to tcc.log in the temp folder, not the working folder
+        TraceOutput.logWriter = new FileWriter(new File(dir, "tcc.log"));
         AppState.runState = new Loop();
         TbDesktop.instance = new TbDesktop("Tcc");
         errors = ScriptParser.compileFile(script.getPath());
@@ -63,9 +64,9 @@ public class MainWindowTest
         ((JRadioButton) radios.get(3)).doClick(0);
         assertEquals(4, Loop.traceFlags);
 
-        // on Exit the text goes to tcc.log in the working folder
+        // on Exit the text goes to tcc.log
         TraceOutput.close();
-        assertTrue(new String(Files.readAllBytes(Paths.get("tcc.log"))).contains("line 4"));
+        assertTrue(new String(Files.readAllBytes(new File(dir, "tcc.log").toPath())).contains("line 4"));
     }
 
     @Test

@@ -52,6 +52,27 @@ public class QtuCompileTest
             assertEquals((byte) 0xff, code[i]);
     }
 
+    @Test
+    public void signalsKeepOffTheRegisters()
+    {
+        // throttle 0, output bits 16 and 27, input bit 3
+        String[] names = new String[60];
+        names[0] = "Cab0";
+        names[4 + 16] = "Lamp16";
+        names[4 + 27] = "Lamp27";
+        names[32 + 3] = "Sw3";
+        short[] pins = new short[28];
+        Arrays.fill(pins, (short) -1);
+        StringBuffer errors = new StringBuffer();
+        byte[] code = QtuParser.assemble(new StringReader("define count = index7;\n"
+            + "table speeds (step : 3) = { {0}, {3}, {7} }\ncount = speeds[count];\n"
+            + "Lamp16 = Sw3;\nLamp27 = Accumulator1;\nCab0 = count;\nend\n"), names, pins, 512, errors);
+        assertEquals("", errors.toString());
+        // Sw3 is byte 1 bit 3 (one-byte read 23); Lamp16 and Lamp27 are bits of bytes 14 and 15
+        // (70, 7b), not of index7 or of Cab0 at byte 8
+        assertTrue(hex(code, 13, 40).contains(" f8 07 23 18 70 19 7b f9 07 08 ff"), hex(code, 13, 40));
+    }
+
     static String errors(String program)
     {
         short[] pins = new short[28];

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -59,6 +60,8 @@ public class ScriptRunTest
         Path file = dir.resolve("run.tcl");
         Files.writeString(file, SCRIPT);
         new TimeClock().start();
+        // seeded: the first draw below 5 is 3
+        RandomValue.random = new Random(2);
         AppState.runState = loop = new Loop();
         assertEquals(0, ScriptParser.compileFile(file.toString()));
         AppState.ctcMaps = new HashMap[4];
@@ -104,7 +107,7 @@ public class ScriptRunTest
         assertEquals(2, value(3, "Res"));
         assertEquals(1, value(3, "Pulsed"));
         assertEquals(0, value(5, "Horn"));
-        assertTrue(value(3, "Rn") < 5);
+        assertEquals(3, value(3, "Rn"));
         assertTrue(value(3, "Lp") >= 1);
         assertTrue(value(3, "Tm") < 5);
         assertEquals(600, value(3, "Ss"));          // 0:01 in tenths of a second

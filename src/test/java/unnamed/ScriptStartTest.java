@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.ScriptRunTest.value;
@@ -16,13 +15,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import tcc.App.PersistentData;
 import tcc.App.TbDesktop;
 import tcc.GUI.TraceOutput;
 
 /**
- * J1: a script with faults loaded by the main window as TbDesktop.main does, with "-t -t -t";
- * then the error paths: a syntax error, an unknown name, a division by zero, a cut last line.
+ * J1: a script with faults, compiled as the program's start compiles it (StartExitTest starts the
+ * program itself): a syntax error, an unknown name, a division by zero, a cut last line.
  */
 public class ScriptStartTest
 {
@@ -36,21 +34,20 @@ public class ScriptStartTest
         "when B = 0 do Zero = 2, *Parr[1] = 1",
         "when A >");
 
-    static TbDesktop desktop;
-    static String path;
+    static int errors;
 
     @BeforeAll
     static void start (@TempDir Path dir) throws Exception
     {
-        path = dir.resolve("bad.tcl").toString();
+        String path = dir.resolve("bad.tcl").toString();
         Files.writeString(Path.of(path), SCRIPT);
-        AppState.count = 3;
-        desktop = new TbDesktop("Tcc");
-        AppState.backupData = new PersistentData((String) null);
+        // the log window shows the errors on the desktop
+        TbDesktop.instance = new TbDesktop("Tcc");
         new TimeClock().start();
         AppState.runState = new Loop();
         // A compile that never ends fails the test.
-        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> desktop.onScriptLoaded(path));
+        errors = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ScriptParser.compileFile(path));
+        AppState.runState.start();
     }
 
     @AfterAll
@@ -58,19 +55,7 @@ public class ScriptStartTest
     {
         AppState.runState.quitRequested = true;
         AppState.runState.join(2000);
-        desktop.dispose();
-    }
-
-    @Test
-    public void faultyScriptIsReportedAndListed ()
-    {
-        assertEquals("Tcc: " + path + " (errors during compilation)", desktop.getTitle());
-        String log = TraceOutput.instance.getText();
-        assertTrue(log.contains("errors detected"), log);
-        assertTrue(log.contains("Total program"), log);
-        assertTrue(log.contains("DO Zero = 2, *Parr[1] = 1"), log);
-        assertTrue(desktop.menuBar.findMenu("View").findItem("Variables").isEnabled());
-        assertFalse(desktop.menuBar.findMenu("View").findItem("Qkeys").isEnabled());
+        TbDesktop.instance.dispose();
     }
 
     @Test
@@ -80,7 +65,8 @@ public class ScriptStartTest
         assertTrue(log.contains("Symbol C undefined on line 5"), log);
         assertTrue(log.contains("Encountered \"?\" at line 6, column 8"), log);
         assertTrue(log.contains("Encountered <CR> at line 8, column 8"), log);
-        assertTrue(ScriptParser.errorCount >= 3);
+        assertTrue(log.contains("7 errors detected - run aborted"), log);
+        assertEquals(7, errors);
 
         // The rules still run on Run: dividing by zero gives 0 and the group goes on.
         AppState.runState.setHalted(true);

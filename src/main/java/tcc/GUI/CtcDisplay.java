@@ -401,6 +401,13 @@ public class CtcDisplay extends CtcPane implements DataSource
 		repaint(100L);
 	}
 	
+	// The handler has reset the cells: show their reset colours.
+
+	public void onRefresh()
+	{
+		requestRepaint();
+	}
+
 	// Connect to the data model.
 	
 	public void attachPane()
