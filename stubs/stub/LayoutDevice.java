@@ -319,12 +319,12 @@ public class LayoutDevice implements Runnable
 				for (int p = 20; p < 48; p++)
 					if (inputs[i][p])
 						answer[pos + 12 + (p - 20) / 8] |= (byte)(1 << ((p - 20) % 8));
-				// the program's byte a is RAM byte 96 + a: throttle speeds at 8..11, output bits
+				// the program's byte a is RAM byte 96 + a: output bits at 5..8, throttle speeds
 				// at 12..15 and input bits at 1..4, as Tcc's QTU compiler names them
 				for (int k = 0; k < 4; k++)
 				{
-					ram[96 + 8 + k] = b[at + 15 - 3 * k];
-					ram[96 + 12 + k] = b[at + 3 - k];
+					ram[96 + 5 + k] = b[at + 3 - k];
+					ram[96 + 12 + k] = b[at + 15 - 3 * k];
 					ram[96 + 1 + k] = answer[pos + 12 + k];
 				}
 			}

@@ -53,7 +53,7 @@ public class QtuCompileTest
     }
 
     @Test
-    public void signalsKeepOffTheRegisters()
+    public void outputBitsTakeTheOneByteWriteAndThrottlesBytes12To15()
     {
         // throttle 0, output bits 16 and 27, input bit 3
         String[] names = new String[60];
@@ -68,9 +68,10 @@ public class QtuCompileTest
             + "table speeds (step : 3) = { {0}, {3}, {7} }\ncount = speeds[count];\n"
             + "Lamp16 = Sw3;\nLamp27 = Accumulator1;\nCab0 = count;\nend\n"), names, pins, 512, errors);
         assertEquals("", errors.toString());
-        // Sw3 is byte 1 bit 3 (one-byte read 23); Lamp16 and Lamp27 are bits of bytes 14 and 15
-        // (70, 7b), not of index7 or of Cab0 at byte 8
-        assertTrue(hex(code, 13, 40).contains(" f8 07 23 18 70 19 7b f9 07 08 ff"), hex(code, 13, 40));
+        // Sw3 is byte 1 bit 3 (one-byte read 23); Lamp16, byte 7 bit 0 beside index7, takes the
+        // one-byte write from Accumulator0 (50); Lamp27 from Accumulator1 is byte 8 bit 3 (19 43);
+        // Cab0 is byte 12, not byte 8 of the output bits
+        assertTrue(hex(code, 13, 40).contains(" f8 07 23 50 19 43 f9 07 0c ff"), hex(code, 13, 40));
     }
 
     static String errors(String program)

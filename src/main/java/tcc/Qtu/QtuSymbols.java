@@ -10,9 +10,10 @@ import unnamed.TableEntry;
 /**
  * The names a QTU program can use. Besides the registers (Accumulator0-3 the bits of byte 0,
  * index7 byte 7, byteAccumulator byte 70), the QTU's signals are predefined from the alias table:
- * throttles 0-3 are the bytes at 8..11, output bits 0-27 are the bits of bytes 12..15 and input
- * bits 0-27 the bits of bytes 1..4, so no byte has two names; a null name is a spare and gets no
- * symbol.
+ * output bits 0-27 are the bits of bytes 5..8, where the compiler's one-byte bit write reaches,
+ * throttles 0-3 are the bytes at 12..15 and input bits 0-27 the bits of bytes 1..4; a null name is
+ * a spare and gets no symbol. index7 shares byte 7 with output bits 16-23: the table lookup and
+ * the extended addressing index only through byte 7.
  */
 public class QtuSymbols {
   /** Operands by name */
@@ -29,10 +30,10 @@ public class QtuSymbols {
       defineBits("Accumulator" + i, 0, i, i + 1);
     }
     for (int i = 0; i < 4; i++) {
-      if (aliasTable[i] != null) define(aliasTable[i], 8 + i);
+      if (aliasTable[i] != null) define(aliasTable[i], 12 + i);
     }
     for (int i = 0; i < 28; i++) {
-      if (aliasTable[4 + i] != null) defineBits(aliasTable[4 + i], 12 + (i >> 3), i & 7, (i & 7) + 1);
+      if (aliasTable[4 + i] != null) defineBits(aliasTable[4 + i], 5 + (i >> 3), i & 7, (i & 7) + 1);
       if (aliasTable[32 + i] != null) defineBits(aliasTable[32 + i], 1 + (i >> 3), i & 7, (i & 7) + 1);
     }
   }
