@@ -432,11 +432,9 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
 
     int nameLength = name.length();
     int index = -1;
-    char firstChar = name.charAt(0);
 
-    // Tries every position of the name's first character; regionMatches then compares the rest
-    // ignoring case.
-    while ((index = reference.indexOf(firstChar, index + 1)) != -1)
+    // Tries every position; regionMatches compares the name there ignoring case.
+    while (++index < reference.length())
     {
       if (reference.regionMatches(true, index, name, 0, nameLength))
       {
@@ -634,11 +632,11 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
             ArrayList suffixRow = new ArrayList();
             rows.add(suffixRow);
 
-            // New suffixes are appended to item.second itself, so they also take part in the
-            // element matching below and in later reloads; j is moved past each added entry so the
-            // loop does not reach it again.
-            item.second.add(suffix);
-            j++;
+            // New suffixes are put into item.second itself, right after the entries before them,
+            // so they keep the order of the rows and take part in the element matching below and
+            // in later reloads; j is moved onto each added entry so the loop does not reach it
+            // again.
+            item.second.add(++j, suffix);
 
             suffixRow.add(suffix);
             count++;

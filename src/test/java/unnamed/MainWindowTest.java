@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tcc.App.MyMenu;
 import tcc.App.TbDesktop;
 import tcc.Engine.SymbolTable;
 import tcc.GUI.TraceOutput;
@@ -93,6 +95,16 @@ public class MainWindowTest
                 AppState.sleep(100);
             assertTrue(shows(pages[i][1]), pages[i][1]);
         }
+    }
+
+    @Test
+    public void menusAreFoundPastTheButtonsAndMadeFromALabelAlone ()
+    {
+        // Help comes after the Step, Reset and Run buttons on the bar
+        assertSame(TbDesktop.runMenu, TbDesktop.instance.menuBar.findMenu("Help"));
+        // an item with no accelerator, target or tooltip
+        MyMenu menu = new MyMenu(new Object[][] { { "Text" }, { "Print" } }, TbDesktop.instance.eh, null);
+        assertEquals("Print", menu.getItem(0).getText());
     }
 
     static boolean shows (String page)

@@ -27,6 +27,8 @@ public class ValueTableTest
         "Sensors:",
         "S1, S2",
         "Variables:",
+        "group G (x) = (A[], B, C)",
+        "xA[3], xB, xC",
         "Seen, Count",
         "Actions:",
         "when S2 = true do Seen = 1",
@@ -89,5 +91,19 @@ public class ValueTableTest
         waitFor(() -> value(3, "Seen") == 1);
         assertEquals(0, SymbolTable.symbolTypes[4].values[0]);
         waitFor(() -> ((VarInteger) variables.tableModel.getValueAt(row(variables, "Seen"), 1)).intValue() == 1);
+    }
+
+    @Test
+    public void theIndexedRowsOfAGroupComeBeforeTheRowsAfterIt () throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> desktop.openSymbolWindow((byte) 3, false));
+        VariableTable variables = (VariableTable) AppStateTest.window("Variable");
+        // A[] stands for xA[1] to xA[3]; B and C keep their rows, each listed once
+        String[] names = { "A[1]", "A[2]", "A[3]", "B", "C", "Name" };
+        for (int r = 0; r < names.length; r++)
+            assertEquals(names[r], variables.tableModel.getValueAt(r, 0));
+        // a value typed in row C is xC's
+        SwingUtilities.invokeAndWait(() -> variables.tableModel.setValueAt("7", 4, 1));
+        waitFor(() -> value(3, "xC") == 7);
     }
 }

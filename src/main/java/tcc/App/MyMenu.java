@@ -78,7 +78,7 @@ public class MyMenu extends JMenu implements ActionListener {
                     char label1 = label.charAt(0);
                     int k = 0;
                     int j = 1;
-                    if (strings[i][j] instanceof Integer) {
+                    if ((j < strings[i].length) && (strings[i][j] instanceof Integer)) {
                         k = ((Integer)(strings[i][j])).intValue();
                         j++;
                     }

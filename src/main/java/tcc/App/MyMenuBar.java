@@ -46,7 +46,8 @@ public class MyMenuBar extends JMenuBar {
     public MyMenu findMenu (String name) {
         int count = getMenuCount();
         for (int i = 0; i < count; i++) {
-            if (name.equals(getMenu(i).getText())) {
+            // getMenu gives null for the plain buttons on the bar
+            if ((getMenu(i) != null) && name.equals(getMenu(i).getText())) {
                 return (MyMenu)getMenu(i);
             }
         }
