@@ -66,11 +66,17 @@ public class ComponentPrinter extends ToolWindow
 
             if (job.printDialog())
             {
-            	// The active flag is only set around the print call; if printing throws, it stays
-            	// true.
+            	// The active flag is only set around the print call, and cleared even if printing
+            	// throws.
             	active = true;
-                job.print();
-                active = false;
+                try
+                {
+                    job.print();
+                }
+                finally
+                {
+                    active = false;
+                }
             } // of if
         }//of try
         catch (PrinterException e)

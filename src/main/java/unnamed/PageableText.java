@@ -229,7 +229,14 @@ public class PageableText  implements Pageable
 				// Shifts the drawing so this tile's part of the content lands at the page origin.
 				g2.translate(-origin.getX(), -origin.getY());
 
-				return pagePrintable.print(g2, pf, pgIx);
+				try
+				{
+					return pagePrintable.print(g2, pf, pgIx);
+				}
+				finally
+				{
+					g2.dispose();
+				}
 			} // of print[]
 		}; // of Printable
 

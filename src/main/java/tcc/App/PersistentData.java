@@ -109,12 +109,10 @@ public class PersistentData implements Serializable {
         if (fileName == null) return;
 
         File persistFile = new File(fileName);
-        try {
-            FileOutputStream stream = new FileOutputStream (persistFile);
+        try (FileOutputStream stream = new FileOutputStream (persistFile)) {
             ObjectOutputStream persistOutputStream = new ObjectOutputStream (stream);
             persistOutputStream.writeObject(hash);
             persistOutputStream.flush();
-            stream.close();
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
             System.out.println("Failed to write persistent data - aborted");

@@ -177,8 +177,10 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			// The first line of build.date, if present, is kept in AppState.lastName; a missing
 			// resource leaves it unchanged.
 			BufferedReader buildDateReader = openResource("build.date");
-			if (buildDateReader != null)
+			if (buildDateReader != null) {
 				AppState.lastName = buildDateReader.readLine();
+				buildDateReader.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
