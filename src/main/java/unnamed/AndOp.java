@@ -9,7 +9,7 @@ public class AndOp extends Action {
         long l = left.next();
         // The low 32 bits are and-ed, and only bits 0x5800000000000000 of the old value are kept
         // above them; all other high bits are cleared.
-        left.onStore((int) l & (int) right.next() | l & 0x5800000000000000L);
+        left.onStore((int) l & (int) right.next() & 0xFFFFFFFFL | l & 0x5800000000000000L);
         return 10;
     }
 

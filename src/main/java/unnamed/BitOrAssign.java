@@ -9,7 +9,7 @@ public class BitOrAssign extends Action
 	{	long aval = left.evaluate();
 		long second = right.evaluate();
 		// the low parts are or-ed as ints; the left value's flag bits in the top byte are kept
-		long result = (int)aval | (int)second | (aval & 0x5800000000000000L);
+		long result = ((int)aval | (int)second) & 0xFFFFFFFFL | (aval & 0x5800000000000000L);
 		left.store(result);
 		return 10;
 	}

@@ -41,7 +41,7 @@ public class IndexedRef extends Expression
       if (tableIndex == 3 && offset >= 0 && offset < ((Block) SymbolTable.symbolTypes[3]).values.length)
         return true;
       System.out.println("Deref " + Long.toHexString(indirect) + " index " + offset + " in length "
-        + ((Block) SymbolTable.symbolTypes[tableIndex]).values.length);
+        + ((Block) SymbolTable.symbolTypes[3]).values.length);
     }
     // report an invalid dereference once
     if ((packed & 0x2000000000000000l) == 0 && !errorReported && Loop.loopCount != 0)

@@ -150,7 +150,7 @@ public class Loop extends Thread implements DataSource, Observer
                 // seconds go before the point.
                 long sinceLoad = (loopStartTime - Expression.loadTime) / 10;
                 timeText.setLength(0);
-                timeText.append(sinceLoad / 100).append(".").append(("" + (100 + (sinceLoad % 100))).substring(2));
+                timeText.append(sinceLoad / 100).append(".").append(("" + (100 + (sinceLoad % 100))).substring(1));
             }
 
             int logLength = 0;

@@ -48,7 +48,8 @@ public class OffsetRef extends Expression
 
   public void appendTo(StringBuffer sb)
   {
-    base.appendTo(sb);
+    if (base != null)
+      base.appendTo(sb);
     sb.append((String) table.elements.get(index));
   }
 }

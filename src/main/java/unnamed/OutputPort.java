@@ -141,7 +141,8 @@ public class OutputPort implements Task {
 			
 				        // 10 moves to the next action, 11 pauses and then moves on, and 12 pauses
 				        // and repeats this action. A value above 100 jumps forward by result-100;
-				        // for example, 103 skips to actionIndex+3.
+				        // for example, 103 skips to actionIndex+3. The byte is read unsigned, so
+				        // jumps up to 155 fit.
 				        if (result==10) {
 							actionIndex++;   // continue to next action
 				        } else if (result==11) {
@@ -154,10 +155,11 @@ public class OutputPort implements Task {
 							state=2;      // pause expression
 						    startTime += AppState.startTime;
 							// don't increment actionIndex - resume with this action
-				        } else if (result>100){ // possible loop action
-					        actionIndex += (result-100);  // loop
+				        } else if ((result&0xFF)>100){ // possible loop action
+					        actionIndex += ((result&0xFF)-100);  // loop
 				        } else {
 				        	System.out.println("When "+id+" action "+actionIndex+" returned invalid completion code");
+				        	actionIndex++;   // as for a failing action, blunder ahead
 				        }
 			    	} catch (ArrayIndexOutOfBoundsException e) {
 				         traceBuffer.setLength(0);

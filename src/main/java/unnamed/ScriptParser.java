@@ -87,6 +87,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         symbolTable = new SymbolTable();
         symbolTable.addVariable("false", 0, -1);
         symbolTable.addVariable("true", 1, -1);
+        InputStream stream = null;
 
         try {
             if (filename.lastIndexOf('.') == -1) {
@@ -94,13 +95,18 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             }
             AppState.dataFile = new File(filename);
             // Installs the stream into the static parser, which is possible only once per JVM.
-            new ScriptParser(new FileInputStream(AppState.dataFile));
+            new ScriptParser(stream = new FileInputStream(AppState.dataFile));
             tokenSource.setSymbolTable(symbolTable);
             parseProgram();
         } catch (ParseException err) {
             reportError("Error in program structure: " + err.getMessage());
         } catch (FileNotFoundException err) {
             reportError("File " + filename + " not found");
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (java.io.IOException err) {
+            }
         }
 
         if (errorCount > 0) {
@@ -966,7 +972,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                         ScriptParser.expectedAtIndex[40] = ScriptParser.tokensConsumed;
                 }
 
-                int mask = -1 >> 32 - bitWidth;
+                int mask = -1 >>> 32 - bitWidth;
 
                 try {
                     ScriptParser.symbolTable.addVariable(ScriptParser.nameToken.label, type, mask << bitShift);
@@ -2270,11 +2276,12 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 return Expression.createOperator(ScriptParser.symbolTable.find(ScriptParser.token.label), (Expression) null);
             case 84:
                 ScriptParser.consume(84);
-                ScriptParser.currentSymbolRef = ScriptParser.symbolTable.find(ScriptParser.token.label);
+                // A local, as the index parse below may set currentSymbolRef to the index symbol.
+                Variable target = ScriptParser.symbolTable.find(ScriptParser.token.label);
                 ScriptParser.consume(73);
                 ScriptParser.indexValue = ScriptParser.parseValue2();
                 ScriptParser.consume(74);
-                return Expression.createOperator(ScriptParser.currentSymbolRef, ScriptParser.indexValue);
+                return Expression.createOperator(target, ScriptParser.indexValue);
             case 85:
                 ScriptParser.nameToken = ScriptParser.consume(85);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {

@@ -25,14 +25,14 @@ public class SessionClock extends Expression
 
   public void subtractValue(long value)
   {
-    // Moving the start back makes the reported session time larger.
-    Expression.sessionStart -=
+    // Moving the start forward makes the reported session time smaller.
+    Expression.sessionStart +=
         (value * 1000l) / Expression.clockRate;
   }
 
   public void addValue(long value)
   {
-    Expression.sessionStart +=
+    Expression.sessionStart -=
         (value * 1000l) / Expression.clockRate;
   }
 

@@ -72,6 +72,7 @@ public class SymbolTable extends Hashtable implements DataSource
 
       symbolTypes[i] = Block.create(i);
     }
+    indexValues.clear();
 
     // Predefined constants for the locomotive subfields.
 
@@ -93,9 +94,9 @@ public class SymbolTable extends Hashtable implements DataSource
     addColorRgb("Green", 0, 255, 0);
     addColorRgb("Blue", 0, 0, 255);
     addColorRgb("Purple", 128, 0, 255);
-    addColorRgb("LtGray", 64, 64, 64);
+    addColorRgb("LtGray", 192, 192, 192);
     addColorRgb("Gray", 127, 127, 127);
-    addColorRgb("DkGray", 192, 192, 192);
+    addColorRgb("DkGray", 64, 64, 64);
     addColorRgb("White", 255, 255, 255);
   }
 
@@ -330,8 +331,6 @@ public class SymbolTable extends Hashtable implements DataSource
 
   public Variable addCompositeSymbol(String name) throws ArrayStoreException
   {
-    String cat_name = name.toLowerCase();
-
     String[] suffixes = { ".speed", ".dir", ".brake", ".mom" };
     Variable v = null;
 
@@ -341,6 +340,8 @@ public class SymbolTable extends Hashtable implements DataSource
     if (name.equals("spare"))
       name += spareCounter++;
 
+    String cat_name = name.toLowerCase();
+
     for (int i = 0; i < suffixes.length; i++, index++)
     {
       String subname = name + suffixes[i];
@@ -349,8 +350,7 @@ public class SymbolTable extends Hashtable implements DataSource
 		       (byte) 6,
 		       symbolTypes[6]);
 
-      // Keys use the original lower-cased name even when a spare was renumbered, so a second
-      // "spare" clashes here.
+      // Keys use the renumbered name, so repeated spares never clash.
       if (put(cat_name + suffixes[i], v) != null)
 	throw new ArrayStoreException();
 
