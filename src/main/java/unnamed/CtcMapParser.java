@@ -86,7 +86,7 @@ public class CtcMapParser
             		// and its section collected like any other.
             		ctcNumber = Integer.parseInt(value);
         			// Only numbers 1 to 4 have a handler; other numbers still collect cells but
-        			// save nothing, and font lines then throw NullPointerException.
+        			// save nothing, and their font lines are skipped.
         			if (ctcNumber >= 1 && ctcNumber <= 4)
         				currentCtc = AppState.handlers[ctcNumber-1];
             		}
@@ -156,7 +156,9 @@ public class CtcMapParser
                         reportError("Bad scale for FONT "
                         		+value+" "+fontName+" "+tokenizer.sval);
                 		}
-                	if ("small".equals(value))
+                	if (currentCtc == null)
+                		;	// no handler takes the font
+                	else if ("small".equals(value))
                 		{
                 		currentCtc.smallFontName = fontName;
                 		currentCtc.smallFontStyle = sizeStyle;
@@ -223,6 +225,9 @@ public class CtcMapParser
             	else
             		{
             		currentBlock = new ArrayList();
+            		// A list is keyed by its contents, so an earlier block left empty equals this one
+            		// and would keep the entry; it is dropped first.
+            		blocks.remove(currentBlock);
             		// An unquoted block name is treated as anonymous; only quoted names are mapped
             		// back to their block.
             		if (tokenizer.ttype == StreamTokenizer.TT_WORD)
@@ -249,7 +254,8 @@ public class CtcMapParser
             	lineColour = (Color)colours.get(value);
             	if (lineColour == null)
             		reportError("Undefined colour");
-            	else if (lineColour.getRGB() == 0)
+            	// Colour 0 means none; every Color has alpha 255, so only its low 24 bits are 0.
+            	else if ((lineColour.getRGB() & 0xffffff) == 0)
             		lineColour = null;
             	token = null;
             	continue;
@@ -277,6 +283,10 @@ public class CtcMapParser
             		{
                     reportError("Invalid cell co-ordinates");
             		}
+            	catch (StringIndexOutOfBoundsException ex)
+            		{
+                    reportError("Missing comma in cell co-ordinates");
+            		}
             	tokenizer.nextToken();
                 token = tokenizer.sval;
             	if ("line".equals(token))
@@ -301,7 +311,7 @@ public class CtcMapParser
                     	colour = (Color)colours.get(value);
                     	if (colour == null)
                     		reportError("Undefined colour");
-                    	else if (colour.getRGB() == 0)
+                    	else if ((colour.getRGB() & 0xffffff) == 0)
                     		colour = null;
                     	tokenizer.nextToken();
                         token = tokenizer.sval;
@@ -340,7 +350,7 @@ public class CtcMapParser
                     	Color textColour = (Color)colours.get(value);
                     	if (textColour == null)
                     		reportError("Undefined colour");
-                    	else if (textColour.getRGB() != 0)
+                    	else if ((textColour.getRGB() & 0xffffff) != 0)
                     		text.setTextColor(textColour);
                     	tokenizer.nextToken();
                         token = tokenizer.sval;
@@ -416,13 +426,22 @@ public class CtcMapParser
 	
     /**
      * Value is hexadecimal RRGGBB, optionally prefixed "$rgb_"; the red and blue bytes are
-     * swapped, so "ff0000" becomes 0x0000ff.
+     * swapped, so "ff0000" becomes 0x0000ff. Any other value is reported and gives no colour.
      */
     private Color parseColour(String value)
     	{
     	if (value.startsWith("$rgb_"))
         	value = value.substring(5);
-    	int red = Integer.parseInt(value, 16);
+    	int red;
+    	try
+    		{
+    		red = Integer.parseInt(value, 16);
+    		}
+    	catch (NumberFormatException ex)
+    		{
+            reportError("Invalid colour");
+            return null;
+    		}
     	return new Color((red & 0xff0000) >> 16 | (red & 0xff00) | (red & 0xff) << 16);
     	}
     

@@ -184,7 +184,8 @@ public class Handler implements Observer, DataSource
   }
 
   /**
-   * Sets the message of the cell at the given position, creating the cell if needed.
+   * Sets the message of the cell at the given position, creating the cell if needed; a negative
+   * position has no cell and is ignored.
    */
   public void setCellText (int column, int row, Paint object)
   {
@@ -193,7 +194,8 @@ public class Handler implements Observer, DataSource
     // A null object clears the message.
     if (object != null)
       text = new CtcString (object.toString ());
-    cell.setMsg (text, pane);
+    if (cell != null)
+      cell.setMsg (text, pane);
   }
 
   public void update (Observable o, Object arg)

@@ -89,6 +89,10 @@ public class ImageCommand implements ActionListener {
 		return colSpan;
 	}
 	
+	public CtcCell getCell() {
+		return cell;
+	}
+	
 	public void place(CtcCell toCell, int rotationAngle) {
 		angle=rotationAngle;
 		// Detaching from the old cell first keeps an image in only one cell at a time. A null cell

@@ -73,6 +73,8 @@ public class MoveImageAction extends Action2 {
     			TraceOutput.print("No such image number: "+imgNo);
     		return 10;
     		}
+    		// The image's own cell is its source; an erased image has none.
+    		srcCell=image.getCell();
     	}
     	// A source that is neither a cell nor an expression leaves image null, and nothing moves.
     	if (image==null) {
@@ -91,7 +93,7 @@ public class MoveImageAction extends Action2 {
 		// Without a destination point, the source cell's block is used instead.
 		if (altPos != null) {  // if we got destination point, use it
 			imageDestBlock=destCell.getBlock();
-		} else {          // else use source point
+		} else if (srcCell!=null) {          // else use source point
 			imageDestBlock=srcCell.getBlock();
 			altPos=pos;
 		}

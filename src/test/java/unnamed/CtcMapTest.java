@@ -112,21 +112,47 @@ public class CtcMapTest
     {
         TraceOutput.instance.setText("");
         new CtcMapParser(new StringReader(
-            "CTC 1 \"One\"\n"
+            "DEFCOLOUR red ff00zz\n"
+            + "CTC 1 \"One\"\n"
             + "SIGNAL 4\n"
             + "CELL 2,2 LINE 11\n"
+            + "CELL 5 LINE 11\n"
             + "CTC x \"Bad\"\n"
+            + " FONT small 0 Arial 0.2\n"
             + "CELL 3,3 LINE 88\n"
             + "CTC 2 \"Two\"\n"
             + "CELL 4,4 LINE 88\n"));
         String log = TraceOutput.instance.getText();
-        assertTrue(log.contains("Unknown keyword at line 2: signal"), log);
+        assertTrue(log.contains("Unknown keyword at line 3: signal"), log);
         assertTrue(log.contains("Invalid CTC number"), log);
+        assertTrue(log.contains("Invalid colour at line 1"), log);
+        assertTrue(log.contains("Missing comma in cell co-ordinates at line 5"), log);
 
         Handler one = AppState.handlers[0];
         assertEquals("One", one.cells.get("Title"));
         assertEquals(0x11, one.getCell(1, 1).lines);
         assertNull(one.getCell(2, 2));
         assertNotNull(AppState.handlers[1].getCell(3, 3));
+    }
+
+    @Test
+    public void noColourAndEmptyBlocksAreKept () throws Exception
+    {
+        new CtcMapParser(new StringReader(
+            "DEFCOLOUR none 0\n"
+            + "CTC 1 \"One\"\n"
+            + "LINECOLOUR none\n"
+            + "CELL 1,1 LINE 88 TEXT \"A\" COLOUR none\n"
+            + "BLOCK \"Spare\"\n"
+            + "BLOCK \"Platform\"\n"
+            + "CELL 2,1 LINE 88\n"));
+        // Colour 0 is the one CtcWriter gives a cell without a colour.
+        assertNull(AppState.handlers[0].getCell(0, 0).getDefaultLineColor());
+
+        StringWriter text = new StringWriter();
+        new CtcWriter(text);
+        String saved = text.toString();
+        assertTrue(saved.contains("TEXT \"A\"" + System.lineSeparator()), saved);
+        assertTrue(saved.indexOf("CELL 2,1 LINE 88") > saved.indexOf("BLOCK \"Platform\""), saved);
     }
 }

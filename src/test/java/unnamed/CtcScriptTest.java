@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static unnamed.ScriptRunTest.value;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import tcc.App.TbDesktop;
 import tcc.GUI.CtcPane;
+import tcc.GUI.TraceOutput;
 
 /** The script's CTC statements and mouse conditions on an open CTC1 panel (J6). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -39,13 +41,19 @@ public class CtcScriptTest
         File script = File.createTempFile("ctc", ".tcl");
         script.deleteOnExit();
         FileWriter w = new FileWriter(script);
-        w.write("Variables:\nImg, Step, Other\nActions:\n"
+        w.write("Variables:\nImg, Step, Other, Tall, Third, Slot\nActions:\n"
             + "when Step = 0 do $colourtrack (1, 2, 1) = Red, $colourblock (6, 2, 1) = Blue,"
             + " $switch (4, 2, 1) = 1, $draw message (1, 1, 1) = \"Ready\", $colour message (6, 3, 1) = Green,"
             + " Img = $draw image (6, 2, 1) = \"examples/loco.png\", $move image Img -> (7, 2, 1),"
             + " Other = $draw image (1, 1, 2) = \"examples/loco.png\", Step = 1\n"
             + "when $left_mouse = (3, 1, 1) do $draw message (5, 5, 1) = \"left\"\n"
-            + "when $right_mouse = (1-4, 2, 1) do $erase message (1, 1, 1), $erase image Img\n");
+            + "when $right_mouse = (1-4, 2, 1) do $erase message (1, 1, 1), $erase image Img\n"
+            + "when $left_mouse = (9, 9, 1) do $draw message (0, 9, 1) = \"off\", $draw message (9, 9, 1) = \"on\"\n"
+            + "when $left_mouse = (9, 10, 1) do $draw message (5, 9, 1) = \"x\","
+            + " Tall = $draw image (5, 9, 1) = \"examples/loco.png\" size 1 * 2, $move image Tall -> (5, 10, 1),"
+            + " $draw message (9, 10, 1) = \"tall\"\n"
+            + "when $left_mouse = (8, 9, 1) do Third = $draw image (6, 2, 1) = \"examples/loco.png\", Slot = 2,"
+            + " $move image Third -> [Slot]\n");
         w.close();
         // In the order TbDesktop.main takes: main window, engine, CTC handlers, script; then
         // File > Open of the example map and View > CTC1.
@@ -112,5 +120,28 @@ public class CtcScriptTest
         press(2, 2, 3);
         waitFor(() -> one.getCell(6, 1).getImage() == null);
         assertNull(one.getCell(0, 0).currentMsg);
+    }
+
+    @Test
+    @Order(3)
+    public void statementsAtTheEdgesAndByImageNumber () throws Exception
+    {
+        // Column 0 has no cell; the rule goes on.
+        press(9, 9, 1);
+        waitFor(() -> one.getCell(8, 8) != null);
+        assertEquals("on", one.getCell(8, 8).currentMsg.getText());
+
+        // A two-row image moved onto the last row.
+        TraceOutput.instance.setText("");
+        press(9, 10, 1);
+        waitFor(() -> one.getCell(8, 9) != null);
+        assertSame(ImageCommand.byNumber((int) value(3, "Tall")), one.getCell(4, 9).getImage());
+        assertFalse(TraceOutput.instance.getText().contains("dereferenced bad value"), TraceOutput.instance.getText());
+
+        // Image number only, to the second cell of its block.
+        press(8, 9, 1);
+        waitFor(() -> one.getCell(6, 1).getImage() != null);
+        assertSame(ImageCommand.byNumber((int) value(3, "Third")), one.getCell(6, 1).getImage());
+        assertNull(one.getCell(5, 1).getImage());
     }
 }

@@ -119,10 +119,11 @@ public class CtcDisplay extends CtcPane implements DataSource
 
 					cellList = new ArrayList();
 
-					allBlocks.put(cellList, null);
-
 					cell.block = cellList;
 					cellList.add(cell);
+
+					// Listed with its cell, so it never equals a block left empty.
+					allBlocks.put(cellList, null);
 
 					cell.highlightColor = Color.red;
 				}

@@ -50,9 +50,9 @@ public class CtcPallette extends CtcPane {
 		colorChooser = new JColorChooser();
 		ActionListener listener = new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				// Writes to whatever cell is selected when OK is pressed, not to the cell that
-				// opened the dialog.
-				selectedCell.defaultLineColor = colorChooser.getColor();
+				// Writes to the colour tool, which opened the dialog, whatever cell is selected
+				// when OK is pressed.
+				((CtcCell) map.get(new CtcCellId(3,0))).defaultLineColor = colorChooser.getColor();
 			}
 		};		
 		dialog = JColorChooser.createDialog(this, "Pick a Color", false, colorChooser, listener, null); 

@@ -224,7 +224,7 @@ public abstract class CtcPane extends JPanel {
 	 */
 	public void markCellsChanged(CtcCellId id, int width, int height) {
 		int row = id.row;
-		while (height > 0 && height < numRows) {
+		while (height > 0 && row < numRows) {
 			for (int col=id.col; col<id.col+width && col<numColumns; col++) {
 				changedCells[row][col] = true;
 			}
@@ -409,7 +409,8 @@ public abstract class CtcPane extends JPanel {
 			CtcCell cell = (CtcCell) obj;
 			id = cell.id;
 			ImageCommand img = cell.getImage();
-			if (id.row>=firstRow && id.row<=lastRow && id.col<=lastCol && img != null) {
+			// A cell with no id is left for paintCellLines to remove.
+			if (id != null && id.row>=firstRow && id.row<=lastRow && id.col<=lastCol && img != null) {
 				int top = cell.id.row * rowHeight;
 				img.paint(gc, cell.id.col * colWidth, top, colWidth, rowHeight);
 			}
@@ -608,14 +609,17 @@ public abstract class CtcPane extends JPanel {
 
 	/** paints the row labels, column labels and grid lines.   */
 	public void paintGrid(Graphics2D gc) {
-		// win must be a ToolWindow, or this cast throws. Labels appear only while it is active.
+		// win must be a ToolWindow, or this cast throws. Labels appear only while it is active,
+		// in the grid colour.
 		if ((((ToolWindow) win)).active) {
+			gc.setColor(gridColour);
 			int y = ascent;
 			for (int i=0; i<numRows; i++) {
 				gc.drawString(Integer.toString(i+1), 1, y);
 				y += rowHeight;
 			}
-			int x = 1;
+			// Column 1 shares its label with row 1.
+			int x = colWidth + 1;
 			for (int i=1; i<numColumns; i++) {
 				gc.drawString(Integer.toString(i+1), x, ascent);
 				x += colWidth;
@@ -633,7 +637,8 @@ public abstract class CtcPane extends JPanel {
 		}
 		step = 0;
 		limit = numRows*rowHeight;
-		for (int i=1; i<numColumns+1; i++) {
+		// numColumns+1 lines, so the right edge of the last column is drawn too.
+		for (int i=0; i<numColumns+1; i++) {
 			gc.drawLine(step, 0, step, limit);
 			step += colWidth;
 		}	
