@@ -14,7 +14,7 @@ public class CompileThread extends Thread
 	public static boolean running=false;
 	
 	// Initialize a new compile job in the queue.
-	public static void enqueue(String source, Reader reader, Qtu config, SymbolListener callback)
+	public static synchronized void enqueue(String source, Reader reader, Qtu config, SymbolListener callback)
 	{	queue.add(new CompileJob(source,reader, config, callback));
 		// If there is no compiler thread running, start up a new thread.
 		if(!running)
@@ -27,15 +27,21 @@ public class CompileThread extends Thread
 	
     public void run()
     {	// Keep running until the queue is empty.
-        while(queue.size() != 0)
+        while(true)
         {	StringBuffer errors = new StringBuffer();
-        	CompileJob job = (CompileJob) queue.remove(0);
+        	CompileJob job;
+        	// The queue is read and running cleared under the lock enqueue takes, so a job queued
+        	// meanwhile is either taken here or starts a new thread.
+        	synchronized (CompileThread.class)
+        	{	if (queue.size() == 0)
+        		{	running = false;
+        			return;
+        		}
+        		job = (CompileJob) queue.remove(0);
+        	}
         	byte[] bytes = QtuParser.assemble(job.reader, job.config.signalNames, job.config.savedPinIndexes, 512, errors);
         	// The callback runs on the compiler thread.
         	job.callback.accept(bytes, QtuParser.symbols, errors.toString());
         }
-        // Cleared only after the queue drains, so enqueue starts a new thread only when none is
-        // running.
-        running = false;
     }
 }

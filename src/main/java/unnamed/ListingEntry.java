@@ -13,9 +13,9 @@ public class ListingEntry
 
   public void appendLine(StringBuffer sb)
   {
-    // Adding 0x11000 and dropping two digits gives the address as four hex digits, e.g. 0x1a
+    // Adding 0x10000 and dropping one digit gives the address as four hex digits, e.g. 0x1a
     // becomes "001a".
-    sb.append(Integer.toHexString(0x11000+address).substring(2));
+    sb.append(Integer.toHexString(0x10000+address).substring(1));
     sb.append("  ");
     sb.append(label);
     // Pads the label to 22 characters; a longer label throws.

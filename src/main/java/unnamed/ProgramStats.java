@@ -90,8 +90,9 @@ public class ProgramStats {
             case 3:
                 errorFlags = byte1;
                 // Masking keeps the difference in 0..255 across an 8-bit wraparound, e.g.
-                // lastTimer 5 and byte2 250 gives 11. lastTimer is never updated here.
+                // lastTimer 5 and byte2 250 gives 11.
                 cycleDelta = (lastTimer - byte2) & 0xFF;
+                lastTimer = byte2;
                 instructionCount += cycleDelta;
         }
     }

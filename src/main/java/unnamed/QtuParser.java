@@ -35,6 +35,8 @@ public static StringBuffer errorLog;
 public static byte [] assemble(Reader stream, String [] aliasTable, short [] inputIds, int qtuSize, StringBuffer log)
 	{
 	errorCount = 0;
+	// No bit accumulator is in use at the start, whatever an earlier parse left
+	accumulatorsInUse = 0;
 	errorLog = log;
 	// A fresh buffer per call; the header writes go straight into it without the overflow check in
 	// emitByte, so qtuSize must be at least 13.
@@ -228,8 +230,8 @@ private static void emitConditionalSkip(int skipBits, int accumulator, Operand t
 		}
 
 	// Check for bit accumulator specific instructions
-	if ((t2.address >= 104) && (t2.address <= 111)
-			&& ((t1.address >= 8) && (t1.address <= 15)) && (accumulator == -1))
+	if ((t2.type == 1) && (t2.address >= 104) && (t2.address <= 111)
+			&& ((t1.address >= 8) && (t1.address <= 15)) && (skipBits == 0) && (accumulator == -1))
 		{
 		// 8 bit accumulator to byteAccumuatlor conditional transfer
 		emitOperandChain(0, t2);
@@ -771,6 +773,8 @@ parseBitAssign();
     		emitBitMove(0, temp, operand);
     		operand = temp;
     	}
+    // The branch is all that reads the condition, so its bit accumulator is free again
+    accumulatorsInUse &= ~(1 << operand.bit);
     parseIf(operand, large );
       break;
       }
@@ -823,6 +827,8 @@ parseBitAssign();
 System.out.println("while: " + pc + "->" + length);
 	        emitWord(0x10 + (operand.negated ? 4 : 0) + operand.bit, rangeCheck);
     		}
+    	// The branch is all that reads the condition, so its bit accumulator is free again
+    	accumulatorsInUse &= ~(1 << operand.bit);
       break;
       }
     case 35:{

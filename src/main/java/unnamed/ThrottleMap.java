@@ -16,8 +16,7 @@ public class ThrottleMap {
     private static void load() {
         cache = new ArrayList();
         ArrayList arraylist = new ArrayList();
-        try {
-            BufferedReader bufferedreader = TbDesktop.openResource("throttle.map");
+        try (BufferedReader bufferedreader = TbDesktop.openResource("throttle.map")) {
             if (bufferedreader != null) {
                 String s;
                 while ((s = bufferedreader.readLine()) != null) {

@@ -94,4 +94,51 @@ public class QtuCompileTest
         e = errors("define count = index7;\ncount = 3 $ 4;\nend\n");
         assertTrue(e.startsWith("Error at line 2, char 11\nLexical error: illegal character \"$\"\n"), e);
     }
+
+    @Test
+    public void ifFreesItsBitAccumulatorAndACompileStartsWithNoneInUse()
+    {
+        String[] names = new String[60];
+        names[32] = "InA";
+        names[33] = "InB";
+        short[] pins = new short[28];
+        Arrays.fill(pins, (short) -1);
+        String program = "define count = index7;\nif InA & InB {\n  count = 1;\n}\n"
+            + "if count == 5 {\n  count = 2;\n}\nend\n";
+        StringBuffer errors = new StringBuffer();
+        byte[] first = QtuParser.assemble(new StringReader(program), names, pins, 512, errors);
+        assertEquals("", errors.toString());
+        // the compare needs no save of Accumulator0, which the first if took (20 68 09) and freed
+        assertEquals("20 68 09 14 03 fa 01 07 d8 07 aa 05 14 03 fa 02 07 ff", hex(first, 13, 31));
+        // a compile stopped inside a condition leaves the next one as the first
+        assertNull(QtuParser.assemble(new StringReader("if InA & InB & {\nend\n"), names, pins, 512, errors));
+        byte[] again = QtuParser.assemble(new StringReader(program), names, pins, 512, new StringBuffer());
+        assertEquals(hex(first, 1, 40), hex(again, 1, 40));
+    }
+
+    @Test
+    public void conditionalAssignmentsKeepTheirOperation()
+    {
+        String[] names = new String[60];
+        names[0] = "Cab0";
+        short[] pins = new short[28];
+        Arrays.fill(pins, (short) -1);
+        StringBuffer errors = new StringBuffer();
+        byte[] code = QtuParser.assemble(new StringReader("define count = index7;\nCab0 += 105;\nCab0 = 104;\n"
+            + "byteAccumulator += count;\nend\n"), names, pins, 512, errors);
+        assertEquals("", errors.toString());
+        // literals 104 and 105 into throttle byte 12, the first with the += bits (40); then count
+        // added to byteAccumulator (d8 + 1)
+        assertEquals("fa 69 4c fa 68 0c d9 07 ff", hex(code, 13, 22));
+    }
+
+    @Test
+    public void listingLineShowsTheAddressInFourDigits()
+    {
+        StringBuffer line = new StringBuffer();
+        new ListingEntry(0x1a, "Cab1").appendLine(line);
+        new ListingEntry(0x1234, "Cab2").appendLine(line);
+        assertTrue(line.toString().startsWith("001a  Cab1 "), line.toString());
+        assertTrue(line.toString().contains(" 1234  Cab2 "), line.toString());
+    }
 }

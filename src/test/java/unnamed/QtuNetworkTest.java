@@ -20,7 +20,7 @@ import tcc.Serial.MyTreeNode;
 
 /**
  * A QTU interface whose answers come from the far end of the pty, played here: an answer with a
- * bad checksum is dropped.
+ * bad checksum is dropped. The timing messages of the answers make the CPU usage report.
  */
 public class QtuNetworkTest
 {
@@ -29,7 +29,8 @@ public class QtuNetworkTest
     @AfterEach
     void stop()
     {
-        rig.stop();
+        if (rig != null)
+            rig.stop();
     }
 
     /**
@@ -80,5 +81,19 @@ public class QtuNetworkTest
         });
         SwingUtilities.invokeAndWait(() -> AppState.serialRoot.notifyInterfaces("Stop network"));
         assertTrue(AppState.pendingWindows.isEmpty());
+    }
+
+    @Test
+    public void cpuUsageCountsEachTimingFromTheLastOne()
+    {
+        // timing messages (channel 3 of a QTU's answer) with the loop timer counting down 20, 10,
+        // then round to 250
+        ProgramStats stats = new ProgramStats("QTU:1", null, 1);
+        stats.handleMessage(3, 0, 20);
+        long first = stats.instructionCount;
+        stats.handleMessage(3, 0, 10);
+        stats.handleMessage(3, 0, 250);
+        assertEquals(first + 10 + 16, stats.instructionCount);
+        assertTrue(stats.toString().contains("\nInstructions interpreted = " + (first + 26) + "\n"), stats.toString());
     }
 }
