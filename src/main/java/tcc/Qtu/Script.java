@@ -162,8 +162,7 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
     win.pack();
     win.resize(450, 500);
     if (fileName != null) {
-      try {
-        FileInputStream indata = new FileInputStream(fileName);
+      try (FileInputStream indata = new FileInputStream(fileName)) {
         win.setTitle(name + "  " + fileName);
         read(indata, null);
       } catch (IOException err) {
@@ -194,11 +193,12 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
         FileOpenFilter filter = new FileOpenFilter("cnf", "Select a QTU configuration file");
         File f = filter.chooseFile(AppState.dataFile, TbDesktop.desktopPane);
         if (f != null) {
-          try {
-            FileInputStream indata = new FileInputStream(f);
+          try (FileInputStream indata = new FileInputStream(f)) {
             fileName = f.getPath();
             win.setTitle(qtuName+"  "+fileName);
             read(indata,null);
+            // read has put in a new document, which needs the listener as well
+            getDocument().addDocumentListener(this);
           }
           catch (IOException err) {
             setText(err.getMessage());
@@ -217,14 +217,14 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
         AbstractDocument doc = (AbstractDocument) getDocument();
         getEditorKit().write(out, doc, 0, doc.getLength());
         out.close();
+        // Cleared only once written, so a failed save keeps the unsaved changes warning.
+        isChanged = false;
       }
       catch (Exception ex) { 
         TraceOutput.print(ex.getMessage());
         LogWindow.show2();
         AppState.toolkit.beep(); 
       }
-      // Cleared even when the write failed, so a failed save stops the unsaved changes warning.
-      isChanged = false;
     }
     else if ("Save As...".equals(cmd)) {
       JFileChooser ch = new JFileChooser(fileName);
@@ -240,13 +240,13 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
           out.close();
           fileName = f1.getPath();
           win.setTitle(qtuName+"  "+fileName);
+          isChanged = false;
         }
         catch (Exception ex) {
           TraceOutput.print(ex.getMessage());
           LogWindow.show2();
           AppState.toolkit.beep();
         }
-        isChanged = false;
       }
     }
     else if ("Close".equals(cmd)) {
@@ -360,11 +360,14 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
               : JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
       done = false;
       if (opCode == JOptionPane.YES_OPTION) {
-        // Choosing yes saves nothing here; the buffer is dropped as with no.
+        // Yes saves the buffer as Save does, or Save As when it has no file; a save that failed
+        // or was cancelled asks again.
         if (fileName == null) {
-          //nothing is saved here
+          actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Save As..."));
+        } else {
+          actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Save"));
         }
-        done = true;
+        done = !isChanged;
       }
       else if (opCode == JOptionPane.NO_OPTION) done = true;//just exit - the changes are discarded
       else if (opCode == JOptionPane.CANCEL_OPTION) return true;

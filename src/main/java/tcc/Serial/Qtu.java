@@ -181,10 +181,9 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 		StringBuffer sb = new StringBuffer(1000);
 		String names[] = new String[28];
 		int count =0, inIndex=0;
-		// Children 12..15 hold the input bytes; children 8..11 are output bytes, so names here
-		// come from outputs while the filter bits below index shortBuffer, which holds the input
-		// signals.
-		for (int i=8; i<12; i++) {
+		// Children 12..15 hold the input bytes, the same signals as shortBuffer, which the filter
+		// bits below index.
+		for (int i=12; i<16; i++) {
 			MyTreeNode child = (MyTreeNode) getChildAt(i);
 			for (int j=0; j<child.getChildCount(); j++) {
 				SignalNode chchild = (SignalNode)child.getChildAt(j);
@@ -223,7 +222,7 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 			// When one delay group holds every assigned input, a single summary line is printed.
 			// Filter times come from EEPROM bytes 1..4, one per delay code.
 			if (groupCounts[i] == count) {
-				sb.append(new StringBuffer().append("All inputs filtered to ").append(buff[i+1]).append("ms\n").toString());
+				sb.append(new StringBuffer().append("All inputs filtered to ").append(buff[i+1] & 255).append("ms\n").toString());
 			} else if (groupCounts[i] > 0) {
 				sb.append(new StringBuffer().append(buff[i+1] & 255).append("ms:").toString());
 				for (int j=0; j<groupCounts[i]; j++) {
@@ -298,10 +297,8 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 					int retVal = chooser.showDialog(TbDesktop.instance,"Save");
 					if (retVal == JFileChooser.APPROVE_OPTION) {
 						File where = chooser.getSelectedFile();
-						try {
-							OutputStreamWriter os = new FileWriter(where);
+						try (OutputStreamWriter os = new FileWriter(where)) {
 							panel.write(os);
-							os.close();
 						} catch (Exception e) {
 							TraceOutput.println(e.getMessage());
 							LogWindow.show2();
