@@ -16,6 +16,8 @@ import java.util.TooManyListenersException;
 public class SerialPort extends CommPort implements Runnable
     {
     public static final int PARITY_NONE = 0;
+    public static final int PARITY_ODD = 1;
+    public static final int PARITY_EVEN = 2;
     public static final int STOPBITS_1 = 1;
     public static final int STOPBITS_2 = 2;
     public static final int FLOWCONTROL_NONE = 0;

@@ -85,8 +85,8 @@ public abstract class ModularSerialDevice extends SerialDevice implements DataSo
         
         initFilters();
         // The array argument only sets the element type; toArray returns a correctly sized array,
-        // even an empty one for an empty node list.
-        modules = (MergModule[])stacks[0].nodeList.toArray(new MergModule[1]);
+        // an empty one for an empty node list.
+        modules = (MergModule[])stacks[0].nodeList.toArray(new MergModule[0]);
         int txBytes = 0;
         int rxBytes = 0;
         for (int i=0; i<modules.length; ++i)

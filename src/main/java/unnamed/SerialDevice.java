@@ -115,6 +115,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     }
     catch (Exception ex)
     {
+      TraceOutput.print(ex.getMessage());
     }
   }
 
@@ -136,10 +137,12 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
         while (running)
         {
           // wait for a request
-          length = 0;
-          // Blocks until send() sets a non-zero length; length is cleared first so the same packet
-          // is not written twice.
-          waitForData();
+          // Blocks until send() sets a non-zero length, or until close; the length is taken and
+          // cleared under the lock, so the same packet is not written twice and a packet handed
+          // over while the previous one is written is kept.
+          int count = waitForData();
+          if (!running)
+            break;
           try
           {
             // log any errors
@@ -162,7 +165,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
             // Adding 1000 and dropping the first digit pads the sequence to three digits, e.g. 7
             // gives "007"; this holds only below 1000.
             sendLog.append("Send: " + String.valueOf(1000 + sendSeq++).substring(1));
-            for (int i = 0; i < length; i++)
+            for (int i = 0; i < count; i++)
             {
               sendLog.append(" ");
               // 0x1100 plus a signed byte, minus the first two hex digits, yields two hex digits,
@@ -170,7 +173,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
               sendLog.append(Integer.toHexString(0x1100+buffer[i]).substring(2));
             }
             // actually send the data
-            output.write(buffer, 0, length);
+            output.write(buffer, 0, count);
           }
           catch (IOException ex)
           {
@@ -182,9 +185,9 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
         }
       }
 
-      synchronized private void waitForData()
+      synchronized private int waitForData()
       {
-        while (length == 0)
+        while (length == 0 && running)
         {
           try
           {
@@ -194,6 +197,9 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
           {
           }
         }
+        int count = length;
+        length = 0;
+        return count;
       }
 
       /**
@@ -214,8 +220,10 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     if (outputThread != null)
     {
       outputThread.running = false;
+      outputThread.interrupt();
     }
     AppState.pendingWindows.remove(this);
+    AppState.filterData.deleteObserver(this);
     AppState.sleep(100);
   }
 

@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.comm.SerialPort;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -15,13 +21,16 @@ import org.junit.jupiter.api.Test;
 
 import tcc.Engine.SymbolTable;
 import tcc.Serial.CtiInterfaceNode;
+import tcc.Serial.MergInterfaceNode;
 import tcc.Serial.MyTreeNode;
+import tcc.Serial.SerialPortNode;
 import tcc.Serial.TrainBrainModule;
 import tcc.Serial.WatchmanModule;
 
 /**
- * Start network on a CTI interface against the stand-in over a socat pty pair (J14), and the
- * filter levels on its inputs (J15).
+ * Start network on a CTI interface against the stand-in over a socat pty pair (J14), with the
+ * port settings, the output thread and an RPI-Z interface whose stack is empty, and the filter
+ * levels on its inputs (J15).
  */
 public class CtiNetworkTest
 {
@@ -118,5 +127,78 @@ public class CtiNetworkTest
         assertFalse(cti.port.isOpen());
         assertTrue(AppState.pendingWindows.isEmpty());
         cti.port.portName.setValue(good);
+    }
+
+    @Test
+    public void interfaceWithAnEmptyStackStarts() throws Exception
+    {
+        // an RPI-Z interface, started before any module is added to its stack
+        NetworkRig.choose(AppState.serialRoot.getLastChild(), "RPI-Z");
+        MergInterfaceNode rpi = (MergInterfaceNode) AppState.serialRoot.getChildAt(1);
+        try
+        {
+            NetworkRig.choose(rpi.port.portName, rig.a.toString());
+            NetworkRig.choose(rpi.status, "Start");
+            assertEquals("Port opened", rpi.status.getValue());
+        }
+        finally
+        {
+            NetworkRig.choose(rpi.status, "Stop");
+            SwingUtilities.invokeAndWait(() -> TreeActions.model.removeNodeFromParent(rpi));
+        }
+        assertFalse(rpi.port.isOpen());
+    }
+
+    @Test
+    public void chosenParityIsSetOnThePort() throws Exception
+    {
+        // a port offering Even, Odd and None; a pty takes no parity, so the port is set up unopened
+        SerialPortNode port = new SerialPortNode(0x2F01);
+        NetworkRig.choose(port.parity, "Even");
+        port.serialPort = new SerialPort(com.fazecast.jSerialComm.SerialPort.getCommPort(rig.a.toString()), "A")
+        {
+        };
+        port.configurePort();
+        assertEquals(SerialPort.PARITY_EVEN, port.serialPort.getParity());
+    }
+
+    @Test
+    public void outputThreadWritesEachPacketAndEndsOnClose() throws Exception
+    {
+        CtiScanner scanner = new CtiScanner(cti);
+        List<Byte> written = Collections.synchronizedList(new ArrayList<Byte>());
+        CountDownLatch writing = new CountDownLatch(1), release = new CountDownLatch(1);
+        scanner.output = new OutputStream()
+        {
+            public void write(int b)
+            {
+            }
+
+            public void write(byte[] b, int off, int len)
+            {
+                written.add(b[off]);
+                writing.countDown();
+                try
+                {
+                    release.await();
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+        };
+        scanner.outputThread = scanner.new OutputThread("CTI output");
+        scanner.outputThread.start();
+        scanner.outputThread.send(new byte[] {CtiScanner.POLL}, 1);
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
+        // the next poll is handed over while the one before is still being written
+        scanner.outputThread.send(new byte[] {CtiScanner.QUERY}, 1);
+        release.countDown();
+        assertTrue(NetworkRig.waitFor(() -> written.size() == 2, 2000), written.toString());
+
+        // Stop, while the thread waits for the next poll
+        scanner.close();
+        scanner.outputThread.join(2000);
+        assertFalse(scanner.outputThread.isAlive());
     }
 }

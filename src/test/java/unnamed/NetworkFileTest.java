@@ -22,6 +22,7 @@ import tcc.Serial.MergInterfaceNode;
 import tcc.Serial.MyTreeNode;
 import tcc.Serial.NewTreeNode;
 import tcc.Serial.SerialTreeRoot;
+import tcc.Serial.SmartCabModule;
 
 /**
  * The Network tree editor (J13), the tree saved as text and opened again (J8/J9), and kept
@@ -34,7 +35,7 @@ public class NetworkFileTest
     @BeforeAll
     static void start() throws Exception
     {
-        rig = new NetworkRig();
+        rig = new NetworkRig("SmartCabs: Cab1, Cab2\n" + NetworkRig.SCRIPT);
     }
 
     @AfterAll
@@ -105,7 +106,52 @@ public class NetworkFileTest
         AppState.mainObservable.fireChange(true);
         AppState.persistentData.save();
         AppState.load(rig.dir.resolve("layout.tcl").toString());
-        assertEquals(opened, text((SerialTreeRoot) AppState.persistentData.get("hwConfig")));
+        SerialTreeRoot kept = (SerialTreeRoot) AppState.persistentData.get("hwConfig");
+        assertEquals(opened, text(kept));
+        // the stack's "New module" still reports to the tree it is in
+        assertSame(kept, ((NewTreeNode) ((CtiInterfaceNode) kept.getChildAt(root.getIndex(cti))).stack.getLastChild()).listener);
+    }
+
+    @Test
+    public void spareSmartCabAndSparePinGiveUpTheirSignals() throws Exception
+    {
+        // a tree of its own, where no other interface has taken the throttles; the other is put back
+        SerialTreeRoot other = AppState.serialRoot;
+        SwingUtilities.invokeAndWait(() -> TreeActions.model.setRoot(AppState.serialRoot = new SerialTreeRoot()));
+        SerialTreeRoot root = AppState.serialRoot;
+        try
+        {
+            NetworkRig.choose(root.getLastChild(), "CTI");
+            CtiInterfaceNode cti = (CtiInterfaceNode) root.getChildAt(0);
+            NetworkRig.choose(cti.stack.getLastChild(), "SmartCab");
+            NetworkRig.choose(cti.stack.getLastChild(), "SmartCab");
+            SmartCabModule first = (SmartCabModule) cti.stack.getChildAt(0);
+            SmartCabModule second = (SmartCabModule) cti.stack.getChildAt(1);
+            // each throttle has four slots: speed, direction, brake, momentum
+            assertEquals(4, second.index);
+            NetworkRig.choose(first, "Spare");
+            assertEquals(-1, first.index);
+            assertEquals(0, second.index);
+            assertEquals("Cab1.speed", second.value);
+
+            // a DPR with a spare pin, listed as a click on its row in the tree lists it
+            NetworkRig.choose(root.getLastChild(), "RPI-Z");
+            MyTreeNode stack = (MyTreeNode) ((MergInterfaceNode) root.getChildAt(1)).stacks.getChildAt(0);
+            NetworkRig.choose(stack.getLastChild(), "DPR");
+            MyTreeNode dpr = (MyTreeNode) stack.getChildAt(0);
+            NetworkRig.choose(dpr.getChildAt(0), "Spare");
+            assertTrue(dpr.toString().contains("Spare [-1] spare"), dpr.toString());
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(() -> TreeActions.model.setRoot(AppState.serialRoot = other));
+        }
+    }
+
+    @Test
+    public void untitledNodeWithoutValueHasNoText()
+    {
+        assertEquals("", new MyTreeNode(true, false).toString());
     }
 
     @Test

@@ -33,11 +33,17 @@ class NetworkRig
     Path dir, a, b;
     Process socat, device;
 
-    /**
-     * The pty pair (a is Tcc's side, b the device's), then what TbDesktop.main does: the script's
-     * store, the loop, the compiled script, the tree, and the Network window.
-     */
     NetworkRig() throws Exception
+    {
+        this(SCRIPT);
+    }
+
+    /**
+     * The pty pair (a is Tcc's side, b the device's), then what TbDesktop.main does with a script
+     * of this text: the script's store, the loop, the compiled script, the tree, and the Network
+     * window.
+     */
+    NetworkRig(String text) throws Exception
     {
         dir = Files.createTempDirectory("tcc-net");
         a = dir.resolve("A");
@@ -49,7 +55,7 @@ class NetworkRig
             Thread.sleep(50);
         System.setProperty("javax.comm.ports", a + File.pathSeparator + b);
         String script = dir.resolve("layout.tcl").toString();
-        Files.write(dir.resolve("layout.tcl"), SCRIPT.getBytes());
+        Files.write(dir.resolve("layout.tcl"), text.getBytes());
         AppState.load(script);
         AppState.runState = new Loop();
         assertEquals(0, ScriptParser.compileFile(script));

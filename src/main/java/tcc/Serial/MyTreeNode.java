@@ -85,7 +85,7 @@ public String getDisplayText(boolean bare)
 		return textBuffer.toString();
 		}
 	else if (title == null)
-		return toString();
+		return super.toString();
 	else
 		return title;
 	}

@@ -101,8 +101,8 @@ public void actionPerformed(ActionEvent ae)
  */
 private void writeObject(ObjectOutputStream oos) throws IOException, ClassNotFoundException
 	{
-	// write two null placeholders instead of the fields
-	oos.writeObject(null);
+	// write the listener and a null placeholder instead of the fields
+	oos.writeObject(listener);
 	oos.writeObject(null);
 	}
 /**

@@ -379,7 +379,8 @@ public class SerialPortNode extends SerialTreeNode implements Observer
                 baudrate.getIntValue(),
                 dataBits.getIntValue(),
                 stopBits.getIntValue(),
-                SerialPort.PARITY_NONE
+                "Even".equals(parity.getValue()) ? SerialPort.PARITY_EVEN
+                    : "Odd".equals(parity.getValue()) ? SerialPort.PARITY_ODD : SerialPort.PARITY_NONE
             );
             ((CommPort)serialPort).enableReceiveTimeout(1000);
 

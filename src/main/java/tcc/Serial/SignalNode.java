@@ -185,8 +185,8 @@ public class SignalNode extends StringValueNode implements DataSource {
      * @see tcc.Serial.SerialTreeNode#appendTo(java.lang.StringBuffer)
      */
     public void appendTo(StringBuffer sb) {
-        // A spare with kind -1 would index typeNames out of range here.
-        sb.append(typeNames[kind]);
+        // A spare has kind -1, which names no type.
+        sb.append(kind < 0 ? "Spare" : typeNames[kind]);
         sb.append(" [").append(signalIndex).append("] ");
         if (super.value != null)
             sb.append(super.value);

@@ -61,10 +61,12 @@ public class SmartCabModule extends CTImodule implements DataSource {
      */
     public void assignSignals(AvailableSignals avSig) {
         short index = -1; // un-assigned or Spare
-        // A spare keeps its old index and takes no slot, so later SmartCabs move up into the freed
+        // A spare drops its index and takes no slot, so later SmartCabs move up into the freed
         // slots.
-        if ("Spare".equals(super.value))
-            return; // unchanged, "Spare" or ignored
+        if ("Spare".equals(super.value)) {
+            this.index = -1;
+            return; // "Spare" or ignored
+        }
         if (avSig.nextSignal[6] < avSig.numSignals[6]) { // ok, within range;
             // assign an index
             index = avSig.nextSignal[6];
