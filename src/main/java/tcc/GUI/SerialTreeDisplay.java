@@ -126,13 +126,15 @@ public class SerialTreeDisplay extends JTree
 			String str = "Exception" + ex.getMessage(); //$NON-NLS-1$
 			System.err.println(str);
 			TraceOutput.writeLine(str);
-			e.rejectDrop();
+			// only getTransferData throws, after the drop was accepted
+			e.dropComplete(false);
 		} catch (UnsupportedFlavorException ex) {
 			ex.printStackTrace();
 			String str = "Exception" + ex.getMessage(); //$NON-NLS-1$
 			System.err.println(str);
 			TraceOutput.writeLine(str);
-			e.rejectDrop();
+			// only getTransferData throws, after the drop was accepted
+			e.dropComplete(false);
 		}
 	}
 	

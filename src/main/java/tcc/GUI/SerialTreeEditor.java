@@ -67,9 +67,10 @@ public class SerialTreeEditor extends DefaultCellEditor{
 	public CellEditorListener listener = null;
 	
     /**
-     * This override drops the stored listener instead of removing it from the superclass list.
+     * Drops the stored listener and removes it from the superclass list, where it was added.
      */
     public void removeCellEditorListener(CellEditorListener l){
     	listener = null;
+    	super.removeCellEditorListener(l);
     }
 }

@@ -109,9 +109,12 @@ public void handleCommand(String command)
 			else if ("QTU".equals(title))
 				driver = new MergeQueueCommand(this);
 			else
+				{
+				// no driver for any other title: the port is closed again
 				TraceOutput.log("Unsupported type of merg interface");
-			// The driver stays null when the title is not one of the three known types, so reset()
-			// below throws rather than reaching the catch.
+				port.close2();
+				return;
+				}
 			try
 				{
 				// identify modules on this network
