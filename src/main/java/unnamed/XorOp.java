@@ -6,8 +6,9 @@ public class XorOp extends Action {
     }
 
     public byte execute() {
-        // Both sides are cut to 32 bits before the xor, so high bits of the left value are lost.
-        left.onStore((int) left.next() ^ (int) right.next());
+        // Both sides are cut to 32 bits before the xor, so high bits of the left value are lost;
+        // the result keeps only the low 32 bits.
+        left.onStore(((int) left.next() ^ (int) right.next()) & 0xFFFFFFFFL);
         return 10;
     }
 

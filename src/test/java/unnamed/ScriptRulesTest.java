@@ -29,11 +29,11 @@ public class ScriptRulesTest
         "Constants:",
         "Mask = 3 : 2 : 4",
         "Variables:",
-        "A, B, C, D, Idx, Pa, Pb, Done, Mid, Far, Z1, Z2, Ptr, Bad, Count",
+        "A, B, C, D, E, Idx, Pa, Pb, Done, Mid, Far, Z1, Z2, Ptr, Bad, Count",
         "Arr[3]",
         "struct (len, spd) = (TrainA, TrainB)",
         "Actions:",
-        "when Done = 0 do A = 5, A = ~, B = 9, B = ~, C = A, C &= B, D = A, D |= 1,"
+        "when Done = 0 do A = 5, A = ~, B = 9, B = ~, C = A, C &= B, D = A, D |= 1, E = A, E ^= 1,"
             + " Idx = 2, Pa = &Arr[Idx], Pb = &Arr[0],"
             + " $draw message (1, 1, 1) = \"gray\", $colour message (1, 1, 1) = LtGray, Done = 1",
         // jumps of 28 and 156 actions: 128 and 256 do not fit a signed byte
@@ -87,9 +87,10 @@ public class ScriptRulesTest
         loop.setHalted(true);                       // Run
         waitFor(() -> value(3, "Done") == 3);
 
-        // ~5 & ~9 and ~5 | 1 keep no high bits, so they are no pointers or times
+        // ~5 & ~9, ~5 | 1 and ~5 ^ 1 keep no high bits, so they are no pointers or times
         assertEquals(0xFFFFFFF2L, raw("C"));
         assertEquals(0xFFFFFFFBL, raw("D"));
+        assertEquals(0xFFFFFFFBL, raw("E"));
         // the address is the array's, at the index as compiled (Idx is 0 then)
         assertEquals(raw("Pb"), raw("Pa"));
         assertEquals(new Color(192, 192, 192), AppState.handlers[0].getCell(0, 0).currentMsg.getTextColor());
