@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import tcc.App.MyMenuBar;
 import tcc.App.TbDesktop;
+import tcc.GUI.TraceOutput;
 import tcc.Qtu.Script;
 import tcc.Serial.MergInterfaceNode;
 import tcc.Serial.MergStack;
@@ -253,5 +254,12 @@ public class QtuDownloadTest
         assertTrue(second instanceof JOptionPane, "no warning");
         SwingUtilities.invokeAndWait(() -> ((JOptionPane) second).setValue(JOptionPane.CANCEL_OPTION));
         assertEquals("count = 2;\ncount = 1;\ndefine count = index7;\nend\n", script.getText());
+
+        // File > New, then Save with no file name: the failure, which has no message, is logged
+        Object third = pick(script, "File", "New");
+        SwingUtilities.invokeAndWait(() -> ((JOptionPane) third).setValue(JOptionPane.NO_OPTION));
+        int lines = TraceOutput.instance.getLineCount();
+        pick(script, "File", "Save");
+        assertTrue(TraceOutput.instance.getLineCount() > lines, "failed Save not logged");
     }
 }

@@ -45,8 +45,9 @@ public class TraceOutput extends JTextArea {
 		boolean atBottom = scrollModel.getMaximum() == scrollModel.getValue()+scrollModel.getExtent();
 
 		instance.append(str);
-		// Ensures every written entry ends with exactly one line break, including empty strings.
-		if (str.length() == 0 || str.charAt(str.length()-1) != '\n'){
+		// Ensures every written entry ends with exactly one line break, including empty strings and
+		// null, such as the message of an exception that has none.
+		if (str == null || str.length() == 0 || str.charAt(str.length()-1) != '\n'){
 			instance.append("\n");
 		}
 
