@@ -2,14 +2,13 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.ScriptRunTest.start;
 import static unnamed.ScriptRunTest.value;
 import static unnamed.ScriptRunTest.waitFor;
 
 import java.awt.Color;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,16 +55,7 @@ public class ScriptRulesTest
     @BeforeAll
     static void compile (@TempDir Path dir) throws Exception
     {
-        Path file = dir.resolve("rules.tcl");
-        Files.writeString(file, SCRIPT);
-        new TimeClock().start();
-        AppState.runState = loop = new Loop();
-        assertEquals(0, ScriptParser.compileFile(file.toString()));
-        AppState.ctcMaps = new HashMap[4];
-        AppState.handlers = new Handler[4];
-        for (byte i = 0; i < 4; i++)
-            AppState.handlers[i] = new Handler(i);
-        loop.start();
+        loop = start(dir.resolve("rules.tcl"), SCRIPT);
     }
 
     @AfterAll

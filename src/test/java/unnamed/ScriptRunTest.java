@@ -57,18 +57,25 @@ public class ScriptRunTest
     @BeforeAll
     static void compile (@TempDir Path dir) throws Exception
     {
-        Path file = dir.resolve("run.tcl");
-        Files.writeString(file, SCRIPT);
-        new TimeClock().start();
         // seeded: the first draw below 5 is 3
         RandomValue.random = new Random(2);
-        AppState.runState = loop = new Loop();
+        loop = start(dir.resolve("run.tcl"), SCRIPT);
+    }
+
+    /** Compiles the script as the program does, with its four CTC handlers, and starts the rules loop. */
+    static Loop start (Path file, String script) throws Exception
+    {
+        Files.writeString(file, script);
+        new TimeClock().start();
+        Loop loop = new Loop();
+        AppState.runState = loop;
         assertEquals(0, ScriptParser.compileFile(file.toString()));
         AppState.ctcMaps = new HashMap[4];
         AppState.handlers = new Handler[4];
         for (byte i = 0; i < 4; i++)
             AppState.handlers[i] = new Handler(i);
         loop.start();
+        return loop;
     }
 
     @AfterAll
