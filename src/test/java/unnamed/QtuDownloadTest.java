@@ -98,6 +98,8 @@ public class QtuDownloadTest
         assertEquals("Block3", ((MyTreeNode) qtu.getChildAt(12).getChildAt(2)).value);
         // Block2 and Block3 of the second input kind, as "Block2 #, Block3 #" in the script
         AppState.setInput(new byte[] {0, 1, 1});
+        // each spare recompiles, and Recompile stays disabled until that compile is done
+        assertTrue(NetworkRig.waitFor(() -> !CompileThread.running, 5000));
         NetworkRig.choose(qtu, "Recompile");
         assertTrue(NetworkRig.waitFor(() -> qtu.compiledCode != null && qtu.compiledCode[5] == 0x14, 5000));
         String decoded = qtu.decodeEeprom(qtu.compiledCode).toString();
