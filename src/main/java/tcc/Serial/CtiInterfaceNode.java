@@ -79,7 +79,7 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
           }
         catch (IOException e) {
           setPortStatus(e.getMessage());
-          port.close2();
+          port.close();
           ((SerialDevice) scanner).close();
         }
       }
@@ -87,7 +87,7 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
     }
     if (command.startsWith("Stop")) {
       if (scanner != null) ((SerialDevice) scanner).close();
-      if (port.portOpen) port.close2();
+      if (port.portOpen) port.close();
       scanner = null;
       setPortStatus("Port closed");
       AppState.statusBar.refresh();//update the status display

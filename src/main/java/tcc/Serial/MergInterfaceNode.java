@@ -112,7 +112,7 @@ public void handleCommand(String command)
 				{
 				// no driver for any other title: the port is closed again
 				TraceOutput.log("Unsupported type of merg interface");
-				port.close2();
+				port.close();
 				return;
 				}
 			try
@@ -127,7 +127,7 @@ public void handleCommand(String command)
 					{
 					TraceOutput.log(title + " has no stacks!");
 					setPortStatus("No stacks!");
-					port.close2();
+					port.close();
 					return;
 					}
 				// Addresses must be assigned before the stacks are copied, because assignAddresses
@@ -152,7 +152,7 @@ public void handleCommand(String command)
 				{
 				setPortStatus(e.getMessage());
 				// close serial port automatically
-				port.close2();
+				port.close();
 				((SerialDevice)driver).close();
 				}
 			}
@@ -167,7 +167,7 @@ public void handleCommand(String command)
 			((SerialDevice)driver).close();
 		// Stop clears the driver and resets status even if nothing was open.
 		if (port.portOpen)
-			port.close2();
+			port.close();
 		driver = null;
 		setPortStatus("Port closed");
 		AppState.statusBar.refresh();

@@ -349,7 +349,7 @@ public class SerialPortNode extends SerialTreeNode implements Observer
          */
         AppState.mainObservable.addObserver(this);
 
-        // Set only after every step has succeeded, so close2 ignores a failed open.
+        // Set only after every step has succeeded, so close ignores a failed open.
         portOpen = true;
         return true;
         }
@@ -357,7 +357,7 @@ public class SerialPortNode extends SerialTreeNode implements Observer
     public void update(Observable o, Object arg)
         {
         if (o == AppState.mainObservable)
-            close2();
+            close();
         }
 
     /**
@@ -407,7 +407,7 @@ public class SerialPortNode extends SerialTreeNode implements Observer
      * the streams is logged and the port is still closed. The observer is removed so later
      * notifications do not reach this node.
      */
-    public void close2()
+    public void close()
         {
         if (!portOpen)
             return;
