@@ -9,10 +9,10 @@ import tcc.GUI.TraceOutput;
 
 import unnamed.AppState;
 import unnamed.ConfigTokenReader;
-import unnamed.MergeCMessage;
-import unnamed.MergeQueueCommand;
+import unnamed.MergeC;
 import unnamed.MergeZ;
 import unnamed.ModularSerialDevice;
+import unnamed.QtuInterface;
 import unnamed.SerialDevice;
 import unnamed.TreeActions;
 import unnamed.TreeWriter;
@@ -105,9 +105,9 @@ public void handleCommand(String command)
 			if ("RPI-Z".equals(title))
 				driver = new MergeZ(this);
 			else if ("RPI-C".equals(title))
-				driver = new MergeCMessage(this);
+				driver = new MergeC(this);
 			else if ("QTU".equals(title))
-				driver = new MergeQueueCommand(this);
+				driver = new QtuInterface(this);
 			else
 				{
 				// no driver for any other title: the port is closed again

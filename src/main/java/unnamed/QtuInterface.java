@@ -5,17 +5,17 @@ import java.io.IOException;
 import tcc.GUI.TraceOutput;
 import tcc.Serial.SerialInterfaceNode;
 
-/* Serial device that sends a merged queue frame: header byte, node address,
+/* Serial device that sends a QTU frame: header byte, node address,
  * frame length, the data written in reverse order, and a checksum byte.
  * This is the QTU interface's driver.
  */
-public class MergeQueueCommand extends ModularSerialDevice {
+public class QtuInterface extends ModularSerialDevice {
 
 	private byte[] buffer = new byte[255];
 	private int writeIndex;
 	private int checksum;
 
-	public MergeQueueCommand(SerialInterfaceNode serialParent) {
+	public QtuInterface(SerialInterfaceNode serialParent) {
 		
 		super("MergQ", serialParent);
 	}

@@ -8,14 +8,14 @@ import tcc.Serial.SerialInterfaceNode;
 /**
  * Frames outgoing data as 0xAA 0x55 0 length, payload, then an XOR checksum.
  */
-public class MergeCMessage extends ModularSerialDevice
+public class MergeC extends ModularSerialDevice
 {
 	private byte[] packet = new byte[255];
 
 	private int  writeIndex;
 	private byte checksum; // Accumulated checksum
 
-	public MergeCMessage(SerialInterfaceNode portNode)
+	public MergeC(SerialInterfaceNode portNode)
 	{
 		super("MergC", portNode);
 		this.portNode.setResponseTimeout(200);
@@ -91,4 +91,4 @@ public class MergeCMessage extends ModularSerialDevice
 						  ", received:"+Integer.toHexString(0x1100+dataBuffer[dataLength-1]).substring(2));
 		} // of
 	} // of onPacketComplete[]
-} // of class [MergeCMessage]
+} // of class [MergeC]
