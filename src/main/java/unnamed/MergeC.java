@@ -29,12 +29,12 @@ public class MergeC extends ModularSerialDevice
 	}// of readResponse[]
 
 
-	public void writeRegister(int registerBank, int registerAddress)
+	public void setFrameSizes(int rxBytes, int txBytes)
 	{
-		// The payload must cover the higher of bank and address; the frame adds four bytes.
-		this.dataLength = 1 + Math.max(registerAddress, registerBank);
+		// The payload must cover the higher of the received and sent counts; the frame adds four bytes.
+		this.dataLength = 1 + Math.max(txBytes, rxBytes);
 		this.messageBytes = this.dataLength+4;
-	}// of writeRegister[int, int]
+	}// of setFrameSizes[int, int]
 
 	public void selectChannel(int channel)
 	{
@@ -43,7 +43,7 @@ public class MergeC extends ModularSerialDevice
 		this.packet[2] = 0;
 		this.packet[3] = (byte) dataLength;
 
-		// selectChannel must run after writeRegister so the length byte is current.
+		// selectChannel must run after setFrameSizes so the length byte is current.
 		headerByte = -1;
 
 		writeIndex = 4;

@@ -8,8 +8,8 @@ public class MergeZ extends ModularSerialDevice {
     private byte buffer[];
     private int index;
 
-    public MergeZ(SerialInterfaceNode serialinterfacenode) {
-        super("MergZ", serialinterfacenode);
+    public MergeZ(SerialInterfaceNode interfaceNode) {
+        super("MergZ", interfaceNode);
         buffer = new byte[255];
         portNode.setResponseTimeout(100);
     }
@@ -21,19 +21,20 @@ public class MergeZ extends ModularSerialDevice {
         return new byte[]{64};
     }
 
-    public void writeRegister(int i, int j) {
-        // The frame holds at least i+1 bytes plus one header byte, or j+1 when j is larger.
-        messageBytes = 1 + Math.max(j, i + 1);
+    public void setFrameSizes(int rxBytes, int txBytes) {
+        // The frame holds at least rxBytes+1 bytes plus one header byte, or txBytes+1 when txBytes is
+        // larger.
+        messageBytes = 1 + Math.max(txBytes, rxBytes + 1);
         dataLength = messageBytes;
     }
 
-    public void selectChannel(int i) {
+    public void selectChannel(int channel) {
         // Toggling RTS with short pauses comes before each channel's frame.
         port.setRTS(false);
         AppState.sleep(10L);
         port.setRTS(true);
         AppState.sleep(10L);
-        buffer[0] = stacks[i].getAddress();
+        buffer[0] = stacks[channel].getAddress();
         headerByte = buffer[0];
         // Bytes fill the buffer from the end backwards, so they appear in reverse order.
         index = messageBytes - 1;

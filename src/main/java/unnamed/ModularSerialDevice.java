@@ -41,7 +41,7 @@ public abstract class ModularSerialDevice extends SerialDevice implements DataSo
 
     public abstract void selectChannel(int channel);
 
-    public abstract void writeRegister(int address, int value);
+    public abstract void setFrameSizes(int rxBytes, int txBytes);
 
     public abstract byte[] readResponse() throws IOException;
 
@@ -94,9 +94,9 @@ public abstract class ModularSerialDevice extends SerialDevice implements DataSo
             txBytes += modules[i].getSignalWidth();
             rxBytes += modules[i].getOutputCount();
             }
-        // Tells the hardware the totals over all modules, received byte count first and
+        // The frame sizes follow from the totals over all modules, received byte count first and
         // transmitted width second.
-        writeRegister(rxBytes, txBytes);
+        setFrameSizes(rxBytes, txBytes);
         System.out.println("txBytes "+txBytes);
         System.out.println("numHwSensors "+numHwSensors);
         System.out.println("numSensors "+varCount);

@@ -29,9 +29,9 @@ public class QtuInterface extends ModularSerialDevice {
 	
 	/* Sets the data and frame lengths from the larger of the two values.
 	 */
-	public void writeRegister(int register, int value) {
-		// For example, value 4 and register 2 give dataLength 7 and messageBytes 8.
-		dataLength=3+Math.max(value, register);
+	public void setFrameSizes(int rxBytes, int txBytes) {
+		// For example, txBytes 4 and rxBytes 2 give dataLength 7 and messageBytes 8.
+		dataLength=3+Math.max(txBytes, rxBytes);
 		messageBytes=1+dataLength;    // frame + parameters
 	}
 	public void selectChannel(int channel) {
