@@ -8,7 +8,6 @@ import tcc.GUI.TraceOutput;
 import tcc.Serial.MergModule;
 import tcc.Serial.MergStack;
 import tcc.Serial.SerialInterfaceNode;
-import tcc.Serial.StackNode;
 
 /**
  * Base for serial devices built from module stacks: loadStacks sizes the sensor range and module
@@ -53,8 +52,8 @@ public abstract class ModularSerialDevice extends SerialDevice implements DataSo
         short maxSensor = 0;
         // Only the first stack is used; its input signal indexes give the sensor slots, and
         // negative indexes mark unused inputs.
-        varIndex = ((StackNode)stacks[0]).inputSignals.indexes;
-        numHwSensors = ((StackNode)stacks[0]).inputSignals.total;
+        varIndex = stacks[0].inputSignals.indexes;
+        numHwSensors = stacks[0].inputSignals.total;
         
         // determine baseIndex and count of values in sensor array
         if (numHwSensors > 0)
@@ -149,7 +148,7 @@ public abstract class ModularSerialDevice extends SerialDevice implements DataSo
         
         // Start timer
         timeout = AppState.startTime + portNode.getTimeout();
-        state = 11;
+        state = STATE_WAIT_HEADER;
         onCycleEnd();
         }
 

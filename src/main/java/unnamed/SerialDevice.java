@@ -72,7 +72,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     output = portNode.outputStream;
     input = portNode.inputStream;
     this.name = name;
-    sensorBlock = (Block) SymbolTable.symbolTypes[4];
+    sensorBlock = SymbolTable.symbolTypes[4];
   }
 
   /**

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -74,11 +73,10 @@ public class TreeActions extends ToolWindow implements Observer
         	}
         });
        
-		// Delete and Backspace both send "del" to the tree. The cast needs SerialTreeDisplay to
-		// implement ActionListener.
+		// Delete and Backspace both send "del" to the tree.
 		if(internalFrame != null)
-		{	internalFrame.registerKeyboardAction((ActionListener) tree, "del", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-			internalFrame.registerKeyboardAction((ActionListener) tree, "del", KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		{	internalFrame.registerKeyboardAction(tree, "del", KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+			internalFrame.registerKeyboardAction(tree, "del", KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		}
 		
         resize(300, 500);

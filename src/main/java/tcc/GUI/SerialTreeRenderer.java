@@ -19,9 +19,8 @@ public class SerialTreeRenderer extends DefaultTreeCellRenderer {
 													boolean hasFocus) {
         // Selection is drawn from the node's highlighted flag instead of the tree's sel argument,
         // so tree selection alone never highlights a row.
-        Component comp = super.getTreeCellRendererComponent(
+        return super.getTreeCellRendererComponent(
         			tree, value, ((MyTreeNode)value).highlighted, expanded, leaf, row, hasFocus);
-    	return comp;
 	}
 
 	public Dimension getPreferredSize() {

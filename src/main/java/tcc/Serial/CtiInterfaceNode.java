@@ -7,7 +7,6 @@ import tcc.GUI.TraceOutput;
 import unnamed.AppState;
 import unnamed.ConfigTokenReader;
 import unnamed.CtiScanner;
-import unnamed.SerialDevice;
 import unnamed.TreeWriter;
 
 /**
@@ -80,13 +79,13 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
         catch (IOException e) {
           setPortStatus(e.getMessage());
           port.close();
-          ((SerialDevice) scanner).close();
+          scanner.close();
         }
       }
       else TraceOutput.print(title+" failed to open");
     }
     if (command.startsWith("Stop")) {
-      if (scanner != null) ((SerialDevice) scanner).close();
+      if (scanner != null) scanner.close();
       if (port.portOpen) port.close();
       scanner = null;
       setPortStatus("Port closed");
@@ -94,8 +93,8 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
     }
     if ("Trace messages".equals(command)) {
       if (scanner!= null) {
-        ((SerialDevice) scanner).bytesInLine = 0;
-        ((SerialDevice) scanner).packetCount = 0;
+        scanner.bytesInLine = 0;
+        scanner.packetCount = 0;
       }
     }
   }

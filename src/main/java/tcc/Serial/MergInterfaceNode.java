@@ -13,7 +13,6 @@ import unnamed.MergeC;
 import unnamed.MergeZ;
 import unnamed.ModularSerialDevice;
 import unnamed.QtuInterface;
-import unnamed.SerialDevice;
 import unnamed.TreeActions;
 import unnamed.TreeWriter;
 
@@ -153,7 +152,7 @@ public void handleCommand(String command)
 				setPortStatus(e.getMessage());
 				// close serial port automatically
 				port.close();
-				((SerialDevice)driver).close();
+				driver.close();
 				}
 			}
 		else
@@ -164,7 +163,7 @@ public void handleCommand(String command)
 		{
 		// send appropriate message to target
 		if (driver != null)
-			((SerialDevice)driver).close();
+			driver.close();
 		// Stop clears the driver and resets status even if nothing was open.
 		if (port.portOpen)
 			port.close();
@@ -176,8 +175,8 @@ public void handleCommand(String command)
 	if ("Trace messages".equals(command))
 		if (driver != null)
 			{
-			((SerialDevice)driver).bytesInLine = 0;
-			((SerialDevice)driver).packetCount = 0;
+			driver.bytesInLine = 0;
+			driver.packetCount = 0;
 			}
 	}
 /**

@@ -22,7 +22,7 @@ public transient Object[][] items;
 public MyTreeNode listener = null;
 public NewTreeNode(String title, Object[][] options)
 	{
-	super(title, options, (String)null);
+	super(title, options, null);
 	this.items = options;
 	}
 public NewTreeNode(String s)

@@ -10,7 +10,6 @@ import java.util.Enumeration;
 import java.util.Observable;
 import java.util.Observer;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.PortInUseException;
@@ -382,7 +381,7 @@ public class SerialPortNode extends SerialTreeNode implements Observer
                 "Even".equals(parity.getValue()) ? SerialPort.PARITY_EVEN
                     : "Odd".equals(parity.getValue()) ? SerialPort.PARITY_ODD : SerialPort.PARITY_NONE
             );
-            ((CommPort)serialPort).enableReceiveTimeout(1000);
+            serialPort.enableReceiveTimeout(1000);
 
             }
         catch (UnsupportedCommOperationException e)
@@ -422,7 +421,7 @@ public class SerialPortNode extends SerialTreeNode implements Observer
                 {
                 System.err.println(e);
                 }
-            ((CommPort)serialPort).close();
+            serialPort.close();
             }
         portOpen = false;
         AppState.mainObservable.deleteObserver(this);

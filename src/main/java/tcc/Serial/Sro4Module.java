@@ -74,15 +74,15 @@ public class Sro4Module extends MergModule implements DataSource {
 
         // move the output signal list so the bytes' signals are
         // collected in reverse order
-        ((StackNode) avSig.currentStack).outputSignals.jump(
+        avSig.currentStack.outputSignals.jump(
                 inputCount[1] + inputCount[2] + inputCount[3]);
         for (int i = 0; i < 4; ++i) {
             ((MyTreeNode) getChildAt(i)).assignSignals(avSig);
             if (i < 3)
-                ((StackNode) avSig.currentStack).outputSignals
+                avSig.currentStack.outputSignals
                         .jump(-inputCount[i] - inputCount[i + 1]);
         }
-        ((StackNode) avSig.currentStack).outputSignals
+        avSig.currentStack.outputSignals
                 .jump(inputCount[0] + inputCount[1] + inputCount[2]);
 
         // now build shortValues and byteValues
@@ -98,8 +98,7 @@ public class Sro4Module extends MergModule implements DataSource {
                             .getChildAt(j);
                     shortValues[k] = signalNode.signalIndex;
                     // byteValues keeps the pin's kind, so encode reads that pin from out[kind].
-                    int bb = signalNode.kind;
-                    byteValues[k++] = (byte) bb;
+                    byteValues[k++] = signalNode.kind;
                 }
             } else if (byteNode.selection == 1) { // greyscale
                 shortValues[k] = byteNode.index;

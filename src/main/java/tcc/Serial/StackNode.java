@@ -47,8 +47,8 @@ public class StackNode extends SerialTreeNode implements DataSource {
         nodeList.clear();
         avSig.signalList = outputSignals;
         super.assignSignals(avSig);
-        ((StackNode) avSig.currentStack).inputSignals.commit();
-        ((StackNode) avSig.currentStack).outputSignals.commit();
+        avSig.currentStack.inputSignals.commit();
+        avSig.currentStack.outputSignals.commit();
         // Clearing the field means a module outside any stack cannot register with this one.
         avSig.currentStack = null; // ready to move on
     }
