@@ -307,10 +307,10 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
                       int count = Thread.enumerate(threads);
                       for (int i = 0; i < count; i++)
                       {
-                        Thread t1 = threads[i];
-                        if (t1.getName().startsWith("Win32SerialPort"))
-                          t1.setPriority(Thread.MAX_PRIORITY-2);
-                        System.out.println("Thread "+t1.getName()+"="+t1.getPriority());
+                        Thread thread = threads[i];
+                        if (thread.getName().startsWith("Win32SerialPort"))
+                          thread.setPriority(Thread.MAX_PRIORITY-2);
+                        System.out.println("Thread "+thread.getName()+"="+thread.getPriority());
                       }
                       threadsLogged = true;
                    }

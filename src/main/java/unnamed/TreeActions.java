@@ -64,10 +64,10 @@ public class TreeActions extends ToolWindow implements Observer
         		{   Object last = path.getLastPathComponent();
         			if(last instanceof SerialTreePopup)
         			{	JPopupMenu menu = ((SerialTreePopup) last).popupMenu;
-    					boolean mask = false;
-    					if(x instanceof InputEvent && (x.getModifiers() & InputEvent.SHIFT_MASK) != 0) mask = true;
+    					boolean shiftDown = false;
+    					if(x instanceof InputEvent && (x.getModifiers() & InputEvent.SHIFT_MASK) != 0) shiftDown = true;
             			// Holding Shift selects the node without opening its popup.
-            			if(menu != null && !mask) menu.show(x.getComponent(), x.getX(), x.getY());
+            			if(menu != null && !shiftDown) menu.show(x.getComponent(), x.getX(), x.getY());
         			}
         		}
         	}

@@ -93,15 +93,15 @@ public class SerialTreeDisplay extends JTree
 		        return;
 		    }
 		 
-		    MyTreeNode parentTreeNode = (MyTreeNode) destinationPath.getLastPathComponent();
-		    MyTreeNode gparent        = (MyTreeNode) parentTreeNode.getParent(); 
+		    MyTreeNode targetNode = (MyTreeNode) destinationPath.getLastPathComponent();
+		    MyTreeNode targetParent = (MyTreeNode) targetNode.getParent(); 
 		    // Only a target whose data flavor matches the dragged flavor and that has a parent is
 		    // accepted; dropping on the root is always rejected.
-		    if ((flavor.equals(parentTreeNode.getDataFlavor())) && (gparent!=null)){
+		    if ((flavor.equals(targetNode.getDataFlavor())) && (targetParent!=null)){
 
 				// The drop inserts the dragged node as a sibling at the target's own index in
-				// gparent, so a node dropped on a row lands just before it.
-				int index = gparent.getIndex(parentTreeNode);
+				// targetParent, so a node dropped on a row lands just before it.
+				int index = targetParent.getIndex(targetNode);
 				e.acceptDrop(DnDConstants.ACTION_MOVE);
 
 		        // A pending MyTreeNode.transferSource replaces the deserialized transfer data, so
@@ -111,12 +111,12 @@ public class SerialTreeDisplay extends JTree
 		        	node = MyTreeNode.transferSource;
 		        }
 
-		        TreeActions.model.insertNodeInto(node, gparent, index);
+		        TreeActions.model.insertNodeInto(node, targetParent, index);
 
 				// Completion is signalled before notifyParents so the drag source sees a finished
 				// drop even if notification fails.
 				e.getDropTargetContext().dropComplete(true);
-				gparent.notifyParents();
+				targetParent.notifyParents();
 				
 			} else {
 				e.rejectDrop();

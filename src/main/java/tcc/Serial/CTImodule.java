@@ -56,7 +56,7 @@ public abstract class CTImodule extends StringValueNode  {
   /**
    * Titles are fixed, so renames are ignored.
    */
-  public void setTitle(String title2) {
+  public void setTitle(String s) {
     //the title of a module is fixed
   }
 

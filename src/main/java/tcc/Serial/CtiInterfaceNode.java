@@ -35,8 +35,8 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
     add(stack);
   }
   
-  public void setTitle(String title2) {
-    super.setTitle(title2);//do the standard stuff then add this node's extras
+  public void setTitle(String s) {
+    super.setTitle(s);//do the standard stuff then add this node's extras
     //Set default port parameters
     port = new SerialPortNode(27649);
     add(port);
@@ -65,8 +65,8 @@ public class CtiInterfaceNode extends SerialInterfaceNode {
           scanner.open();
           // The module list from the hardware is applied to the tree before polling starts, so
           // polled values map to the right nodes.
-          byte[] stack = scanner.readModuleTypes();
-          this.stack.applyModules(stack);//Creates any unknown modules etc
+          byte[] moduleTypes = scanner.readModuleTypes();
+          this.stack.applyModules(moduleTypes);//Creates any unknown modules etc
           // Links new nodes and reallocates signals before the scanner is told about the stack.
           AppState.serialRoot.notifyParents();//Make sure any new tree nodes are linked in
           // properly, and assign the signals now, before the scanner reads them

@@ -25,14 +25,14 @@ public class DPRModule extends MergModule implements DataSource {
     for (int i = 0; i<8; i++) add(new SignalNode((byte) 5));//8 sub-nodes
   }
   
-  public void collectSignals(AvailableSignals nextSignal) {
+  public void collectSignals(AvailableSignals signals) {
     // Buffers are built on first use, as they are not set in the constructor.
     if (this.shortValues == null) {
       shortValues = new short[8];
       byteValues = new byte[8];
       byteBuffer = new byte[1];
     }
-    super.collectSignals(nextSignal);
+    super.collectSignals(signals);
     for (int i = 0; i<8; i++) {
       SignalNode node = (SignalNode)this.getChildAt(i);
       this.shortValues[i] = node.signalIndex;

@@ -81,21 +81,21 @@ public class MergByteNode extends StringValueNode implements DataSource {
     return MergStack.byteFlavor;
   }
 
-  public void collectSignals(AvailableSignals nextSignal) {
-      if (selection == 0) super.collectSignals(nextSignal);
+  public void collectSignals(AvailableSignals signals) {
+      if (selection == 0) super.collectSignals(signals);
       else {
           setIntValue(allocateId(this, title));
           short signalNo = -1;
           //byte signals take four indices each
-          if (nextSignal.nextSignal[11] < nextSignal.numSignals[11]) {
-              signalNo = nextSignal.nextSignal[11];
-              nextSignal.nextSignal[11] += 4;
+          if (signals.nextSignal[11] < signals.numSignals[11]) {
+              signalNo = signals.nextSignal[11];
+              signals.nextSignal[11] += 4;
           }
           int sig;
           // Mode 1 looks up as type 11 and mode 2 as type 12.
           if(selection == 1) sig = 11;
           else sig = 12;
-          nextSignal.currentStack.lookupSignal((byte)sig, signalNo);
+          signals.currentStack.lookupSignal((byte)sig, signalNo);
           // The title and the tree view change only when the index has changed.
           if (this.index != signalNo) {
               this.index = signalNo;

@@ -46,14 +46,14 @@ public class SignalNode extends StringValueNode implements DataSource {
     public static final long serialVersionUID = 3468040376285638256L;
 
     /**
-     * @param directionCode the signal type code; 4 is an input, 5 and up are outputs
+     * @param kindCode the signal type code; 4 is an input, 5 and up are outputs
      */
-    public SignalNode(byte directionCode) {
-        // The direction code indexes typeNames and is kept as kind; an output code picks its
-        // default from outputChoices[directionCode - 5], so only 5..8 are in range there.
-        super(DataSource.typeNames[directionCode]);
-        kind = directionCode;
-        if (directionCode == 4) {
+    public SignalNode(byte kindCode) {
+        // The kind code indexes typeNames and is kept as kind; an output code picks its
+        // default from outputChoices[kindCode - 5], so only 5..8 are in range there.
+        super(DataSource.typeNames[kindCode]);
+        kind = kindCode;
+        if (kindCode == 4) {
             setChoices(inputChoices);
             super.value = (String) inputChoices[0][0];
             isInput = true;
@@ -61,7 +61,7 @@ public class SignalNode extends StringValueNode implements DataSource {
             setChoices(outputChoices);
             // Code 5 starts as "Control", 6 as "Direction", 7 as "Signal" and 8 as "Spare"; any
             // other code throws on the array access.
-            super.value = (String) outputChoices[directionCode - 5][0];
+            super.value = (String) outputChoices[kindCode - 5][0];
             isInput = false;
         }
         // -2 marks the node as waiting for assignSignals to give it an index.
