@@ -64,7 +64,7 @@ public class MergeC extends ModularSerialDevice
 	public void onCycleEnd()
 	{
 		// Final checksum
-		packet[messageBytes - 1] = (byte)(checksum& 0x00FF);
+		packet[messageBytes - 1] = (byte)(checksum& BYTE_MASK);
 		outputThread.send(packet, messageBytes);
 	}// of onCycleEnd[]
 

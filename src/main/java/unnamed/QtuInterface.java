@@ -55,7 +55,7 @@ public class QtuInterface extends ModularSerialDevice {
 	
 	public void onCycleEnd() {
 		// The checksum byte makes the frame's bytes sum to 0 mod 256.
-		buffer[messageBytes-1]=(byte)((-checksum)&0xff);
+		buffer[messageBytes-1]=(byte)((-checksum)&BYTE_MASK);
 		outputThread.send(buffer, messageBytes);
 
 	}
@@ -70,7 +70,7 @@ public class QtuInterface extends ModularSerialDevice {
 		for (i=dataLength-1; i>=0; i--) {
 			checksum+=dataBuffer[i];
 		}
-		checksum&=0xff;
+		checksum&=BYTE_MASK;
 		// A valid frame sums to 0 in its low byte, checksum included.
 		if (checksum==0) {
 			if (decodeFrame(2)) {
