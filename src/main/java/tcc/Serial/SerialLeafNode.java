@@ -6,9 +6,9 @@ package tcc.Serial;
  */
 public class SerialLeafNode extends MyTreeNode
     {
-    public SerialLeafNode(String title, boolean forceUnique)
+    public SerialLeafNode(String title, boolean canEdit)
         {
-        super(title, false, forceUnique);
+        super(title, false, canEdit);
         }
 
     public SerialLeafNode(String title)

@@ -5,14 +5,14 @@ package tcc.Serial;
  */
 public class SerialTreeNode extends MyTreeNode
     {
-    public SerialTreeNode(boolean forceUnique)
+    public SerialTreeNode(boolean canEdit)
         {
-        super(true, forceUnique);
+        super(true, canEdit);
         }
 
-    public SerialTreeNode(String title, boolean forceUnique)
+    public SerialTreeNode(String title, boolean canEdit)
         {
-        super(title, true, forceUnique);
+        super(title, true, canEdit);
         }
 
     public SerialTreeNode(String title)

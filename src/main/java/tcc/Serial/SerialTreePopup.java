@@ -30,7 +30,7 @@ public abstract class SerialTreePopup extends SerialLeafNode
 
     public SerialTreePopup(String title)
         {
-        // The node is created with forceUnique true. popupMenu is transient, so it is also null
+        // The node is created with canEdit true. popupMenu is transient, so it is also null
         // after deserialisation.
         super(title, true);
         popupMenu = null;

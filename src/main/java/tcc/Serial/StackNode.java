@@ -20,10 +20,10 @@ public class StackNode extends SerialTreeNode implements DataSource {
 
     /**
      * @param s
-     * @param leaf
+     * @param canEdit
      */
-    public StackNode(String s, boolean leaf) {
-        super(s, leaf);
+    public StackNode(String s, boolean canEdit) {
+        super(s, canEdit);
     }
 
     /**
