@@ -4,7 +4,7 @@ import java.awt.Color;
 
 import tcc.Engine.SymbolTable;
 
-public class ColourBlock extends Action2
+public class ColourBlock extends CellAction
 {
   public Expression indexExpr;
 

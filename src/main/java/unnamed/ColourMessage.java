@@ -7,7 +7,7 @@ import tcc.Engine.SymbolTable;
 /**
  * Sets the colour of one cell in one of four message handlers.
  */
-public class ColourMessage extends Action2
+public class ColourMessage extends CellAction
 {
 	// $COLOUR MESSAGE(<ref>) = <exp>;
     public Expression colour;

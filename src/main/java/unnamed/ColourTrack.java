@@ -4,7 +4,7 @@ import java.awt.Color;
 
 import tcc.Engine.SymbolTable;
 
-public class ColourTrack extends Action2
+public class ColourTrack extends CellAction
 {
   public Expression colourExpr;
 

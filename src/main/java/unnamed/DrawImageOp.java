@@ -6,7 +6,7 @@ import tcc.GUI.CtcCell;
 import tcc.GUI.CtcCellId;
 import tcc.GUI.TraceOutput;
 
-public class DrawImageOp extends Action2 {
+public class DrawImageOp extends CellAction {
 
     private Paint text;
     private int x, y;

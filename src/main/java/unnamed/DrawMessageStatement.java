@@ -1,6 +1,6 @@
 package unnamed;
 
-public class DrawMessageStatement extends Action2
+public class DrawMessageStatement extends CellAction
 {
   public Paint message;
 

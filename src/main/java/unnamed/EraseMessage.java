@@ -4,7 +4,7 @@ package unnamed;
  * Clears one cell's paint in one of four message handlers.
  */
 public class EraseMessage
-	extends Action2
+	extends CellAction
 {
 
 	public EraseMessage(CellTriple reference)

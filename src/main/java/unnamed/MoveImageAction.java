@@ -15,7 +15,7 @@ import tcc.Parser.ParseException;
  * That's all that's pointed to, not the image itself:
  * an "image." is a number.  
  */
-public class MoveImageAction extends Action2 {
+public class MoveImageAction extends CellAction {
 
 	private Object source;
 	private CellTriple destination;

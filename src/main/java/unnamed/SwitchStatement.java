@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SwitchStatement extends Action2
+public class SwitchStatement extends CellAction
 {	public Expression value;
 
 	public SwitchStatement(CellTriple target, Expression value)

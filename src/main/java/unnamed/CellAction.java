@@ -2,11 +2,11 @@ package unnamed;
 
 /* Base type for actions that target a CTC grid cell.
  */
-public abstract class Action2 extends Action {
+public abstract class CellAction extends Action {
 	
 	public CellTriple target;
 
-	public Action2(CellTriple target) {
+	public CellAction(CellTriple target) {
 		this.target=target;
 	}
 		
@@ -18,7 +18,7 @@ public abstract class Action2 extends Action {
         // Two actions are equal only when they are the same concrete class and their targets are
         // sameAs each other.
         if (this.getClass()!=o.getClass()) { return false; }
-        return (target.sameAs(((Action2)o).target));
+        return (target.sameAs(((CellAction)o).target));
     }
 
 }
