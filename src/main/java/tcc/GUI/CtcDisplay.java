@@ -1,6 +1,7 @@
 package tcc.GUI;
 
 import java.awt.Color;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -83,7 +84,7 @@ public class CtcDisplay extends CtcPane implements DataSource
 		// If the user has selected an edit mode, try to process the
 		// entry here.
 
-		if (selectedCell != null && (modifiers & 1) == 0)
+		if (selectedCell != null && (modifiers & InputEvent.SHIFT_MASK) == 0)
 		{
 			// The mode cell's message names the mode
 			if (selectedCell.currentMsg != null)
@@ -222,7 +223,7 @@ public class CtcDisplay extends CtcPane implements DataSource
 		}
 
 		// With modifier bit 0 set, clear the cell's lines.
-		if ((modifiers & 1) != 0)
+		if ((modifiers & InputEvent.SHIFT_MASK) != 0)
 		{
 			if (cell != null)
 			{
@@ -382,7 +383,7 @@ public class CtcDisplay extends CtcPane implements DataSource
 			workCell.setId(overlap);
 
 		// A null carried cell leaves a null value at the end position instead of removing the key.
-		CtcCell lastCell = (CtcCell)map.put(overlap, workCell);
+		map.put(overlap, workCell);
 	}
 
 	// Rotate each byte of the line bits right by the given count
@@ -420,7 +421,7 @@ public class CtcDisplay extends CtcPane implements DataSource
 	
 	public void detachPane()
 	{
-		AppState.handlers[ctcNumber].setPane((CtcPane)null);
+		AppState.handlers[ctcNumber].setPane(null);
 	}
 
 	/*

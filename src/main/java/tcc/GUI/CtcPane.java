@@ -28,7 +28,6 @@ import unnamed.CtcFrame;
 import unnamed.Handler;
 import unnamed.ImageCommand;
 import unnamed.MouseCondition;
-import unnamed.ToolWindow;
 
 /** A grid of CTC cells showing track lines, block images and text. */
 public abstract class CtcPane extends JPanel {
@@ -99,12 +98,12 @@ public abstract class CtcPane extends JPanel {
 	 */
 	public void updateLayout(boolean firstTime) {
 		if (firstTime) {
-			int prevRows = numColumns;
+			int prevColumns = numColumns;
 			// numRows and numColumns must be non-zero here, since both are divisors below.
 			numRows = getHeight()/rowHeight;
 			numColumns = getWidth()/colWidth;
 			changedCells = new boolean [numRows][numColumns];
-			if (numColumns != prevRows)
+			if (numColumns != prevColumns)
 				repaint(getBounds(tempBounds));
 		}
 		// The floor of 2 keeps rowHeight non-zero, because the mouse handler divides by it.
@@ -124,7 +123,7 @@ public abstract class CtcPane extends JPanel {
 		largeMetrics = getFontMetrics(largeFont);
 	    // Integer division happens before the cast, so a sum of 62 gives a width of 5, not 5.17.
 	    float strokeWidth = (float)(rowPlusColWidth/12);
-	    lineStroke = new BasicStroke((float)(strokeWidth), BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND);
+	    lineStroke = new BasicStroke(strokeWidth, BasicStroke.CAP_ROUND,BasicStroke.JOIN_ROUND);
 	}
 
 	
@@ -191,7 +190,7 @@ public abstract class CtcPane extends JPanel {
 	/** abstract, will be implemented by subclasses   */
 	public abstract void setFontSizes(int rowPlusColWidth);
 
-	protected HashMap createAllBlocks(HashMap map2) {
+	protected HashMap createAllBlocks(HashMap map) {
 		return null;
 	}
 
@@ -535,12 +534,12 @@ public abstract class CtcPane extends JPanel {
 			// An empty message is removed from the cell here, so it is never drawn.
 			if (msg != null && msg.getText().length() == 0) {
 				msg = null;
-				cell.setMsg((CtcString)null, this);
+				cell.setMsg(null, this);
 			}
 			id = cell.id;
 			if (id.row>=firstRow && id.row<=lastRow && id.col<=lastCol && msg != null) {
 				short prop = msg.getPos();
-				short newFontSize = (short) msg.getSize();
+				short newFontSize = msg.getSize();
 				String text = msg.getText();
 				Color textColour = msg.getTextColor();
 				int x = id.col * colWidth;
@@ -609,9 +608,8 @@ public abstract class CtcPane extends JPanel {
 
 	/** paints the row labels, column labels and grid lines.   */
 	public void paintGrid(Graphics2D gc) {
-		// win must be a ToolWindow, or this cast throws. Labels appear only while it is active,
-		// in the grid colour.
-		if ((((ToolWindow) win)).active) {
+		// Labels appear only while win is active, in the grid colour.
+		if (win.active) {
 			gc.setColor(gridColour);
 			int y = ascent;
 			for (int i=0; i<numRows; i++) {

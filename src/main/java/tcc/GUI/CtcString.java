@@ -39,9 +39,9 @@ public class CtcString implements Serializable {
 	 */
 	public CtcString(String text) {
 		this.text = text;
-		this.size = (short)128;
+		this.size = 128;
 		// 18 is 0x10 (centre) plus 2 (middle), and size 128 is medium.
-		this.pos = (short)18;
+		this.pos = 18;
 	}
 
 	public void setTextColor(Color textColor) {
