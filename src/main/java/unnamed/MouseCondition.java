@@ -1,13 +1,15 @@
 package unnamed;
 
+import java.awt.event.InputEvent;
+
 public class MouseCondition extends Condition
         implements DataSource {
 
     public static int mouseX, mouseY, mouseZ;
-    public static boolean leftPressed;
-    public final boolean rightButton, isLegacy, isNode;
+    public static boolean rightPressed;
+    public final boolean rightButton, isLegacy, isRange;
     public final CellTriple area;
-    public final DualRangeCondition node;
+    public final DualRangeCondition range;
 
     public MouseCondition(boolean rightButton, CellTriple area) {
         this.area = area;
@@ -15,30 +17,30 @@ public class MouseCondition extends Condition
         isLegacy = area.isLegacy();
         // A DualRangeCondition area tests a rectangle: x..rangeStart and y..rangeEnd, with z
         // exact.
-        isNode = area instanceof DualRangeCondition;
-        if (isNode) node = (DualRangeCondition) area;
-        else node = null;
+        isRange = area instanceof DualRangeCondition;
+        if (isRange) range = (DualRangeCondition) area;
+        else range = null;
     }
 
     public void execute() {
-        if (!isNode)
+        if (!isRange)
             negated = mouseX == (int) area.column.next() && mouseY == (int) area.row.next() &&
-                    mouseZ == (int) area.panel.next() && leftPressed == rightButton;
+                    mouseZ == (int) area.panel.next() && rightPressed == rightButton;
         else
-            negated = mouseX >= (int) node.column.next() && mouseX <= (int) node.rangeStart.next() &&
-                    mouseY >= (int) node.row.next() && mouseY <= (int) node.rangeEnd.next() &&
-                    mouseZ == (int) node.panel.next() && leftPressed == rightButton;
+            negated = mouseX >= (int) range.column.next() && mouseX <= (int) range.rangeStart.next() &&
+                    mouseY >= (int) range.row.next() && mouseY <= (int) range.rangeEnd.next() &&
+                    mouseZ == (int) range.panel.next() && rightPressed == rightButton;
         // A match clears the position to -1, so one click satisfies only the first condition that
         // checks it.
         if (negated) mouseX = mouseY = mouseZ = -1;
     }
 
-    public static void setMouse(int i, int j, int k, int buttons) {
-        mouseX = i;
-        mouseY = j;
-        mouseZ = k;
-        // The left button counts as pressed when bit 0x10 of buttons is clear.
-        leftPressed = (0x10 & buttons) == 0;
+    public static void setMouse(int column, int row, int panel, int buttons) {
+        mouseX = column;
+        mouseY = row;
+        mouseZ = panel;
+        // The right button counts as pressed when button 1 is not down.
+        rightPressed = (InputEvent.BUTTON1_MASK & buttons) == 0;
     }
 
     public void writeTo(StringBuffer stringbuffer) {
