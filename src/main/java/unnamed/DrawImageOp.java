@@ -9,20 +9,20 @@ import tcc.GUI.TraceOutput;
 public class DrawImageOp extends CellAction {
 
     private Paint text;
-    private int x, y;
-    private boolean inverted;
-    private Expression target, cellIndex, cellOffset;
+    private int colSpan, rowSpan;
+    private boolean fill;
+    private Expression assignTarget, cellIndex, rotation;
 
-    public DrawImageOp(CellTriple cellref, Expression target, Expression cellIndex,
-                       Paint text, boolean inverted, int x, int y, Expression cellOffset) {
+    public DrawImageOp(CellTriple cellref, Expression assignTarget, Expression cellIndex,
+                       Paint text, boolean fill, int colSpan, int rowSpan, Expression rotation) {
         super(cellref);
-        this.target = target;
+        this.assignTarget = assignTarget;
         this.cellIndex = cellIndex;
         this.text = text;
-        this.x = x;
-        this.y = y;
-        this.cellOffset = cellOffset;
-        this.inverted = inverted;
+        this.colSpan = colSpan;
+        this.rowSpan = rowSpan;
+        this.rotation = rotation;
+        this.fill = fill;
     }
 
     public byte execute() {
@@ -45,15 +45,15 @@ public class DrawImageOp extends CellAction {
                 }
             }
         }
-        int offset = 0;
-        if (cellOffset != null) offset = (int) cellOffset.next();
+        int angle = 0;
+        if (rotation != null) angle = (int) rotation.next();
         CtcCell cell = handler.getCell(position.getCol(), position.getRow());
         if (cell != null) {
             ImageCommand image = new ImageCommand(text.toString(), handler, cell,
-                    inverted, x, y, offset);
+                    fill, colSpan, rowSpan, angle);
             // The handle is stored only when a target was given and the cell exists.
-            if (target != null) target.onStore(image.getNumber() + 1);
-        } else TraceOutput.print(new StringBuffer().append("Cannot create an image at point ").append(position).toString());
+            if (assignTarget != null) assignTarget.onStore(image.getNumber() + 1);
+        } else TraceOutput.print("Cannot create an image at point " + position);
         return 10;
     }
 

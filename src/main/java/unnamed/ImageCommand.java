@@ -35,9 +35,9 @@ public class ImageCommand implements ActionListener {
 			String imageFile,
 			Handler owningInstance,
 			CtcCell cellToAttach,
-			boolean jiggleIt,
-			int span,
-			int limit,
+			boolean fill,
+			int columns,
+			int rows,
 			int initAngle) {
 		// The pane may not exist yet, so cells default to 50x50 pixels.
 		CtcPane pane=owningInstance.getPane();
@@ -50,16 +50,16 @@ public class ImageCommand implements ActionListener {
 		owner=owningInstance;
 		// owner is set first because place() calls owner.getPane().
 		place(cellToAttach, initAngle);
-		stretch=jiggleIt;
-		rowSpan=limit;
-		colSpan=span;
+		stretch=fill;
+		rowSpan=rows;
+		colSpan=columns;
 		number=images.size();  // this image is the one at the end of the list
  		// The image is requested at its full spanned size; for example, 2 columns by 1 row gives
  		// 100x50 pixels with the defaults.
  		imageSpec=ImageLoader.load(
 				imageFile, 
 				this, 
-				jiggleIt, 
+				fill, 
 				paneColWidth*colSpan, 
 				paneRowHeight*rowSpan );
 		images.add(this);
@@ -98,7 +98,7 @@ public class ImageCommand implements ActionListener {
 		// Detaching from the old cell first keeps an image in only one cell at a time. A null cell
 		// just removes it.
 		if (cell!=null) {
-			cell.setImage((ImageCommand)null, owner.getPane());
+			cell.setImage(null, owner.getPane());
 		}
 		cell=toCell;
 		if (cell!=null) {
@@ -125,24 +125,24 @@ public class ImageCommand implements ActionListener {
 	    if (imageSpec==null||!imageSpec.isLoaded()) {
 	            return;
 		}
-		// w holds the image height and h the width, so the pivot (h/2, w/2) is the image centre.
-		float w=imageSpec.getHeight();
-		float h=imageSpec.getWidth();
+		// The pivot (width/2, height/2) is the image centre.
+		float height=imageSpec.getHeight();
+		float width=imageSpec.getWidth();
 		float boxH=(float)boxHeight*rowSpan;
 		float boxW=(float)boxWidth*colSpan;
 		AffineTransform translate=new AffineTransform();
 		translate.translate(x, y);
-		translate.rotate(Math.PI*angle/180.0, h/2.0f, w/2.0f);
+		translate.rotate(Math.PI*angle/180.0, width/2.0f, height/2.0f);
 		// A zero span leaves the image unscaled.
 		if (rowSpan != 0 && colSpan != 0) {
 			if (stretch) {
-				float scaleX=boxW/h;
-				float scaleY=boxH/w;
+				float scaleX=boxW/width;
+				float scaleY=boxH/height;
 				translate.scale(scaleX, scaleY);
 			} else {
 				// The single scale fits the image inside the box and keeps its aspect ratio; for
 				// example, a 100x50 image in a 50x50 box gets scale 0.5.
-				float scale=Math.min((float)boxH/w,(float)boxW/h);
+				float scale=Math.min(boxH/height,boxW/width);
 				translate.scale(scale, scale);
 			}
 		}

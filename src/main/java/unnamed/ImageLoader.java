@@ -31,7 +31,7 @@ public class ImageLoader implements ImageObserver
   private static MediaTracker tracker;
   private static boolean awaiting = false;
 
-  public static ImageLoader load (String path, ImageCommand user, boolean keepAspect, int width, int height)
+  public static ImageLoader load (String path, ImageCommand user, boolean exactSize, int width, int height)
   {
     // Created on first use, with the desktop as the tracker's component.
     if (tracker == null)
@@ -41,7 +41,7 @@ public class ImageLoader implements ImageObserver
     // call for the same path tries again.
     if (loader == null)
     {
-      loader = new ImageLoader (path, user, keepAspect, width, height);
+      loader = new ImageLoader (path, user, exactSize, width, height);
       if (loader.original != null)
       {
         cache.put (path, loader);
@@ -92,10 +92,10 @@ public class ImageLoader implements ImageObserver
     awaiting = value;
   }
 
-  private ImageLoader (String path, ImageCommand user, boolean keepAspect, int width, int height)
+  private ImageLoader (String path, ImageCommand user, boolean exactSize, int width, int height)
   {
     this.path = path;
-    exactSize = keepAspect;
+    this.exactSize = exactSize;
     targetWidth = width;
     targetHeight = height;
     original = Toolkit.getDefaultToolkit ().createImage (path);
@@ -184,15 +184,15 @@ public class ImageLoader implements ImageObserver
     if ((img == scaled) && ((flags & ALLBITS) != 0))
     {
       tracker.removeImage (scaled, trackerId);
-      for (int x2 = listeners.size() - 1; x2 >= 0; x2--)
+      for (int i = listeners.size() - 1; i >= 0; i--)
       {
         try
         {
-          ((ActionListener) listeners.get (x2)).actionPerformed (null);
+          ((ActionListener) listeners.get (i)).actionPerformed (null);
         }
         catch (ArrayIndexOutOfBoundsException whoops)
         {
-          System.out.println ("Users [" + x2 + "], range=" + listeners.size ());
+          System.out.println ("Users [" + i + "], range=" + listeners.size ());
         }
       }
       return true;
