@@ -56,13 +56,13 @@ public class CellPosition
      * Returns the cell at this position, created if there is none yet;
      * null only without a handler or at a negative position.
      */
-    public CtcCell getCtcCellAlt()
+    public CtcCell getOrCreateCtcCell()
     {
         if (handler == null)
             return null;
 
         return handler.getOrCreateCell(col, row);
-    } // of getCtcCellAlt[]
+    } // of getOrCreateCtcCell[]
 
     /**
      * Shown as the script gives it, counting from 1: "3,5,1".

@@ -21,8 +21,6 @@ public class EraseImageStatement extends Action
   {
     CtcCell cell;
     CellPosition pos;
-    CellTriple ct = null;
-    Expression img = null;
     ImageCommand image = null;
     if (target instanceof CellTriple)
     {

@@ -23,7 +23,7 @@ public class EraseMessage
 		AppState.handlers[msgIndex - 1].setCellText(
 			(int) this.target.column.getValue()-1,
 			(int) this.target.row.getValue()-1,
-			(Paint) null);
+			null);
 
 		return 10;
 	} // of execute()

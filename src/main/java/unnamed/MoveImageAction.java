@@ -46,7 +46,7 @@ public class MoveImageAction extends CellAction {
     	CtcCell srcCell=null;
     	CtcCell destCell=null;
     	CellPosition pos=null;
-    	CellPosition altPos=null;
+    	CellPosition destPos=null;
     	ImageCommand image=null;
     	
     	// A cell source moves whatever image is attached there, and a number source looks up the
@@ -81,29 +81,29 @@ public class MoveImageAction extends CellAction {
     		return 10;
     	}
     	if (destination!=null) {
-    	        altPos=new CellPosition(destination);
-    		destCell=altPos.getCtcCellAlt();
+    	        destPos=new CellPosition(destination);
+    		destCell=destPos.getOrCreateCtcCell();
     		if (destCell==null) {
-    			TraceOutput.print("Invalid image destimation:"+altPos);
+    			TraceOutput.print("Invalid image destimation:"+destPos);
     			return 10;
     		}
     	}
     	
 	ArrayList imageDestBlock=null;
 		// Without a destination point, the source cell's block is used instead.
-		if (altPos != null) {  // if we got destination point, use it
+		if (destPos != null) {  // if we got destination point, use it
 			imageDestBlock=destCell.getBlock();
 		} else if (srcCell!=null) {          // else use source point
 			imageDestBlock=srcCell.getBlock();
-			altPos=pos;
+			destPos=pos;
 		}
 		CtcCell imageDestCell=destCell;
 		if (index!=null&&imageDestBlock!=null) { 
 			// The index is 1-based: for example, 2 selects block element 1. An out-of-range index
 			// leaves the destination cell unchanged.
-			int pin=(int)index.getValue()-1;
-			if (pin>=0&&pin<imageDestBlock.size()) {
-				imageDestCell=(CtcCell)imageDestBlock.get(pin);
+			int blockIndex=(int)index.getValue()-1;
+			if (blockIndex>=0&&blockIndex<imageDestBlock.size()) {
+				imageDestCell=(CtcCell)imageDestBlock.get(blockIndex);
 			}
 		}
 	int phi=0;
