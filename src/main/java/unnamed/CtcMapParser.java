@@ -53,7 +53,7 @@ public class CtcMapParser
         tokenizer.resetSyntax();
         tokenizer.wordChars(0, 255);
         tokenizer.whitespaceChars(0, 32);
-        tokenizer.quoteChar((int)'\"');
+        tokenizer.quoteChar('\"');
         tokenizer.slashStarComments(true);
         tokenizer.slashSlashComments(true);
         tokenizer.lowerCaseMode(true);
@@ -432,17 +432,17 @@ public class CtcMapParser
     	{
     	if (value.startsWith("$rgb_"))
         	value = value.substring(5);
-    	int red;
+    	int rgb;
     	try
     		{
-    		red = Integer.parseInt(value, 16);
+    		rgb = Integer.parseInt(value, 16);
     		}
     	catch (NumberFormatException ex)
     		{
             reportError("Invalid colour");
             return null;
     		}
-    	return new Color((red & 0xff0000) >> 16 | (red & 0xff00) | (red & 0xff) << 16);
+    	return new Color((rgb & 0xff0000) >> 16 | (rgb & 0xff00) | (rgb & 0xff) << 16);
     	}
     
     public void saveCtc()

@@ -35,10 +35,10 @@ public class CtcWriter
   public CtcWriter (Writer w)
   {
     out = new PrintWriter(w);
-    for (int oh = 0; oh < 4; oh++)
+    for (int panel = 0; panel < 4; panel++)
     {
-      HashMap ctcCells = AppState.ctcMaps[oh];
-      Handler handler = AppState.handlers[oh];
+      HashMap ctcCells = AppState.ctcMaps[panel];
+      Handler handler = AppState.handlers[panel];
       HashMap allBlocks = null;
       if ((ctcCells != null) && (ctcCells.size() != 0))
       {
@@ -50,8 +50,8 @@ public class CtcWriter
 
         Object attrib = ctcCells.get("Title");
         if (attrib == null)
-          attrib = "CTC" + (oh + 1);
-        out.println("CTC " + (oh + 1) + " \"" + attrib.toString() + "\"");
+          attrib = "CTC" + (panel + 1);
+        out.println("CTC " + (panel + 1) + " \"" + attrib.toString() + "\"");
 
         attrib = ctcCells.get("background");
         if (attrib != null) {
@@ -69,7 +69,7 @@ public class CtcWriter
 
         // Persistent data is keyed by the panel number, like the header ("CTC1" for the first
         // panel).
-        PersistCtc pctc = (PersistCtc) AppState.persistentData.get("CTC" + (oh + 1));
+        PersistCtc pctc = (PersistCtc) AppState.persistentData.get("CTC" + (panel + 1));
         if (pctc != null)
           out.println(" size " + pctc.numColumns + "," + pctc.numRows);
 
@@ -139,7 +139,7 @@ public class CtcWriter
         }
       }
       else
-        out.println("CTC " + (oh + 1) + " 0");
+        out.println("CTC " + (panel + 1) + " 0");
     }
     // PrintWriter swallows IOExceptions, so checkError, which also flushes, is the only way to
     // learn of a failure.
@@ -156,18 +156,18 @@ public class CtcWriter
     // Color(0x12, 0x34, 0x56) gives "563412". Alpha is dropped and no leading zeros are added, so
     // Color(255, 0, 0) gives "ff".
     int rgb = c.getRGB();
-    int red = rgb & 255;
+    int blue = rgb & 255;
     rgb >>= 8;
     int green = rgb & 255;
     rgb >>= 8;
-    int blue = rgb & 255;
-    return Integer.toHexString((red << 16) | (green << 8) | (blue << 0));
+    int red = rgb & 255;
+    return Integer.toHexString((blue << 16) | (green << 8) | (red << 0));
   }
 
   /**
-   * A null blockId selects cells with no block; blocks are matched by reference, not by contents.
+   * A null block selects cells with no block; blocks are matched by reference, not by contents.
    */
-  private void writeCells(HashMap ctcCells, ArrayList blockId)
+  private void writeCells(HashMap ctcCells, ArrayList block)
   {
     Iterator cellValues = ctcCells.values().iterator();
 
@@ -179,7 +179,7 @@ public class CtcWriter
 
       CtcCell cell = (CtcCell) next;
 
-      if (cell.block == blockId)
+      if (cell.block == block)
       {
         // Cells with neither lines nor text are skipped.
         if ((cell.lines != 0) || ((cell.currentMsg != null) && !"".equals(cell.currentMsg.getText())))
