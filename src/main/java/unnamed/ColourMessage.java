@@ -21,11 +21,11 @@ public class ColourMessage extends CellAction
     @Override
     public byte execute()
     {
-		int msgIndex = (int) target.panel.getValue();
+		int panel = (int) target.panel.getValue();
 
-		// Only messages 1 to 4 exist; other numbers are ignored but still return the normal result
+		// Only panels 1 to 4 exist; other numbers are ignored but still return the normal result
 		// 10.
-		if (msgIndex < 1 || msgIndex> 4)
+		if (panel < 1 || panel> 4)
 			return 10;
 
         int colourIndex = (int) this.colour.getValue();
@@ -33,8 +33,8 @@ public class ColourMessage extends CellAction
 		// A colour index outside the symbol table's colour list is silently ignored.
 		if (colourIndex >= 0 && colourIndex < SymbolTable.colors.size())
 		{
-			// Script rows, columns and messages are 1-based; handlers and cells are 0-based.
-			AppState.handlers[msgIndex - 1].setMsgColour(
+			// Script rows, columns and panels are 1-based; handlers and cells are 0-based.
+			AppState.handlers[panel - 1].setMsgColour(
 				(int) target.column.getValue()-1,
 				(int) target.row.getValue()-1,
 				(Color) SymbolTable.colors.get(colourIndex));

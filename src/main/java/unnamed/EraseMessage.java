@@ -14,13 +14,13 @@ public class EraseMessage
 
 	public byte execute()
 	{
-		int msgIndex = (int) this.target.panel.getValue();
+		int panel = (int) this.target.panel.getValue();
 
-		// Message numbers outside 1 to 4 are ignored; the result is always 10.
-		if (msgIndex < 1 || msgIndex> 4)
+		// Panel numbers outside 1 to 4 are ignored; the result is always 10.
+		if (panel < 1 || panel> 4)
 			return 10;
 
-		AppState.handlers[msgIndex - 1].setCellText(
+		AppState.handlers[panel - 1].setCellText(
 			(int) this.target.column.getValue()-1,
 			(int) this.target.row.getValue()-1,
 			null);
