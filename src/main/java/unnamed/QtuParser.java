@@ -735,13 +735,13 @@ final static public void parseStringLiteral() throws ParseException {
  */
 final static public void parseStatement() throws ParseException {
   boolean large;
-  int length, rangeCheck;
+  int start, offset;
     int jj_kind;
     switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
     case 5:{
       jj_consume_token(5);
       target = parseIndexSuffix(lastValue);
-parseBitNumber(-1);
+parseByteAssign(-1);
       jj_consume_token(42);
       break;
       }
@@ -781,8 +781,8 @@ parseBitAssign();
     case 33:{
       jj_consume_token(33);
       jj_consume_token(43);
-       // length records the loop start for the backward branch.
-       length = pc;
+       // start records the loop start for the backward branch.
+       start = pc;
       label_2:
       while (true) {
         parseStatement();
@@ -813,19 +813,19 @@ parseBitAssign();
     	}
     	// The backward offset is measured from the end of the 2-byte branch. For example, a loop
     	// body starting at 10 with the branch emitted at pc 20 gives 10 - 20 - 2 = -12.
-    	rangeCheck = length - pc - 2;
+    	offset = start - pc - 2;
     	// If the offset does not fit a signed byte, the branch offset is written as 0 and is
     	// followed by the absolute loop start, low byte first.
-    	if ((rangeCheck > 127) || (rangeCheck < -128))
+    	if ((offset > 127) || (offset < -128))
     		{
-    		System.out.println("Long while: " + pc + "->" + length);
+    		System.out.println("Long while: " + pc + "->" + start);
 	        emitWord(0x10 + (operand.negated ? 4 : 0) + operand.bit, 0);
-    		emitWord( length & 0xff, length >> 8);
+    		emitWord( start & 0xff, start >> 8);
     		}
     	else
     		{
-System.out.println("while: " + pc + "->" + length);
-	        emitWord(0x10 + (operand.negated ? 4 : 0) + operand.bit, rangeCheck);
+System.out.println("while: " + pc + "->" + start);
+	        emitWord(0x10 + (operand.negated ? 4 : 0) + operand.bit, offset);
     		}
     	// The branch is all that reads the condition, so its bit accumulator is free again
     	accumulatorsInUse &= ~(1 << operand.bit);
@@ -845,11 +845,11 @@ System.out.println("while: " + pc + "->" + length);
       // Placeholder branch over the table data; its second byte is patched below once the table
       // length is known.
       emitWord(0xb7, 0);
-    length = pc;
+    start = pc;
       jj_consume_token(37);
-    Operand firstLabel = new ForwardLabel(token.label, pc);
+    ForwardLabel firstLabel = new ForwardLabel(token.label, pc);
       jj_consume_token(45);
-      parseTableEntry((ForwardLabel)firstLabel);
+      parseTableEntry(firstLabel);
       label_3:
       while (true) {
         switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
@@ -860,13 +860,13 @@ System.out.println("while: " + pc + "->" + length);
           break label_3;
         }
         jj_consume_token(46);
-        parseTableEntry((ForwardLabel)firstLabel);
+        parseTableEntry(firstLabel);
       }
         expectedTokens[4] = tokenCount;
       jj_consume_token(47);
       jj_consume_token(12);
       jj_consume_token(43);
-      parseTableValues((ForwardLabel)firstLabel);
+      parseTableValues(firstLabel);
       label_4:
       while (true) {
         switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
@@ -877,7 +877,7 @@ System.out.println("while: " + pc + "->" + length);
           break label_4;
         }
         jj_consume_token(46);
-        parseTableValues((ForwardLabel)firstLabel);
+        parseTableValues(firstLabel);
       }
         expectedTokens[5] = tokenCount;
       jj_consume_token(44);
@@ -891,9 +891,9 @@ System.out.println("while: " + pc + "->" + length);
         }
         jj_consume_token(36);
         jj_consume_token(37);
-    Operand label = new ForwardLabel(token.label, pc);
+    ForwardLabel label = new ForwardLabel(token.label, pc);
         jj_consume_token(45);
-        parseTableEntry((ForwardLabel)label);
+        parseTableEntry(label);
         label_6:
         while (true) {
           switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
@@ -904,13 +904,13 @@ System.out.println("while: " + pc + "->" + length);
             break label_6;
           }
           jj_consume_token(46);
-          parseTableEntry((ForwardLabel)label);
+          parseTableEntry(label);
         }
         expectedTokens[7] = tokenCount;
         jj_consume_token(47);
         jj_consume_token(12);
         jj_consume_token(43);
-        parseTableValues((ForwardLabel)label);
+        parseTableValues(label);
         label_7:
         while (true) {
           switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
@@ -921,20 +921,20 @@ System.out.println("while: " + pc + "->" + length);
             break label_7;
           }
           jj_consume_token(46);
-          parseTableValues((ForwardLabel)label);
+          parseTableValues(label);
         }
         expectedTokens[8] = tokenCount;
         jj_consume_token(44);
       }
         expectedTokens[6] = tokenCount;
-    rangeCheck = pc - length;
-    if (rangeCheck > 127 || rangeCheck < -128)
+    offset = pc - start;
+    if (offset > 127 || offset < -128)
     	{
-    	reportError("Branch offset out of range: " + rangeCheck);
+    	reportError("Branch offset out of range: " + offset);
     	}
-    // Patch the placeholder's offset byte, which sits just before length, with the number of table
+    // Patch the placeholder's offset byte, which sits just before start, with the number of table
     // bytes to skip. For example, tables spanning 30 to 45 give 15.
-    code[length-1] = (byte) rangeCheck;
+    code[start-1] = (byte) offset;
       break;
       }
     case 37:{
@@ -981,7 +981,7 @@ final static public void parseTableValues(ForwardLabel label) throws ParseExcept
         expectedTokens[10] = tokenCount;
     jj_consume_token(44);
     // One byte per row; the ORed fields must together fit in 8 bits.
-    emitByte((byte) value);
+    emitByte(value);
 }
 
 final static public int parseTableIndex(TableEntry entry) throws ParseException {
@@ -1034,7 +1034,7 @@ final static public void parseDefinition() throws ParseException {
 }
 
 final static public void parseIf(Operand bit, boolean longCode) throws ParseException {
-  int satisfied, unsatisfied, length, rangeCheck, offset;
+  int satisfied, unsatisfied, ifBranch, elseBranch, offset;
   boolean large;
       large = false;
     // A negated bit swaps the two conditions. The plain form uses the bit number, and +4 selects
@@ -1054,14 +1054,14 @@ final static public void parseIf(Operand bit, boolean longCode) throws ParseExce
     }
     jj_consume_token(5);
     target = parseIndexSuffix(lastValue);
-    parseBitNumber(satisfied);
+    parseByteAssign(satisfied);
     jj_consume_token(42);
   } else if (jj_kind == 43) {
     jj_consume_token(43);
-    // The branch on the unsatisfied condition skips the body. Its offset byte is code[length-1],
+    // The branch on the unsatisfied condition skips the body. Its offset byte is code[ifBranch-1],
     // patched once the body end is known.
     emitWord(0x10 + unsatisfied, 0);
-    length = pc;
+    ifBranch = pc;
     // The long form reserves two extra bytes, later filled with the absolute target address, low
     // byte first, instead of using the one-byte offset.
     if (longCode) {emitWord(0, 0);}
@@ -1099,16 +1099,16 @@ final static public void parseIf(Operand bit, boolean longCode) throws ParseExce
     // Unconditional branch over the else part, emitted before the if-branch is patched so that the
     // if-branch lands on the first else statement.
     emitWord(0xb7, 0);
-    rangeCheck = pc;
+    elseBranch = pc;
     if (large) {emitWord(0, 0);}
-    offset = pc - length;
+    offset = pc - ifBranch;
     if (longCode)
     	{
-System.out.println("Long ifelse: " + length + "->" + pc);
+System.out.println("Long ifelse: " + ifBranch + "->" + pc);
     	// Long form stores the absolute target, low byte first. For example, pc 0x0123 gives 0x23
     	// then 0x01.
-    	code[length] = (byte) pc;
-    	code[length+1] = (byte) (pc >> 8);
+    	code[ifBranch] = (byte) pc;
+    	code[ifBranch+1] = (byte) (pc >> 8);
     	}
     else
     	{
@@ -1116,9 +1116,9 @@ System.out.println("Long ifelse: " + length + "->" + pc);
     		{
         	reportError("Branch offset out of range: " + offset);
     		}
-    	System.out.println("ifelse: " + length + "->" + pc);
-    	// Short form offset is relative to length, the address just after the 2-byte branch.
-    	code[length-1] = (byte) offset;
+    	System.out.println("ifelse: " + ifBranch + "->" + pc);
+    	// Short form offset is relative to ifBranch, the address just after the 2-byte branch.
+    	code[ifBranch-1] = (byte) offset;
     	}
       label_10:
       while (true) {
@@ -1138,14 +1138,14 @@ System.out.println("Long ifelse: " + length + "->" + pc);
       }
         expectedTokens[14] = tokenCount;
       jj_consume_token(44);
-    offset = pc - rangeCheck;
+    offset = pc - elseBranch;
     if (large)
     	{
-System.out.println("Long else: " + rangeCheck + "->" + pc);
+System.out.println("Long else: " + elseBranch + "->" + pc);
     	// Absolute address of the else end, low byte first, in the two bytes reserved after the
     	// unconditional branch.
-    	code[rangeCheck] = (byte) pc;
-    	code[rangeCheck+1]= (byte) (pc >> 8);
+    	code[elseBranch] = (byte) pc;
+    	code[elseBranch+1]= (byte) (pc >> 8);
     	}
     else
     	{
@@ -1154,20 +1154,20 @@ System.out.println("Long else: " + rangeCheck + "->" + pc);
     		{
     		reportError("Branch offset out of range: " + offset);
     		}
-System.out.println("else: " + rangeCheck + "->" + pc);
-    	code[rangeCheck-1] = (byte) offset;
+System.out.println("else: " + elseBranch + "->" + pc);
+    	code[elseBranch-1] = (byte) offset;
     	}
       break;
       }
     default:
       expectedTokens[15] = tokenCount;
     // No else part: the if-branch jumps straight to the end of the body.
-    offset = pc - length;
+    offset = pc - ifBranch;
     if (longCode)
     	{
-System.out.println("Long if: " + length + "->" + pc);
-    	code[length] = (byte) pc;
-    	code[length+1]= (byte) (pc >> 8);
+System.out.println("Long if: " + ifBranch + "->" + pc);
+    	code[ifBranch] = (byte) pc;
+    	code[ifBranch+1]= (byte) (pc >> 8);
     	}
     else
     	{
@@ -1175,8 +1175,8 @@ System.out.println("Long if: " + length + "->" + pc);
     		{
         	reportError("Branch offset out of range: " + offset);
     		}
-System.out.println("if: " + length + "->" + pc);
-    	code[length-1] = (byte) offset;
+System.out.println("if: " + ifBranch + "->" + pc);
+    	code[ifBranch-1] = (byte) offset;
     	}
     }
   } else {
@@ -1186,7 +1186,7 @@ System.out.println("if: " + length + "->" + pc);
   }
 }
 
-final static public void parseBitNumber(int accumulator) throws ParseException {
+final static public void parseByteAssign(int accumulator) throws ParseException {
     int jj_kind;
     switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
     case 12:{
@@ -1222,8 +1222,7 @@ final static public void parseBitNumber(int accumulator) throws ParseException {
 
 final static public Operand parseAdditive() throws ParseException {
     Operand result;
-    Operand op1 = parsePrimary();
-    result = op1;
+    result = parsePrimary();
     label_11:
     while (true) {
       int jj_kind;
@@ -1518,9 +1517,9 @@ final static public Operand parseUnary() throws ParseException {
       }
     case 5:case 7:case 18:case 19:case 20:case 21:case 37:case 38:{
       Operand op = parseAdditive();
-      int bitNumber = parseBitNumberLiteral();
+      int conditionCode = parseCompareOperator();
       lastValue = parseLiteral();
-      {if (true) return emitCompare(bitNumber, op, lastValue);}
+      {if (true) return emitCompare(conditionCode, op, lastValue);}
       break;
       }
     case 45:{
@@ -1538,7 +1537,7 @@ final static public Operand parseUnary() throws ParseException {
     throw new Error("Missing return statement in function");
 }
 
-final static public int parseBitNumberLiteral() throws ParseException {
+final static public int parseCompareOperator() throws ParseException {
     int jj_kind;
     switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
     case 51:{
