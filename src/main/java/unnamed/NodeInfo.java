@@ -17,7 +17,7 @@ public class NodeInfo
      */
     public String label;
     
-    public NodeInfo parent;
+    public NodeInfo next;
     
     public final String toString()
         {

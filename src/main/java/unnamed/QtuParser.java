@@ -1692,8 +1692,8 @@ final static public int parseCompareOperator() throws ParseException {
   final private static NodeInfo jj_consume_token(int kind) throws ParseException {
     NodeInfo oldToken;
     // Tokens already read by lookahead are reused from the chain before a new one is fetched.
-    if ((oldToken = token).parent != null) token = token.parent;
-    else token = token.parent = ExprTokenManager.getNextToken();
+    if ((oldToken = token).next != null) token = token.next;
+    else token = token.next = ExprTokenManager.getNextToken();
     tokenKind = -1;
     if (token.kind == kind) {
       tokenCount++;
@@ -1712,8 +1712,8 @@ final static public int parseCompareOperator() throws ParseException {
   final private static int nextTokenKind() {
     // Lookahead caches the kind in tokenKind; jj_consume_token resets it to -1 so the next check
     // reads again.
-    if ((nextToken = token.parent) == null)
-      return (tokenKind = (token.parent = ExprTokenManager.getNextToken()).kind);
+    if ((nextToken = token.next) == null)
+      return (tokenKind = (token.next = ExprTokenManager.getNextToken()).kind);
     else
       return (tokenKind = nextToken.kind);
   }

@@ -24,7 +24,7 @@ public class ParseException extends Exception {
    */
   private static String describe(NodeInfo currentToken, int[][] expected, String[] tokenImage) {
     StringBuffer sb = new StringBuffer("Encountered ");
-    NodeInfo next = currentToken.parent;
+    NodeInfo next = currentToken.next;
     if (next == null || next.kind == 0) {
       sb.append(tokenImage[0]);
     } else {
