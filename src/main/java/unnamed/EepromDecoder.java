@@ -390,7 +390,7 @@ public class EepromDecoder
 				{
 					TableEntry entry = table.getItem(i);
 					text.append(' ').append(entry.getName().substring(table.getName().length() + 1));
-					text.append('=').append((value >> entry.bit) & ((1 << entry.getKind()) - 1));
+					text.append('=').append((value >> entry.bit) & ((1 << entry.getWidth()) - 1));
 				}
 			}
 			line(pc, pc + 1, text.toString());

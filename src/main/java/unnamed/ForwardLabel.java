@@ -13,22 +13,22 @@ public class ForwardLabel extends Operand
   public ForwardLabel(String name, int id)
   {
     super(name, (byte) 4, id);
-    QtuParser.symbols.addIndex(this);
+    QtuParser.symbols.addTable(this);
     allBlocks.add(this);
     items = new ArrayList();
     offset = 0;
   }
 
   /**
-   * Each item's level is the total kind of the items before it: kinds 2 then 4 give levels 0 and
-   * 2, leaving offset at 6. offset is a byte, so it wraps past 127.
+   * Each item's first bit is the total width of the items before it: widths 2 then 4 give first
+   * bits 0 and 2, leaving offset at 6. offset is a byte, so it wraps past 127.
    */
-  public void addItem(TableEntry name)
+  public void addItem(TableEntry entry)
   {
-    name.setLevel(offset);
-    offset += name.getKind();
-    items.add(name);
-    itemsByName.put(super.name, name);
+    entry.setFirstBit(offset);
+    offset += entry.getWidth();
+    items.add(entry);
+    itemsByName.put(super.name, entry);
   }
 
   public TableEntry getItem(int index)

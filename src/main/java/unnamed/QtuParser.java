@@ -990,7 +990,7 @@ final static public int parseTableIndex(TableEntry entry) throws ParseException 
         value = Integer.parseInt(token.label);
         // Each value must fit in its entry's width. For example, with width 3, values 0 to 7 pass
         // and 8 throws.
-        if (value >= 1 << entry.getKind())
+        if (value >= 1 << entry.getWidth())
         	{
         	throw new ParseException("Table entry " + entry.name + " too big: " + value);
         	}
@@ -1329,7 +1329,7 @@ final static public Operand parsePrimary() throws ParseException {
       case 8:{
         jj_consume_token(8);
       TableEntry entry = (TableEntry) lastValue;
-      result = emitBitRead(op, entry.bit, entry.getKind());
+      result = emitBitRead(op, entry.bit, entry.getWidth());
         break;
         }
       default:

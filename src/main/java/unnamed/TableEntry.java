@@ -2,31 +2,31 @@ package unnamed;
 
 public class TableEntry extends Operand
 {	/**
-	 * The specific table subtype of this operand.
+	 * The width of this entry in bits.
 	 */
-	private final byte kind;
+	private final byte width;
 	
 	/**
 	 * Creates a new table entry and adds it to its parent label.
 	 * @param parent the label to put this entry in
-	 * @param subtable the name to give the operand
-	 * @param kind the kind of entry table
+	 * @param entryName the name to give the operand
+	 * @param width its width in bits
 	 */
-	public TableEntry(ForwardLabel parent, String subtable, byte kind)
-	{	super(new StringBuffer().append(parent.getName()).append(".").append(subtable).toString(), (byte) 5, 0);
-		QtuParser.symbols.addItem(this);
-		this.kind = kind;
+	public TableEntry(ForwardLabel parent, String entryName, byte width)
+	{	super(new StringBuffer().append(parent.getName()).append(".").append(entryName).toString(), (byte) 5, 0);
+		QtuParser.symbols.addEntry(this);
+		this.width = width;
 		parent.addItem(this);
 	}
 
 	/**
-	 * Stores the level in the inherited bit field.
+	 * Stores the first bit in the inherited bit field.
 	 */
-	public void setLevel(byte level)
-	{	bit = level;
+	public void setFirstBit(byte firstBit)
+	{	bit = firstBit;
 	}
 	
-	public byte getKind()
-	{	return kind;
+	public byte getWidth()
+	{	return width;
 	}
 }

@@ -66,12 +66,12 @@ public class QtuSymbols {
   }
 
   /** Adds a table entry under its full name, table.entry. */
-  public void addItem(TableEntry entry) {
+  public void addEntry(TableEntry entry) {
     add(entry);
   }
 
   /** Adds a table label. */
-  public void addIndex(ForwardLabel label) {
+  public void addTable(ForwardLabel label) {
     add(label);
   }
 
