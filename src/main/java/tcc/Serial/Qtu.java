@@ -594,7 +594,7 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 	// the write begins when the user clicks Download
 	// -------------------------------------------------------------------------------
 
-	private void fillEepromWrite() {	// builds an EEPROM read request
+	private void fillEepromRead() {	// builds an EEPROM read request
 		int length = 512 - eepromAddr;
 		if (length > 13) length = 13;
 		byteBuffer[15] = (byte) (eepromAddr >> 8);
@@ -748,7 +748,7 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 			pollPhase = 0;
 			return byteBuffer;
 		} else if (eepromReading && pollPhase == 0x20) {
-			fillEepromWrite();
+			fillEepromRead();
 			pollPhase = 0;
 			return byteBuffer;
 		} else if (ramActive && pollPhase == 0x30) {
