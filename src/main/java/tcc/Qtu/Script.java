@@ -76,10 +76,10 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
    */
   public static Font monoFont = new Font("Courier", Font.PLAIN, 12);
 
-  public Script(String name, Qtu qtu2, int qtuNo2) {
+  public Script(String name, Qtu qtu, int qtuNo) {
     this.qtuName = name;
-    qtu = qtu2;
-    qtuNo = qtuNo2;
+    this.qtu = qtu;
+    this.qtuNo = qtuNo;
     fileName = null;
     // The file list is indexed from zero while QTU numbers start at one, so QTU 3 takes entry 2; a
     // qtuNo of 0 or less would fail here.
@@ -111,14 +111,14 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
           g.setColor(Color.black);
           FontMetrics metrics = getFontMetrics(g.getFont());
           int lineHeight = metrics.getHeight();
-          int ascent2 = metrics.getAscent();
-          int descent = metrics.getLeading();
+          int ascent = metrics.getAscent();
+          int leading = metrics.getLeading();
           int startOffset = 0;
           // The header scrolls with the editor, so the scroll bar value is the editor-space y of
           // the top visible line.
           int vp = getTopScrollPane(Script.this).getVerticalScrollBar().getValue();
           Element rootElement = getDocument().getDefaultRootElement();
-          int endOffset = rootElement.getElementCount();
+          int lineCount = rootElement.getElementCount();
           tl.y = vp;
           // Finds the document offset at the top visible edge, used to pick the first line to
           // number.
@@ -128,7 +128,7 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
           int y = vp + getHeight() + lineHeight;
           // Subtracting the scroll offset converts editor coordinates to header coordinates; the
           // leading is added to the ascent to place the baseline.
-          int yd = ascent2 + descent - vp;
+          int yd = ascent + leading - vp;
           int lineno = 0;
           while (rootElement.getElement(lineno).getStartOffset() < startOffset) lineno++;
           int startLineY = (int)modelToView(startOffset).getY();
@@ -138,7 +138,7 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
             g.drawString(number, 0, startLineY+yd);
             // lineno now equals the count of lines drawn, so reaching the element count means the
             // last line is done and getElement would run past the end.
-            if (lineno >= endOffset) break;
+            if (lineno >= lineCount) break;
             int p = rootElement.getElement(lineno).getStartOffset();
             startLineY = (int)modelToView(p).getY();
           }
