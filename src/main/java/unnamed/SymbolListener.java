@@ -3,12 +3,12 @@ package unnamed;
 import tcc.Qtu.QtuSymbols;
 
 /**
- * Callback that receives decoded symbols together with their use ids and a name.
+ * Callback that receives compiled code together with its symbols and the errors.
  */
 public interface SymbolListener
 {
   /**
-   * Receives decoded symbols with their use ids and a name.
+   * Receives compiled code with its symbols and the errors.
    */
-  void accept(byte[] useIds, final QtuSymbols symbols, final String name);
+  void accept(byte[] code, final QtuSymbols symbols, final String errors);
 }
