@@ -8,8 +8,8 @@ import javax.swing.JTextArea;
 import tcc.Serial.Qtu;
 
 public class ProgramStats {
-    public String portName;
-    public Qtu port;
+    public String title;
+    public Qtu qtu;
     public int address;
     public int pendingAddress = 0;
     public int pendingPage = 0;
@@ -21,9 +21,9 @@ public class ProgramStats {
     public PageStats[] pageStats;
     public StringBuffer report;
 
-    public ProgramStats(String portName, Qtu port, int address) {
-        this.portName = portName;
-        this.port = port;
+    public ProgramStats(String title, Qtu qtu, int address) {
+        this.title = title;
+        this.qtu = qtu;
         this.address = address;
         pageStats = new PageStats[256];
         report = new StringBuffer();
@@ -180,9 +180,9 @@ public class ProgramStats {
 
     public void showReport() {
         JTextArea textarea = new JTextArea(toString());
-        textarea.setFont(new Font("Courier", 0, 12));
+        textarea.setFont(new Font("Courier", Font.PLAIN, 12));
         JScrollPane scrollpane = new JScrollPane(textarea);
-        ToolWindow window = new TextPrinter(portName + " cpu usage", portName, textarea);
+        ToolWindow window = new TextPrinter(title + " cpu usage", title, textarea);
         window.getContentPane().add(scrollpane);
         window.addCloseListener();
         window.pack();
@@ -222,7 +222,7 @@ public class ProgramStats {
             appendPadded(min, 5, stringbuffer);
             stringbuffer.append(" Min, ");
             // count is at least 1 here because a slot only exists after add has run.
-            appendPadded(sum / (long) count, 5, stringbuffer);
+            appendPadded(sum / count, 5, stringbuffer);
             stringbuffer.append(" Avg, ");
             appendPadded(max, 5, stringbuffer);
             stringbuffer.append(" Max, ");
