@@ -220,72 +220,72 @@ private static Operand emitOperation(int opcode, Operand t1, Operand t2)
 /**
  * Emit a conditional skip bit move byte to byte copy
  */
-private static void emitConditionalSkip(int skipBits, int accumulator, Operand t1, Operand t2 )
+private static void emitConditionalSkip(int skipBits, int accumulator, Operand dest, Operand source )
 	{
 	// Optimize away the "copy to self" case
-	if (t2.matches(t1))
+	if (source.matches(dest))
 		{
 		TraceOutput.out("skip");
 		return;
 		}
 
 	// Check for bit accumulator specific instructions
-	if ((t2.type == 1) && (t2.address >= 104) && (t2.address <= 111)
-			&& ((t1.address >= 8) && (t1.address <= 15)) && (skipBits == 0) && (accumulator == -1))
+	if ((source.type == 1) && (source.address >= 104) && (source.address <= 111)
+			&& ((dest.address >= 8) && (dest.address <= 15)) && (skipBits == 0) && (accumulator == -1))
 		{
 		// 8 bit accumulator to byteAccumuatlor conditional transfer
-		emitOperandChain(0, t2);
-		emitByte(0xc0 + (t2.address - 104));
-		emitOperandChain(8, t1);
-		emitByte(0xc8 + (t1.address - 8));
+		emitOperandChain(0, source);
+		emitByte(0xc0 + (source.address - 104));
+		emitOperandChain(8, dest);
+		emitByte(0xc8 + (dest.address - 8));
 		}
 
 	// Check for anything else
-	else if (t2.type == 3)
+	else if (source.type == 3)
 		{
-		if (t1.address == 70)
+		if (dest.address == 70)
 			{
 			// Literal to byteAccumulator transfer
-			emitOperandChain(0, t2);
-			emitOperandChain(8, t1);
+			emitOperandChain(0, source);
+			emitOperandChain(8, dest);
 			if (accumulator == -1)
 				{
-				emitWord(0xdc + (skipBits>>6), t2.address);
+				emitWord(0xdc + (skipBits>>6), source.address);
 				}
 			else
 				{
 				// 256 - 24 + accumulator selects the condition-dependent form, so accumulator must
 				// stay small enough to keep the sum below 256.
 				emitByte( 256 - 24 + accumulator);
-				emitWord(t2.address, t1.address + skipBits);
+				emitWord(source.address, dest.address + skipBits);
 				}
 			}
 		else if (accumulator == -1)
 			{
 			// Literal to another variable rta
-			Operand index = prepareAddress(t1);
-			emitOperandChain(0, t2);
-			emitThreeBytes(256 - 6, t2.address, index.address + skipBits);
+			Operand index = prepareAddress(dest);
+			emitOperandChain(0, source);
+			emitThreeBytes(256 - 6, source.address, index.address + skipBits);
 			}
 		else
 			{
 			reportError("Cannot do conditonal move literal");
 			}
 		}
-	else if (t2.address == 70)
+	else if (source.address == 70)
 		{
 		// byteAccumulator to another variable
-		if ((t1.address >= 8) && (t1.address <= 15) && (skipBits == 0) && (accumulator == -1))
+		if ((dest.address >= 8) && (dest.address <= 15) && (skipBits == 0) && (accumulator == -1))
 			{
 			// Special case for destinations 8 to 15
-			emitOperandChain(0, t2);
-			emitOperandChain(8, t1);
-			emitByte(0xc8 + (t1.address - 8));
+			emitOperandChain(0, source);
+			emitOperandChain(8, dest);
+			emitByte(0xc8 + (dest.address - 8));
 			}
 		else
 			{
-			Operand index = prepareAddress(t1);
-			emitOperandChain(0, t2);
+			Operand index = prepareAddress(dest);
+			emitOperandChain(0, source);
 			if (accumulator != -1)
 				{
 				// Bit Accumulator rta
@@ -298,36 +298,36 @@ private static void emitConditionalSkip(int skipBits, int accumulator, Operand t
 				}
 			}
 		}
-	else if (t2.address >= 104 && t2.address <= 111
-			&& t1.address == 70
+	else if (source.address >= 104 && source.address <= 111
+			&& dest.address == 70
 			&& accumulator == -1)
 		{
 		// 8 bit accumulator to byteAccumulator
-		emitOperandChain(0, t2);
-		emitByte(0xc0 + (t2.address - 104));
+		emitOperandChain(0, source);
+		emitByte(0xc0 + (source.address - 104));
 		}
-	else if (t1.address == 70
+	else if (dest.address == 70
 			&& accumulator == -1)
 		{
 		// Other variable to byteAccumulator
-		emitOperandChain(8, t1);
-		emitOperandChain(0, t2);
-		emitWord(0xd8 + (skipBits>>6), t2.address);
+		emitOperandChain(8, dest);
+		emitOperandChain(0, source);
+		emitWord(0xd8 + (skipBits>>6), source.address);
 		}
 	else
 		{
 		// Everything else uses rta
-		Operand index = prepareAddress(t1);
-		emitOperandChain(0, t2);
+		Operand index = prepareAddress(dest);
+		emitOperandChain(0, source);
 		if (accumulator != -1)
 			{
 			// Bit Accumulator rta
-			emitThreeBytes(256 - 32 + accumulator, t2.address, index.address + skipBits);
+			emitThreeBytes(256 - 32 + accumulator, source.address, index.address + skipBits);
 			}
 		else
 			{
 			// Byte Accumulator rta
-			emitThreeBytes(256 - 7, t2.address, index.address + skipBits);
+			emitThreeBytes(256 - 7, source.address, index.address + skipBits);
 			}
 		}
 	}
@@ -492,39 +492,39 @@ private static Operand prepareAddress(Operand op)
 /**
  * Emit a bit move
  */
-private static void emitBitMove(int opcode, Operand t1, Operand t2)
+private static void emitBitMove(int opcode, Operand dest, Operand source)
 	{
 	// Optimize away the "copy to self" case
-	if (t1.matches(t2))
+	if (dest.matches(source))
 		{
 		return;
 		}
 	//Setup indexes
-	emitOperandChain(0, t2);
-	emitOperandChain(8, t1);
+	emitOperandChain(0, source);
+	emitOperandChain(8, dest);
 	// Addresses 1 to 4, not negated, plain move, into accumulator bit 0 have a one-byte form;
 	// otherwise two bytes, valid only for addresses below 32.
-	if ((t2.address >= 1) && (t2.address <= 4)
-		&& (! t2.negated)
+	if ((source.address >= 1) && (source.address <= 4)
+		&& (! source.negated)
 		&& (opcode == 0)
-		&& (t1.bit == 0))
+		&& (dest.bit == 0))
 		{
-		emitByte(0x20 + ((t2.address -1) << 3) + t2.bit );
+		emitByte(0x20 + ((source.address -1) << 3) + source.bit );
 		}
-	else if (t2.address < 32)
+	else if (source.address < 32)
 		{
-		emitWord( 0x60 + opcode + (t2.negated? 4 : 0) + t1.bit,
-			(t2.address << 3) + t2.bit);
+		emitWord( 0x60 + opcode + (source.negated? 4 : 0) + dest.bit,
+			(source.address << 3) + source.bit);
 		}
 	else
 		{
-		reportError(t2.name + " is not a valid bit variable");
+		reportError(source.name + " is not a valid bit variable");
 		}
 	// Reading from a bit accumulator, address 0, frees it.
-	if (t2.address == 0)
+	if (source.address == 0)
 		{
 		// Release the bit accumulator that was read
-		accumulatorsInUse &= ~(1 << t2.bit);
+		accumulatorsInUse &= ~(1 << source.bit);
 		}
 	}
 
@@ -556,12 +556,12 @@ private static Operand emitBitUpdate(int opcode, Operand t1, Operand t2)
 	return t1;
 	}
 
-private static Operand pickAccumulator(Operand t1, Operand t2)
+private static Operand pickAccumulator(Operand source, Operand dest)
 	{
 	// Use bit accumulator 0 when it is free and an operand suits it
 	if (((accumulatorsInUse & 0x01) == 0)
-			&& (((t1 != null) && (t1.address >= 1) && (t1.address <= 4))
-			|| ((t2 != null) && (t2.address >= 5) && (t2.address <= 8))))
+			&& (((source != null) && (source.address >= 1) && (source.address <= 4))
+			|| ((dest != null) && (dest.address >= 5) && (dest.address <= 8))))
 		{
 		return symbols.lookup("Accumulator0");
 		}
@@ -584,49 +584,49 @@ private static Operand pickAccumulator(Operand t1, Operand t2)
 	return symbols.lookup("Accumulator0");
 	}
 
-private static void emitBitWrite(int opcode, Operand t1, Operand t2)
+private static void emitBitWrite(int opcode, Operand dest, Operand source)
 	{
 	//Setup indexes
 
-	if (t1.address == 0)
+	if (dest.address == 0)
 		{
-		emitBitMove(opcode, t1, t2);
+		emitBitMove(opcode, dest, source);
 		return;
 		}
 	// A source that is not a bit accumulator is first moved into one.
-	if (t2.address != 0)
+	if (source.address != 0)
 		{
 		// Move through the bit accumulator
-		Operand acc = pickAccumulator(t2, t1);
+		Operand acc = pickAccumulator(source, dest);
 		accumulatorsInUse |= (1 << acc.bit);
-		emitBitMove(0, acc, t2);
-		t2 = acc;
+		emitBitMove(0, acc, source);
+		source = acc;
 		}
-	emitOperandChain(0, t2);
-	emitOperandChain(8, t1);
+	emitOperandChain(0, source);
+	emitOperandChain(8, dest);
 	// Addresses 5 to 8 from a non-negated accumulator bit 0 have a one-byte form.
-	if ((t1.address >= 5) && (t1.address <= 8)
-		&& (t2.bit == 0)
-		&& (!t2.negated))
+	if ((dest.address >= 5) && (dest.address <= 8)
+		&& (source.bit == 0)
+		&& (!source.negated))
 		{
-		emitByte(0x40 + ((t1.address - 5) << 3) + t1.bit );
+		emitByte(0x40 + ((dest.address - 5) << 3) + dest.bit );
 		}
-	else if ( (t1.address < 32)
+	else if ( (dest.address < 32)
 		&& (opcode == 0)
-		&& t2.bit < 4  )
+		&& source.bit < 4  )
 		{
-		emitWord( 0x18 + (t2.negated? 4 : 0) + t2.bit,
-			(t1.address << 3) + t1.bit);
+		emitWord( 0x18 + (source.negated? 4 : 0) + source.bit,
+			(dest.address << 3) + dest.bit);
 		}
 	else
 		{
-		reportError(t1.name + " is not a valid bit variable");
+		reportError(dest.name + " is not a valid bit variable");
 		}
 	// After a write, only a written accumulator stays busy; everything else is released.
-	if (t1.address == 0)
+	if (dest.address == 0)
 		{
 		// Only the written bit accumulator stays in use
-		accumulatorsInUse = (byte) (1 << t1.bit);
+		accumulatorsInUse = (byte) (1 << dest.bit);
 		}
 	else
 		{
