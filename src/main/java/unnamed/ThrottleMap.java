@@ -21,12 +21,12 @@ public class ThrottleMap {
                 String s;
                 while ((s = bufferedreader.readLine()) != null) {
                     StringTokenizer stringtokenizer = new StringTokenizer(s);
-                    String s1 = null, s2 = null;
-                    if (stringtokenizer.hasMoreTokens()) s1 = stringtokenizer.nextToken();
-                    if (stringtokenizer.hasMoreTokens()) s2 = stringtokenizer.nextToken();
-                    if (s2 != null && s2.endsWith("h")) {
-                        int i = Integer.parseInt(s2.substring(0, s2.length() - 1), 16);
-                        arraylist.add(new ListingEntry(i, s1));
+                    String name = null, hex = null;
+                    if (stringtokenizer.hasMoreTokens()) name = stringtokenizer.nextToken();
+                    if (stringtokenizer.hasMoreTokens()) hex = stringtokenizer.nextToken();
+                    if (hex != null && hex.endsWith("h")) {
+                        int address = Integer.parseInt(hex.substring(0, hex.length() - 1), 16);
+                        arraylist.add(new ListingEntry(address, name));
                     }
                 }
             }
