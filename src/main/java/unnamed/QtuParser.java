@@ -220,72 +220,72 @@ private static Operand emitOperation(int opcode, Operand t1, Operand t2)
 /**
  * Emit a conditional skip bit move byte to byte copy
  */
-private static void emitConditionalSkip(int skipBits, int accumulator, Operand t1, Operand t2 )
+private static void emitConditionalSkip(int skipBits, int accumulator, Operand dest, Operand source )
 	{
 	// Optimize away the "copy to self" case
-	if (t2.matches(t1))
+	if (source.matches(dest))
 		{
 		TraceOutput.out("skip");
 		return;
 		}
 
 	// Check for bit accumulator specific instructions
-	if ((t2.type == 1) && (t2.address >= 104) && (t2.address <= 111)
-			&& ((t1.address >= 8) && (t1.address <= 15)) && (skipBits == 0) && (accumulator == -1))
+	if ((source.type == 1) && (source.address >= 104) && (source.address <= 111)
+			&& ((dest.address >= 8) && (dest.address <= 15)) && (skipBits == 0) && (accumulator == -1))
 		{
 		// 8 bit accumulator to byteAccumuatlor conditional transfer
-		emitOperandChain(0, t2);
-		emitByte(0xc0 + (t2.address - 104));
-		emitOperandChain(8, t1);
-		emitByte(0xc8 + (t1.address - 8));
+		emitOperandChain(0, source);
+		emitByte(0xc0 + (source.address - 104));
+		emitOperandChain(8, dest);
+		emitByte(0xc8 + (dest.address - 8));
 		}
 
 	// Check for anything else
-	else if (t2.type == 3)
+	else if (source.type == 3)
 		{
-		if (t1.address == 70)
+		if (dest.address == 70)
 			{
 			// Literal to byteAccumulator transfer
-			emitOperandChain(0, t2);
-			emitOperandChain(8, t1);
+			emitOperandChain(0, source);
+			emitOperandChain(8, dest);
 			if (accumulator == -1)
 				{
-				emitWord(0xdc + (skipBits>>6), t2.address);
+				emitWord(0xdc + (skipBits>>6), source.address);
 				}
 			else
 				{
 				// 256 - 24 + accumulator selects the condition-dependent form, so accumulator must
 				// stay small enough to keep the sum below 256.
 				emitByte( 256 - 24 + accumulator);
-				emitWord(t2.address, t1.address + skipBits);
+				emitWord(source.address, dest.address + skipBits);
 				}
 			}
 		else if (accumulator == -1)
 			{
 			// Literal to another variable rta
-			Operand index = prepareAddress(t1);
-			emitOperandChain(0, t2);
-			emitThreeBytes(256 - 6, t2.address, index.address + skipBits);
+			Operand index = prepareAddress(dest);
+			emitOperandChain(0, source);
+			emitThreeBytes(256 - 6, source.address, index.address + skipBits);
 			}
 		else
 			{
 			reportError("Cannot do conditonal move literal");
 			}
 		}
-	else if (t2.address == 70)
+	else if (source.address == 70)
 		{
 		// byteAccumulator to another variable
-		if ((t1.address >= 8) && (t1.address <= 15) && (skipBits == 0) && (accumulator == -1))
+		if ((dest.address >= 8) && (dest.address <= 15) && (skipBits == 0) && (accumulator == -1))
 			{
 			// Special case for destinations 8 to 15
-			emitOperandChain(0, t2);
-			emitOperandChain(8, t1);
-			emitByte(0xc8 + (t1.address - 8));
+			emitOperandChain(0, source);
+			emitOperandChain(8, dest);
+			emitByte(0xc8 + (dest.address - 8));
 			}
 		else
 			{
-			Operand index = prepareAddress(t1);
-			emitOperandChain(0, t2);
+			Operand index = prepareAddress(dest);
+			emitOperandChain(0, source);
 			if (accumulator != -1)
 				{
 				// Bit Accumulator rta
@@ -298,36 +298,36 @@ private static void emitConditionalSkip(int skipBits, int accumulator, Operand t
 				}
 			}
 		}
-	else if (t2.address >= 104 && t2.address <= 111
-			&& t1.address == 70
+	else if (source.address >= 104 && source.address <= 111
+			&& dest.address == 70
 			&& accumulator == -1)
 		{
 		// 8 bit accumulator to byteAccumulator
-		emitOperandChain(0, t2);
-		emitByte(0xc0 + (t2.address - 104));
+		emitOperandChain(0, source);
+		emitByte(0xc0 + (source.address - 104));
 		}
-	else if (t1.address == 70
+	else if (dest.address == 70
 			&& accumulator == -1)
 		{
 		// Other variable to byteAccumulator
-		emitOperandChain(8, t1);
-		emitOperandChain(0, t2);
-		emitWord(0xd8 + (skipBits>>6), t2.address);
+		emitOperandChain(8, dest);
+		emitOperandChain(0, source);
+		emitWord(0xd8 + (skipBits>>6), source.address);
 		}
 	else
 		{
 		// Everything else uses rta
-		Operand index = prepareAddress(t1);
-		emitOperandChain(0, t2);
+		Operand index = prepareAddress(dest);
+		emitOperandChain(0, source);
 		if (accumulator != -1)
 			{
 			// Bit Accumulator rta
-			emitThreeBytes(256 - 32 + accumulator, t2.address, index.address + skipBits);
+			emitThreeBytes(256 - 32 + accumulator, source.address, index.address + skipBits);
 			}
 		else
 			{
 			// Byte Accumulator rta
-			emitThreeBytes(256 - 7, t2.address, index.address + skipBits);
+			emitThreeBytes(256 - 7, source.address, index.address + skipBits);
 			}
 		}
 	}
@@ -492,39 +492,39 @@ private static Operand prepareAddress(Operand op)
 /**
  * Emit a bit move
  */
-private static void emitBitMove(int opcode, Operand t1, Operand t2)
+private static void emitBitMove(int opcode, Operand dest, Operand source)
 	{
 	// Optimize away the "copy to self" case
-	if (t1.matches(t2))
+	if (dest.matches(source))
 		{
 		return;
 		}
 	//Setup indexes
-	emitOperandChain(0, t2);
-	emitOperandChain(8, t1);
+	emitOperandChain(0, source);
+	emitOperandChain(8, dest);
 	// Addresses 1 to 4, not negated, plain move, into accumulator bit 0 have a one-byte form;
 	// otherwise two bytes, valid only for addresses below 32.
-	if ((t2.address >= 1) && (t2.address <= 4)
-		&& (! t2.negated)
+	if ((source.address >= 1) && (source.address <= 4)
+		&& (! source.negated)
 		&& (opcode == 0)
-		&& (t1.bit == 0))
+		&& (dest.bit == 0))
 		{
-		emitByte(0x20 + ((t2.address -1) << 3) + t2.bit );
+		emitByte(0x20 + ((source.address -1) << 3) + source.bit );
 		}
-	else if (t2.address < 32)
+	else if (source.address < 32)
 		{
-		emitWord( 0x60 + opcode + (t2.negated? 4 : 0) + t1.bit,
-			(t2.address << 3) + t2.bit);
+		emitWord( 0x60 + opcode + (source.negated? 4 : 0) + dest.bit,
+			(source.address << 3) + source.bit);
 		}
 	else
 		{
-		reportError(t2.name + " is not a valid bit variable");
+		reportError(source.name + " is not a valid bit variable");
 		}
 	// Reading from a bit accumulator, address 0, frees it.
-	if (t2.address == 0)
+	if (source.address == 0)
 		{
 		// Release the bit accumulator that was read
-		accumulatorsInUse &= ~(1 << t2.bit);
+		accumulatorsInUse &= ~(1 << source.bit);
 		}
 	}
 
@@ -556,12 +556,12 @@ private static Operand emitBitUpdate(int opcode, Operand t1, Operand t2)
 	return t1;
 	}
 
-private static Operand pickAccumulator(Operand t1, Operand t2)
+private static Operand pickAccumulator(Operand source, Operand dest)
 	{
 	// Use bit accumulator 0 when it is free and an operand suits it
 	if (((accumulatorsInUse & 0x01) == 0)
-			&& (((t1 != null) && (t1.address >= 1) && (t1.address <= 4))
-			|| ((t2 != null) && (t2.address >= 5) && (t2.address <= 8))))
+			&& (((source != null) && (source.address >= 1) && (source.address <= 4))
+			|| ((dest != null) && (dest.address >= 5) && (dest.address <= 8))))
 		{
 		return symbols.lookup("Accumulator0");
 		}
@@ -584,49 +584,49 @@ private static Operand pickAccumulator(Operand t1, Operand t2)
 	return symbols.lookup("Accumulator0");
 	}
 
-private static void emitBitWrite(int opcode, Operand t1, Operand t2)
+private static void emitBitWrite(int opcode, Operand dest, Operand source)
 	{
 	//Setup indexes
 
-	if (t1.address == 0)
+	if (dest.address == 0)
 		{
-		emitBitMove(opcode, t1, t2);
+		emitBitMove(opcode, dest, source);
 		return;
 		}
 	// A source that is not a bit accumulator is first moved into one.
-	if (t2.address != 0)
+	if (source.address != 0)
 		{
 		// Move through the bit accumulator
-		Operand acc = pickAccumulator(t2, t1);
+		Operand acc = pickAccumulator(source, dest);
 		accumulatorsInUse |= (1 << acc.bit);
-		emitBitMove(0, acc, t2);
-		t2 = acc;
+		emitBitMove(0, acc, source);
+		source = acc;
 		}
-	emitOperandChain(0, t2);
-	emitOperandChain(8, t1);
+	emitOperandChain(0, source);
+	emitOperandChain(8, dest);
 	// Addresses 5 to 8 from a non-negated accumulator bit 0 have a one-byte form.
-	if ((t1.address >= 5) && (t1.address <= 8)
-		&& (t2.bit == 0)
-		&& (!t2.negated))
+	if ((dest.address >= 5) && (dest.address <= 8)
+		&& (source.bit == 0)
+		&& (!source.negated))
 		{
-		emitByte(0x40 + ((t1.address - 5) << 3) + t1.bit );
+		emitByte(0x40 + ((dest.address - 5) << 3) + dest.bit );
 		}
-	else if ( (t1.address < 32)
+	else if ( (dest.address < 32)
 		&& (opcode == 0)
-		&& t2.bit < 4  )
+		&& source.bit < 4  )
 		{
-		emitWord( 0x18 + (t2.negated? 4 : 0) + t2.bit,
-			(t1.address << 3) + t1.bit);
+		emitWord( 0x18 + (source.negated? 4 : 0) + source.bit,
+			(dest.address << 3) + dest.bit);
 		}
 	else
 		{
-		reportError(t1.name + " is not a valid bit variable");
+		reportError(dest.name + " is not a valid bit variable");
 		}
 	// After a write, only a written accumulator stays busy; everything else is released.
-	if (t1.address == 0)
+	if (dest.address == 0)
 		{
 		// Only the written bit accumulator stays in use
-		accumulatorsInUse = (byte) (1 << t1.bit);
+		accumulatorsInUse = (byte) (1 << dest.bit);
 		}
 	else
 		{
@@ -735,13 +735,13 @@ final static public void parseStringLiteral() throws ParseException {
  */
 final static public void parseStatement() throws ParseException {
   boolean large;
-  int length, rangeCheck;
+  int start, offset;
     int jj_kind;
     switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
     case 5:{
       jj_consume_token(5);
       target = parseIndexSuffix(lastValue);
-parseBitNumber(-1);
+parseByteAssign(-1);
       jj_consume_token(42);
       break;
       }
@@ -781,8 +781,8 @@ parseBitAssign();
     case 33:{
       jj_consume_token(33);
       jj_consume_token(43);
-       // length records the loop start for the backward branch.
-       length = pc;
+       // start records the loop start for the backward branch.
+       start = pc;
       label_2:
       while (true) {
         parseStatement();
@@ -813,19 +813,19 @@ parseBitAssign();
     	}
     	// The backward offset is measured from the end of the 2-byte branch. For example, a loop
     	// body starting at 10 with the branch emitted at pc 20 gives 10 - 20 - 2 = -12.
-    	rangeCheck = length - pc - 2;
+    	offset = start - pc - 2;
     	// If the offset does not fit a signed byte, the branch offset is written as 0 and is
     	// followed by the absolute loop start, low byte first.
-    	if ((rangeCheck > 127) || (rangeCheck < -128))
+    	if ((offset > 127) || (offset < -128))
     		{
-    		System.out.println("Long while: " + pc + "->" + length);
+    		System.out.println("Long while: " + pc + "->" + start);
 	        emitWord(0x10 + (operand.negated ? 4 : 0) + operand.bit, 0);
-    		emitWord( length & 0xff, length >> 8);
+    		emitWord( start & 0xff, start >> 8);
     		}
     	else
     		{
-System.out.println("while: " + pc + "->" + length);
-	        emitWord(0x10 + (operand.negated ? 4 : 0) + operand.bit, rangeCheck);
+System.out.println("while: " + pc + "->" + start);
+	        emitWord(0x10 + (operand.negated ? 4 : 0) + operand.bit, offset);
     		}
     	// The branch is all that reads the condition, so its bit accumulator is free again
     	accumulatorsInUse &= ~(1 << operand.bit);
@@ -845,11 +845,11 @@ System.out.println("while: " + pc + "->" + length);
       // Placeholder branch over the table data; its second byte is patched below once the table
       // length is known.
       emitWord(0xb7, 0);
-    length = pc;
+    start = pc;
       jj_consume_token(37);
-    Operand firstLabel = new ForwardLabel(token.label, pc);
+    ForwardLabel firstLabel = new ForwardLabel(token.label, pc);
       jj_consume_token(45);
-      parseTableEntry((ForwardLabel)firstLabel);
+      parseTableEntry(firstLabel);
       label_3:
       while (true) {
         switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
@@ -860,13 +860,13 @@ System.out.println("while: " + pc + "->" + length);
           break label_3;
         }
         jj_consume_token(46);
-        parseTableEntry((ForwardLabel)firstLabel);
+        parseTableEntry(firstLabel);
       }
         expectedTokens[4] = tokenCount;
       jj_consume_token(47);
       jj_consume_token(12);
       jj_consume_token(43);
-      parseTableValues((ForwardLabel)firstLabel);
+      parseTableValues(firstLabel);
       label_4:
       while (true) {
         switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
@@ -877,7 +877,7 @@ System.out.println("while: " + pc + "->" + length);
           break label_4;
         }
         jj_consume_token(46);
-        parseTableValues((ForwardLabel)firstLabel);
+        parseTableValues(firstLabel);
       }
         expectedTokens[5] = tokenCount;
       jj_consume_token(44);
@@ -891,9 +891,9 @@ System.out.println("while: " + pc + "->" + length);
         }
         jj_consume_token(36);
         jj_consume_token(37);
-    Operand label = new ForwardLabel(token.label, pc);
+    ForwardLabel label = new ForwardLabel(token.label, pc);
         jj_consume_token(45);
-        parseTableEntry((ForwardLabel)label);
+        parseTableEntry(label);
         label_6:
         while (true) {
           switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
@@ -904,13 +904,13 @@ System.out.println("while: " + pc + "->" + length);
             break label_6;
           }
           jj_consume_token(46);
-          parseTableEntry((ForwardLabel)label);
+          parseTableEntry(label);
         }
         expectedTokens[7] = tokenCount;
         jj_consume_token(47);
         jj_consume_token(12);
         jj_consume_token(43);
-        parseTableValues((ForwardLabel)label);
+        parseTableValues(label);
         label_7:
         while (true) {
           switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
@@ -921,20 +921,20 @@ System.out.println("while: " + pc + "->" + length);
             break label_7;
           }
           jj_consume_token(46);
-          parseTableValues((ForwardLabel)label);
+          parseTableValues(label);
         }
         expectedTokens[8] = tokenCount;
         jj_consume_token(44);
       }
         expectedTokens[6] = tokenCount;
-    rangeCheck = pc - length;
-    if (rangeCheck > 127 || rangeCheck < -128)
+    offset = pc - start;
+    if (offset > 127 || offset < -128)
     	{
-    	reportError("Branch offset out of range: " + rangeCheck);
+    	reportError("Branch offset out of range: " + offset);
     	}
-    // Patch the placeholder's offset byte, which sits just before length, with the number of table
+    // Patch the placeholder's offset byte, which sits just before start, with the number of table
     // bytes to skip. For example, tables spanning 30 to 45 give 15.
-    code[length-1] = (byte) rangeCheck;
+    code[start-1] = (byte) offset;
       break;
       }
     case 37:{
@@ -981,7 +981,7 @@ final static public void parseTableValues(ForwardLabel label) throws ParseExcept
         expectedTokens[10] = tokenCount;
     jj_consume_token(44);
     // One byte per row; the ORed fields must together fit in 8 bits.
-    emitByte((byte) value);
+    emitByte(value);
 }
 
 final static public int parseTableIndex(TableEntry entry) throws ParseException {
@@ -990,7 +990,7 @@ final static public int parseTableIndex(TableEntry entry) throws ParseException 
         value = Integer.parseInt(token.label);
         // Each value must fit in its entry's width. For example, with width 3, values 0 to 7 pass
         // and 8 throws.
-        if (value >= 1 << entry.getKind())
+        if (value >= 1 << entry.getWidth())
         	{
         	throw new ParseException("Table entry " + entry.name + " too big: " + value);
         	}
@@ -1034,7 +1034,7 @@ final static public void parseDefinition() throws ParseException {
 }
 
 final static public void parseIf(Operand bit, boolean longCode) throws ParseException {
-  int satisfied, unsatisfied, length, rangeCheck, offset;
+  int satisfied, unsatisfied, ifBranch, elseBranch, offset;
   boolean large;
       large = false;
     // A negated bit swaps the two conditions. The plain form uses the bit number, and +4 selects
@@ -1054,14 +1054,14 @@ final static public void parseIf(Operand bit, boolean longCode) throws ParseExce
     }
     jj_consume_token(5);
     target = parseIndexSuffix(lastValue);
-    parseBitNumber(satisfied);
+    parseByteAssign(satisfied);
     jj_consume_token(42);
   } else if (jj_kind == 43) {
     jj_consume_token(43);
-    // The branch on the unsatisfied condition skips the body. Its offset byte is code[length-1],
+    // The branch on the unsatisfied condition skips the body. Its offset byte is code[ifBranch-1],
     // patched once the body end is known.
     emitWord(0x10 + unsatisfied, 0);
-    length = pc;
+    ifBranch = pc;
     // The long form reserves two extra bytes, later filled with the absolute target address, low
     // byte first, instead of using the one-byte offset.
     if (longCode) {emitWord(0, 0);}
@@ -1099,16 +1099,16 @@ final static public void parseIf(Operand bit, boolean longCode) throws ParseExce
     // Unconditional branch over the else part, emitted before the if-branch is patched so that the
     // if-branch lands on the first else statement.
     emitWord(0xb7, 0);
-    rangeCheck = pc;
+    elseBranch = pc;
     if (large) {emitWord(0, 0);}
-    offset = pc - length;
+    offset = pc - ifBranch;
     if (longCode)
     	{
-System.out.println("Long ifelse: " + length + "->" + pc);
+System.out.println("Long ifelse: " + ifBranch + "->" + pc);
     	// Long form stores the absolute target, low byte first. For example, pc 0x0123 gives 0x23
     	// then 0x01.
-    	code[length] = (byte) pc;
-    	code[length+1] = (byte) (pc >> 8);
+    	code[ifBranch] = (byte) pc;
+    	code[ifBranch+1] = (byte) (pc >> 8);
     	}
     else
     	{
@@ -1116,9 +1116,9 @@ System.out.println("Long ifelse: " + length + "->" + pc);
     		{
         	reportError("Branch offset out of range: " + offset);
     		}
-    	System.out.println("ifelse: " + length + "->" + pc);
-    	// Short form offset is relative to length, the address just after the 2-byte branch.
-    	code[length-1] = (byte) offset;
+    	System.out.println("ifelse: " + ifBranch + "->" + pc);
+    	// Short form offset is relative to ifBranch, the address just after the 2-byte branch.
+    	code[ifBranch-1] = (byte) offset;
     	}
       label_10:
       while (true) {
@@ -1138,14 +1138,14 @@ System.out.println("Long ifelse: " + length + "->" + pc);
       }
         expectedTokens[14] = tokenCount;
       jj_consume_token(44);
-    offset = pc - rangeCheck;
+    offset = pc - elseBranch;
     if (large)
     	{
-System.out.println("Long else: " + rangeCheck + "->" + pc);
+System.out.println("Long else: " + elseBranch + "->" + pc);
     	// Absolute address of the else end, low byte first, in the two bytes reserved after the
     	// unconditional branch.
-    	code[rangeCheck] = (byte) pc;
-    	code[rangeCheck+1]= (byte) (pc >> 8);
+    	code[elseBranch] = (byte) pc;
+    	code[elseBranch+1]= (byte) (pc >> 8);
     	}
     else
     	{
@@ -1154,20 +1154,20 @@ System.out.println("Long else: " + rangeCheck + "->" + pc);
     		{
     		reportError("Branch offset out of range: " + offset);
     		}
-System.out.println("else: " + rangeCheck + "->" + pc);
-    	code[rangeCheck-1] = (byte) offset;
+System.out.println("else: " + elseBranch + "->" + pc);
+    	code[elseBranch-1] = (byte) offset;
     	}
       break;
       }
     default:
       expectedTokens[15] = tokenCount;
     // No else part: the if-branch jumps straight to the end of the body.
-    offset = pc - length;
+    offset = pc - ifBranch;
     if (longCode)
     	{
-System.out.println("Long if: " + length + "->" + pc);
-    	code[length] = (byte) pc;
-    	code[length+1]= (byte) (pc >> 8);
+System.out.println("Long if: " + ifBranch + "->" + pc);
+    	code[ifBranch] = (byte) pc;
+    	code[ifBranch+1]= (byte) (pc >> 8);
     	}
     else
     	{
@@ -1175,8 +1175,8 @@ System.out.println("Long if: " + length + "->" + pc);
     		{
         	reportError("Branch offset out of range: " + offset);
     		}
-System.out.println("if: " + length + "->" + pc);
-    	code[length-1] = (byte) offset;
+System.out.println("if: " + ifBranch + "->" + pc);
+    	code[ifBranch-1] = (byte) offset;
     	}
     }
   } else {
@@ -1186,7 +1186,7 @@ System.out.println("if: " + length + "->" + pc);
   }
 }
 
-final static public void parseBitNumber(int accumulator) throws ParseException {
+final static public void parseByteAssign(int accumulator) throws ParseException {
     int jj_kind;
     switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
     case 12:{
@@ -1222,8 +1222,7 @@ final static public void parseBitNumber(int accumulator) throws ParseException {
 
 final static public Operand parseAdditive() throws ParseException {
     Operand result;
-    Operand op1 = parsePrimary();
-    result = op1;
+    result = parsePrimary();
     label_11:
     while (true) {
       int jj_kind;
@@ -1330,7 +1329,7 @@ final static public Operand parsePrimary() throws ParseException {
       case 8:{
         jj_consume_token(8);
       TableEntry entry = (TableEntry) lastValue;
-      result = emitBitRead(op, entry.bit, entry.getKind());
+      result = emitBitRead(op, entry.bit, entry.getWidth());
         break;
         }
       default:
@@ -1518,9 +1517,9 @@ final static public Operand parseUnary() throws ParseException {
       }
     case 5:case 7:case 18:case 19:case 20:case 21:case 37:case 38:{
       Operand op = parseAdditive();
-      int bitNumber = parseBitNumberLiteral();
+      int conditionCode = parseCompareOperator();
       lastValue = parseLiteral();
-      {if (true) return emitCompare(bitNumber, op, lastValue);}
+      {if (true) return emitCompare(conditionCode, op, lastValue);}
       break;
       }
     case 45:{
@@ -1538,7 +1537,7 @@ final static public Operand parseUnary() throws ParseException {
     throw new Error("Missing return statement in function");
 }
 
-final static public int parseBitNumberLiteral() throws ParseException {
+final static public int parseCompareOperator() throws ParseException {
     int jj_kind;
     switch ( (jj_kind = (tokenKind == -1) ? nextTokenKind() : tokenKind)) {
     case 51:{
@@ -1693,8 +1692,8 @@ final static public int parseBitNumberLiteral() throws ParseException {
   final private static NodeInfo jj_consume_token(int kind) throws ParseException {
     NodeInfo oldToken;
     // Tokens already read by lookahead are reused from the chain before a new one is fetched.
-    if ((oldToken = token).parent != null) token = token.parent;
-    else token = token.parent = ExprTokenManager.getNextToken();
+    if ((oldToken = token).next != null) token = token.next;
+    else token = token.next = ExprTokenManager.getNextToken();
     tokenKind = -1;
     if (token.kind == kind) {
       tokenCount++;
@@ -1713,8 +1712,8 @@ final static public int parseBitNumberLiteral() throws ParseException {
   final private static int nextTokenKind() {
     // Lookahead caches the kind in tokenKind; jj_consume_token resets it to -1 so the next check
     // reads again.
-    if ((nextToken = token.parent) == null)
-      return (tokenKind = (token.parent = ExprTokenManager.getNextToken()).kind);
+    if ((nextToken = token.next) == null)
+      return (tokenKind = (token.next = ExprTokenManager.getNextToken()).kind);
     else
       return (tokenKind = nextToken.kind);
   }
