@@ -50,19 +50,19 @@ public class ComponentPrinter extends ToolWindow
             PrinterJob job = PrinterJob.getPrinterJob();
             job.setJobName(AppState.currentName+":"+title3);
             job.setCopies(1);
-            ComponentPrinter2 obj =
-                new ComponentPrinter2(component3, pageFormat);
+            ComponentPagePrinter pages =
+                new ComponentPagePrinter(component3, pageFormat);
             Font font = new Font("Serif", Font.PLAIN, 12);
 
-            obj.setup(
+            pages.setup(
                 null,
                 title3,
                 component3.getFontMetrics(font),
                 font);
 
             // Unlike TextPrinter, content is scaled to fit the page.
-            obj.fitToPage(true);
-            job.setPageable(obj);
+            pages.fitToPage(true);
+            job.setPageable(pages);
 
             if (job.printDialog())
             {

@@ -43,8 +43,8 @@ public class PageableText  implements Pageable
 	protected double  pageHeight;
 	protected double  pageWidth;
 
-	protected double  originX;
-	protected double  originY;
+	protected double  scaleX;
+	protected double  scaleY;
 
 	/** Font used for printing. */
 	protected Font font;
@@ -93,12 +93,12 @@ public class PageableText  implements Pageable
 	}// of setup[Component, String, FontMetrics, Font]
 
 
-	/** Defines origin of content to print. */
-	protected void setOrigin(double x, double y)
+	/** Defines scale of content to print. */
+	protected void setScale(double x, double y)
 	{
-		this.originX = x;
-		this.originY = y;
-	} // of setOrigin[double ,double]
+		this.scaleX = x;
+		this.scaleY = y;
+	} // of setScale[double ,double]
 
 	// PAGING
 	// ============================================================
@@ -195,7 +195,7 @@ public class PageableText  implements Pageable
 			public int print(Graphics g, PageFormat pf, int pgIx)
 				throws PrinterException
 			{
-				if (pgIx > PageableText.pageCountOf(PageableText.this))
+				if (pgIx > PageableText.this.pageCount)
 					return NO_SUCH_PAGE;
 
 				// Do a translation to respect pageFormat constraints
@@ -241,10 +241,5 @@ public class PageableText  implements Pageable
 		}; // of Printable
 
 	} // of getPrintable[int]
-
-	public static int pageCountOf(PageableText a)
-	{
-		return a.pageCount;
-	} // of pageCountOf[PageableText]
 
 } // of class [PageableText]

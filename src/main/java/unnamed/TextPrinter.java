@@ -51,19 +51,19 @@ public class TextPrinter extends ToolWindow
 			// colon.
 			job.setJobName(AppState.currentName + ":" + title2);
 			job.setCopies(1);
-			PageableText obj =
-				new ComponentPrinter2(component2, pageFormat);
+			PageableText pages =
+				new ComponentPagePrinter(component2, pageFormat);
 			Font font = new Font("Serif", Font.PLAIN, 12);
 
 			// Header is the secondary title; metrics come from the component, so component2 must
 			// be non-null here.
-			obj.setup(
+			pages.setup(
 				null,
 				title2,
 				component2.getFontMetrics(font),
 				font);
 
-			job.setPageable(obj);
+			job.setPageable(pages);
 
 			// Nothing prints when the dialog is cancelled; printer failures are reported in a
 			// dialog, not rethrown.

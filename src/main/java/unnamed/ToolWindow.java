@@ -364,13 +364,13 @@ public class ToolWindow implements Observer
             PrinterJob job = PrinterJob.getPrinterJob();
             job.setJobName(AppState.currentName + ":" + title);
             job.setCopies(1);
-            ComponentPrinter2 obj = new ComponentPrinter2(view, pageFormat);
+            ComponentPagePrinter pages = new ComponentPagePrinter(view, pageFormat);
             Font font = new Font("Serif", Font.PLAIN, 12);
-            obj.setup(null, title, view.getFontMetrics(font), font);
+            pages.setup(null, title, view.getFontMetrics(font), font);
             // Text keeps its size over several pages; anything else is scaled to fit one.
             if (!(view instanceof JTextComponent))
-                obj.fitToPage(true);
-            job.setPageable(obj);
+                pages.fitToPage(true);
+            job.setPageable(pages);
             if (job.printDialog())
             {
                 active = true;

@@ -15,7 +15,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 
 /**
- * File > Print of a window (J10) without a printer: the pages ComponentPrinter2 gives the print job
+ * File > Print of a window (J10) without a printer: the pages ComponentPagePrinter gives the print job
  * are drawn into an image.
  */
 public class PrintTest
@@ -27,7 +27,7 @@ public class PrintTest
         window.setBackground(Color.RED);
         window.setBounds(300, 200, 100, 80);
         PageFormat format = new PageFormat();
-        ComponentPrinter2 printer = new ComponentPrinter2(window, format);
+        ComponentPagePrinter printer = new ComponentPagePrinter(window, format);
         Font font = new Font("Serif", Font.PLAIN, 12);
         printer.setup(null, "CTC1", window.getFontMetrics(font), font);
         printer.fitToPage(true);

@@ -12,11 +12,11 @@ import javax.swing.JComponent;
 /**
  * Prints one component, scaled, on up to three pages with an optional title.
  */
-public class ComponentPrinter2 extends PageableText implements Printable
+public class ComponentPagePrinter extends PageableText implements Printable
 {
-  private JComponent component4;
+  private JComponent printedComponent;
 
-  public ComponentPrinter2(JComponent component, PageFormat pageFormat)
+  public ComponentPagePrinter(JComponent component, PageFormat pageFormat)
   {
     super();
     // initialize the printable and component
@@ -24,15 +24,15 @@ public class ComponentPrinter2 extends PageableText implements Printable
     setPageFormat(pageFormat);
     setPrintable(this);
     setComponent(component);
-    // set the content size and origin
+    // set the content size and scale
     Rectangle bounds = component.getBounds(null);
     setContentSize(bounds.width, bounds.height);
-    setOrigin(1.0, 1.0);
+    setScale(1.0, 1.0);
   }
 
   protected void setComponent(JComponent component)
   {
-    this.component4 = component;
+    this.printedComponent = component;
   }
 
     /**
@@ -43,7 +43,7 @@ public class ComponentPrinter2 extends PageableText implements Printable
     {
         // get the size of the component and display area
         PageFormat pageFormat = currentPageFormat();
-        Rectangle bounds = component4.getBounds(null);
+        Rectangle bounds = printedComponent.getBounds(null);
         double scaleX =  pageFormat.getImageableWidth() / bounds.width;
         double scaleY = pageHeight / bounds.height;
         System.out.println("Scale: "+scaleX+" "+scaleY);
@@ -55,7 +55,7 @@ public class ComponentPrinter2 extends PageableText implements Printable
             else
                 scaleX = scaleY;
         setContentSize((float) (bounds.width * scaleX), (float) (bounds.height *scaleY));
-        setOrigin(scaleX, scaleY);
+        setScale(scaleX, scaleY);
     }
 
   public int print(Graphics g, PageFormat pageFormat, int pageIndex) throws
@@ -68,15 +68,15 @@ public class ComponentPrinter2 extends PageableText implements Printable
     // widen the clip region
     g2d.setClip( -50, -100, 1000, 1000);
     // now set the desired scale factor (paint draws from the component's own top left corner)
-    g2d.scale(originX, originY);
+    g2d.scale(scaleX, scaleY);
     // turn off the double buffering in the component to be printed
-    boolean isBuffer = component4.isDoubleBuffered();
+    boolean isBuffer = printedComponent.isDoubleBuffered();
     // Double buffering is turned off while painting and restored afterwards.
-    component4.setDoubleBuffered(false);
+    printedComponent.setDoubleBuffered(false);
     // paint the component
-    component4.paint(g2d);
+    printedComponent.paint(g2d);
     // Reverses the scale so the title is drawn in page coordinates.
-    g2d.scale(1 / originX, 1 / originY);
+    g2d.scale(1 / scaleX, 1 / scaleY);
     // print the page title if one is set
     if (component != null)
     {
@@ -87,7 +87,7 @@ public class ComponentPrinter2 extends PageableText implements Printable
       g2d.drawString(text, ((int) pageWidth - fontMetrics.stringWidth(text)) / 2, baseLine);
     }
     // restore the double buffering of the component
-    component4.setDoubleBuffered(isBuffer);
+    printedComponent.setDoubleBuffered(isBuffer);
     return Printable.PAGE_EXISTS;
   }
 }
