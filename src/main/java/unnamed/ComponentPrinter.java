@@ -15,29 +15,29 @@ import tcc.App.TbDesktop;
  */
 public class ComponentPrinter extends ToolWindow
 {
-    public String title3 = null;
-    public JComponent component3 = null;
+    public String printTitle = null;
+    public JComponent printComponent = null;
 
     public ComponentPrinter(
-        boolean printable, String title, boolean closable)
+        boolean multi, String title, boolean maximizable)
     {
-        super(printable, title, closable);
-        setTitle3(title);
+        super(multi, title, maximizable);
+        setPrintTitle(title);
         if (internalFrame != null)
         	setComponent(internalFrame);
     }//of [c-tor]
 
-    public void setTitle3(String title3)
+    public void setPrintTitle(String printTitle)
     {
-        this.title3 = title3;
-    }//of setTittle3[String]
+        this.printTitle = printTitle;
+    }//of setPrintTitle[String]
 
     /**
      * Setting a component also marks the window locked.
      */
     public void setComponent(JComponent component)
     {
-        this.component3 = component;
+        this.printComponent = component;
         locked = true;
 
     }//of setComponent[JComponent]
@@ -48,16 +48,16 @@ public class ComponentPrinter extends ToolWindow
         {
             // Show print dialog on user's request
             PrinterJob job = PrinterJob.getPrinterJob();
-            job.setJobName(AppState.currentName+":"+title3);
+            job.setJobName(AppState.currentName+":"+printTitle);
             job.setCopies(1);
             ComponentPagePrinter pages =
-                new ComponentPagePrinter(component3, pageFormat);
+                new ComponentPagePrinter(printComponent, pageFormat);
             Font font = new Font("Serif", Font.PLAIN, 12);
 
             pages.setup(
                 null,
-                title3,
-                component3.getFontMetrics(font),
+                printTitle,
+                printComponent.getFontMetrics(font),
                 font);
 
             // Unlike TextPrinter, content is scaled to fit the page.
@@ -66,16 +66,16 @@ public class ComponentPrinter extends ToolWindow
 
             if (job.printDialog())
             {
-            	// The active flag is only set around the print call, and cleared even if printing
+            	// The printing flag is only set around the print call, and cleared even if printing
             	// throws.
-            	active = true;
+            	printing = true;
                 try
                 {
                     job.print();
                 }
                 finally
                 {
-                    active = false;
+                    printing = false;
                 }
             } // of if
         }//of try

@@ -16,29 +16,29 @@ import tcc.App.TbDesktop;
  */
 public class TextPrinter extends ToolWindow
 {
-	public String title2;
-	public JTextComponent component2;
+	public String printTitle;
+	public JTextComponent printComponent;
 
-	public TextPrinter(String title, String title2)
+	public TextPrinter(String title, String printTitle)
 	{
-		this(title, title2, null);
+		this(title, printTitle, null);
 	}
 
-	public TextPrinter(String title, String title2, JTextComponent component)
+	public TextPrinter(String title, String printTitle, JTextComponent component)
 	{
 		super(false, title, true);
-		setTitle2(title2);
+		setPrintTitle(printTitle);
 		setComponent(component);
 	}
 
-	public void setTitle2(String title2)
+	public void setPrintTitle(String printTitle)
 	{
-		this.title2 = title2;
+		this.printTitle = printTitle;
 	}
 
 	public void setComponent(JTextComponent component)
 	{
-		this.component2 = component;
+		this.printComponent = component;
 	}
 
 	public void print(PageFormat pageFormat)
@@ -47,20 +47,20 @@ public class TextPrinter extends ToolWindow
 		{
 			// Show print dialog on user's request
 			PrinterJob job = PrinterJob.getPrinterJob();
-			// The job name joins the current application name and the secondary title with a
+			// The job name joins the current application name and the print title with a
 			// colon.
-			job.setJobName(AppState.currentName + ":" + title2);
+			job.setJobName(AppState.currentName + ":" + printTitle);
 			job.setCopies(1);
 			PageableText pages =
-				new ComponentPagePrinter(component2, pageFormat);
+				new ComponentPagePrinter(printComponent, pageFormat);
 			Font font = new Font("Serif", Font.PLAIN, 12);
 
-			// Header is the secondary title; metrics come from the component, so component2 must
+			// Header is the print title; metrics come from the component, so printComponent must
 			// be non-null here.
 			pages.setup(
 				null,
-				title2,
-				component2.getFontMetrics(font),
+				printTitle,
+				printComponent.getFontMetrics(font),
 				font);
 
 			job.setPageable(pages);

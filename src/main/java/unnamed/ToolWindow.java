@@ -71,7 +71,7 @@ public class ToolWindow implements Observer
     /**
      * True while the window is being printed.
      */
-    public boolean active = false;
+    public boolean printing = false;
 
     /**
      * Set once a printer holds the component it prints.
@@ -91,9 +91,9 @@ public class ToolWindow implements Observer
     /**
      * @param multi a frame of its own instead of an internal frame
      * @param title the title, also the key of the saved bounds
-     * @param third the window may be maximised and iconified
+     * @param maximizable the window may be maximised and iconified
      */
-    public ToolWindow (boolean multi, String title, boolean third)
+    public ToolWindow (boolean multi, String title, boolean maximizable)
     {
         this.title = title;
         persistGui = (PersistGui) AppState.persistentData.get(title);
@@ -113,7 +113,7 @@ public class ToolWindow implements Observer
         }
         else
         {
-            internalFrame = new JInternalFrame(title, true, false, third, third);
+            internalFrame = new JInternalFrame(title, true, false, maximizable, maximizable);
             internalFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
             internalFrame.addInternalFrameListener(new InternalFrameAdapter()
             {
@@ -373,9 +373,9 @@ public class ToolWindow implements Observer
             job.setPageable(pages);
             if (job.printDialog())
             {
-                active = true;
+                printing = true;
                 job.print();
-                active = false;
+                printing = false;
             }
         }
         catch (PrinterException e)

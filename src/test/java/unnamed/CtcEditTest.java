@@ -160,9 +160,9 @@ public class CtcEditTest
         BufferedImage page = new BufferedImage(board.getWidth(), board.getHeight(), BufferedImage.TYPE_INT_RGB);
         SwingUtilities.invokeAndWait(() -> {
             board.paint(page.createGraphics());
-            ((ToolWindow) board.win).active = true;
+            ((ToolWindow) board.win).printing = true;
             board.paint(page.createGraphics());
-            ((ToolWindow) board.win).active = false;
+            ((ToolWindow) board.win).printing = false;
         });
         // Row 8's label, where no cell is drawn.
         boolean label = false;

@@ -228,8 +228,8 @@ public class QtuDownloadTest
         NetworkRig.choose(qtu, "Script");
         Script found = null;
         for (int i = 0; i < ToolWindow.windows.size(); i++)
-            if (ToolWindow.windows.get(i) instanceof TextPrinter && ((TextPrinter) ToolWindow.windows.get(i)).component2 instanceof Script)
-                found = (Script) ((TextPrinter) ToolWindow.windows.get(i)).component2;
+            if (ToolWindow.windows.get(i) instanceof TextPrinter && ((TextPrinter) ToolWindow.windows.get(i)).printComponent instanceof Script)
+                found = (Script) ((TextPrinter) ToolWindow.windows.get(i)).printComponent;
         Script script = found;
         assertTrue(script.getText().startsWith("define count = index7;"));
 

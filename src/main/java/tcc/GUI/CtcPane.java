@@ -609,9 +609,9 @@ public abstract class CtcPane extends JPanel {
 
 	/** paints the row labels, column labels and grid lines.   */
 	public void paintGrid(Graphics2D gc) {
-		// win must be a ToolWindow, or this cast throws. Labels appear only while it is active,
+		// win must be a ToolWindow, or this cast throws. Labels appear only while it is printing,
 		// in the grid colour.
-		if ((((ToolWindow) win)).active) {
+		if ((((ToolWindow) win)).printing) {
 			gc.setColor(gridColour);
 			int y = ascent;
 			for (int i=0; i<numRows; i++) {
