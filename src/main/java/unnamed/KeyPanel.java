@@ -23,16 +23,16 @@ public class KeyPanel extends ToolWindow
 	private JPanel kPanel = new JPanel();
 	private static KeyPanel theKeyPanel = null;
 
-	public static void show(boolean a, String t)
+	public static void show(boolean multi, String title)
 	{
 		if (theKeyPanel == null)
-			theKeyPanel = new KeyPanel(a, t);
+			theKeyPanel = new KeyPanel(multi, title);
 		theKeyPanel.show();
 	}
 
-	private KeyPanel(boolean app, String title)
+	private KeyPanel(boolean multi, String title)
 	{
-		super(app, title, false);
+		super(multi, title, false);
 		addContent(kPanel);
 		kPanel.setLayout(layout);
 		resize(200, 150);

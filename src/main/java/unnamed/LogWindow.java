@@ -16,8 +16,8 @@ public class LogWindow extends ToolWindow
 {	public static LogWindow instance;
 
 /** log window that also accepts single-key debugging commands */
-    public LogWindow (boolean a, String title)
-    {   super(a, title, true);
+    public LogWindow (boolean multi, String title)
+    {   super(multi, title, true);
         addContent(TraceOutput.scrollPane);
         addCloseListener();
 
@@ -27,7 +27,7 @@ public class LogWindow extends ToolWindow
             ActionListener action = new ActionListener()
             	{	public void actionPerformed (ActionEvent e)
 		        {   String cmd = e.getActionCommand();
-		        	dispatchKey(LogWindow.this,cmd.charAt(0));
+		        	handleKey(cmd.charAt(0));
 		        }
 		    };
 	        // Each letter is registered with itself as the action command, so charAt(0) gets back
@@ -39,27 +39,27 @@ public class LogWindow extends ToolWindow
 	                                         KeyStroke.getKeyStroke(letters.charAt(j)),
 	                                         JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         } else {
-        	KeyAdapter a2 =
+        	KeyAdapter keyListener =
         	new KeyAdapter()
             {	public void keyPressed (KeyEvent e)
 	            {	char c = e.getKeyChar();
-	                dispatchKey(LogWindow.this,c);
+	                handleKey(c);
 	            }
 	        };
-	        internalFrame.addKeyListener(a2);
+	        internalFrame.addKeyListener(keyListener);
         }
         pack();
         resize(380, 400);
     }
 
     /**
-     * Clearing the instance lets show2() create a new window after this one closes.
+     * Clearing the instance lets showWindow() create a new window after this one closes.
      */
     public void beforeClose()
     {   instance = null;
     }
 
-    public static void show2 ()
+    public static void showWindow ()
     {   if (instance == null) instance = new LogWindow(false, "Log");
         instance.show();
     }
@@ -78,8 +78,5 @@ public class LogWindow extends ToolWindow
         if (c == 'a') TraceOutput.print(SymbolTable.symbolTypes[5].describe());
         if (c == 'C') TraceOutput.print(CTIstack.signalList.toString());
         System.out.println("Key: " + c);
-    }
-    public static void dispatchKey(LogWindow me, char c)
-    {   me.handleKey(c);
     }
 }

@@ -58,12 +58,8 @@ public class TraceOutput extends JTextArea {
 		}
 	}
 
-	public static void showSecondWindow(){
-		LogWindow.show2();
-	}
-
 	public static void showWindow(){
-		showSecondWindow();
+		LogWindow.showWindow();
 	}
 
 	public static void log(String str){

@@ -222,7 +222,7 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
       }
       catch (Exception ex) { 
         TraceOutput.print(ex.getMessage());
-        LogWindow.show2();
+        LogWindow.showWindow();
         AppState.toolkit.beep(); 
       }
     }
@@ -244,7 +244,7 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
         }
         catch (Exception ex) {
           TraceOutput.print(ex.getMessage());
-          LogWindow.show2();
+          LogWindow.showWindow();
           AppState.toolkit.beep();
         }
       }

@@ -301,7 +301,7 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 							panel.write(os);
 						} catch (Exception e) {
 							TraceOutput.println(e.getMessage());
-							LogWindow.show2();
+							LogWindow.showWindow();
 							AppState.toolkit.beep();
 						}
 					}
