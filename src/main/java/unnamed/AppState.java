@@ -30,27 +30,27 @@ public class AppState
     /**
      * Number of "-t" options: above 2 the whole program is logged.
      */
-    public static int count = 0;
+    public static int traceCount = 0;
 
     /**
      * Set by "-noedit": Tracks and Network are hidden and nothing is saved on exit.
      */
-    public static boolean dirty = false;
+    public static boolean noEdit = false;
 
     /**
      * Set by "-noserial": no serial tree is built.
      */
-    public static boolean debugFlag = false;
+    public static boolean noSerial = false;
 
     /**
      * Set at shutdown; stops the clock thread.
      */
-    public static boolean saveWindows = false;
+    public static boolean shuttingDown = false;
 
     /**
      * The build date, written at the head of stdout.txt and stderr.txt.
      */
-    public static String lastName;
+    public static String buildDate;
 
     /**
      * The script's name, put before the title of each print job.
@@ -60,7 +60,7 @@ public class AppState
     /**
      * The store kept for the application ("tcc.tcp"): desktop bounds, page format, script name.
      */
-    public static PersistentData backupData;
+    public static PersistentData appData;
 
     /**
      * The store kept for the script ("script.tcp"): hardware tree, CTC maps, filter levels, the

@@ -20,13 +20,13 @@ public class BuildStampedFileOutputStream extends FileOutputStream
 
     public void write(byte[] b, int off, int len) throws IOException
         {
-        // The flag is set even when lastName is null, so no header is written later in that case.
-        if (!headerWritten && AppState.lastName != null)
+        // The flag is set even when buildDate is null, so no header is written later in that case.
+        if (!headerWritten && AppState.buildDate != null)
             {
             // This nested write call re-enters this method; the flag is still false, so it writes
             // the header once more before setting the flag.
             write(("Tcc build on: "
-                    + AppState.lastName + AppState.lineSeparator).getBytes());
+                    + AppState.buildDate + AppState.lineSeparator).getBytes());
             }
         headerWritten = true;
         super.write(b, off, len);

@@ -154,8 +154,8 @@ public class CtcFrame extends ComponentPrinter
 	}
 
 	public boolean allowsEdit() {
-		// Editing is allowed only while AppState.dirty is set.
-		return AppState.dirty;
+		// Editing is allowed only while AppState.noEdit is set.
+		return AppState.noEdit;
 	}
     
     public PersistGui createPersistGui()

@@ -322,7 +322,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
                   // Bytes that belong to a packet are not reported as spare.
                   continue;
                 }
-                if (AppState.count != 0 && packetCount < 3)
+                if (AppState.traceCount != 0 && packetCount < 3)
                 {
                   TraceOutput.print(name + " spare byte "+Integer.toHexString(0x1100+readByte).substring(2));
                 }

@@ -18,8 +18,8 @@ public class TimeClock extends Thread
 
     public void run()
     {
-        // Refreshes AppState.startTime about every 10 ms until saveWindows is set.
-        while (AppState.saveWindows == false)
+        // Refreshes AppState.startTime about every 10 ms until shuttingDown is set.
+        while (AppState.shuttingDown == false)
         {
             AppState.startTime = System.currentTimeMillis();
             try

@@ -154,31 +154,31 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		TimeClock clk = new TimeClock();
 		clk.start();
 		for (int i = 0; i < args.length; i++) {
-			// Each "-t" raises AppState.count, and the whole program is logged only when it
-			// exceeds 2. "-noedit" sets dirty, which hides Tracks and Network and skips saving
-			// state on exit. "-noserial" sets debugFlag, which skips the serial tree. Any other
+			// Each "-t" raises AppState.traceCount, and the whole program is logged only when it
+			// exceeds 2. "-noedit" sets noEdit, which hides Tracks and Network and skips saving
+			// state on exit. "-noserial" sets noSerial, which skips the serial tree. Any other
 			// argument is taken as the script name, and the last one wins.
 			if ("-t".equals(args[i]))
-				AppState.count++;
+				AppState.traceCount++;
 			else if ("-noedit".equals(args[i]))
-				AppState.dirty = true;
+				AppState.noEdit = true;
 			else if ("-noserial".equals(args[i]))
-				AppState.debugFlag = true;
+				AppState.noSerial = true;
 			else
 				scriptName = args[i];
 		}
 		// Must come after the argument loop: the constructor builds the menus, which read
-		// AppState.dirty and AppState.debugFlag.
+		// AppState.noEdit and AppState.noSerial.
 		instance = new TbDesktop("Tcc");
 
 		// get the revision date
 
 		try {
-			// The first line of build.date, if present, is kept in AppState.lastName; a missing
+			// The first line of build.date, if present, is kept in AppState.buildDate; a missing
 			// resource leaves it unchanged.
 			BufferedReader buildDateReader = openResource("build.date");
 			if (buildDateReader != null) {
-				AppState.lastName = buildDateReader.readLine();
+				AppState.buildDate = buildDateReader.readLine();
 				buildDateReader.close();
 			}
 		} catch (IOException e) {
@@ -187,11 +187,11 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 
 		// read stored values making up the application state
 
-		AppState.backupData = 
+		AppState.appData = 
 			new PersistentData("tcc");
-		PersistGui gui = (PersistGui) AppState.backupData.get("Desktop");
+		PersistGui gui = (PersistGui) AppState.appData.get("Desktop");
 		PersistPaper paper =
-			(PersistPaper) AppState.backupData.get("PageFormat");
+			(PersistPaper) AppState.appData.get("PageFormat");
 		if (gui != null) {
 			Rectangle screen =
 				GraphicsEnvironment
@@ -236,7 +236,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		// read the script file
 
 		if (scriptName == null)
-			scriptName = (String) AppState.backupData.get("fileName");
+			scriptName = (String) AppState.appData.get("fileName");
 		AppState.runState = new Loop();
 		if (scriptName == null) {
 			// Restores stderr first so the message reaches the console instead of stderr.txt.
@@ -251,7 +251,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 
 		HashSet oldWindows = AppState.windowNames;
 		AppState.windowNames = new HashSet();
-		if (!AppState.debugFlag) {
+		if (!AppState.noSerial) {
 			AppState.serialRoot =
 				(SerialTreeRoot) AppState.persistentData.get("hwConfig");
 			if (AppState.serialRoot == null) {
@@ -373,12 +373,12 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		// lookups.
 		runItem = (JMenuItem) menuBar.getComponent(cnt - 3);
 		runMenu = (MyMenu) menuBar.getMenu(cnt - 1);
-		if (AppState.dirty) {
+		if (AppState.noEdit) {
 			MyMenu viewMenu = menuBar.findMenu("View");
 			JMenuItem m = viewMenu.findItem("Tracks");
 			viewMenu.remove(m);
 		}
-		if (AppState.debugFlag || AppState.dirty) {
+		if (AppState.noSerial || AppState.noEdit) {
 			MyMenu configMenu = menuBar.findMenu("Configure");
 			JMenuItem m = configMenu.findItem("Network");
 			configMenu.remove(m);
@@ -409,7 +409,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			openSymbolWindow((byte) 6, multi);
 		}
 		// Tracks is not reopened under -noedit, matching its removed menu item.
-		if (oldWindows.contains("Tracks") && !AppState.dirty) {
+		if (oldWindows.contains("Tracks") && !AppState.noEdit) {
 			CtcFrame.open(multi, "Tracks", false);
 		}
 		if (oldWindows.contains("CTC1")) {
@@ -444,7 +444,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			} else {
 				setTitle("Tcc: " + fileName);
 			}
-			AppState.backupData.put("fileName", fileName);
+			AppState.appData.put("fileName", fileName);
 
 			JMenu windows = null;
 			for (int i = 0; i < menuBar.getMenuCount(); i++) {
@@ -478,7 +478,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			}
 		}
 		if (AppState.runState != null) {
-			if (AppState.count > 2) {
+			if (AppState.traceCount > 2) {
 				TraceOutput.println("Total program");
 				AppState.runState.appendLogTo(TraceOutput.instance);
 			}
@@ -700,20 +700,20 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			PersistGui gui;
 			// Set before mainObservable fires so listeners record their windows, and "Log" is
 			// removed so the log window is not reopened next time.
-			AppState.saveWindows = true;
+			AppState.shuttingDown = true;
 			AppState.windowNames.remove("Log");
 			gui = new PersistGui(instance);
 			try {
 				AppState.mainObservable.fireChange(true);
 				// With -noedit nothing is saved, so the stored layout and file name stay as they
 				// were.
-				if (!AppState.dirty) {
+				if (!AppState.noEdit) {
 					AppState.save(gui);
-					AppState.backupData.put("Desktop", gui);
-					AppState.backupData.put(
+					AppState.appData.put("Desktop", gui);
+					AppState.appData.put(
 						"PageFormat",
 						new PersistPaper(pageFormat));
-					AppState.backupData.save();
+					AppState.appData.save();
 				}
 			} catch (Exception ex) {
 				System.out.println("Error while saving persistent data");

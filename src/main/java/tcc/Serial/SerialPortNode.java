@@ -112,8 +112,8 @@ public class SerialPortNode extends SerialTreeNode implements Observer
         if (availablePorts.size() == 0)
             {
             this.portName = new SerialLeafNode("No ports available");
-            // Warns at most once per run, and never in debug mode.
-            if (!AppState.debugFlag && !noPortsWarned)
+            // Warns at most once per run, and never under -noserial.
+            if (!AppState.noSerial && !noPortsWarned)
                 {
                 StringBuffer b = new StringBuffer();
                 b.append("No serial ports available\n");
