@@ -101,7 +101,7 @@ public class AppState
     /**
      * The system time in ms, refreshed by the clock thread.
      */
-    public static long startTime = System.currentTimeMillis();
+    public static long now = System.currentTimeMillis();
 
     public static QkeyData qkeyData;
 

@@ -145,7 +145,7 @@ public class CtiScanner extends SerialDevice
 			--timeout;
 			return;
 		}
-		if (AppState.startTime < timeout)
+		if (AppState.now < timeout)
 			return;
 
 		if (packetCount < 3 && sendLog.length() > 0)
@@ -200,7 +200,7 @@ public class CtiScanner extends SerialDevice
 				frame[n++] = (byte)b;
 		}
 
-		timeout = AppState.startTime + portNode.getTimeout();
+		timeout = AppState.now + portNode.getTimeout();
 		state = STATE_WAIT_HEADER;
 		outputThread.send(frame, n);
 	}

@@ -128,9 +128,9 @@ public class Loop extends Thread implements DataSource, Observer
    */
     public void run ()
     {
-        // AppState.startTime is the clock thread's copy of the system time, refreshed about every
+        // AppState.now is the clock thread's copy of the system time, refreshed about every
         // 10 ms, so loop timings have that granularity.
-        rateStartTime = AppState.startTime;
+        rateStartTime = AppState.now;
         loopStartTime = rateStartTime;
         // longest loop duration seen so far
         long newStart = 0;
@@ -142,7 +142,7 @@ public class Loop extends Thread implements DataSource, Observer
         {
             // The previous pass's start is kept so the gap between passes can be measured below.
             long lastStart = loopStartTime;
-            loopStartTime = AppState.startTime;
+            loopStartTime = AppState.now;
 
             if (traceFlags != 0)
             {
@@ -264,7 +264,7 @@ public class Loop extends Thread implements DataSource, Observer
         // time exceeds 5000 ms, so the divisor is at least 5.
         if (halted == false)
             return status;
-        long now = AppState.startTime;
+        long now = AppState.now;
         if (now > (rateStartTime + 5000))
         {
             long rate = (loopCount - rateStartLoops) / ((now - rateStartTime) / 1000);

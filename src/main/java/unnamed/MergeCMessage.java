@@ -81,7 +81,7 @@ public class MergeCMessage extends ModularSerialDevice
 		if (dataBuffer[dataLength-1]==checksum)
 		{
 			if (decodeFrame(0))
-				timeout = AppState.startTime+10L;
+				timeout = AppState.now+10L;
 		} // of
 		else
 		{

@@ -112,9 +112,9 @@ public abstract class ModularSerialDevice extends SerialDevice implements DataSo
             --timeout;
             return;
             }
-        // Otherwise timeout is an absolute deadline against AppState.startTime, and no new frame
+        // Otherwise timeout is an absolute deadline against AppState.now, and no new frame
         // is sent before it passes.
-        if (AppState.startTime < timeout)
+        if (AppState.now < timeout)
             return;
         
         int channel = 0;
@@ -148,7 +148,7 @@ public abstract class ModularSerialDevice extends SerialDevice implements DataSo
             }
         
         // Start timer
-        timeout = AppState.startTime + portNode.getTimeout();
+        timeout = AppState.now + portNode.getTimeout();
         state = 11;
         onCycleEnd();
         }

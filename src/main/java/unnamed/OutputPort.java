@@ -53,10 +53,10 @@ public class OutputPort implements Task {
 
 		int index=-1; // should never be used
 				
-		// Pausing adds the current AppState.startTime to startTime, so this compares against an
+		// Pausing adds the current AppState.now to startTime, so this compares against an
 		// absolute resume time. Once that time passes, the expression becomes running again and
 		// run() continues from actionIndex.
-		if (state==2 && AppState.startTime>startTime) {
+		if (state==2 && AppState.now>startTime) {
 			// if paused, become undead when timer expires
 			state=1; 
 		}
@@ -149,11 +149,11 @@ public class OutputPort implements Task {
 							state=2;      // pause expression
 						    // The action leaves a delay in startTime; adding the current time
 						    // turns it into the resume time that check() compares against.
-						    startTime  += AppState.startTime;
+						    startTime  += AppState.now;
 							actionIndex++;   // notice that stop could be last action
 				        } else if (result==12) {
 							state=2;      // pause expression
-						    startTime += AppState.startTime;
+						    startTime += AppState.now;
 							// don't increment actionIndex - resume with this action
 				        } else if ((result&0xFF)>100){ // possible loop action
 					        actionIndex += ((result&0xFF)-100);  // loop

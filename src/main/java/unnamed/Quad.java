@@ -18,7 +18,7 @@ public class Quad {
 		// For example, startAt 3 gives offset 12, so the entry uses values 12 to 15.
 		offset=startAt*4;  // four values per entry
 		level=0;
-		targetTime=AppState.startTime;  // no initial wait
+		targetTime=AppState.now;  // no initial wait
 	}
 	
 	public void copyFrom(Quad source) {
@@ -36,7 +36,7 @@ public class Quad {
 	 * @return level ramped from the previous level toward the target
 	 */
 	public int update(Block inValues) {
-		long now=AppState.startTime;
+		long now=AppState.now;
 		int newTarget=(int)inValues.values[offset];
 		// The clamp is written back, so the block also reads 100 afterwards.
 		if (newTarget>100) { newTarget=100; inValues.values[offset]=100; }

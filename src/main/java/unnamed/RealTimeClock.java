@@ -12,7 +12,7 @@ public class RealTimeClock extends Expression
   public long getValue()
   {
     // 1152921504606846976L == 1L << 60
-    return (AppState.startTime - Expression.realTimeOrigin) / 1000l + 1152921504606846976L;
+    return (AppState.now - Expression.realTimeOrigin) / 1000l + 1152921504606846976L;
   }
 
   public void setValue(long value)

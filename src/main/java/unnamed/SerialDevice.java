@@ -52,7 +52,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
   public long            timeout    = 0;
   public int             packetCount = 0;
   public int             lastPacketCount = 0;
-  public long            lastRateTime = AppState.startTime;
+  public long            lastRateTime = AppState.now;
   public short           varCount;
   public short[]         varIndex;
   public short           varPos;
@@ -180,7 +180,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
             ex.printStackTrace();
             TraceOutput.print(ex.getMessage());
             // A write failure pushes the timeout to twice the port timeout.
-            timeout = AppState.startTime + 2 * portNode.getTimeout();
+            timeout = AppState.now + 2 * portNode.getTimeout();
           }
         }
       }
@@ -229,7 +229,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
 
   public String getStatus()
   {
-    long now = AppState.startTime;
+    long now = AppState.now;
     if (now > lastRateTime + 5000)
     {
       // Rounds the packet rate down to one decimal place; e.g. 53 packets in 5000 ms gives 106 and
@@ -315,7 +315,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
                       threadsLogged = true;
                    }
 
-                    timeout = AppState.startTime + portNode.getTimeout();
+                    timeout = AppState.now + portNode.getTimeout();
                     onPacketComplete();
                     state = STATE_DONE;
                   }
@@ -327,7 +327,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
                   TraceOutput.print(name + " spare byte "+Integer.toHexString(0x1100+readByte).substring(2));
                 }
               }
-              long timeoutTime = (AppState.startTime + portNode.getTimeout());
+              long timeoutTime = (AppState.now + portNode.getTimeout());
               if (state == STATE_RECEIVING && timeout < timeoutTime)
                 timeout = timeoutTime;
             }
@@ -347,7 +347,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     break;
 
     case (SerialPortEvent.OUTPUT_BUFFER_EMPTY):
-      timeout = AppState.startTime + portNode.getTimeout();
+      timeout = AppState.now + portNode.getTimeout();
     break;
     }
   }
@@ -402,10 +402,10 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
           // until changeTime, which is then set to Long.MAX_VALUE so it is applied only once.
           if (inputBit != lastBits[dataIndex])
           {
-            changeTime[dataIndex] = AppState.startTime + delays[dataIndex];
+            changeTime[dataIndex] = AppState.now + delays[dataIndex];
             lastBits[dataIndex] = inputBit;
           }
-          else if (AppState.startTime > changeTime[dataIndex])
+          else if (AppState.now > changeTime[dataIndex])
           {
             values[dataIndex] = lastBits[dataIndex] ^ polarity[dataIndex];
             changeTime[dataIndex] = Long.MAX_VALUE;

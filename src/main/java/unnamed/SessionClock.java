@@ -12,7 +12,7 @@ public class SessionClock extends Expression
   public long getValue()
   {
     // 576460752303423488L == 1L << 59
-    return ( (AppState.startTime - Expression.sessionStart) * Expression.clockRate) /
+    return ( (AppState.now - Expression.sessionStart) * Expression.clockRate) /
       100L + 576460752303423488L;
   }
 
@@ -20,7 +20,7 @@ public class SessionClock extends Expression
   {
     // Casting to int first truncates large values before scaling.
     Expression.sessionStart =
-        AppState.startTime - (int) value * 1000 / Expression.clockRate;
+        AppState.now - (int) value * 1000 / Expression.clockRate;
   }
 
   public void subtractValue(long value)

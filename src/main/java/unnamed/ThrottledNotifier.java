@@ -39,7 +39,7 @@ public class ThrottledNotifier extends Observable implements Runnable
      */
     public void setDelay (long delay)
     {
-        long now = AppState.startTime;
+        long now = AppState.now;
         if (now < nextTime || countObservers() == 0)
             return;
         nextTime = now + delay;

@@ -18,10 +18,10 @@ public class TimeClock extends Thread
 
     public void run()
     {
-        // Refreshes AppState.startTime about every 10 ms until shuttingDown is set.
+        // Refreshes AppState.now about every 10 ms until shuttingDown is set.
         while (AppState.shuttingDown == false)
         {
-            AppState.startTime = System.currentTimeMillis();
+            AppState.now = System.currentTimeMillis();
             try
             {
                 sleep(10);

@@ -13,7 +13,7 @@ public class TimeVariable extends Expression {
 	public long getValue() {
 		// For example, with traceLevel 1000 and 2500 ms elapsed, the value is 2500 + 2^60. Setters
 		// ignore writes.
-		return ((AppState.startTime-Expression.baseTime)*
+		return ((AppState.now-Expression.baseTime)*
 				Expression.traceLevel/1000L) 
 					+(1L<<60) ;
 		}

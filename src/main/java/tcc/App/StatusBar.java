@@ -193,7 +193,7 @@ public class StatusBar extends JPanel implements SwingConstants {
         }
 
         buf.setLength(0);
-        VarInteger.appendTime((int)((AppState.startTime - Expression.currentTime()) / 1000L), buf);
+        VarInteger.appendTime((int)((AppState.now - Expression.currentTime()) / 1000L), buf);
         realTime.setText(buf.toString());
 
         buf.setLength(0);
