@@ -74,7 +74,7 @@ public class AppState
      * The open serial devices, evaluated by the engine on each turn; made before the status bar,
      * which lists them.
      */
-    public static ArrayList<CellSource> pendingWindows = new ArrayList<CellSource>();
+    public static ArrayList<CellSource> serialDevices = new ArrayList<CellSource>();
 
     public static StatusBar statusBar = new StatusBar();
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A source of layout values that the rules loop calls on every turn: the open serial devices
- * held in AppState.pendingWindows.
+ * held in AppState.serialDevices.
  */
 public interface CellSource
 {

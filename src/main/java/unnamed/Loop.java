@@ -214,9 +214,9 @@ public class Loop extends Thread implements DataSource, Observer
             // Delays are reset only when no GUI event is waiting in the system queue.
             if (guiQueue.peekEvent() == null)
                 SymbolTable.resetDelays();
-            for (int i = AppState.pendingWindows.size() - 1; i >= 0; i--)
+            for (int i = AppState.serialDevices.size() - 1; i >= 0; i--)
             {
-                AppState.pendingWindows.get(i).evaluate(SymbolTable.symbolTypes);
+                AppState.serialDevices.get(i).evaluate(SymbolTable.symbolTypes);
             }
             AppState.secondaryObservable.setChanged(false);
         }

@@ -111,7 +111,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
       port.notifyOnOutputEmpty(true);
       port.setDTR(false);
 
-      AppState.pendingWindows.add(this);
+      AppState.serialDevices.add(this);
     }
     catch (Exception ex)
     {
@@ -222,7 +222,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
       outputThread.running = false;
       outputThread.interrupt();
     }
-    AppState.pendingWindows.remove(this);
+    AppState.serialDevices.remove(this);
     AppState.filterData.deleteObserver(this);
     AppState.sleep(100);
   }

@@ -94,7 +94,7 @@ public class CtiNetworkTest
         NetworkRig.choose(cti.status, "Stop");
         assertEquals("Port closed", cti.status.getValue());
         assertFalse(cti.port.isOpen());
-        assertTrue(AppState.pendingWindows.isEmpty());
+        assertTrue(AppState.serialDevices.isEmpty());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class CtiNetworkTest
         NetworkRig.choose(cti.status, "Start");
         assertTrue(cti.status.getValue().startsWith("no such port"), cti.status.getValue());
         assertFalse(cti.port.isOpen());
-        assertTrue(AppState.pendingWindows.isEmpty());
+        assertTrue(AppState.serialDevices.isEmpty());
         cti.port.portName.setValue(good);
     }
 

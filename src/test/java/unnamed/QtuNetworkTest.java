@@ -80,7 +80,7 @@ public class QtuNetworkTest
             }
         });
         SwingUtilities.invokeAndWait(() -> AppState.serialRoot.notifyInterfaces("Stop network"));
-        assertTrue(AppState.pendingWindows.isEmpty());
+        assertTrue(AppState.serialDevices.isEmpty());
     }
 
     @Test

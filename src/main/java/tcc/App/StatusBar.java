@@ -133,14 +133,14 @@ public class StatusBar extends JPanel implements SwingConstants {
         constraints.fill = constraints.HORIZONTAL;
         constraints.insets = new Insets(0, 1, 0, 1);
 
-        for (int i = 0; i < AppState.pendingWindows.size(); i++) {
-            SerialDevice opt = (SerialDevice)(AppState.pendingWindows.get(i));
+        for (int i = 0; i < AppState.serialDevices.size(); i++) {
+            SerialDevice device = (SerialDevice)(AppState.serialDevices.get(i));
             constraints.gridx++;
-            JLabel label = new JLabel(opt.getName() + "/" + opt.portNode.getDetail(), JLabel.TRAILING);
+            JLabel label = new JLabel(device.getName() + "/" + device.portNode.getDetail(), JLabel.TRAILING);
             grid.setConstraints(label, constraints);
             add(label);
             constraints.gridx++;
-            label = createField(opt.getStatus(), 100);
+            label = createField(device.getStatus(), 100);
             grid.setConstraints(label, constraints);
             add(label);
             fields.add(label);
@@ -202,10 +202,10 @@ public class StatusBar extends JPanel implements SwingConstants {
 
         //update all serial field labels
         for (int i = fields.size() - 1; i >= 0; i--) {
-            JLabel fieldBar = (JLabel)(fields.get(i));
-            if (i < AppState.pendingWindows.size()) {
-                SerialDevice opt = (SerialDevice)(AppState.pendingWindows.get(i));
-                fieldBar.setText(opt.getStatus());
+            JLabel field = fields.get(i);
+            if (i < AppState.serialDevices.size()) {
+                SerialDevice device = (SerialDevice)(AppState.serialDevices.get(i));
+                field.setText(device.getStatus());
             }
         }
     }
