@@ -88,8 +88,8 @@ public class MainWindowTest
         String[][] pages = { { "Index", "index.html" }, { "Menus", "menus.html" }, { "about", "about.html" } };
         for (int i = 0; i < pages.length; i++)
         {
-            // the Help menu is the last on the bar, kept in runMenu
-            TbDesktop.runMenu.findItem(pages[i][0]).doClick(0);
+            // the Help menu is the last on the bar, kept in helpMenu
+            TbDesktop.helpMenu.findItem(pages[i][0]).doClick(0);
             // the page loads in the background
             for (int wait = 0; wait < 50 && !shows(pages[i][1]); wait++)
                 AppState.sleep(100);
@@ -101,9 +101,9 @@ public class MainWindowTest
     public void menusAreFoundPastTheButtonsAndMadeFromALabelAlone ()
     {
         // Help comes after the Step, Reset and Run buttons on the bar
-        assertSame(TbDesktop.runMenu, TbDesktop.instance.menuBar.findMenu("Help"));
+        assertSame(TbDesktop.helpMenu, TbDesktop.instance.menuBar.findMenu("Help"));
         // an item with no accelerator, target or tooltip
-        MyMenu menu = new MyMenu(new Object[][] { { "Text" }, { "Print" } }, TbDesktop.instance.eh, null);
+        MyMenu menu = new MyMenu(new Object[][] { { "Text" }, { "Print" } }, TbDesktop.instance.menuListener, null);
         assertEquals("Print", menu.getItem(0).getText());
     }
 

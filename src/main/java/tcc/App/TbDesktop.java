@@ -63,9 +63,9 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 
 	public MyMenuBar menuBar;
 	public JMenuItem runItem;
-	public static MyMenu runMenu;
+	public static MyMenu helpMenu;
 
-	public MenuListener eh = new MenuListener();
+	public MenuListener menuListener = new MenuListener();
 	public static PageFormat pageFormat;
 
 	/**
@@ -98,7 +98,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		buildMenus();
 		getContentPane().add(AppState.statusBar, BorderLayout.SOUTH);
 		getContentPane().add(desktopPane, BorderLayout.CENTER);
-		addWindowListener(eh);
+		addWindowListener(menuListener);
 	}
 
 	/**
@@ -108,9 +108,9 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		Block b = SymbolTable.symbolTypes[index];
 		if (b == null)
 			return;
-		String fun = typeNames[b.signal.type];
+		String title = typeNames[b.signal.type];
 		if (b.elements.size() != 0) {
-			VariableTable.open(multi, fun, b);
+			VariableTable.open(multi, title, b);
 		}
 	}
 
@@ -366,13 +366,13 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 					{ "?Menus", "menus.html", "Help for each menu selection" },
 					{ "?about", "about.html", null }}};
 
-		menuBar = new MyMenuBar(menus, eh, eh);
+		menuBar = new MyMenuBar(menus, menuListener, menuListener);
 		int cnt = menuBar.getMenuCount();
 		// With the ten top-level entries in the array above, cnt - 3 is the "Run" entry and cnt -
 		// 1 the "Help" menu, so adding, removing or reordering a top-level entry shifts both
 		// lookups.
 		runItem = (JMenuItem) menuBar.getComponent(cnt - 3);
-		runMenu = (MyMenu) menuBar.getMenu(cnt - 1);
+		helpMenu = (MyMenu) menuBar.getMenu(cnt - 1);
 		if (AppState.noEdit) {
 			MyMenu viewMenu = menuBar.findMenu("View");
 			JMenuItem m = viewMenu.findItem("Tracks");
@@ -388,7 +388,6 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 
 	public void reopenWindows(HashSet oldWindows) {
 
-		boolean isMac = AppState.isMac;
 		boolean multi = false;
 		if (oldWindows.contains("Log config")) {
 			TraceLevelDialog.show("Log config");
@@ -601,10 +600,10 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 				ToolWindow.refreshAll();
 			} else if ("Open".equals(command)) {
 				File pathName;
-				FileOpenFilter fl = new FileOpenFilter(
+				FileOpenFilter filter = new FileOpenFilter(
 					new String[] { "nwt", "tcp", "tcl", "ctc" },
 					"Program or configs");
-				pathName = fl.chooseFile(AppState.dataFile, instance);
+				pathName = filter.chooseFile(AppState.dataFile, instance);
 				if (pathName == null)
 					System.out.println("File not found");
 				else {
