@@ -61,31 +61,31 @@ public class MyMenu extends JMenu implements ActionListener {
         if (strings[0].length > 1) setToolTipText((String)(strings[0][1]));
 
         String menuLabel = (String)(strings[0][0]);
-        char label0 = menuLabel.charAt(0);
-        if ((label0 == '~') || (label0 == '!')) {
+        char menuPrefix = menuLabel.charAt(0);
+        if ((menuPrefix == '~') || (menuPrefix == '!')) {
             setText(menuLabel.substring(1));
-            if (label0 == '~') {
+            if (menuPrefix == '~') {
                 setEnabled(false);
             }
         }
         for (int i = 1; i < strings.length; i++) {
             if (strings[i][0] instanceof String) {
-                if ("=".equals((String)(strings[i][0]))) {
+                if ("=".equals(strings[i][0])) {
                     this.addSeparator();
                 } else {
                     String label = (String)(strings[i][0]);
                     String text = label.substring(1);
-                    char label1 = label.charAt(0);
-                    int k = 0;
+                    char prefix = label.charAt(0);
+                    int accelKey = 0;
                     int j = 1;
                     if ((j < strings[i].length) && (strings[i][j] instanceof Integer)) {
-                        k = ((Integer)(strings[i][j])).intValue();
+                        accelKey = ((Integer)(strings[i][j])).intValue();
                         j++;
                     }
                     JCheckBoxMenuItem checkItem = null;
                     JMenuItem newItem = null;
                     HelpMenuItem hmenuItem = null;
-                    switch (label1) {
+                    switch (prefix) {
                     case '+':
                         checkItem = new JCheckBoxMenuItem(text);
                         checkItem.setState(true);
@@ -132,8 +132,8 @@ public class MyMenu extends JMenu implements ActionListener {
                             newItem.setToolTipText((String)(strings[i][j]));
                         }
 
-                        if (k != 0) {
-                            newItem.setAccelerator(KeyStroke.getKeyStroke(k,
+                        if (accelKey != 0) {
+                            newItem.setAccelerator(KeyStroke.getKeyStroke(accelKey,
                                (AppState.isMac ? InputEvent.META_MASK : InputEvent.CTRL_MASK), false));
                         }
                     }

@@ -17,10 +17,10 @@ import unnamed.AppState;
  * @see MyMenu
  */
 public class MyMenuBar extends JMenuBar {
-    public MyMenuBar(Object[][][] strings, ActionListener listener1, ItemListener listener2) {
+    public MyMenuBar(Object[][][] strings, ActionListener actionListener, ItemListener itemListener) {
         for (int i = 0; i < strings.length; i++) {
             if (strings[i].length >= 2) {
-                add(new MyMenu(strings[i], listener1, listener2));
+                add(new MyMenu(strings[i], actionListener, itemListener));
             } else {
                 JMenuItem newButton = new JMenuItem((String)(strings[i][0][0])) {
                     public Dimension getMaximumSize() {
@@ -34,7 +34,7 @@ public class MyMenuBar extends JMenuBar {
                     j++;
                 }
                 add(newButton);
-                newButton.addActionListener(listener1);
+                newButton.addActionListener(actionListener);
             }
         }
     }
