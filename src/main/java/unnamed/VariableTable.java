@@ -76,19 +76,19 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
    */
   private static VariableTable[] instances = new VariableTable[11];
 
-  public static void open(boolean tempOneOff, String title, Block source)
+  public static void open(boolean multi, String title, Block source)
   {
     byte kind = source.signal.type;
 
     if (instances[kind] == null)
-      instances[kind] = new VariableTable(tempOneOff, title, source);
+      instances[kind] = new VariableTable(multi, title, source);
 
     instances[kind].show();
   }
 
-  private VariableTable(boolean tempOneOff, String title, Block source)
+  private VariableTable(boolean multi, String title, Block source)
   {
-    super(tempOneOff, title, false);
+    super(multi, title, false);
 
     this.source = source;
     watchedValues = source.signal;
@@ -833,15 +833,15 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
           if (element instanceof VarInteger)
           {
             // Narrowed to short, so element indices above 32767 would wrap.
-            short isequ = (short) ((VarInteger) element).intValue();
+            short elementIndex = (short) ((VarInteger) element).intValue();
             Position cellRef = new Position();
 
             cellRef.row = i;
             cellRef.col = j;
-            cellRef.index = isequ;
+            cellRef.index = elementIndex;
 
             cellRefs[refCount++] = cellRef;
-            cellIndices[i][j] = isequ;
+            cellIndices[i][j] = elementIndex;
           }
         }
         else
@@ -922,7 +922,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
 
   public void configureEditors()
   {
-    checkBox.setHorizontalAlignment(0);
+    checkBox.setHorizontalAlignment(JCheckBox.CENTER);
     checkBox.setBackground(Color.white);
     checkBox.setOpaque(true);
 
@@ -957,7 +957,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
         Component component = super.getTableCellRendererComponent(table, element, isSelected, hasFocus, row, column);
 
         if ((element instanceof String) && column > 0)
-          ((JLabel) component).setHorizontalAlignment(0);
+          ((JLabel) component).setHorizontalAlignment(JLabel.CENTER);
 
         return (component);
       }
@@ -965,7 +965,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
 
     table.setDefaultEditor(VarInteger.class, new DefaultCellEditor(new WholeNumberField(55, 6)));
 
-    TableCellEditor booleanProcessor = table.getDefaultEditor(Boolean.class);
+    TableCellEditor booleanEditor = table.getDefaultEditor(Boolean.class);
 
     for (int i = 1; i < columnCount; i++)
     {
@@ -974,7 +974,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
       // Checkbox columns get the JTable's standard Boolean editor, which matches the Boolean
       // values getValueAt returns for them.
       if (booleanColumns[i])
-        column.setCellEditor(booleanProcessor);
+        column.setCellEditor(booleanEditor);
     }
   }
 }

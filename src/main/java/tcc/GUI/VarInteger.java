@@ -2,7 +2,6 @@ package tcc.GUI;
 
 import tcc.Engine.SymbolTable;
 
-import unnamed.Block;
 import unnamed.DataSource;
 
 public class VarInteger implements java.io.Serializable, DataSource{
@@ -29,12 +28,12 @@ public class VarInteger implements java.io.Serializable, DataSource{
 		if ((value & 0x4000000000000000L) != 0){
 			byte type = (byte)((value >> 16) & 0x0fL);
 			short index = (short)value;
-			if ((type >= 0) && (type < 11) && ((index) >= 0) && ((index) < ((Block)SymbolTable.symbolTypes[type]).values.length)){
+			if ((type >= 0) && (type < 11) && ((index) >= 0) && ((index) < SymbolTable.symbolTypes[type].values.length)){
 				return "&"+(String)SymbolTable.symbolTypes[type].elements.get(index); //$NON-NLS-1$
 			} else {
 				System.out.println("Variable is "+Long.toHexString(value)+", kind: "+String.valueOf(type)); //$NON-NLS-1$ //$NON-NLS-2$
 				if ((type >= 0) && (type < 11)){
-					System.out.println("Size of type is "+String.valueOf(((Block)SymbolTable.symbolTypes[type]).values.length)); //$NON-NLS-1$
+					System.out.println("Size of type is "+String.valueOf(SymbolTable.symbolTypes[type].values.length)); //$NON-NLS-1$
 				}
 				return "***"; //$NON-NLS-1$
 			}
@@ -52,7 +51,7 @@ public class VarInteger implements java.io.Serializable, DataSource{
 			// 1 is shown by name.
 			byte type = (byte)((value >> 48) & 0x0fL);
 			short index = (short)(value >> 32);
-			if (type == 1 && index >= 0 && index < ((Block)SymbolTable.symbolTypes[type]).values.length){
+			if (type == 1 && index >= 0 && index < SymbolTable.symbolTypes[type].values.length){
 				return (String)SymbolTable.symbolTypes[type].elements.get(index);
 			}
 		}
@@ -64,10 +63,9 @@ public class VarInteger implements java.io.Serializable, DataSource{
 	 * more digits.
 	 */
 	public static void appendTime(int time, StringBuffer builder){
-		int raw = time;
-		int min = raw / 60;
+		int min = time / 60;
 		int h = min / 60;
-		int sec = raw - min*60;
+		int sec = time - min*60;
 		min = min - h*60;
 
 		if (h < 10){
@@ -92,10 +90,9 @@ public class VarInteger implements java.io.Serializable, DataSource{
 	 * Formats tenths as hh:mm:ss.t; for example 37251 gives min10 62, dec 51, so 01:02:05.1.
 	 */
 	public static void appendTimeTenths(int time, StringBuffer builder){
-		int time10 = time;
-		int min10 = time10/600;
+		int min10 = time/600;
 		int h10 = min10 / 60;
-		int dec = time10 - min10*600; // 000 a 599
+		int dec = time - min10*600; // 000 a 599
 		min10 = min10 - h10*60; // 0-59
 
 		// Clears the builder, so any earlier contents are lost, unlike appendTime.
