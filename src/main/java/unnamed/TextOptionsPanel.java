@@ -42,12 +42,12 @@ public class TextOptionsPanel extends ToolWindow {
     public TextOptionsPanel() {
         super(false, "Text", false);
         addCloseListener();
-        JPanel jpanel = new JPanel();
-        JPanel jpanel1 = new JPanel();
-        jpanel.setLayout(new GridLayout(3, 0));
-        jpanel1.setLayout(new GridLayout(3, 0));
-        ButtonGroup buttongroup = new ButtonGroup();
-        ButtonGroup buttongroup1 = new ButtonGroup();
+        JPanel sizePanel = new JPanel();
+        JPanel alignPanel = new JPanel();
+        sizePanel.setLayout(new GridLayout(3, 0));
+        alignPanel.setLayout(new GridLayout(3, 0));
+        ButtonGroup alignGroup = new ButtonGroup();
+        ButtonGroup sizeGroup = new ButtonGroup();
         // Alignment values add a vertical part (top 1, middle 2, bottom 4) to a horizontal part
         // (left 8, centre 16, right 32); for example bottom-right is 4+32=36.
         ActionListener actionlistener = new ActionListener() {
@@ -70,31 +70,31 @@ public class TextOptionsPanel extends ToolWindow {
         addContentWithConstraint(textField, "North");
         // The nine unlabelled buttons fill a 3-row grid in reading order, forming the alignment
         // square.
-        addRadio("", "tl", jpanel1, buttongroup, actionlistener, false);
-        addRadio("", "tc", jpanel1, buttongroup, actionlistener, false);
-        addRadio("", "tr", jpanel1, buttongroup, actionlistener, false);
-        addRadio("", "ml", jpanel1, buttongroup, actionlistener, false);
-        addRadio("", "mc", jpanel1, buttongroup, actionlistener, true);
-        addRadio("", "mr", jpanel1, buttongroup, actionlistener, false);
-        addRadio("", "bl", jpanel1, buttongroup, actionlistener, false);
-        addRadio("", "bc", jpanel1, buttongroup, actionlistener, false);
-        addRadio("", "br", jpanel1, buttongroup, actionlistener, false);
-        addRadio("small", "small", jpanel, buttongroup1, actionlistener, false);
-        addRadio("medium", "medium", jpanel, buttongroup1, actionlistener, true);
-        addRadio("large", "large", jpanel, buttongroup1, actionlistener, false);
-        addContentWithConstraint(jpanel, "West");
-        addContentWithConstraint(jpanel1, "East");
+        addRadio("", "tl", alignPanel, alignGroup, actionlistener, false);
+        addRadio("", "tc", alignPanel, alignGroup, actionlistener, false);
+        addRadio("", "tr", alignPanel, alignGroup, actionlistener, false);
+        addRadio("", "ml", alignPanel, alignGroup, actionlistener, false);
+        addRadio("", "mc", alignPanel, alignGroup, actionlistener, true);
+        addRadio("", "mr", alignPanel, alignGroup, actionlistener, false);
+        addRadio("", "bl", alignPanel, alignGroup, actionlistener, false);
+        addRadio("", "bc", alignPanel, alignGroup, actionlistener, false);
+        addRadio("", "br", alignPanel, alignGroup, actionlistener, false);
+        addRadio("small", "small", sizePanel, sizeGroup, actionlistener, false);
+        addRadio("medium", "medium", sizePanel, sizeGroup, actionlistener, true);
+        addRadio("large", "large", sizePanel, sizeGroup, actionlistener, false);
+        addContentWithConstraint(sizePanel, "West");
+        addContentWithConstraint(alignPanel, "East");
         pack();
         show();
         // Set only after the window is shown, so instance is null while the constructor runs.
         instance = this;
     }
 
-    private void addRadio(String s, String s1, JPanel jpanel, ButtonGroup buttongroup,
-                          ActionListener actionlistener, boolean flag) {
-        AbstractButton abstractbutton = new JRadioButton(s, flag);
+    private void addRadio(String label, String command, JPanel jpanel, ButtonGroup buttongroup,
+                          ActionListener actionlistener, boolean selected) {
+        AbstractButton abstractbutton = new JRadioButton(label, selected);
         abstractbutton.addActionListener(actionlistener);
-        abstractbutton.setActionCommand(s1);
+        abstractbutton.setActionCommand(command);
         jpanel.add(abstractbutton);
         buttongroup.add(abstractbutton);
     }

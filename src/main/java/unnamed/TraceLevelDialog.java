@@ -16,8 +16,8 @@ public class TraceLevelDialog extends ToolWindow {
     /**
      * Reuses the open dialog, so only one exists at a time.
      */
-    public static void show(String s) {
-        if (instance == null) instance = new TraceLevelDialog(s);
+    public static void show(String title) {
+        if (instance == null) instance = new TraceLevelDialog(title);
         instance.show();
     }
 
@@ -25,21 +25,21 @@ public class TraceLevelDialog extends ToolWindow {
         instance = null;
     }
 
-    private TraceLevelDialog(String s) {
-        super(false, s, false);
+    private TraceLevelDialog(String title) {
+        super(false, title, false);
         JPanel jpanel = new JPanel();
-        jpanel.setLayout(new BoxLayout(jpanel, 1));
+        jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.Y_AXIS));
         ButtonGroup buttongroup = new ButtonGroup();
         ActionListener actionlistener = new ActionListener() {
             public void actionPerformed(ActionEvent actionevent) {
-                String s1 = actionevent.getActionCommand();
+                String command = actionevent.getActionCommand();
                 // The levels are separate bits (1, 2, 4, 8). Only one can be chosen here, and bit
                 // 8 enables condition tracing in ConditionGroups.
-                if ("None".equals(s1)) AppState.runState.setTraceLevel(0);
-                else if ("Summary".equals(s1)) AppState.runState.setTraceLevel(1);
-                else if ("Itemised".equals(s1)) AppState.runState.setTraceLevel(2);
-                else if ("Listing".equals(s1)) AppState.runState.setTraceLevel(4);
-                else if ("Conditions".equals(s1)) AppState.runState.setTraceLevel(8);
+                if ("None".equals(command)) AppState.runState.setTraceLevel(0);
+                else if ("Summary".equals(command)) AppState.runState.setTraceLevel(1);
+                else if ("Itemised".equals(command)) AppState.runState.setTraceLevel(2);
+                else if ("Listing".equals(command)) AppState.runState.setTraceLevel(4);
+                else if ("Conditions".equals(command)) AppState.runState.setTraceLevel(8);
             }
         };
         addRadio("None", jpanel, buttongroup, actionlistener, true);
@@ -53,8 +53,8 @@ public class TraceLevelDialog extends ToolWindow {
         pack();
     }
 
-    private void addRadio(String s, JPanel jpanel, ButtonGroup buttongroup, ActionListener actionlistener, boolean flag) {
-        AbstractButton abstractbutton = new JRadioButton(s, flag);
+    private void addRadio(String label, JPanel jpanel, ButtonGroup buttongroup, ActionListener actionlistener, boolean selected) {
+        AbstractButton abstractbutton = new JRadioButton(label, selected);
         abstractbutton.addActionListener(actionlistener);
         jpanel.add(abstractbutton);
         buttongroup.add(abstractbutton);
