@@ -23,8 +23,7 @@ import tcc.GUI.PersistGui;
 import tcc.GUI.WholeNumberField;
 
 /**
- * The Filtering window whose levels are kept in the store (J15), and a missing or damaged store
- * (J12).
+ * The Filtering window whose levels are kept in the store, and a missing or damaged store.
  */
 public class AppStateTest
 {

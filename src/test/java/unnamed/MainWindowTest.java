@@ -24,8 +24,7 @@ import tcc.GUI.VarInteger;
 import tcc.Help.HelpWindow;
 
 /**
- * The main window's own jobs on a script with a fault: Log and Logging (J5), Refresh (J11), Help
- * (J16).
+ * The main window's own jobs on a script with a fault: Log and Logging, Refresh, Help.
  */
 public class MainWindowTest
 {

@@ -15,7 +15,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 
 /**
- * File > Print of a window (J10) without a printer: the pages ComponentPagePrinter gives the print job
+ * File > Print of a window without a printer: the pages ComponentPagePrinter gives the print job
  * are drawn into an image.
  */
 public class PrintTest

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tcc.App.TbDesktop;
 
 /**
- * J1 and J12: the program itself, started in a child JVM in a temp folder, then File > Exit; the
+ * Start and exit: the program itself, started in a child JVM in a temp folder, then File > Exit; the
  * next start with no script restores it; with neither script nor store it says so.
  */
 public class StartExitTest

@@ -19,7 +19,7 @@ import tcc.Engine.SymbolTable;
 import tcc.GUI.VarInteger;
 
 /**
- * J3: View > Sensors and View > Variables as the main window opens them, while the rules run.
+ * View > Sensors and View > Variables as the main window opens them, while the rules run.
  */
 public class ValueTableTest
 {
