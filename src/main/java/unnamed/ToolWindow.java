@@ -71,7 +71,7 @@ public class ToolWindow implements Observer
     /**
      * True while the window is being printed.
      */
-    public boolean active = false;
+    public boolean printing = false;
 
     /**
      * Set once a printer holds the component it prints.
@@ -91,9 +91,9 @@ public class ToolWindow implements Observer
     /**
      * @param multi a frame of its own instead of an internal frame
      * @param title the title, also the key of the saved bounds
-     * @param third the window may be maximised and iconified
+     * @param maximizable the window may be maximised and iconified
      */
-    public ToolWindow (boolean multi, String title, boolean third)
+    public ToolWindow (boolean multi, String title, boolean maximizable)
     {
         this.title = title;
         persistGui = (PersistGui) AppState.persistentData.get(title);
@@ -113,7 +113,7 @@ public class ToolWindow implements Observer
         }
         else
         {
-            internalFrame = new JInternalFrame(title, true, false, third, third);
+            internalFrame = new JInternalFrame(title, true, false, maximizable, maximizable);
             internalFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
             internalFrame.addInternalFrameListener(new InternalFrameAdapter()
             {
@@ -364,18 +364,18 @@ public class ToolWindow implements Observer
             PrinterJob job = PrinterJob.getPrinterJob();
             job.setJobName(AppState.currentName + ":" + title);
             job.setCopies(1);
-            ComponentPrinter2 obj = new ComponentPrinter2(view, pageFormat);
+            ComponentPagePrinter pages = new ComponentPagePrinter(view, pageFormat);
             Font font = new Font("Serif", Font.PLAIN, 12);
-            obj.setup(null, title, view.getFontMetrics(font), font);
+            pages.setup(null, title, view.getFontMetrics(font), font);
             // Text keeps its size over several pages; anything else is scaled to fit one.
             if (!(view instanceof JTextComponent))
-                obj.fitToPage(true);
-            job.setPageable(obj);
+                pages.fitToPage(true);
+            job.setPageable(pages);
             if (job.printDialog())
             {
-                active = true;
+                printing = true;
                 job.print();
-                active = false;
+                printing = false;
             }
         }
         catch (PrinterException e)

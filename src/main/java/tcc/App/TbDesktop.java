@@ -63,9 +63,9 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 
 	public MyMenuBar menuBar;
 	public JMenuItem runItem;
-	public static MyMenu runMenu;
+	public static MyMenu helpMenu;
 
-	public MenuListener eh = new MenuListener();
+	public MenuListener menuListener = new MenuListener();
 	public static PageFormat pageFormat;
 
 	/**
@@ -98,7 +98,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		buildMenus();
 		getContentPane().add(AppState.statusBar, BorderLayout.SOUTH);
 		getContentPane().add(desktopPane, BorderLayout.CENTER);
-		addWindowListener(eh);
+		addWindowListener(menuListener);
 	}
 
 	/**
@@ -108,9 +108,9 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		Block b = SymbolTable.symbolTypes[index];
 		if (b == null)
 			return;
-		String fun = typeNames[b.signal.type];
+		String title = typeNames[b.signal.type];
 		if (b.elements.size() != 0) {
-			VariableTable.open(multi, fun, b);
+			VariableTable.open(multi, title, b);
 		}
 	}
 
@@ -154,31 +154,31 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		TimeClock clk = new TimeClock();
 		clk.start();
 		for (int i = 0; i < args.length; i++) {
-			// Each "-t" raises AppState.count, and the whole program is logged only when it
-			// exceeds 2. "-noedit" sets dirty, which hides Tracks and Network and skips saving
-			// state on exit. "-noserial" sets debugFlag, which skips the serial tree. Any other
+			// Each "-t" raises AppState.traceCount, and the whole program is logged only when it
+			// exceeds 2. "-noedit" sets noEdit, which hides Tracks and Network and skips saving
+			// state on exit. "-noserial" sets noSerial, which skips the serial tree. Any other
 			// argument is taken as the script name, and the last one wins.
 			if ("-t".equals(args[i]))
-				AppState.count++;
+				AppState.traceCount++;
 			else if ("-noedit".equals(args[i]))
-				AppState.dirty = true;
+				AppState.noEdit = true;
 			else if ("-noserial".equals(args[i]))
-				AppState.debugFlag = true;
+				AppState.noSerial = true;
 			else
 				scriptName = args[i];
 		}
 		// Must come after the argument loop: the constructor builds the menus, which read
-		// AppState.dirty and AppState.debugFlag.
+		// AppState.noEdit and AppState.noSerial.
 		instance = new TbDesktop("Tcc");
 
 		// get the revision date
 
 		try {
-			// The first line of build.date, if present, is kept in AppState.lastName; a missing
+			// The first line of build.date, if present, is kept in AppState.buildDate; a missing
 			// resource leaves it unchanged.
 			BufferedReader buildDateReader = openResource("build.date");
 			if (buildDateReader != null) {
-				AppState.lastName = buildDateReader.readLine();
+				AppState.buildDate = buildDateReader.readLine();
 				buildDateReader.close();
 			}
 		} catch (IOException e) {
@@ -187,11 +187,11 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 
 		// read stored values making up the application state
 
-		AppState.backupData = 
+		AppState.appData = 
 			new PersistentData("tcc");
-		PersistGui gui = (PersistGui) AppState.backupData.get("Desktop");
+		PersistGui gui = (PersistGui) AppState.appData.get("Desktop");
 		PersistPaper paper =
-			(PersistPaper) AppState.backupData.get("PageFormat");
+			(PersistPaper) AppState.appData.get("PageFormat");
 		if (gui != null) {
 			Rectangle screen =
 				GraphicsEnvironment
@@ -236,7 +236,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		// read the script file
 
 		if (scriptName == null)
-			scriptName = (String) AppState.backupData.get("fileName");
+			scriptName = (String) AppState.appData.get("fileName");
 		AppState.runState = new Loop();
 		if (scriptName == null) {
 			// Restores stderr first so the message reaches the console instead of stderr.txt.
@@ -251,7 +251,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 
 		HashSet oldWindows = AppState.windowNames;
 		AppState.windowNames = new HashSet();
-		if (!AppState.debugFlag) {
+		if (!AppState.noSerial) {
 			AppState.serialRoot =
 				(SerialTreeRoot) AppState.persistentData.get("hwConfig");
 			if (AppState.serialRoot == null) {
@@ -366,19 +366,19 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 					{ "?Menus", "menus.html", "Help for each menu selection" },
 					{ "?about", "about.html", null }}};
 
-		menuBar = new MyMenuBar(menus, eh, eh);
+		menuBar = new MyMenuBar(menus, menuListener, menuListener);
 		int cnt = menuBar.getMenuCount();
 		// With the ten top-level entries in the array above, cnt - 3 is the "Run" entry and cnt -
 		// 1 the "Help" menu, so adding, removing or reordering a top-level entry shifts both
 		// lookups.
 		runItem = (JMenuItem) menuBar.getComponent(cnt - 3);
-		runMenu = (MyMenu) menuBar.getMenu(cnt - 1);
-		if (AppState.dirty) {
+		helpMenu = (MyMenu) menuBar.getMenu(cnt - 1);
+		if (AppState.noEdit) {
 			MyMenu viewMenu = menuBar.findMenu("View");
 			JMenuItem m = viewMenu.findItem("Tracks");
 			viewMenu.remove(m);
 		}
-		if (AppState.debugFlag || AppState.dirty) {
+		if (AppState.noSerial || AppState.noEdit) {
 			MyMenu configMenu = menuBar.findMenu("Configure");
 			JMenuItem m = configMenu.findItem("Network");
 			configMenu.remove(m);
@@ -388,7 +388,6 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 
 	public void reopenWindows(HashSet oldWindows) {
 
-		boolean isMac = AppState.isMac;
 		boolean multi = false;
 		if (oldWindows.contains("Log config")) {
 			TraceLevelDialog.show("Log config");
@@ -409,7 +408,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			openSymbolWindow((byte) 6, multi);
 		}
 		// Tracks is not reopened under -noedit, matching its removed menu item.
-		if (oldWindows.contains("Tracks") && !AppState.dirty) {
+		if (oldWindows.contains("Tracks") && !AppState.noEdit) {
 			CtcFrame.open(multi, "Tracks", false);
 		}
 		if (oldWindows.contains("CTC1")) {
@@ -444,7 +443,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			} else {
 				setTitle("Tcc: " + fileName);
 			}
-			AppState.backupData.put("fileName", fileName);
+			AppState.appData.put("fileName", fileName);
 
 			JMenu windows = null;
 			for (int i = 0; i < menuBar.getMenuCount(); i++) {
@@ -478,7 +477,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			}
 		}
 		if (AppState.runState != null) {
-			if (AppState.count > 2) {
+			if (AppState.traceCount > 2) {
 				TraceOutput.println("Total program");
 				AppState.runState.appendLogTo(TraceOutput.instance);
 			}
@@ -601,10 +600,10 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 				ToolWindow.refreshAll();
 			} else if ("Open".equals(command)) {
 				File pathName;
-				FileOpenFilter fl = new FileOpenFilter(
+				FileOpenFilter filter = new FileOpenFilter(
 					new String[] { "nwt", "tcp", "tcl", "ctc" },
 					"Program or configs");
-				pathName = fl.chooseFile(AppState.dataFile, instance);
+				pathName = filter.chooseFile(AppState.dataFile, instance);
 				if (pathName == null)
 					System.out.println("File not found");
 				else {
@@ -700,20 +699,20 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 			PersistGui gui;
 			// Set before mainObservable fires so listeners record their windows, and "Log" is
 			// removed so the log window is not reopened next time.
-			AppState.saveWindows = true;
+			AppState.shuttingDown = true;
 			AppState.windowNames.remove("Log");
 			gui = new PersistGui(instance);
 			try {
 				AppState.mainObservable.fireChange(true);
 				// With -noedit nothing is saved, so the stored layout and file name stay as they
 				// were.
-				if (!AppState.dirty) {
+				if (!AppState.noEdit) {
 					AppState.save(gui);
-					AppState.backupData.put("Desktop", gui);
-					AppState.backupData.put(
+					AppState.appData.put("Desktop", gui);
+					AppState.appData.put(
 						"PageFormat",
 						new PersistPaper(pageFormat));
-					AppState.backupData.save();
+					AppState.appData.save();
 				}
 			} catch (Exception ex) {
 				System.out.println("Error while saving persistent data");

@@ -608,8 +608,8 @@ public abstract class CtcPane extends JPanel {
 
 	/** paints the row labels, column labels and grid lines.   */
 	public void paintGrid(Graphics2D gc) {
-		// Labels appear only while win is active, in the grid colour.
-		if (win.active) {
+		// Labels appear only while win is printing, in the grid colour.
+		if (win.printing) {
 			gc.setColor(gridColour);
 			int y = ascent;
 			for (int i=0; i<numRows; i++) {
