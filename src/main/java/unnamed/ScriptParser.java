@@ -18,11 +18,11 @@ import tcc.Parser.ParseException;
  * token act as hidden results of the last call that set them. A caller must read such a value
  * before any nested parse call can overwrite it.
  */
-public class ScriptParser implements DataSource, ParserConstants2 {
+public class ScriptParser implements DataSource, ScriptParserConstants {
     public static Variable currentSymbol;
     public static byte symbolType;
-    public static RegisterField operatorToken;
-    public static RegisterField nameToken;
+    public static Token operatorToken;
+    public static Token nameToken;
     public static SymbolTable symbolTable;
     public static byte bitWidth = 0;
     public static int nextGroupId = 1;
@@ -152,12 +152,12 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      */
     public static void recover(ParseException e, String prefix, int endToken1, int endToken2) throws ParseException {
         reportError(prefix + (e != null ? e.getMessage() : ""));
-        RegisterField token;
+        Token token;
         String skipped = "";
         do {
             token = nextToken();
             skipped = skipped + token.label + " ";
-        } while (token.bits != endToken1 && token.bits != endToken2 && token.bits != 0);
+        } while (token.kind != endToken1 && token.kind != endToken2 && token.kind != 0);
 
         if (skipped.length() > 3) {
             printMessage("Skipping input:" + skipped);
@@ -1955,7 +1955,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
 
     }
 
-    public static final RegisterField parseOperatorToken() throws ParseException {
+    public static final Token parseOperatorToken() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 63:
                 ScriptParser.operatorToken = ScriptParser.consume(63);
@@ -2557,8 +2557,8 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     private static boolean initialized = false;
     public static TokenManager tokenSource;
     public static AsciiCharStream charStream;
-    public static RegisterField token;
-    public static RegisterField tempToken;
+    public static Token token;
+    public static Token tempToken;
     private static int lookahead;
     private static int tokensConsumed;
     /**
@@ -2610,7 +2610,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             initialized = true;
             charStream = new AsciiCharStream(stream, 1, 1);
             tokenSource = new TokenManager(charStream);
-            token = new RegisterField();
+            token = new Token();
             lookahead = -1;
             tokensConsumed = 0;
 
@@ -2630,8 +2630,8 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      * token whose kind is not -1, and it then adds nothing itself, because generateParseError
      * records only kinds of 0 or more.
      */
-    private static final RegisterField consume(int kind) throws ParseException {
-        RegisterField token;
+    private static final Token consume(int kind) throws ParseException {
+        Token token;
         if ((token = ScriptParser.token).next != null) {
             ScriptParser.token = ScriptParser.token.next;
         } else {
@@ -2642,7 +2642,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         ScriptParser.lookahead = -1;
         // On a mismatch the token pointer is put back. The failed token then stays the lookahead,
         // and the exception reports it.
-        if (ScriptParser.token.bits == kind) {
+        if (ScriptParser.token.kind == kind) {
             ++tokensConsumed;
             return ScriptParser.token;
         } else {
@@ -2656,7 +2656,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      * Unlike consume, this accepts any kind, never throws and counts every token. recover uses it
      * to skip input.
      */
-    public static final RegisterField nextToken() {
+    public static final Token nextToken() {
         if (token.next != null) {
             token = token.next;
         } else {
@@ -2674,9 +2674,9 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      */
     private static final int readLookahead() {
         if ((tempToken = token.next) == null) {
-            lookahead = (token.next = TokenManager.getNextToken()).bits;
+            lookahead = (token.next = TokenManager.getNextToken()).kind;
         } else {
-            lookahead = tempToken.bits;
+            lookahead = tempToken.kind;
         }
 
         return lookahead;

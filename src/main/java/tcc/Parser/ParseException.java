@@ -1,6 +1,6 @@
 package tcc.Parser;
 
-import unnamed.RegisterField;
+import unnamed.Token;
 
 /**
  * A syntax error in a layout script. The three-argument form builds its message from the token
@@ -18,18 +18,18 @@ public class ParseException extends Exception
     super(message);
   }
 
-  public ParseException(RegisterField current, int[][] expected, String[] tokenImage)
+  public ParseException(Token current, int[][] expected, String[] tokenImage)
   {
     super(buildMessage(current, expected, tokenImage));
   }
 
-  private static String buildMessage(RegisterField current, int[][] expected, String[] tokenImage)
+  private static String buildMessage(Token current, int[][] expected, String[] tokenImage)
   {
-    RegisterField found = current.next;
+    Token found = current.next;
     StringBuffer b = new StringBuffer("Encountered ");
     // End of file and end of line are shown by their names rather than their text.
-    if (found.bits == 0 || found.label.indexOf('\n') != -1 || found.label.indexOf('\r') != -1)
-      b.append(tokenImage[found.bits]);
+    if (found.kind == 0 || found.label.indexOf('\n') != -1 || found.label.indexOf('\r') != -1)
+      b.append(tokenImage[found.kind]);
     else
       b.append("\"").append(found.label).append("\"");
     b.append(" at line ").append(found.beginLine);

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A token from the TokenManager: its kind (a position in ParserConstants2.tokenImage), its text
+ * A token from the TokenManager: its kind (a position in ScriptParserConstants.tokenImage), its text
  * and where it starts. The parser chains tokens it has looked ahead through next.
  */
-public class RegisterField
+public class Token
 {
-    public int bits;
+    public int kind;
     public String label;
     public int beginLine;
     public int beginColumn;
-    public RegisterField next;
+    public Token next;
 }

@@ -5,7 +5,7 @@ package unnamed;
  * removed. Several texts such as "[" and ")" appear more than once because separate kinds share
  * the same text. Entries in angle brackets name a token rather than quoting its literal text.
  */
-public interface ParserConstants2 {
+public interface ScriptParserConstants {
 
   /** Literal token values. */
   String[] tokenImage = {
