@@ -109,13 +109,13 @@ public abstract class Action implements DataSource
     return (intern (instr));
   }
 
-  public static Action createWith2 (Expression left, String oper, Expression right)
+  public static Action create (Expression left, String oper, Expression right)
   throws ParseException
   {
     return (fromOperator (left, oper, right));
   }
 
-  public static Action createWith (Expression delay, OutputPort port)
+  public static Action createWait (Expression delay, OutputPort port)
   {
     return (intern (new WaitStatement (delay, port)));
   }

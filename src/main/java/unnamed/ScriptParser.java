@@ -1423,7 +1423,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 case 16:
                     ScriptParser.consume(16);
                     ScriptParser.scratchValue = ScriptParser.parseTimeValue();
-                    ScriptParser.pendingActions.add(Action.createWith(ScriptParser.scratchValue, ScriptParser.currentGroup));
+                    ScriptParser.pendingActions.add(Action.createWait(ScriptParser.scratchValue, ScriptParser.currentGroup));
                     break;
                 case 18:
                     // Builds a flat jump list in pendingActions. For "if A x else y end" the list
@@ -1571,13 +1571,13 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     ScriptParser.consume(37);
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseTimeLiteral();
-                    ScriptParser.pendingActions.add(Action.createWith2(Expression.getZeroValue(), "=", ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(Action.create(Expression.getZeroValue(), "=", ScriptParser.rightOperand));
                     break;
                 case 39:
                     ScriptParser.consume(39);
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseTimeLiteral();
-                    ScriptParser.pendingActions.add(Action.createWith2(Expression.getHalfValue(), "=", ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(Action.create(Expression.getHalfValue(), "=", ScriptParser.rightOperand));
                     break;
                 case 44:
                     ScriptParser.consume(44);
@@ -1757,7 +1757,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 65:
                 ScriptParser.operatorToken = ScriptParser.consume(65);
                 ScriptParser.rightOperand = ScriptParser.parseValue();
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
                 break;
             default:
                 ScriptParser.expectedAtIndex[73] = ScriptParser.tokensConsumed;
@@ -1803,7 +1803,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                 // The text holds only what parseCallArgs appended. operatorToken is the kind-61
                 // token unless parseComparisonOp replaced it.
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createWithArgument(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createWithArgument(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
                 break;
             case 63:
             case 66:
@@ -1813,7 +1813,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 break;
             case 91:
                 ScriptParser.scratchValue = ScriptParser.parseAssignTail();
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, "=", ScriptParser.scratchValue));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, "=", ScriptParser.scratchValue));
                 break;
             case 110:
                 ScriptParser.nameToken = ScriptParser.consume(110);
@@ -1852,13 +1852,13 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         ScriptParser.expectedAtIndex[77] = ScriptParser.tokensConsumed;
                 }
 
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
                 break;
             case 116:
                 ScriptParser.parseCallArgs();
                 // With no leading operand, the text is only the argument list, such as " (P, Q)",
                 // and the value is the OR of the flag bits.
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
                 break;
             default:
                 ScriptParser.expectedAtIndex[78] = ScriptParser.tokensConsumed;
@@ -1921,7 +1921,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 65:
                 ScriptParser.operatorToken = ScriptParser.consume(65);
                 ScriptParser.rightOperand = ScriptParser.parseValue();
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
                 break;
             default:
                 ScriptParser.expectedAtIndex[80] = ScriptParser.tokensConsumed;
@@ -1941,11 +1941,11 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 66:
             case 70:
                 ScriptParser.operatorToken = ScriptParser.parseOperatorToken();
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(null, 1), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(null, 1), false, null)));
                 break;
             case 69:
                 ScriptParser.consume(69);
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, "~", ScriptParser.leftOperand));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, "~", ScriptParser.leftOperand));
                 break;
             default:
                 ScriptParser.expectedAtIndex[81] = ScriptParser.tokensConsumed;
@@ -1995,7 +1995,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         }
 
         if (ScriptParser.operatorToken != null) {
-            pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
+            pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
         }
 
     }
