@@ -16,7 +16,7 @@ public abstract class Expression {
 	public static long realTimeOrigin;		// midnight, origin of $realtime
 	public static long sessionStart;		// origin of $session
 	public static int clockRate=1;			// $session runs at this many times real time
-	public static int traceLevel=1;			// $time runs at this many times real time
+	public static int timeRate=1;			// $time runs at this many times real time
 
 	private static Variable noSymbol=new Variable("", (short)-1, (byte)-1, null);
 	private static Expression timeValue=new TimeVariable();
@@ -67,15 +67,9 @@ public abstract class Expression {
 		return new VariableExpr(v);
 	}
 
-	/* The session time shown in the status bar.
-	 */
-	public static Expression create() {
-		return sessionValue;
-	}
-
 	/* A cab, or the cab index of an array of cabs (four slots each).
 	 */
-	public static Expression createPointer(Variable v, Variable index) {
+	public static Expression createCab(Variable v, Variable index) {
 		if (index==null) {
 			return create(v, false, null);
 		}
@@ -85,7 +79,7 @@ public abstract class Expression {
 	/* The address of a symbol (&name). An array element's address
 	 * takes the index as the script is compiled.
 	 */
-	public static Expression createOperator(Variable v, Expression index) {
+	public static Expression createAddressOf(Variable v, Expression index) {
 		if (index==null) {
 			return new AddressOf(v);
 		}
@@ -95,33 +89,33 @@ public abstract class Expression {
 	}
 
 	/* pointer.element */
-	public static Expression createBinary(Variable pointer, Variable element) {
+	public static Expression createPointerElement(Variable pointer, Variable element) {
 		return new IndexedRef(pointer, element);
 	}
 
 	/* $random [limit] */
-	public static Expression createCopy(Expression limit) {
+	public static Expression createRandom(Expression limit) {
 		return new RandomValue(limit);
 	}
 
 	/* A value with a cab speed offset taken from base */
-	public static Expression createWithArgument(Expression base, Variable v) {
+	public static Expression createOffset(Expression base, Variable v) {
 		return new OffsetRef(base, v);
 	}
 
-	public static Expression getZeroValue() {
+	public static Expression getTimeValue() {
 		return timeValue;
 	}
 
-	public static Expression getOneValue() {
+	public static Expression getRealTimeValue() {
 		return realTimeValue;
 	}
 
-	public static Expression getHalfValue() {
+	public static Expression getSessionValue() {
 		return sessionValue;
 	}
 
-	public static Expression getBitValue() {
+	public static Expression getLoopsValue() {
 		return loopsValue;
 	}
 
@@ -141,7 +135,7 @@ public abstract class Expression {
 		realTimeOrigin=midnight.getTimeInMillis();
 	}
 
-	public static long currentTime() {
+	public static long getRealTimeOrigin() {
 		return realTimeOrigin;
 	}
 
@@ -208,7 +202,7 @@ public abstract class Expression {
 
 	/* True for a constant, whose value is known when the script is compiled.
 	 */
-	public boolean isBitOperand() {
+	public boolean isConstant() {
 		return info.kind==1;
 	}
 

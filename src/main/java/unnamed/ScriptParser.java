@@ -1364,7 +1364,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * A value for which isBitOperand holds is scaled by 1000 into a new constant. A kind-111
+     * A value for which isConstant holds is scaled by 1000 into a new constant. A kind-111
      * decimal is scaled by 1000 and truncated toward zero; for example, 1.5 gives 1500 and 0.0015
      * gives 1. Any other value passes through unchanged.
      */
@@ -1390,7 +1390,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 112:
             case 113:
                 ScriptParser.scratchValue = ScriptParser.parseValue();
-                if (ScriptParser.scratchValue.isBitOperand()) {
+                if (ScriptParser.scratchValue.isConstant()) {
                     return Expression.create(ScriptParser.symbolTable.getOrAddVariable(null, (int) ScriptParser.scratchValue.getValue() * 1000), false, null);
                 }
 
@@ -1571,13 +1571,13 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     ScriptParser.consume(37);
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseTimeLiteral();
-                    ScriptParser.pendingActions.add(Action.create(Expression.getZeroValue(), "=", ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(Action.create(Expression.getTimeValue(), "=", ScriptParser.rightOperand));
                     break;
                 case 39:
                     ScriptParser.consume(39);
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseTimeLiteral();
-                    ScriptParser.pendingActions.add(Action.create(Expression.getHalfValue(), "=", ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(Action.create(Expression.getSessionValue(), "=", ScriptParser.rightOperand));
                     break;
                 case 44:
                     ScriptParser.consume(44);
@@ -1745,7 +1745,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 ScriptParser.expectedAtIndex[72] = ScriptParser.tokensConsumed;
         }
 
-        return Expression.createPointer(target, indexSymbol);
+        return Expression.createCab(target, indexSymbol);
     }
 
     public static final void parseSetValue() throws ParseException {
@@ -1803,7 +1803,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                 // The text holds only what parseCallArgs appended. operatorToken is the kind-61
                 // token unless parseComparisonOp replaced it.
-                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createWithArgument(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createOffset(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
                 break;
             case 63:
             case 66:
@@ -2171,7 +2171,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     /**
      * scratchValue and indexValue are cleared first. Kind 41 with no following operand passes a
-     * null scratchValue to createCopy.
+     * null scratchValue to createRandom.
      */
     public static final Expression parseValue() throws ParseException {
         ScriptParser.scratchValue = null;
@@ -2179,16 +2179,16 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 37:
                 ScriptParser.consume(37);
-                return Expression.getZeroValue();
+                return Expression.getTimeValue();
             case 38:
                 ScriptParser.consume(38);
-                return Expression.getOneValue();
+                return Expression.getRealTimeValue();
             case 39:
                 ScriptParser.consume(39);
-                return Expression.getHalfValue();
+                return Expression.getSessionValue();
             case 40:
                 ScriptParser.consume(40);
-                return Expression.getBitValue();
+                return Expression.getLoopsValue();
             case 41:
                 ScriptParser.consume(41);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
@@ -2200,7 +2200,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         ScriptParser.expectedAtIndex[90] = ScriptParser.tokensConsumed;
                 }
 
-                return Expression.createCopy(ScriptParser.scratchValue);
+                return Expression.createRandom(ScriptParser.scratchValue);
             case 60:
             case 83:
             case 84:
@@ -2273,7 +2273,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         throw new ParseException();
                 }
 
-                return Expression.createOperator(ScriptParser.symbolTable.find(ScriptParser.token.label), (Expression) null);
+                return Expression.createAddressOf(ScriptParser.symbolTable.find(ScriptParser.token.label), null);
             case 84:
                 ScriptParser.consume(84);
                 // A local, as the index parse below may set currentSymbolRef to the index symbol.
@@ -2281,7 +2281,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 ScriptParser.consume(73);
                 ScriptParser.indexValue = ScriptParser.parseValue2();
                 ScriptParser.consume(74);
-                return Expression.createOperator(target, ScriptParser.indexValue);
+                return Expression.createAddressOf(target, ScriptParser.indexValue);
             case 85:
                 ScriptParser.nameToken = ScriptParser.consume(85);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
@@ -2299,11 +2299,11 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                             throw new ParseException(ScriptParser.nameBuffer.toString());
                         }
 
-                        return Expression.createOperator(ScriptParser.currentSymbolRef, (Expression) null);
+                        return Expression.createAddressOf(ScriptParser.currentSymbolRef, null);
                     default:
                         ScriptParser.expectedAtIndex[93] = ScriptParser.tokensConsumed;
                         ScriptParser.currentSymbolRef = ScriptParser.symbolTable.find(ScriptParser.nameToken.label);
-                        return Expression.createOperator(ScriptParser.currentSymbolRef, (Expression) null);
+                        return Expression.createAddressOf(ScriptParser.currentSymbolRef, null);
                 }
             case 91:
                 ScriptParser.scratchValue = ScriptParser.parseBracketRef();
@@ -2328,7 +2328,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             default:
                 ScriptParser.expectedAtIndex[95] = ScriptParser.tokensConsumed;
         }
-        return Expression.createOperator(target, ScriptParser.indexValue);
+        return Expression.createAddressOf(target, ScriptParser.indexValue);
     }
 
     public static final Expression parseTarget() throws ParseException {
@@ -2400,7 +2400,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     case 79:
                         ScriptParser.consume(79);
                         ScriptParser.consume(86);
-                        return Expression.createBinary(ScriptParser.currentSymbolRef, ScriptParser.symbolTable.find(ScriptParser.token.label));
+                        return Expression.createPointerElement(ScriptParser.currentSymbolRef, ScriptParser.symbolTable.find(ScriptParser.token.label));
                     default:
                         ScriptParser.expectedAtIndex[99] = ScriptParser.tokensConsumed;
                         return Expression.create(ScriptParser.currentSymbolRef, invert, null);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /* The $TIME expression: the time elapsed since Expression.baseTime,
- * scaled by Expression.traceLevel per second and offset by 2^60.
+ * scaled by Expression.timeRate per second and offset by 2^60.
  * It cannot be assigned.
  */
 
@@ -11,10 +11,10 @@ public class TimeVariable extends Expression {
 	}
 	
 	public long getValue() {
-		// For example, with traceLevel 1000 and 2500 ms elapsed, the value is 2500 + 2^60. Setters
+		// For example, with timeRate 1000 and 2500 ms elapsed, the value is 2500 + 2^60. Setters
 		// ignore writes.
 		return ((AppState.startTime-Expression.baseTime)*
-				Expression.traceLevel/1000L) 
+				Expression.timeRate/1000L) 
 					+(1L<<60) ;
 		}
 		

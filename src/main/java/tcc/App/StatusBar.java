@@ -49,7 +49,7 @@ public class StatusBar extends JPanel implements SwingConstants {
     /**
      * Variable holding the session time.
      */
-    public Expression sessionVar = Expression.create();
+    public Expression sessionVar = Expression.getSessionValue();
 
     /**
      * String containing the elapsed time in the current session.
@@ -193,7 +193,7 @@ public class StatusBar extends JPanel implements SwingConstants {
         }
 
         buf.setLength(0);
-        VarInteger.appendTime((int)((AppState.startTime - Expression.currentTime()) / 1000L), buf);
+        VarInteger.appendTime((int)((AppState.startTime - Expression.getRealTimeOrigin()) / 1000L), buf);
         realTime.setText(buf.toString());
 
         buf.setLength(0);
