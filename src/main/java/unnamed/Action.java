@@ -53,10 +53,10 @@ public abstract class Action implements DataSource
       instr = new MultiplyAssign(left, right);
 
     if (oper.equals("%="))
-      instr = new ModAssign(left, right);
+      instr = new PercentAssign(left, right);
 
     if (oper.equals("%"))
-      instr = new ModAssign(left, right);
+      instr = new PercentAssign(left, right);
 
     if (oper.equals("/="))
       instr = new DivideInstruction(left, right);

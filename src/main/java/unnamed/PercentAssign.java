@@ -1,8 +1,8 @@
 package unnamed;
 
-public class ModAssign extends Action
+public class PercentAssign extends Action
 {
-  public ModAssign(Expression dest, Expression source)
+  public PercentAssign(Expression dest, Expression source)
   {
     super(dest, source);
   }
