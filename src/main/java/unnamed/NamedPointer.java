@@ -7,27 +7,27 @@ public class NamedPointer extends Expression
 {
 	public boolean warned = false;
 	/** 
-	 * The values of {@link #segment} and {@link #offset3} as computed by last {@link #checkAddress(long)} call
+	 * The values of {@link #segment} and {@link #targetOffset} as computed by last {@link #checkAddress(long)} call
 	 */
 	public byte segment;
-	public int offset3;
+	public int targetOffset;
 
 	public NamedPointer(Variable initial)
 	{	super(initial);
 	}
 	
 	/**
-	 * Decodes the layout AddressOf builds and leaves segment and offset3 set for the access that
+	 * Decodes the layout AddressOf builds and leaves segment and targetOffset set for the access that
 	 * follows.
 	 */
 	public boolean checkAddress(long pointer)
 	{	// Perform basic validation of address check.
 		segment = (byte) (pointer >> 16);
-		offset3 = (int) (pointer & 0xFFFF);
+		targetOffset = (int) (pointer & 0xFFFF);
 		// Bit 62 must be set, and the segment must be 0 to 10 before it indexes symbolTypes. A bad
 		// address with bit 61 set fails silently. Otherwise it warns once while Loop.loopCount is
 		// nonzero.
-		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || offset3 < 0 || offset3 >= ((Block) SymbolTable.symbolTypes[segment]).values.length)
+		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || targetOffset < 0 || targetOffset >= ((Block) SymbolTable.symbolTypes[segment]).values.length)
 		{	if((pointer & 0x2000000000000000L) == 0 && !warned && Loop.loopCount != 0)
 			{	reportInvalidDereference(pointer);
 				// Set warned so that we don't give the same warning twice.
@@ -42,12 +42,12 @@ public class NamedPointer extends Expression
 	 */
 	public long getValue()
 	{	if(!checkAddress(((Block) memory).values[offset])) return 0;
-		else return ((Block) SymbolTable.symbolTypes[segment]).values[offset3];
+		else return ((Block) SymbolTable.symbolTypes[segment]).values[targetOffset];
 	}
 	
 	public void setValue(long value)
 	{	if(!checkAddress(((Block) memory).values[offset])) return;
-		else ((Block) SymbolTable.symbolTypes[segment]).values[offset3] = value;
+		else ((Block) SymbolTable.symbolTypes[segment]).values[targetOffset] = value;
 	}
 
 	/**
@@ -57,16 +57,16 @@ public class NamedPointer extends Expression
 	public void addValue(long value)
 	{	if(!checkAddress(((Block) memory).values[offset])) return;
 		else
-		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[offset3];
-			((Block) SymbolTable.symbolTypes[segment]).values[offset3] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
+		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[targetOffset];
+			((Block) SymbolTable.symbolTypes[segment]).values[targetOffset] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
 		}
 	}
 	
 	public void subtractValue(long value)
 	{	if(!checkAddress(((Block) memory).values[offset])) return;
 		else
-		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[offset3];
-			((Block) SymbolTable.symbolTypes[segment]).values[offset3] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
+		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[targetOffset];
+			((Block) SymbolTable.symbolTypes[segment]).values[targetOffset] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
 		}
 	}
 

@@ -9,7 +9,7 @@ public class PointerIndex extends Expression
 	 * The referenced block, used as temporaries to hold the results of {@link #checkAddress(long)}.
 	 */
 	public byte segment;
-	public int offset2;
+	public int targetOffset;
 	public boolean warned = false;
 	
 	public PointerIndex(Variable initial, Expression index)
@@ -32,10 +32,10 @@ public class PointerIndex extends Expression
 	public boolean checkAddress(long pointer)
 	{	// Perform basic validation of address check.
 		segment = (byte) (pointer >> 16);
-		offset2 = (int) (pointer & 0xFFFF);
+		targetOffset = (int) (pointer & 0xFFFF);
 		// A valid address has bit 62 set, a segment from 0 to 10 in bits 16 to 23, and an offset
 		// in the low 16 bits. The segment is range-checked before it indexes symbolTypes.
-		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || offset2 < 0 || offset2 >= ((Block) SymbolTable.symbolTypes[segment]).values.length)
+		if((pointer & 0x4000000000000000L) == 0 || segment >= 11 || segment < 0 || targetOffset < 0 || targetOffset >= ((Block) SymbolTable.symbolTypes[segment]).values.length)
 		{	// If checks fail, report invalid memory access.
 			// Warns at most once per instance, and never while Loop.loopCount is zero.
 			if(!warned && Loop.loopCount != 0)
@@ -48,12 +48,12 @@ public class PointerIndex extends Expression
 	
 	public long getValue()
 	{	if(!checkAddress(((Block) memory).values[resolveIndex()])) return 0;
-		else return ((Block) SymbolTable.symbolTypes[segment]).values[offset2];
+		else return ((Block) SymbolTable.symbolTypes[segment]).values[targetOffset];
 	}
 	
 	public void setValue(long value)
 	{	if(!checkAddress(((Block) memory).values[resolveIndex()])) return;
-		else ((Block) SymbolTable.symbolTypes[segment]).values[offset2] = value;
+		else ((Block) SymbolTable.symbolTypes[segment]).values[targetOffset] = value;
 	}
 	
 	/**
@@ -63,8 +63,8 @@ public class PointerIndex extends Expression
 	public void addValue(long value)
 	{	if(!checkAddress(((Block) memory).values[resolveIndex()])) return;
 		else
-		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[offset2];
-			((Block) SymbolTable.symbolTypes[segment]).values[offset2] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
+		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[targetOffset];
+			((Block) SymbolTable.symbolTypes[segment]).values[targetOffset] = (0x5800000000000000L & original) | (((original + value) & 0x00000000FFFFFFFFL));
 		}
 	}
 	
@@ -74,8 +74,8 @@ public class PointerIndex extends Expression
 	public void subtractValue(long value)
 	{	if(!checkAddress(((Block) memory).values[resolveIndex()])) return;
 		else
-		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[offset2];
-			((Block) SymbolTable.symbolTypes[segment]).values[offset2] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
+		{	long original = ((Block) SymbolTable.symbolTypes[segment]).values[targetOffset];
+			((Block) SymbolTable.symbolTypes[segment]).values[targetOffset] = (0x5800000000000000L & original) | (0xFFFFFFFFL & (original - value));
 		}
 	}
 
