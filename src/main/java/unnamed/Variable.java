@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A named slot in an owning block; state and value are mutable and both start at zero.
+ * A named slot in an owning block; state and useCount are mutable and both start at zero.
  */
 public class Variable
 {
@@ -12,7 +12,7 @@ public class Variable
     public final Block  owner;
 
     public byte state;
-    public int value;
+    public int useCount;
 
     public Variable(String name, short index, byte type, Block owner)
     {
@@ -22,7 +22,7 @@ public class Variable
         this.kind  = type;
         this.owner = owner;
 
-        this.value = 0;
+        this.useCount = 0;
         this.state = 0;
     } // of [c-tor]
 

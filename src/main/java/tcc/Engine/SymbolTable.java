@@ -381,7 +381,7 @@ public class SymbolTable extends Hashtable implements DataSource
     Variable v = (Variable)get(name.toLowerCase());
 
     if (v != null)
-      v.value++;
+      v.useCount++;
 
     return v;
   }
@@ -461,7 +461,7 @@ public class SymbolTable extends Hashtable implements DataSource
 
       // Keys of indexed symbols (ending in ']') are skipped
 
-      if (v.type == 3 && v.value < 2 && key.charAt(key.length() - 1) != ']')
+      if (v.type == 3 && v.useCount < 2 && key.charAt(key.length() - 1) != ']')
       {
         b.append(key);
         b.append(", ");
