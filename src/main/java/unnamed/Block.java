@@ -60,7 +60,7 @@ public abstract class Block implements Observer {
 		if (type==5) {
 			flags=new int[values.length];
 			for (int i=0; i<flags.length; i++) {
-				flags[i]=SymbolTable.usedFlags5[i] ? 1 : 0;
+				flags[i]=SymbolTable.invertedControls[i] ? 1 : 0;
 			}
 		}
 		signal=new ThrottledNotifier(values, type);

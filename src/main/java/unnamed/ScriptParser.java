@@ -674,7 +674,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     /**
      * After a declaration, any run of kinds 60, 69, 70 and 71 applies to currentSymbolRef. Kind 70
-     * sets assigned value 1, 60 sets 2 and 71 sets 3, while 69 registers the symbol as pending.
+     * sets assigned value 1, 60 sets 2 and 71 sets 3, while 69 marks the symbol inverted.
      * They take effect in written order.
      */
     public static final void parseOperations() throws ParseException {
@@ -693,7 +693,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                             continue;
                         case 69:
                             ScriptParser.consume(69);
-                            ScriptParser.symbolTable.registerPending(ScriptParser.currentSymbolRef);
+                            ScriptParser.symbolTable.markInverted(ScriptParser.currentSymbolRef);
                             continue;
                         case 70:
                             ScriptParser.consume(70);

@@ -77,7 +77,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
 
   /**
    * Arrays are sized by varCount, so varCount and baseIndex must be set first; polarity is 1 where
-   * the usedFlags4 entry for that symbol is set.
+   * the invertedSensors entry for that symbol is set.
    */
   protected void initFilters()
   {
@@ -87,7 +87,7 @@ public abstract class SerialDevice implements CellSource, SerialPortEventListene
     polarity = new byte[varCount];
 
     for (int i = 0; i < varCount; i++)
-      polarity[i] = (SymbolTable.usedFlags4[i + baseIndex]) ? (byte)1 : (byte)0;
+      polarity[i] = (SymbolTable.invertedSensors[i + baseIndex]) ? (byte)1 : (byte)0;
 
     AppState.filterData.addObserver(this);
   }

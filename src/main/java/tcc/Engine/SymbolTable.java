@@ -32,10 +32,10 @@ public class SymbolTable extends Hashtable implements DataSource
    * symbolLists[1].
    */
   public static ArrayList indexValues = new ArrayList(); // position value per type 1 variable
-  public static ArrayList pendingSymbols = new ArrayList(); // symbols whose used flags get set in finishTable
+  public static ArrayList invertedSymbols = new ArrayList(); // symbols whose inverted flags get set in finishTable
   public static ArrayList assignedSymbols = new ArrayList(); // symbols with an assigned state
-  public static boolean[] usedFlags4;
-  public static boolean[] usedFlags5;
+  public static boolean[] invertedSensors;
+  public static boolean[] invertedControls;
   public static byte[] assignedBytes; // assigned states of type 4 symbols
   public static ChangeNotifier tracker = new ChangeNotifier();
   public static ChangeNotifier st = tracker;
@@ -191,9 +191,9 @@ public class SymbolTable extends Hashtable implements DataSource
     }
   }
 
-  public void registerPending(Variable v)
+  public void markInverted(Variable v)
   {
-    pendingSymbols.add(v);
+    invertedSymbols.add(v);
   }
 
   public void setAssignedValue(Variable v, int state)
@@ -404,21 +404,21 @@ public class SymbolTable extends Hashtable implements DataSource
 
     // Flag arrays are sized from the final list lengths, so all type 4 and 5 symbols must be added
     // before this runs.
-    usedFlags4 = new boolean[bits];
-    usedFlags5 = new boolean[symbolLists[5].size()];
+    invertedSensors = new boolean[bits];
+    invertedControls = new boolean[symbolLists[5].size()];
 
     assignedBytes = new byte[bits];
 
-    while (pendingSymbols.size() != 0)
+    while (invertedSymbols.size() != 0)
     {
-      // Pending and assigned lists are drained here, so a later finishTable call starts with them
+      // Inverted and assigned lists are drained here, so a later finishTable call starts with them
       // empty.
-      Variable v = (Variable)pendingSymbols.remove(0);
+      Variable v = (Variable)invertedSymbols.remove(0);
 
       if (v.type == 4)
-        usedFlags4[v.index] = true;
+        invertedSensors[v.index] = true;
       else if (v.type == 5)
-        usedFlags5[v.index] = true;
+        invertedControls[v.index] = true;
     }
 
     while (assignedSymbols.size() != 0)
@@ -433,7 +433,7 @@ public class SymbolTable extends Hashtable implements DataSource
 
     for (byte i = 0; i < 11; i++)
     {
-      // Each block receives its final list only after the used and assigned data are in place.
+      // Each block receives its final list only after the inverted and assigned data are in place.
       symbolTypes[i].initialize(symbolLists[i]);
 
       System.out.println("Number of " + DataSource.typeNames[i] + "s: " + symbolLists[i].size());
