@@ -9,13 +9,13 @@ import tcc.Engine.SymbolTable;
 public class NamedSymbolRef extends Expression
 {
   private long packedValue;
-  private int typeIndex;
+  private int mask;
 
   public NamedSymbolRef(Variable other)
   {
     super(other);
     packedValue = (table.getIntAt(index)&0xFFFFFFFFl) + ((long) other.type <<48) + ((long) other.index <<32);
-    typeIndex = SymbolTable.getIndexValue(other);
+    mask = SymbolTable.getMask(other);
   }
 
     /**

@@ -952,7 +952,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 110:
                 ScriptParser.consume(110);
-                int type = Integer.parseInt(ScriptParser.token.label);
+                int value = Integer.parseInt(ScriptParser.token.label);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 77:
                         ScriptParser.consume(77);
@@ -975,7 +975,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 int mask = -1 >>> 32 - bitWidth;
 
                 try {
-                    ScriptParser.symbolTable.addVariable(ScriptParser.nameToken.label, type, mask << bitShift);
+                    ScriptParser.symbolTable.addVariable(ScriptParser.nameToken.label, value, mask << bitShift);
                 } catch (ArrayStoreException failure) {
                     ScriptParser.reportError("Duplicate symbol: " + ScriptParser.nameToken.label);
                 }

@@ -98,6 +98,6 @@ public class ScriptRulesTest
 
         // Mask = 3 : 2 : 4 keeps 4 bits from bit 2
         Block constants = SymbolTable.symbolTypes[1];
-        assertEquals(0x3C, SymbolTable.indexValues.get(constants.elements.indexOf("Mask")));
+        assertEquals(0x3C, SymbolTable.masks.get(constants.elements.indexOf("Mask")));
     }
 }

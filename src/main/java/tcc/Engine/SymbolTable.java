@@ -31,7 +31,7 @@ public class SymbolTable extends Hashtable implements DataSource
    * Indexed by a type 1 variable's index, so entries must be added in the same order as
    * symbolLists[1].
    */
-  public static ArrayList indexValues = new ArrayList(); // position value per type 1 variable
+  public static ArrayList masks = new ArrayList(); // bit mask per type 1 variable
   public static ArrayList invertedSymbols = new ArrayList(); // symbols whose inverted flags get set in finishTable
   public static ArrayList assignedSymbols = new ArrayList(); // symbols with an assigned state
   public static boolean[] invertedSensors;
@@ -48,9 +48,9 @@ public class SymbolTable extends Hashtable implements DataSource
   public static ArrayList extraList = new ArrayList();
   public static int spareCounter = 1;
   /**
-   * Position recorded for variables defined without an explicit position.
+   * Mask recorded for variables defined without an explicit mask.
    */
-  public static Integer unknownIndex = new Integer(-1);
+  public static Integer fullMask = new Integer(-1);
 
   // Predefined colors are stored in sequence; a color variable's value
   // is its index in this list.
@@ -72,7 +72,7 @@ public class SymbolTable extends Hashtable implements DataSource
 
       symbolTypes[i] = Block.create(i);
     }
-    indexValues.clear();
+    masks.clear();
 
     // Predefined constants for the locomotive subfields.
 
@@ -203,7 +203,7 @@ public class SymbolTable extends Hashtable implements DataSource
     assignedSymbols.add(v);
   }
 
-  public Variable addVariable(String name, int initialValue, int pos)
+  public Variable addVariable(String name, int initialValue, int mask)
     throws ArrayStoreException
   {
     // The index is taken before the clash check, so a duplicate name still uses up an index.
@@ -217,8 +217,8 @@ public class SymbolTable extends Hashtable implements DataSource
 
     symbolLists[1].add(name);
     symbolTypes[1].objects.add(new Integer(initialValue));
-    // Keeps indexValues aligned with the type 1 indices read by getIndexValue.
-    indexValues.add(new Integer(pos));
+    // Keeps masks aligned with the type 1 indices read by getMask.
+    masks.add(new Integer(mask));
 
     return v;
   }
@@ -246,8 +246,8 @@ public class SymbolTable extends Hashtable implements DataSource
 
     symbolLists[1].add(name);
     symbolTypes[1].objects.add(new Integer(initialValue));
-    // Keeps indexValues aligned even though no position is known.
-    indexValues.add(unknownIndex);
+    // Keeps masks aligned even though no mask is known.
+    masks.add(fullMask);
     return v;
   }
 
@@ -321,10 +321,10 @@ public class SymbolTable extends Hashtable implements DataSource
     return(addColorHex(value, value));
   }
 
-  public static int getIndexValue(Variable v)
+  public static int getMask(Variable v)
   {
-    // Throws if v's index has no indexValues entry.
-    return (((Integer)indexValues.get(v.index)).intValue());
+    // Throws if v's index has no masks entry.
+    return (((Integer)masks.get(v.index)).intValue());
   }
 
   // Declares a symbol with subfields for locomotive attributes
