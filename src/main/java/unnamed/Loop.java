@@ -65,7 +65,7 @@ public class Loop extends Thread implements DataSource, Observer
     /**
      * {@true} if and only if the Engine should execute the main cycle.
      */
-    private boolean halted = false;
+    private boolean enabled = false;
 
   /**
    * Requests one pass of the main cycle even when it is not enabled.
@@ -133,10 +133,10 @@ public class Loop extends Thread implements DataSource, Observer
         rateStartTime = AppState.startTime;
         loopStartTime = rateStartTime;
         // longest loop duration seen so far
-        long newStart = 0;
+        long longestGap = 0;
         EventQueue guiQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
         int taskCount = taskCount();
-        TraceOutput.log("Starting program of " + formatMillis(taskCount) + " statements");
+        TraceOutput.log("Starting program of " + format(taskCount) + " statements");
         AppState.secondaryObservable.addObserver(this);
         while (quitRequested == false)
         {
@@ -154,17 +154,16 @@ public class Loop extends Thread implements DataSource, Observer
             }
 
             int logLength = 0;
-            // A pass runs while halted is set, or once when needsRun asks for it; otherwise the
+            // A pass runs while enabled is set, or once when needsRun asks for it; otherwise the
             // thread sleeps 5 ms between checks.
-            if (halted || needsRun)
+            if (enabled || needsRun)
             {
                 // Logs only when a gap beats the longest seen so far, so the trace shows each new
                 // maximum once.
-                if ((loopStartTime - lastStart) > newStart)
+                if ((loopStartTime - lastStart) > longestGap)
                 {
-                    newStart = (loopStartTime - lastStart);
-                    long timeSpent = newStart;
-                    TraceOutput.log("Loop " + formatMillis(loopCount) + " took " + formatMillis(timeSpent) + "ms");
+                    longestGap = (loopStartTime - lastStart);
+                    TraceOutput.log("Loop " + format(loopCount) + " took " + format(longestGap) + "ms");
                 }
                 Condition.executeAll();
 
@@ -222,9 +221,9 @@ public class Loop extends Thread implements DataSource, Observer
         }
     }
 
-    public void setHalted (boolean value)
+    public void setEnabled (boolean value)
     {
-        halted = value;
+        enabled = value;
         // Restarting the sample here keeps the rate in getStatus from counting time spent in the
         // other state.
         rateStartLoops = loopCount;
@@ -238,7 +237,7 @@ public class Loop extends Thread implements DataSource, Observer
    */
     public boolean isBusy ()
     {
-        return halted || needsRun;
+        return enabled || needsRun;
     }
 
     public boolean isRunning ()
@@ -259,16 +258,16 @@ public class Loop extends Thread implements DataSource, Observer
      */
     public String getStatus ()
     {
-        // Only while halted is set is the status replaced by a rate, recomputed at most once per 5
+        // Only while enabled is set is the status replaced by a rate, recomputed at most once per 5
         // seconds. Example: 12000 loops over 6000 ms gives 12000 / 6 = 2000 loops/sec. The elapsed
         // time exceeds 5000 ms, so the divisor is at least 5.
-        if (halted == false)
+        if (enabled == false)
             return status;
         long now = AppState.startTime;
         if (now > (rateStartTime + 5000))
         {
             long rate = (loopCount - rateStartLoops) / ((now - rateStartTime) / 1000);
-            status = formatMillis(rate) + " loops/sec.";
+            status = format(rate) + " loops/sec.";
             rateStartLoops = loopCount;
             rateStartTime = now;
         }
@@ -331,7 +330,7 @@ public class Loop extends Thread implements DataSource, Observer
      */
     public void setTracing (boolean run)
     {
-        setHalted(run);
+        setEnabled(run);
     }
 
     /**
@@ -346,7 +345,7 @@ public class Loop extends Thread implements DataSource, Observer
     /**
      * Plain decimal with no unit; also used for counts and rates.
      */
-    public String formatMillis(long quantity)
+    public String format(long quantity)
     {
         return String.valueOf(quantity);
     }

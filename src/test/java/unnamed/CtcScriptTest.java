@@ -71,7 +71,7 @@ public class CtcScriptTest
         one = AppState.handlers[0];
         pane = one.getPane();
         AppState.runState.start();
-        AppState.runState.setHalted(true);
+        AppState.runState.setEnabled(true);
     }
 
     @AfterAll

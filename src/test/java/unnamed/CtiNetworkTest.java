@@ -45,7 +45,7 @@ public class CtiNetworkTest
         rig.device("CTI", "TrainBrain,Watchman", lines);
         new TimeClock().start();
         AppState.runState.start();
-        AppState.runState.setHalted(true);
+        AppState.runState.setEnabled(true);
         NetworkRig.choose(AppState.serialRoot.getLastChild(), "CTI");
         cti = (CtiInterfaceNode) AppState.serialRoot.getChildAt(0);
         NetworkRig.choose(cti.port.portName, rig.a.toString());

@@ -46,7 +46,7 @@ public class QkeyTest
         AppState.runState = new Loop();
         ScriptParser.compileFile(file.toString());
         AppState.runState.start();
-        AppState.runState.setHalted(true);
+        AppState.runState.setEnabled(true);
     }
 
     @AfterAll

@@ -74,7 +74,7 @@ public class ScriptRulesTest
     @Test
     public void rulesRunPastTheEdges () throws Exception
     {
-        loop.setHalted(true);                       // Run
+        loop.setEnabled(true);                      // Run
         waitFor(() -> value(3, "Done") == 3);
 
         // ~5 & ~9, ~5 | 1 and ~5 ^ 1 keep no high bits, so they are no pointers or times

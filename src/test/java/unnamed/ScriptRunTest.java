@@ -101,7 +101,7 @@ public class ScriptRunTest
     @Test
     public void runStepAndResetDriveTheRules () throws Exception
     {
-        loop.setHalted(true);                       // Run
+        loop.setEnabled(true);                      // Run
         waitFor(() -> value(3, "Step") == 2);
 
         long[] expected = {8, 5, 60, 5, 10, 2, 15, 8, 15, 9, 0xFFFFFFF3L, 4, 7, 7};
@@ -129,7 +129,7 @@ public class ScriptRunTest
 
         assertEquals("A=8 arr 33 spd 44.", AppState.handlers[0].getCell(0, 0).currentMsg.getText());
 
-        loop.setHalted(false);                      // Stop
+        loop.setEnabled(false);                     // Stop
         AppState.secondaryObservable.reset();       // Reset
         waitFor(() -> value(3, "A") == 0 && value(3, "Done") == 0);
 

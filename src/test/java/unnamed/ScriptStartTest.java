@@ -69,7 +69,7 @@ public class ScriptStartTest
         assertEquals(7, errors);
 
         // The rules still run on Run: dividing by zero gives 0 and the group goes on.
-        AppState.runState.setHalted(true);
+        AppState.runState.setEnabled(true);
         waitFor(() -> value(3, "A") == 1);
         assertEquals(0, value(3, "B"));
         assertEquals(3, value(3, "C"));

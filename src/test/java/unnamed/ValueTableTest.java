@@ -47,7 +47,7 @@ public class ValueTableTest
         AppState.runState = new Loop();
         ScriptParser.compileFile(file.toString());
         AppState.runState.start();
-        AppState.runState.setHalted(true);
+        AppState.runState.setEnabled(true);
     }
 
     @AfterAll

@@ -663,10 +663,10 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 				// The item text toggles between Run and Stop, so the next selection sends the
 				// other command.
 				owner.runItem.setText("Stop");
-				AppState.runState.setHalted(true);
+				AppState.runState.setEnabled(true);
 			} else if ("Stop".equals(command)) {
 				owner.runItem.setText("Run");
-				AppState.runState.setHalted(false);
+				AppState.runState.setEnabled(false);
 			} else if ("Reset".equals(command)) {
 				AppState.secondaryObservable.reset();
 			} else {
@@ -691,7 +691,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 		 */
 		public void shutdown() {
 			if (AppState.runState != null)
-				AppState.runState.setHalted(false);
+				AppState.runState.setEnabled(false);
 			if (AppState.serialRoot != null)
 				AppState.serialRoot.notifyInterfaces("Stop network");
 			AppState.secondaryObservable.fireChange(true);
