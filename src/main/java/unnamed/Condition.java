@@ -12,7 +12,7 @@ public abstract class Condition implements DataSource
     public Expression left;
     public Expression right;
 
-    public boolean    negated;
+    public boolean    satisfied;
 
     private static Vector instances     = new Vector();
     private static Condition[] instanceArray = null;
@@ -69,9 +69,9 @@ public abstract class Condition implements DataSource
         return (Condition) instances.elementAt(i);
     } // of create[Expression, String, Expression]
 
-    public static Condition createFlag(boolean negated, CellTriple reference)
+    public static Condition createFlag(boolean rightButton, CellTriple reference)
     {
-        MouseCondition mc = new MouseCondition(negated, reference);
+        MouseCondition mc = new MouseCondition(rightButton, reference);
         createdCount++;
 
         int i = instances.indexOf(mc);

@@ -12,7 +12,7 @@ public class ConditionGroups {
     }
 
     /**
-     * Returns -1 when some group has no non-negated condition, otherwise the index where the last
+     * Returns -1 when some group has no unsatisfied condition, otherwise the index where the last
      * group stopped. Each group is scanned from its end.
      */
     public int evaluate(byte traceMode, boolean runConditions) {
@@ -22,13 +22,13 @@ public class ConditionGroups {
                 if ((traceMode & Loop.traceFlags & 8) != 0) {
                     groups[j][i].writeTo(Loop.loopLog);
                     Loop.loopLog.append(":");
-                    Loop.loopLog.append(groups[j][i].negated);
+                    Loop.loopLog.append(groups[j][i].satisfied);
                     Loop.loopLog.append(AppState.lineSeparator);
                 }
                 Condition condition = groups[j][i];
                 // Runs every condition again before each check, not just the one being tested.
                 if (runConditions) Condition.executeAll();
-                if (!condition.negated) break;
+                if (!condition.satisfied) break;
             }
 
             // One failing group ends the search with -1.

@@ -12,7 +12,7 @@ public class LessThan extends Condition {
 	
 	public void execute() {
 		// Both sides are compared as int, so only the low 32 bits count.
-		negated = (int)(left.getValue()) < (int)(right.getValue());
+		satisfied = (int)(left.getValue()) < (int)(right.getValue());
 	}
 	
 	public void writeTo(StringBuffer txt) {

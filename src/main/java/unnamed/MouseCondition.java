@@ -22,15 +22,15 @@ public class MouseCondition extends Condition
 
     public void execute() {
         if (!isNode)
-            negated = mouseX == (int) area.column.next() && mouseY == (int) area.row.next() &&
+            satisfied = mouseX == (int) area.column.next() && mouseY == (int) area.row.next() &&
                     mouseZ == (int) area.panel.next() && leftPressed == rightButton;
         else
-            negated = mouseX >= (int) node.column.next() && mouseX <= (int) node.rangeStart.next() &&
+            satisfied = mouseX >= (int) node.column.next() && mouseX <= (int) node.rangeStart.next() &&
                     mouseY >= (int) node.row.next() && mouseY <= (int) node.rangeEnd.next() &&
                     mouseZ == (int) node.panel.next() && leftPressed == rightButton;
         // A match clears the position to -1, so one click satisfies only the first condition that
         // checks it.
-        if (negated) mouseX = mouseY = mouseZ = -1;
+        if (satisfied) mouseX = mouseY = mouseZ = -1;
     }
 
     public static void setMouse(int i, int j, int k, int buttons) {

@@ -8,8 +8,8 @@ public class NotEqualCondition extends Condition {
     }
 
     public void execute() {
-        // negated is set true when the values differ, and it is read as the condition's result.
-        negated = (int) left.next() != (int) right.next();
+        // satisfied is set true when the values differ, and it is read as the condition's result.
+        satisfied = (int) left.next() != (int) right.next();
     }
 
     public void writeTo(StringBuffer stringbuffer) {
