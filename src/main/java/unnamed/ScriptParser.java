@@ -720,7 +720,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 15:
                 ScriptParser.consume(15);
                 ScriptParser.consume(116);
-                ScriptParser.parseStructDecl2();
+                ScriptParser.parseStructFields();
                 ScriptParser.consume(117);
                 ScriptParser.consume(61);
                 ScriptParser.consume(116);
@@ -773,7 +773,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     }
 
-    public static final void parseStructDecl2() throws ParseException {
+    public static final void parseStructFields() throws ParseException {
         // Cleared for each struct declaration so that offsets restart at 0.
         ScriptParser.structFields.clear();
         ScriptParser.parseStructElement();
@@ -845,7 +845,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     /**
      * Declares the member, then one symbol per field named member + "." + field. For example,
      * member m with fields a and b gives m.a and m.b. It relies on structFields as filled by
-     * parseStructDecl2 for the same declaration.
+     * parseStructFields for the same declaration.
      */
     public static final void parseStructMember() throws ParseException {
         ScriptParser.nameToken = ScriptParser.consume(107);
@@ -1027,7 +1027,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                             case 54:
                             case 55:
                             case 56:
-                                ScriptParser.parseGroup2();
+                                ScriptParser.parseGroup();
                                 AppState.runState.addGroup(ScriptParser.currentGroup);
                                 // pendingActions is the single list every group fills. It is
                                 // cleared only after setActions and addGroup have both received
@@ -1061,7 +1061,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * and never applies bitWidth. Group ids start at 1 and are taken before the body is parsed, so
      * a group whose body fails still uses up an id.
      */
-    public static final void parseGroup2() throws ParseException {
+    public static final void parseGroup() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 54:
             case 55:
@@ -1769,7 +1769,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     public static final void parseFlagBits() throws ParseException {
         // bitMask and conditionText accumulate across parseFlagBits, parseCallArgs and
-        // parseFlagBits2, and they are reset only here. Together they form the name and value
+        // parseCabFlag, and they are reset only here. Together they form the name and value
         // passed to getOrAddVariable.
         bitMask = 0;
         conditionText.replace(0, 99, "");
@@ -1905,7 +1905,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     case 110:
                     case 112:
                     case 113:
-                        ScriptParser.parseSetValue2();
+                        ScriptParser.parseAssignedValue();
                         return;
                     case 63:
                     case 66:
@@ -1979,7 +1979,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         pendingActions.add(new PulseInstruction(ScriptParser.leftOperand, ScriptParser.rightOperand, ScriptParser.currentGroup));
     }
 
-    public static final void parseSetValue2() throws ParseException {
+    public static final void parseAssignedValue() throws ParseException {
         ScriptParser.rightOperand = ScriptParser.parseValue();
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 60:
@@ -2007,14 +2007,14 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     public static final void parseCallArgs() throws ParseException {
         ScriptParser.consume(116);
         conditionText.append(" (");
-        ScriptParser.parseFlagBits2();
+        ScriptParser.parseCabFlag();
         ScriptParser.conditionText.append(ScriptParser.token.label);
 
         while (true) {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 67:
                     ScriptParser.consume(67);
-                    ScriptParser.parseFlagBits2();
+                    ScriptParser.parseCabFlag();
                     ScriptParser.conditionText.append(", " + ScriptParser.token.label);
                     continue;
                 default:
@@ -2057,7 +2057,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * ORs fixed bits into bitMask for each flag kind, and flags combine. For example, kinds 50 and
      * 52 give 0x810000 | 0x8100 = 0x818100.
      */
-    public static final void parseFlagBits2() throws ParseException {
+    public static final void parseCabFlag() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 49:
                 ScriptParser.consume(49);
@@ -2279,7 +2279,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 // A local, as the index parse below may set currentSymbolRef to the index symbol.
                 Variable target = ScriptParser.symbolTable.find(ScriptParser.token.label);
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
                 return Expression.createAddressOf(target, ScriptParser.indexValue);
             case 85:
@@ -2322,7 +2322,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
                 break;
             default:
@@ -2409,7 +2409,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 ScriptParser.consume(84);
                 Variable target = ScriptParser.symbolTable.find(ScriptParser.token.label);
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
                 return Expression.create(target, invert, ScriptParser.indexValue);
             case 85:
@@ -2441,7 +2441,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
                 break;
             default:
@@ -2476,7 +2476,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
                 break;
             default:
@@ -2526,7 +2526,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     /**
      * The index is kept in indexValue as well as returned.
      */
-    public static final Expression parseValue2() throws ParseException {
+    public static final Expression parseIndex() throws ParseException {
         ScriptParser.indexValue = ScriptParser.parseValue();
         return ScriptParser.indexValue;
     }
