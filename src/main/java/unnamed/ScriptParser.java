@@ -24,13 +24,13 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     public static Token operatorToken;
     public static Token nameToken;
     public static SymbolTable symbolTable;
-    public static byte bitWidth = 0;
+    public static byte traceFlags = 0;
     public static int nextGroupId = 1;
     public static OutputPort currentGroup;
     public static java.util.ArrayList pendingActions = new java.util.ArrayList();
     public static java.util.ArrayList argList = new java.util.ArrayList();
     public static java.util.ArrayList structFields = new java.util.ArrayList();
-    public static boolean truthFlag;
+    public static boolean whileLoop;
     public static Expression leftOperand;
     public static Expression rightOperand;
     public static Expression scratchValue;
@@ -943,7 +943,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * bitShift defaults to 0 and the width to 32. The local bitWidth shadows the static field set
+     * bitShift defaults to 0 and the width to 32. The local bitWidth is not the static traceFlags set
      * in parseOptions, so the static one is not touched here.
      */
     public static final void parseSymbolValue() throws ParseException {
@@ -994,7 +994,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * Kind 48 sets the static bitWidth; a separator after it is optional. Kinds 54, 55 and 56 each
+     * Kind 48 sets the static traceFlags; a separator after it is optional. Kinds 54, 55 and 56 each
      * parse and register one group. The loop continues while the next token is one of these four
      * kinds.
      */
@@ -1014,7 +1014,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                                 ScriptParser.consume(110);
                                 // The byte cast wraps values above 127; for example, 200 becomes
                                 // -56. The setting stays in force for all later groups.
-                                ScriptParser.bitWidth = (byte) Integer.parseInt(ScriptParser.token.label);
+                                ScriptParser.traceFlags = (byte) Integer.parseInt(ScriptParser.token.label);
                                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                                     case 67:
                                     case 68:
@@ -1056,9 +1056,9 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * Kind 54 sets truthFlag to false and kind 55 to true; both take a condition list and then an
+     * Kind 54 sets whileLoop to false and kind 55 to true; both take a condition list and then an
      * action body. Kind 56 makes a group with true and an empty condition list, requires kind 57,
-     * and never applies bitWidth. Group ids start at 1 and are taken before the body is parsed, so
+     * and never applies traceFlags. Group ids start at 1 and are taken before the body is parsed, so
      * a group whose body fails still uses up an id.
      */
     public static final void parseGroup() throws ParseException {
@@ -1068,11 +1068,11 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 54:
                         ScriptParser.consume(54);
-                        ScriptParser.truthFlag = false;
+                        ScriptParser.whileLoop = false;
                         break;
                     case 55:
                         ScriptParser.consume(55);
-                        ScriptParser.truthFlag = true;
+                        ScriptParser.whileLoop = true;
                         break;
                     default:
                         ScriptParser.expectedAtIndex[46] = ScriptParser.tokensConsumed;
@@ -1080,11 +1080,11 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         throw new ParseException();
                 }
 
-                ScriptParser.currentGroup = new OutputPort(ScriptParser.truthFlag, ScriptParser.nextGroupId++);
-                // The bitWidth from the latest kind-48 option applies to every group created after
+                ScriptParser.currentGroup = new OutputPort(ScriptParser.whileLoop, ScriptParser.nextGroupId++);
+                // The traceFlags from the latest kind-48 option applies to every group created after
                 // it. A value of 0 means setFlags is not called.
-                if (ScriptParser.bitWidth != 0) {
-                    ScriptParser.currentGroup.setFlags(ScriptParser.bitWidth);
+                if (ScriptParser.traceFlags != 0) {
+                    ScriptParser.currentGroup.setFlags(ScriptParser.traceFlags);
                 }
 
                 ConditionGroups conditions = ScriptParser.parseConditionList();
@@ -1293,7 +1293,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     outList.add(Condition.createFlag(true, ScriptParser.memoryRange));
                     break;
                 case 92:
-                    ScriptParser.leftOperand = ScriptParser.parseEqualsValue();
+                    ScriptParser.leftOperand = ScriptParser.parseQkey();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseTarget();
                     outList.add(Condition.create(ScriptParser.leftOperand, "=", ScriptParser.rightOperand));
@@ -1308,7 +1308,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         }
     }
 
-    public static final Expression parseEqualsValue() throws ParseException {
+    public static final Expression parseQkey() throws ParseException {
         ScriptParser.consume(92);
         return Expression.create(currentSymbol, false, null);
     }
@@ -1504,7 +1504,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     ScriptParser.pendingActions.add(new DrawMessageStatement(ScriptParser.memoryRange, new Paint(ScriptParser.pendingLists.toArray())));
                     break;
                 case 27:
-                    ScriptParser.parseTimedAction((Expression) null);
+                    ScriptParser.parseDrawImage(null);
                     break;
                 case 28:
                     ScriptParser.consume(28);
@@ -1600,7 +1600,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     ScriptParser.parseAssignmentRhs();
                     break;
                 case 91:
-                    ScriptParser.leftOperand = ScriptParser.parseAssignTail();
+                    ScriptParser.leftOperand = ScriptParser.parseCabRef();
                     ScriptParser.parseSetValue();
                     break;
                 default:
@@ -1639,7 +1639,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * sets both, and a kind-60 second value sets halfY alone. For example, 4 gives 4 and 4, while
      * 4 followed by kind 60 and 2 gives 4 and 2.
      */
-    public static final void parseTimedAction(Expression subject) throws ParseException {
+    public static final void parseDrawImage(Expression subject) throws ParseException {
         Expression signExpr = null;
         int halfX = 1;
         int halfY = 1;
@@ -1710,7 +1710,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * after kinds 79 and 86. For example, c and speed give "c.speed". A missing dotted name is
      * written to the trace and thrown. An optional index is kept in indexSymbol.
      */
-    public static final Expression parseAssignTail() throws ParseException {
+    public static final Expression parseCabRef() throws ParseException {
         ScriptParser.indexSymbol = null;
         ScriptParser.consume(91);
         ScriptParser.nameBuffer.setLength(0);
@@ -1768,7 +1768,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     public static final void parseFlagBits() throws ParseException {
-        // bitMask and conditionText accumulate across parseFlagBits, parseCallArgs and
+        // bitMask and conditionText accumulate across parseFlagBits, parseCabFlags and
         // parseCabFlag, and they are reset only here. Together they form the name and value
         // passed to getOrAddVariable.
         bitMask = 0;
@@ -1787,7 +1787,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     case 66:
                     case 69:
                     case 70:
-                        ScriptParser.parseComparisonOp();
+                        ScriptParser.parseActionOperator();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[74] = ScriptParser.tokensConsumed;
@@ -1795,14 +1795,14 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 116:
-                        ScriptParser.parseCallArgs();
+                        ScriptParser.parseCabFlags();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[75] = ScriptParser.tokensConsumed;
                 }
 
-                // The text holds only what parseCallArgs appended. operatorToken is the kind-61
-                // token unless parseComparisonOp replaced it.
+                // The text holds only what parseCabFlags appended. operatorToken is the kind-61
+                // token unless parseActionOperator replaced it.
                 pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createOffset(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
                 break;
             case 63:
@@ -1812,7 +1812,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 ScriptParser.parseIncrement();
                 break;
             case 91:
-                ScriptParser.scratchValue = ScriptParser.parseAssignTail();
+                ScriptParser.scratchValue = ScriptParser.parseCabRef();
                 pendingActions.add(Action.create(ScriptParser.leftOperand, "=", ScriptParser.scratchValue));
                 break;
             case 110:
@@ -1824,7 +1824,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     case 66:
                     case 69:
                     case 70:
-                        ScriptParser.parseComparisonOp();
+                        ScriptParser.parseActionOperator();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[76] = ScriptParser.tokensConsumed;
@@ -1846,7 +1846,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 116:
-                        ScriptParser.parseCallArgs();
+                        ScriptParser.parseCabFlags();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[77] = ScriptParser.tokensConsumed;
@@ -1855,7 +1855,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
                 break;
             case 116:
-                ScriptParser.parseCallArgs();
+                ScriptParser.parseCabFlags();
                 // With no leading operand, the text is only the argument list, such as " (P, Q)",
                 // and the value is the OR of the flag bits.
                 pendingActions.add(Action.create(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
@@ -1879,12 +1879,12 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 ScriptParser.operatorToken = ScriptParser.consume(61);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 17:
-                        ScriptParser.parseWait();
+                        ScriptParser.parsePulse();
                         return;
                     case 27:
                         // leftOperand is handed over here, before the range parsing inside
-                        // parseTimedAction overwrites the static field.
-                        ScriptParser.parseTimedAction(ScriptParser.leftOperand);
+                        // parseDrawImage overwrites the static field.
+                        ScriptParser.parseDrawImage(ScriptParser.leftOperand);
                         return;
                     case 37:
                     case 38:
@@ -1973,7 +1973,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         }
     }
 
-    public static final void parseWait() throws ParseException {
+    public static final void parsePulse() throws ParseException {
         ScriptParser.consume(17);
         ScriptParser.rightOperand = ScriptParser.parseTimeValue();
         pendingActions.add(new PulseInstruction(ScriptParser.leftOperand, ScriptParser.rightOperand, ScriptParser.currentGroup));
@@ -1988,7 +1988,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 66:
             case 69:
             case 70:
-                ScriptParser.parseComparisonOp();
+                ScriptParser.parseActionOperator();
                 break;
             default:
                 ScriptParser.expectedAtIndex[83] = ScriptParser.tokensConsumed;
@@ -2004,7 +2004,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * Appends " (", then the label of each flag token separated by ", ", then ")". For example,
      * two flags labelled P and Q give " (P, Q)". Each flag also ORs its bits into bitMask.
      */
-    public static final void parseCallArgs() throws ParseException {
+    public static final void parseCabFlags() throws ParseException {
         ScriptParser.consume(116);
         conditionText.append(" (");
         ScriptParser.parseCabFlag();
@@ -2026,7 +2026,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         }
     }
 
-    public static final void parseComparisonOp() throws ParseException {
+    public static final void parseActionOperator() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 60:
                 ScriptParser.operatorToken = ScriptParser.consume(60);
@@ -2220,7 +2220,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 ScriptParser.scratchValue = ScriptParser.parseKeyedRef();
                 return ScriptParser.scratchValue;
             case 91:
-                ScriptParser.scratchValue = ScriptParser.parseAssignTail();
+                ScriptParser.scratchValue = ScriptParser.parseCabRef();
                 return ScriptParser.scratchValue;
             case 112:
                 ScriptParser.consume(112);
