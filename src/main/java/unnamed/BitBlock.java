@@ -14,7 +14,7 @@ public class BitBlock extends Block {
 	/**
 	 * Always 0, so callers never see changed values from a bit block.
 	 */
-	public int size() {
+	public int applyEntries() {
 			return 0; // bit blocks report no changes
 	}
 

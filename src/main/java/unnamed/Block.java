@@ -10,7 +10,7 @@ import tcc.Engine.SymbolTable;
 /* The values of one symbol type. The parser fills elements and objects
  * (initial values); initialize() makes the value array once the script is read.
  * Changes from other threads (tables, Qkeys, serial input) are queued in entries
- * and drained into values by size() on the loop thread.
+ * and drained into values by applyEntries() on the loop thread.
  */
 public abstract class Block implements Observer {
 
@@ -69,7 +69,7 @@ public abstract class Block implements Observer {
 
 	/* Drain the queued entries into values; returns how many values changed.
 	 */
-	public abstract int size();
+	public abstract int applyEntries();
 
 	public int getValueAsInt(int index) {
 		return (int)values[index];

@@ -25,7 +25,7 @@ public class LongBlock extends Block {
 	/* Copy the values of the queued arguments into values,
 		starting at each argument's offset, and count the changes.
 	*/
-	public int size() {
+	public int applyEntries() {
 		// Each argument's size is its start offset. For example, size 4 with three values writes
 		// elements 4 to 6, clipped at the end of values. Queued entries are consumed.
 		int changeCount=0;

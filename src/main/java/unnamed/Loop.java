@@ -209,7 +209,7 @@ public class Loop extends Thread implements DataSource, Observer
                 AppState.sleep(5);
 
             // These steps run on every turn, idle or not.
-            SymbolTable.totalSymbolCount();
+            SymbolTable.applyAllEntries();
             // Delays are reset only when no GUI event is waiting in the system queue.
             if (guiQueue.peekEvent() == null)
                 SymbolTable.resetDelays();

@@ -29,7 +29,7 @@ public class ObservedBitSet extends Block
     /**
      * Drains all pending entries into values and returns how many slots changed.
      */
-    public int size()
+    public int applyEntries()
     {
 
         int i, j, len, result = 0;

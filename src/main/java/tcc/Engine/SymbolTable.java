@@ -481,12 +481,12 @@ public class SymbolTable extends Hashtable implements DataSource
       symbolTypes[i].signal.setDelay(300L);
   }
 
-  public static int totalSymbolCount()
+  public static int applyAllEntries()
   {
     int result = 0;
 
     for (int type = 0; type < 11; type++)
-      result += symbolTypes[type].size();
+      result += symbolTypes[type].applyEntries();
 
     return result;
   }
