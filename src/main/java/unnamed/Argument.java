@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Holds an int array, a flag and a size together.
+ * Holds an int array, a flag and an offset together.
  */
 public class Argument {
     public int[] values;
     public boolean flag;
-    public short size;
+    public short offset;
 
-    public Argument(int[] values, boolean flag, short size) {
+    public Argument(int[] values, boolean flag, short offset) {
         this.values = values;
         this.flag = flag;
-        this.size = size;
+        this.offset = offset;
     }
 }

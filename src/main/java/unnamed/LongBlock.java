@@ -26,7 +26,7 @@ public class LongBlock extends Block {
 		starting at each argument's offset, and count the changes.
 	*/
 	public int applyEntries() {
-		// Each argument's size is its start offset. For example, size 4 with three values writes
+		// Each argument's values start at its offset. For example, offset 4 with three values writes
 		// elements 4 to 6, clipped at the end of values. Queued entries are consumed.
 		int changeCount=0;
 
@@ -35,11 +35,11 @@ public class LongBlock extends Block {
 		while (entries.size()!=0) {
 			Argument arg=(Argument)entries.remove(0);
 			argValues=arg.values;
-			endHere=arg.size+argValues.length;
+			endHere=arg.offset+argValues.length;
 			if (endHere>values.length) {
 				endHere=values.length;
 			}
-			for (int i=arg.size, j=0; i<endHere; i++, j++) {
+			for (int i=arg.offset, j=0; i<endHere; i++, j++) {
 				if (argValues[j]!=values[i]) {
 					values[i]=argValues[j];
 					changeCount++;

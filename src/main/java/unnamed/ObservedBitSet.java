@@ -39,23 +39,23 @@ public class ObservedBitSet extends Block
         {
             arg = (Argument) entries.remove(0);
 
-            // Clamp so a run starting at arg.size never writes past the values array.
-            len = arg.size + arg.values.length;
+            // Clamp so a run starting at arg.offset never writes past the values array.
+            len = arg.offset + arg.values.length;
             if (len > values.length)
                 len = values.length;
 
             // Flagged entries copy one raw value to a single slot instead of a normalised run.
             if (arg.flag)
             {
-                if (arg.values[0] != values[arg.size])
+                if (arg.values[0] != values[arg.offset])
                 {
-                    values[arg.size] = arg.values[0];
+                    values[arg.offset] = arg.values[0];
                     result++;
                 }
                 continue;
             } // of if
 
-            for (i = arg.size, j = 0;
+            for (i = arg.offset, j = 0;
                  i < len; i++, j++)
             {
                 // Non-flagged runs normalise to 0 or 1, counting only real transitions.
