@@ -115,9 +115,9 @@ public abstract class Action implements DataSource
     return (fromOperator (left, oper, right));
   }
 
-  public static Action createWait (Expression delay, OutputPort port)
+  public static Action createWait (Expression delay, WhenDo group)
   {
-    return (intern (new WaitStatement (delay, port)));
+    return (intern (new WaitStatement (delay, group)));
   }
 
   /*

@@ -221,11 +221,11 @@ public abstract class Expression {
 		appendTo(sb);
 		sb.append("\" value ");
 		sb.append(Long.toHexString(pointer));
-		if (OutputPort.currentId!=0) {
+		if (WhenDo.currentId!=0) {
 			sb.append(" in When no. ");
-			sb.append(OutputPort.currentId);
+			sb.append(WhenDo.currentId);
 			sb.append(", action no. ");
-			sb.append(OutputPort.currentActionIndex);
+			sb.append(WhenDo.currentActionIndex);
 		} else {
 			sb.append(" in condition ");
 			Condition.current.writeTo(sb);

@@ -74,12 +74,12 @@ public class IndexedRef extends Expression
               sb.append(offset);
           }
       }
-      if (OutputPort.currentId != 0)
+      if (WhenDo.currentId != 0)
       {
         sb.append(" in When no. ");
-        sb.append(OutputPort.currentId);
+        sb.append(WhenDo.currentId);
         sb.append(", action no. ");
-        sb.append(OutputPort.currentActionIndex);
+        sb.append(WhenDo.currentActionIndex);
       }
       else
       {

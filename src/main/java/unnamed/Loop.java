@@ -102,7 +102,7 @@ public class Loop extends Thread implements DataSource, Observer
     /**
      * Registers one when/while/always group; groups must all be added before the thread starts.
      */
-    public void addGroup (OutputPort group)
+    public void addGroup (WhenDo group)
     {
         addTask(group);
     }

@@ -5,13 +5,13 @@ package unnamed;
  */
 public class PulseInstruction extends Action
     {
-    public OutputPort  port;
+    public WhenDo      group;
     public boolean     pulsing = false;
 
-    public PulseInstruction(Expression target, Expression time, OutputPort port)
+    public PulseInstruction(Expression target, Expression time, WhenDo group)
         {
         super(target, time);
-        this.port = port;
+        this.group = group;
         }
 
     /**
@@ -23,7 +23,7 @@ public class PulseInstruction extends Action
         if (!pulsing)
             {
             left.setValue(1);
-            port.startTime = (int)right.getValue();
+            group.startTime = (int)right.getValue();
             pulsing = true;
             return 12;
             }

@@ -26,7 +26,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     public static SymbolTable symbolTable;
     public static byte traceFlags = 0;
     public static int nextGroupId = 1;
-    public static OutputPort currentGroup;
+    public static WhenDo currentGroup;
     public static java.util.ArrayList pendingActions = new java.util.ArrayList();
     public static java.util.ArrayList argList = new java.util.ArrayList();
     public static java.util.ArrayList structFields = new java.util.ArrayList();
@@ -1080,7 +1080,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         throw new ParseException();
                 }
 
-                ScriptParser.currentGroup = new OutputPort(ScriptParser.whileLoop, ScriptParser.nextGroupId++);
+                ScriptParser.currentGroup = new WhenDo(ScriptParser.whileLoop, ScriptParser.nextGroupId++);
                 // The traceFlags from the latest kind-48 option applies to every group created after
                 // it. A value of 0 means setFlags is not called.
                 if (ScriptParser.traceFlags != 0) {
@@ -1093,7 +1093,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 break;
             case 56:
                 ScriptParser.consume(56);
-                ScriptParser.currentGroup = new OutputPort(true, ScriptParser.nextGroupId++);
+                ScriptParser.currentGroup = new WhenDo(true, ScriptParser.nextGroupId++);
                 ScriptParser.consume(57);
                 ScriptParser.parseActionBody();
                 ScriptParser.currentGroup.setActions(new ConditionGroups(new java.util.ArrayList()), ScriptParser.pendingActions);

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Sets the output port's startTime to the wait amount and returns 11.
+ * Sets the when-do's startTime to the wait amount and returns 11.
  */
 public class WaitStatement extends Action
     {
-    public OutputPort  target;
-    public WaitStatement(Expression amount, OutputPort target)
+    public WhenDo  target;
+    public WaitStatement(Expression amount, WhenDo target)
         {
         this.left = amount;
         this.target = target;

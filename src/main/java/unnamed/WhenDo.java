@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import tcc.GUI.TraceOutput;
 
 /* A "when...do" expression */
-public class OutputPort implements Task {
+public class WhenDo implements Task {
 	/**
 	 * State, flags and actionIndex are public so the loop thread and tracing code can read and
 	 * change them between check() and run().
@@ -26,7 +26,7 @@ public class OutputPort implements Task {
 	public static int currentActionIndex;
 	public static StringBuffer traceBuffer=new StringBuffer(50);
 	
-	public OutputPort(boolean loopFlag, int id) {
+	public WhenDo(boolean loopFlag, int id) {
 		whileLoop=loopFlag;
 		this.id=id;
 		state=0;  // not started
