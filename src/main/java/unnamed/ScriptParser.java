@@ -1521,7 +1521,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                         case 73:
                             ScriptParser.consume(73);
-                            signExpr = ScriptParser.parseNegatable();
+                            signExpr = ScriptParser.parseDerefable();
                             ScriptParser.consume(74);
                             break;
                         default:
@@ -1591,7 +1591,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 case 84:
                 case 85:
                 case 107:
-                    ScriptParser.leftOperand = ScriptParser.parseNegatable();
+                    ScriptParser.leftOperand = ScriptParser.parseDerefable();
                     ScriptParser.parseAssignmentRhs();
                     break;
                 case 88:
@@ -1623,7 +1623,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 84:
             case 85:
             case 107:
-                return ScriptParser.parseNegatable();
+                return ScriptParser.parseDerefable();
             case 116:
                 return ScriptParser.parseRange();
             default:
@@ -1779,7 +1779,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 84:
             case 85:
             case 107:
-                ScriptParser.scratchValue = ScriptParser.parseNegatable();
+                ScriptParser.scratchValue = ScriptParser.parseDerefable();
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 60:
                     case 62:
@@ -2157,7 +2157,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 84:
             case 85:
             case 107:
-                ScriptParser.scratchValue = ScriptParser.parseNegatable();
+                ScriptParser.scratchValue = ScriptParser.parseDerefable();
                 return ScriptParser.scratchValue;
             case 81:
                 ScriptParser.consume(81);
@@ -2338,7 +2338,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 84:
             case 85:
             case 107:
-                ScriptParser.scratchValue = ScriptParser.parseNegatable();
+                ScriptParser.scratchValue = ScriptParser.parseDerefable();
                 return ScriptParser.scratchValue;
             case 87:
             case 110:
@@ -2370,28 +2370,28 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * A leading kind 60 sets invert for parseRef.
+     * A leading kind 60 sets deref for parseRef.
      */
-    public static final Expression parseNegatable() throws ParseException {
-        boolean negation = false;
+    public static final Expression parseDerefable() throws ParseException {
+        boolean deref = false;
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 60:
                 ScriptParser.consume(60);
-                negation = true;
+                deref = true;
                 break;
             default:
                 ScriptParser.expectedAtIndex[98] = ScriptParser.tokensConsumed;
         }
-        ScriptParser.scratchValue = ScriptParser.parseRef(negation);
+        ScriptParser.scratchValue = ScriptParser.parseRef(deref);
         return ScriptParser.scratchValue;
     }
 
     /**
      * Kinds 83 and 107, when followed by kinds 79 and 86, give a binary expression of symbol and
      * element. Kind 84 requires an index between kinds 73 and 74. Kind 85 requires kinds 79 and
-     * 86, and the dotted element must exist. invert is used only by the non-binary forms.
+     * 86, and the dotted element must exist. deref is used only by the non-binary forms.
      */
-    public static final Expression parseRef(boolean invert) throws ParseException {
+    public static final Expression parseRef(boolean deref) throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 83:
             case 107:
@@ -2403,7 +2403,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         return Expression.createPointerElement(ScriptParser.currentSymbolRef, ScriptParser.symbolTable.find(ScriptParser.token.label));
                     default:
                         ScriptParser.expectedAtIndex[99] = ScriptParser.tokensConsumed;
-                        return Expression.create(ScriptParser.currentSymbolRef, invert, null);
+                        return Expression.create(ScriptParser.currentSymbolRef, deref, null);
                 }
             case 84:
                 ScriptParser.consume(84);
@@ -2411,7 +2411,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 ScriptParser.consume(73);
                 ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
-                return Expression.create(target, invert, ScriptParser.indexValue);
+                return Expression.create(target, deref, ScriptParser.indexValue);
             case 85:
                 ScriptParser.nameToken = ScriptParser.consume(85);
                 ScriptParser.consume(79);
@@ -2427,7 +2427,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     throw new ParseException(ScriptParser.nameBuffer.toString());
                 }
 
-                return Expression.create(element, invert, null);
+                return Expression.create(element, deref, null);
             default:
                 ScriptParser.expectedAtIndex[100] = ScriptParser.tokensConsumed;
                 ScriptParser.consume(-1);
