@@ -221,9 +221,8 @@ public final class AsciiCharStream
 		if(backupCount > 0)
 		{
 			backupCount--;
-			char[] buf = buffer;
 			// Replayed characters skip line tracking, since their positions were already recorded.
-			return (char) (0xff & buf[(bufferPos == bufferSize - 1) ?
+			return (char) (0xff & buffer[(bufferPos == bufferSize - 1) ?
 						(bufferPos = 0) : ++bufferPos]);
 		} // of if
 
