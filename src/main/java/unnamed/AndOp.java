@@ -1,8 +1,8 @@
 package unnamed;
 
 public class AndOp extends Action {
-    public AndOp(Expression expression, Expression expression1) {
-        super(expression, expression1);
+    public AndOp(Expression left, Expression right) {
+        super(left, right);
     }
 
     public byte execute() {

@@ -6,8 +6,8 @@ public class ConditionGroups {
     public ConditionGroups(ArrayList arraylist) {
         groups = new Condition[arraylist.size()][];
         for (int i = 0; i < arraylist.size(); i++) {
-            ArrayList arraylist1 = (ArrayList) arraylist.get(i);
-            groups[i] = (Condition[]) arraylist1.toArray(new Condition[arraylist1.size()]);
+            ArrayList conditions = (ArrayList) arraylist.get(i);
+            groups[i] = (Condition[]) conditions.toArray(new Condition[conditions.size()]);
         }
     }
 

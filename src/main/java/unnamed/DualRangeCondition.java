@@ -9,9 +9,9 @@ public class DualRangeCondition extends CellTriple implements DataSource
     public Expression rangeEnd;
     
     public DualRangeCondition(Expression x, Expression a, Expression y,
-            Expression b, Expression direction)
+            Expression b, Expression panel)
         {
-        super(x, y, direction);
+        super(x, y, panel);
         this.rangeStart = a;
         this.rangeEnd = b;
         }

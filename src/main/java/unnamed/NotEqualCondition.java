@@ -2,9 +2,9 @@ package unnamed;
 
 public class NotEqualCondition extends Condition {
 
-    public NotEqualCondition(Expression expression, Expression expression1) {
-        left = expression;
-        right = expression1;
+    public NotEqualCondition(Expression left, Expression right) {
+        this.left = left;
+        this.right = right;
     }
 
     public void execute() {

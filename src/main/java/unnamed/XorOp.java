@@ -1,8 +1,8 @@
 package unnamed;
 
 public class XorOp extends Action {
-    public XorOp(Expression expression, Expression expression1) {
-        super(expression, expression1);
+    public XorOp(Expression left, Expression right) {
+        super(left, right);
     }
 
     public byte execute() {
