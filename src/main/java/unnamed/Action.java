@@ -53,10 +53,10 @@ public abstract class Action implements DataSource
       instr = new MultiplyAssign(left, right);
 
     if (oper.equals("%="))
-      instr = new ModAssign(left, right);
+      instr = new PercentAssign(left, right);
 
     if (oper.equals("%"))
-      instr = new ModAssign(left, right);
+      instr = new PercentAssign(left, right);
 
     if (oper.equals("/="))
       instr = new DivideInstruction(left, right);
@@ -109,15 +109,15 @@ public abstract class Action implements DataSource
     return (intern (instr));
   }
 
-  public static Action createWith2 (Expression left, String oper, Expression right)
+  public static Action create (Expression left, String oper, Expression right)
   throws ParseException
   {
     return (fromOperator (left, oper, right));
   }
 
-  public static Action createWith (Expression delay, OutputPort port)
+  public static Action createWait (Expression delay, WhenDo group)
   {
-    return (intern (new WaitStatement (delay, port)));
+    return (intern (new WaitStatement (delay, group)));
   }
 
   /*

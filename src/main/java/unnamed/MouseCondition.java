@@ -24,15 +24,15 @@ public class MouseCondition extends Condition
 
     public void execute() {
         if (!isRange)
-            negated = mouseX == (int) area.column.next() && mouseY == (int) area.row.next() &&
+            satisfied = mouseX == (int) area.column.next() && mouseY == (int) area.row.next() &&
                     mouseZ == (int) area.panel.next() && rightPressed == rightButton;
         else
-            negated = mouseX >= (int) range.column.next() && mouseX <= (int) range.rangeStart.next() &&
+            satisfied = mouseX >= (int) range.column.next() && mouseX <= (int) range.rangeStart.next() &&
                     mouseY >= (int) range.row.next() && mouseY <= (int) range.rangeEnd.next() &&
                     mouseZ == (int) range.panel.next() && rightPressed == rightButton;
         // A match clears the position to -1, so one click satisfies only the first condition that
         // checks it.
-        if (negated) mouseX = mouseY = mouseZ = -1;
+        if (satisfied) mouseX = mouseY = mouseZ = -1;
     }
 
     public static void setMouse(int column, int row, int panel, int buttons) {

@@ -2,14 +2,14 @@ package unnamed;
 
 public class NotEqualCondition extends Condition {
 
-    public NotEqualCondition(Expression expression, Expression expression1) {
-        left = expression;
-        right = expression1;
+    public NotEqualCondition(Expression left, Expression right) {
+        this.left = left;
+        this.right = right;
     }
 
     public void execute() {
-        // negated is set true when the values differ, and it is read as the condition's result.
-        negated = (int) left.next() != (int) right.next();
+        // satisfied is set true when the values differ, and it is read as the condition's result.
+        satisfied = (int) left.next() != (int) right.next();
     }
 
     public void writeTo(StringBuffer stringbuffer) {

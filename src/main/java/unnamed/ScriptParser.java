@@ -18,19 +18,19 @@ import tcc.Parser.ParseException;
  * token act as hidden results of the last call that set them. A caller must read such a value
  * before any nested parse call can overwrite it.
  */
-public class ScriptParser implements DataSource, ParserConstants2 {
+public class ScriptParser implements DataSource, ScriptParserConstants {
     public static Variable currentSymbol;
     public static byte symbolType;
-    public static RegisterField operatorToken;
-    public static RegisterField nameToken;
+    public static Token operatorToken;
+    public static Token nameToken;
     public static SymbolTable symbolTable;
-    public static byte bitWidth = 0;
+    public static byte traceFlags = 0;
     public static int nextGroupId = 1;
-    public static OutputPort currentGroup;
+    public static WhenDo currentGroup;
     public static java.util.ArrayList pendingActions = new java.util.ArrayList();
     public static java.util.ArrayList argList = new java.util.ArrayList();
     public static java.util.ArrayList structFields = new java.util.ArrayList();
-    public static boolean truthFlag;
+    public static boolean whileLoop;
     public static Expression leftOperand;
     public static Expression rightOperand;
     public static Expression scratchValue;
@@ -152,12 +152,12 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      */
     public static void recover(ParseException e, String prefix, int endToken1, int endToken2) throws ParseException {
         reportError(prefix + (e != null ? e.getMessage() : ""));
-        RegisterField token;
+        Token token;
         String skipped = "";
         do {
             token = nextToken();
             skipped = skipped + token.label + " ";
-        } while (token.bits != endToken1 && token.bits != endToken2 && token.bits != 0);
+        } while (token.kind != endToken1 && token.kind != endToken2 && token.kind != 0);
 
         if (skipped.length() > 3) {
             printMessage("Skipping input:" + skipped);
@@ -674,7 +674,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
 
     /**
      * After a declaration, any run of kinds 60, 69, 70 and 71 applies to currentSymbolRef. Kind 70
-     * sets assigned value 1, 60 sets 2 and 71 sets 3, while 69 registers the symbol as pending.
+     * sets assigned value 1, 60 sets 2 and 71 sets 3, while 69 marks the symbol inverted.
      * They take effect in written order.
      */
     public static final void parseOperations() throws ParseException {
@@ -693,7 +693,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                             continue;
                         case 69:
                             ScriptParser.consume(69);
-                            ScriptParser.symbolTable.registerPending(ScriptParser.currentSymbolRef);
+                            ScriptParser.symbolTable.markInverted(ScriptParser.currentSymbolRef);
                             continue;
                         case 70:
                             ScriptParser.consume(70);
@@ -720,7 +720,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 15:
                 ScriptParser.consume(15);
                 ScriptParser.consume(116);
-                ScriptParser.parseStructDecl2();
+                ScriptParser.parseStructFields();
                 ScriptParser.consume(117);
                 ScriptParser.consume(61);
                 ScriptParser.consume(116);
@@ -773,7 +773,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
 
     }
 
-    public static final void parseStructDecl2() throws ParseException {
+    public static final void parseStructFields() throws ParseException {
         // Cleared for each struct declaration so that offsets restart at 0.
         ScriptParser.structFields.clear();
         ScriptParser.parseStructElement();
@@ -845,7 +845,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     /**
      * Declares the member, then one symbol per field named member + "." + field. For example,
      * member m with fields a and b gives m.a and m.b. It relies on structFields as filled by
-     * parseStructDecl2 for the same declaration.
+     * parseStructFields for the same declaration.
      */
     public static final void parseStructMember() throws ParseException {
         ScriptParser.nameToken = ScriptParser.consume(107);
@@ -943,7 +943,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     }
 
     /**
-     * bitShift defaults to 0 and the width to 32. The local bitWidth shadows the static field set
+     * bitShift defaults to 0 and the width to 32. The local bitWidth is not the static traceFlags set
      * in parseOptions, so the static one is not touched here.
      */
     public static final void parseSymbolValue() throws ParseException {
@@ -952,7 +952,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 110:
                 ScriptParser.consume(110);
-                int type = Integer.parseInt(ScriptParser.token.label);
+                int value = Integer.parseInt(ScriptParser.token.label);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 77:
                         ScriptParser.consume(77);
@@ -975,7 +975,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 int mask = -1 >>> 32 - bitWidth;
 
                 try {
-                    ScriptParser.symbolTable.addVariable(ScriptParser.nameToken.label, type, mask << bitShift);
+                    ScriptParser.symbolTable.addVariable(ScriptParser.nameToken.label, value, mask << bitShift);
                 } catch (ArrayStoreException failure) {
                     ScriptParser.reportError("Duplicate symbol: " + ScriptParser.nameToken.label);
                 }
@@ -994,7 +994,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     }
 
     /**
-     * Kind 48 sets the static bitWidth; a separator after it is optional. Kinds 54, 55 and 56 each
+     * Kind 48 sets the static traceFlags; a separator after it is optional. Kinds 54, 55 and 56 each
      * parse and register one group. The loop continues while the next token is one of these four
      * kinds.
      */
@@ -1014,7 +1014,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                                 ScriptParser.consume(110);
                                 // The byte cast wraps values above 127; for example, 200 becomes
                                 // -56. The setting stays in force for all later groups.
-                                ScriptParser.bitWidth = (byte) Integer.parseInt(ScriptParser.token.label);
+                                ScriptParser.traceFlags = (byte) Integer.parseInt(ScriptParser.token.label);
                                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                                     case 67:
                                     case 68:
@@ -1027,7 +1027,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                             case 54:
                             case 55:
                             case 56:
-                                ScriptParser.parseGroup2();
+                                ScriptParser.parseGroup();
                                 AppState.runState.addGroup(ScriptParser.currentGroup);
                                 // pendingActions is the single list every group fills. It is
                                 // cleared only after setActions and addGroup have both received
@@ -1056,23 +1056,23 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     }
 
     /**
-     * Kind 54 sets truthFlag to false and kind 55 to true; both take a condition list and then an
+     * Kind 54 sets whileLoop to false and kind 55 to true; both take a condition list and then an
      * action body. Kind 56 makes a group with true and an empty condition list, requires kind 57,
-     * and never applies bitWidth. Group ids start at 1 and are taken before the body is parsed, so
+     * and never applies traceFlags. Group ids start at 1 and are taken before the body is parsed, so
      * a group whose body fails still uses up an id.
      */
-    public static final void parseGroup2() throws ParseException {
+    public static final void parseGroup() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 54:
             case 55:
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 54:
                         ScriptParser.consume(54);
-                        ScriptParser.truthFlag = false;
+                        ScriptParser.whileLoop = false;
                         break;
                     case 55:
                         ScriptParser.consume(55);
-                        ScriptParser.truthFlag = true;
+                        ScriptParser.whileLoop = true;
                         break;
                     default:
                         ScriptParser.expectedAtIndex[46] = ScriptParser.tokensConsumed;
@@ -1080,11 +1080,11 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                         throw new ParseException();
                 }
 
-                ScriptParser.currentGroup = new OutputPort(ScriptParser.truthFlag, ScriptParser.nextGroupId++);
-                // The bitWidth from the latest kind-48 option applies to every group created after
+                ScriptParser.currentGroup = new WhenDo(ScriptParser.whileLoop, ScriptParser.nextGroupId++);
+                // The traceFlags from the latest kind-48 option applies to every group created after
                 // it. A value of 0 means setFlags is not called.
-                if (ScriptParser.bitWidth != 0) {
-                    ScriptParser.currentGroup.setFlags(ScriptParser.bitWidth);
+                if (ScriptParser.traceFlags != 0) {
+                    ScriptParser.currentGroup.setFlags(ScriptParser.traceFlags);
                 }
 
                 ConditionGroups conditions = ScriptParser.parseConditionList();
@@ -1093,7 +1093,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 break;
             case 56:
                 ScriptParser.consume(56);
-                ScriptParser.currentGroup = new OutputPort(true, ScriptParser.nextGroupId++);
+                ScriptParser.currentGroup = new WhenDo(true, ScriptParser.nextGroupId++);
                 ScriptParser.consume(57);
                 ScriptParser.parseActionBody();
                 ScriptParser.currentGroup.setActions(new ConditionGroups(new java.util.ArrayList()), ScriptParser.pendingActions);
@@ -1293,7 +1293,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     outList.add(Condition.createFlag(true, ScriptParser.memoryRange));
                     break;
                 case 92:
-                    ScriptParser.leftOperand = ScriptParser.parseEqualsValue();
+                    ScriptParser.leftOperand = ScriptParser.parseQkey();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseTarget();
                     outList.add(Condition.create(ScriptParser.leftOperand, "=", ScriptParser.rightOperand));
@@ -1308,7 +1308,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         }
     }
 
-    public static final Expression parseEqualsValue() throws ParseException {
+    public static final Expression parseQkey() throws ParseException {
         ScriptParser.consume(92);
         return Expression.create(currentSymbol, false, null);
     }
@@ -1364,7 +1364,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     }
 
     /**
-     * A value for which isBitOperand holds is scaled by 1000 into a new constant. A kind-111
+     * A value for which isConstant holds is scaled by 1000 into a new constant. A kind-111
      * decimal is scaled by 1000 and truncated toward zero; for example, 1.5 gives 1500 and 0.0015
      * gives 1. Any other value passes through unchanged.
      */
@@ -1390,7 +1390,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 112:
             case 113:
                 ScriptParser.scratchValue = ScriptParser.parseValue();
-                if (ScriptParser.scratchValue.isBitOperand()) {
+                if (ScriptParser.scratchValue.isConstant()) {
                     return Expression.create(ScriptParser.symbolTable.getOrAddVariable(null, (int) ScriptParser.scratchValue.getValue() * 1000), false, null);
                 }
 
@@ -1423,7 +1423,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 case 16:
                     ScriptParser.consume(16);
                     ScriptParser.scratchValue = ScriptParser.parseTimeValue();
-                    ScriptParser.pendingActions.add(Action.createWith(ScriptParser.scratchValue, ScriptParser.currentGroup));
+                    ScriptParser.pendingActions.add(Action.createWait(ScriptParser.scratchValue, ScriptParser.currentGroup));
                     break;
                 case 18:
                     // Builds a flat jump list in pendingActions. For "if A x else y end" the list
@@ -1504,7 +1504,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     ScriptParser.pendingActions.add(new DrawMessageStatement(ScriptParser.memoryRange, new Paint(ScriptParser.pendingLists.toArray())));
                     break;
                 case 27:
-                    ScriptParser.parseTimedAction((Expression) null);
+                    ScriptParser.parseDrawImage(null);
                     break;
                 case 28:
                     ScriptParser.consume(28);
@@ -1521,7 +1521,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                         case 73:
                             ScriptParser.consume(73);
-                            signExpr = ScriptParser.parseNegatable();
+                            signExpr = ScriptParser.parseDerefable();
                             ScriptParser.consume(74);
                             break;
                         default:
@@ -1571,13 +1571,13 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     ScriptParser.consume(37);
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseTimeLiteral();
-                    ScriptParser.pendingActions.add(Action.createWith2(Expression.getZeroValue(), "=", ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(Action.create(Expression.getTimeValue(), "=", ScriptParser.rightOperand));
                     break;
                 case 39:
                     ScriptParser.consume(39);
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseTimeLiteral();
-                    ScriptParser.pendingActions.add(Action.createWith2(Expression.getHalfValue(), "=", ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(Action.create(Expression.getSessionValue(), "=", ScriptParser.rightOperand));
                     break;
                 case 44:
                     ScriptParser.consume(44);
@@ -1591,7 +1591,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 case 84:
                 case 85:
                 case 107:
-                    ScriptParser.leftOperand = ScriptParser.parseNegatable();
+                    ScriptParser.leftOperand = ScriptParser.parseDerefable();
                     ScriptParser.parseAssignmentRhs();
                     break;
                 case 88:
@@ -1600,7 +1600,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     ScriptParser.parseAssignmentRhs();
                     break;
                 case 91:
-                    ScriptParser.leftOperand = ScriptParser.parseAssignTail();
+                    ScriptParser.leftOperand = ScriptParser.parseCabRef();
                     ScriptParser.parseSetValue();
                     break;
                 default:
@@ -1623,7 +1623,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 84:
             case 85:
             case 107:
-                return ScriptParser.parseNegatable();
+                return ScriptParser.parseDerefable();
             case 116:
                 return ScriptParser.parseRange();
             default:
@@ -1639,7 +1639,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      * sets both, and a kind-60 second value sets halfY alone. For example, 4 gives 4 and 4, while
      * 4 followed by kind 60 and 2 gives 4 and 2.
      */
-    public static final void parseTimedAction(Expression subject) throws ParseException {
+    public static final void parseDrawImage(Expression subject) throws ParseException {
         Expression signExpr = null;
         int halfX = 1;
         int halfY = 1;
@@ -1710,7 +1710,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      * after kinds 79 and 86. For example, c and speed give "c.speed". A missing dotted name is
      * written to the trace and thrown. An optional index is kept in indexSymbol.
      */
-    public static final Expression parseAssignTail() throws ParseException {
+    public static final Expression parseCabRef() throws ParseException {
         ScriptParser.indexSymbol = null;
         ScriptParser.consume(91);
         ScriptParser.nameBuffer.setLength(0);
@@ -1745,7 +1745,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 ScriptParser.expectedAtIndex[72] = ScriptParser.tokensConsumed;
         }
 
-        return Expression.createPointer(target, indexSymbol);
+        return Expression.createCab(target, indexSymbol);
     }
 
     public static final void parseSetValue() throws ParseException {
@@ -1757,7 +1757,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 65:
                 ScriptParser.operatorToken = ScriptParser.consume(65);
                 ScriptParser.rightOperand = ScriptParser.parseValue();
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
                 break;
             default:
                 ScriptParser.expectedAtIndex[73] = ScriptParser.tokensConsumed;
@@ -1768,8 +1768,8 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     }
 
     public static final void parseFlagBits() throws ParseException {
-        // bitMask and conditionText accumulate across parseFlagBits, parseCallArgs and
-        // parseFlagBits2, and they are reset only here. Together they form the name and value
+        // bitMask and conditionText accumulate across parseFlagBits, parseCabFlags and
+        // parseCabFlag, and they are reset only here. Together they form the name and value
         // passed to getOrAddVariable.
         bitMask = 0;
         conditionText.replace(0, 99, "");
@@ -1779,7 +1779,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 84:
             case 85:
             case 107:
-                ScriptParser.scratchValue = ScriptParser.parseNegatable();
+                ScriptParser.scratchValue = ScriptParser.parseDerefable();
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 60:
                     case 62:
@@ -1787,7 +1787,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     case 66:
                     case 69:
                     case 70:
-                        ScriptParser.parseComparisonOp();
+                        ScriptParser.parseActionOperator();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[74] = ScriptParser.tokensConsumed;
@@ -1795,15 +1795,15 @@ public class ScriptParser implements DataSource, ParserConstants2 {
 
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 116:
-                        ScriptParser.parseCallArgs();
+                        ScriptParser.parseCabFlags();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[75] = ScriptParser.tokensConsumed;
                 }
 
-                // The text holds only what parseCallArgs appended. operatorToken is the kind-61
-                // token unless parseComparisonOp replaced it.
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createWithArgument(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
+                // The text holds only what parseCabFlags appended. operatorToken is the kind-61
+                // token unless parseActionOperator replaced it.
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createOffset(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
                 break;
             case 63:
             case 66:
@@ -1812,8 +1812,8 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 ScriptParser.parseIncrement();
                 break;
             case 91:
-                ScriptParser.scratchValue = ScriptParser.parseAssignTail();
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, "=", ScriptParser.scratchValue));
+                ScriptParser.scratchValue = ScriptParser.parseCabRef();
+                pendingActions.add(Action.create(ScriptParser.leftOperand, "=", ScriptParser.scratchValue));
                 break;
             case 110:
                 ScriptParser.nameToken = ScriptParser.consume(110);
@@ -1824,7 +1824,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     case 66:
                     case 69:
                     case 70:
-                        ScriptParser.parseComparisonOp();
+                        ScriptParser.parseActionOperator();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[76] = ScriptParser.tokensConsumed;
@@ -1846,19 +1846,19 @@ public class ScriptParser implements DataSource, ParserConstants2 {
 
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 116:
-                        ScriptParser.parseCallArgs();
+                        ScriptParser.parseCabFlags();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[77] = ScriptParser.tokensConsumed;
                 }
 
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
                 break;
             case 116:
-                ScriptParser.parseCallArgs();
+                ScriptParser.parseCabFlags();
                 // With no leading operand, the text is only the argument list, such as " (P, Q)",
                 // and the value is the OR of the flag bits.
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
                 break;
             default:
                 ScriptParser.expectedAtIndex[78] = ScriptParser.tokensConsumed;
@@ -1879,12 +1879,12 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 ScriptParser.operatorToken = ScriptParser.consume(61);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 17:
-                        ScriptParser.parseWait();
+                        ScriptParser.parsePulse();
                         return;
                     case 27:
                         // leftOperand is handed over here, before the range parsing inside
-                        // parseTimedAction overwrites the static field.
-                        ScriptParser.parseTimedAction(ScriptParser.leftOperand);
+                        // parseDrawImage overwrites the static field.
+                        ScriptParser.parseDrawImage(ScriptParser.leftOperand);
                         return;
                     case 37:
                     case 38:
@@ -1905,7 +1905,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     case 110:
                     case 112:
                     case 113:
-                        ScriptParser.parseSetValue2();
+                        ScriptParser.parseAssignedValue();
                         return;
                     case 63:
                     case 66:
@@ -1921,7 +1921,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 65:
                 ScriptParser.operatorToken = ScriptParser.consume(65);
                 ScriptParser.rightOperand = ScriptParser.parseValue();
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
                 break;
             default:
                 ScriptParser.expectedAtIndex[80] = ScriptParser.tokensConsumed;
@@ -1941,11 +1941,11 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 66:
             case 70:
                 ScriptParser.operatorToken = ScriptParser.parseOperatorToken();
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(null, 1), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(null, 1), false, null)));
                 break;
             case 69:
                 ScriptParser.consume(69);
-                pendingActions.add(Action.createWith2(ScriptParser.leftOperand, "~", ScriptParser.leftOperand));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, "~", ScriptParser.leftOperand));
                 break;
             default:
                 ScriptParser.expectedAtIndex[81] = ScriptParser.tokensConsumed;
@@ -1955,7 +1955,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
 
     }
 
-    public static final RegisterField parseOperatorToken() throws ParseException {
+    public static final Token parseOperatorToken() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 63:
                 ScriptParser.operatorToken = ScriptParser.consume(63);
@@ -1973,13 +1973,13 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         }
     }
 
-    public static final void parseWait() throws ParseException {
+    public static final void parsePulse() throws ParseException {
         ScriptParser.consume(17);
         ScriptParser.rightOperand = ScriptParser.parseTimeValue();
         pendingActions.add(new PulseInstruction(ScriptParser.leftOperand, ScriptParser.rightOperand, ScriptParser.currentGroup));
     }
 
-    public static final void parseSetValue2() throws ParseException {
+    public static final void parseAssignedValue() throws ParseException {
         ScriptParser.rightOperand = ScriptParser.parseValue();
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 60:
@@ -1988,14 +1988,14 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 66:
             case 69:
             case 70:
-                ScriptParser.parseComparisonOp();
+                ScriptParser.parseActionOperator();
                 break;
             default:
                 ScriptParser.expectedAtIndex[83] = ScriptParser.tokensConsumed;
         }
 
         if (ScriptParser.operatorToken != null) {
-            pendingActions.add(Action.createWith2(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
+            pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, ScriptParser.rightOperand));
         }
 
     }
@@ -2004,17 +2004,17 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      * Appends " (", then the label of each flag token separated by ", ", then ")". For example,
      * two flags labelled P and Q give " (P, Q)". Each flag also ORs its bits into bitMask.
      */
-    public static final void parseCallArgs() throws ParseException {
+    public static final void parseCabFlags() throws ParseException {
         ScriptParser.consume(116);
         conditionText.append(" (");
-        ScriptParser.parseFlagBits2();
+        ScriptParser.parseCabFlag();
         ScriptParser.conditionText.append(ScriptParser.token.label);
 
         while (true) {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 67:
                     ScriptParser.consume(67);
-                    ScriptParser.parseFlagBits2();
+                    ScriptParser.parseCabFlag();
                     ScriptParser.conditionText.append(", " + ScriptParser.token.label);
                     continue;
                 default:
@@ -2026,7 +2026,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         }
     }
 
-    public static final void parseComparisonOp() throws ParseException {
+    public static final void parseActionOperator() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 60:
                 ScriptParser.operatorToken = ScriptParser.consume(60);
@@ -2057,7 +2057,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      * ORs fixed bits into bitMask for each flag kind, and flags combine. For example, kinds 50 and
      * 52 give 0x810000 | 0x8100 = 0x818100.
      */
-    public static final void parseFlagBits2() throws ParseException {
+    public static final void parseCabFlag() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 49:
                 ScriptParser.consume(49);
@@ -2157,7 +2157,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 84:
             case 85:
             case 107:
-                ScriptParser.scratchValue = ScriptParser.parseNegatable();
+                ScriptParser.scratchValue = ScriptParser.parseDerefable();
                 return ScriptParser.scratchValue;
             case 81:
                 ScriptParser.consume(81);
@@ -2171,7 +2171,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
 
     /**
      * scratchValue and indexValue are cleared first. Kind 41 with no following operand passes a
-     * null scratchValue to createCopy.
+     * null scratchValue to createRandom.
      */
     public static final Expression parseValue() throws ParseException {
         ScriptParser.scratchValue = null;
@@ -2179,16 +2179,16 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 37:
                 ScriptParser.consume(37);
-                return Expression.getZeroValue();
+                return Expression.getTimeValue();
             case 38:
                 ScriptParser.consume(38);
-                return Expression.getOneValue();
+                return Expression.getRealTimeValue();
             case 39:
                 ScriptParser.consume(39);
-                return Expression.getHalfValue();
+                return Expression.getSessionValue();
             case 40:
                 ScriptParser.consume(40);
-                return Expression.getBitValue();
+                return Expression.getLoopsValue();
             case 41:
                 ScriptParser.consume(41);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
@@ -2200,7 +2200,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                         ScriptParser.expectedAtIndex[90] = ScriptParser.tokensConsumed;
                 }
 
-                return Expression.createCopy(ScriptParser.scratchValue);
+                return Expression.createRandom(ScriptParser.scratchValue);
             case 60:
             case 83:
             case 84:
@@ -2220,7 +2220,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                 ScriptParser.scratchValue = ScriptParser.parseKeyedRef();
                 return ScriptParser.scratchValue;
             case 91:
-                ScriptParser.scratchValue = ScriptParser.parseAssignTail();
+                ScriptParser.scratchValue = ScriptParser.parseCabRef();
                 return ScriptParser.scratchValue;
             case 112:
                 ScriptParser.consume(112);
@@ -2273,15 +2273,15 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                         throw new ParseException();
                 }
 
-                return Expression.createOperator(ScriptParser.symbolTable.find(ScriptParser.token.label), (Expression) null);
+                return Expression.createAddressOf(ScriptParser.symbolTable.find(ScriptParser.token.label), null);
             case 84:
                 ScriptParser.consume(84);
                 // A local, as the index parse below may set currentSymbolRef to the index symbol.
                 Variable target = ScriptParser.symbolTable.find(ScriptParser.token.label);
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
-                return Expression.createOperator(target, ScriptParser.indexValue);
+                return Expression.createAddressOf(target, ScriptParser.indexValue);
             case 85:
                 ScriptParser.nameToken = ScriptParser.consume(85);
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
@@ -2299,11 +2299,11 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                             throw new ParseException(ScriptParser.nameBuffer.toString());
                         }
 
-                        return Expression.createOperator(ScriptParser.currentSymbolRef, (Expression) null);
+                        return Expression.createAddressOf(ScriptParser.currentSymbolRef, null);
                     default:
                         ScriptParser.expectedAtIndex[93] = ScriptParser.tokensConsumed;
                         ScriptParser.currentSymbolRef = ScriptParser.symbolTable.find(ScriptParser.nameToken.label);
-                        return Expression.createOperator(ScriptParser.currentSymbolRef, (Expression) null);
+                        return Expression.createAddressOf(ScriptParser.currentSymbolRef, null);
                 }
             case 91:
                 ScriptParser.scratchValue = ScriptParser.parseBracketRef();
@@ -2322,13 +2322,13 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
                 break;
             default:
                 ScriptParser.expectedAtIndex[95] = ScriptParser.tokensConsumed;
         }
-        return Expression.createOperator(target, ScriptParser.indexValue);
+        return Expression.createAddressOf(target, ScriptParser.indexValue);
     }
 
     public static final Expression parseTarget() throws ParseException {
@@ -2338,7 +2338,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             case 84:
             case 85:
             case 107:
-                ScriptParser.scratchValue = ScriptParser.parseNegatable();
+                ScriptParser.scratchValue = ScriptParser.parseDerefable();
                 return ScriptParser.scratchValue;
             case 87:
             case 110:
@@ -2370,28 +2370,28 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     }
 
     /**
-     * A leading kind 60 sets invert for parseRef.
+     * A leading kind 60 sets deref for parseRef.
      */
-    public static final Expression parseNegatable() throws ParseException {
-        boolean negation = false;
+    public static final Expression parseDerefable() throws ParseException {
+        boolean deref = false;
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 60:
                 ScriptParser.consume(60);
-                negation = true;
+                deref = true;
                 break;
             default:
                 ScriptParser.expectedAtIndex[98] = ScriptParser.tokensConsumed;
         }
-        ScriptParser.scratchValue = ScriptParser.parseRef(negation);
+        ScriptParser.scratchValue = ScriptParser.parseRef(deref);
         return ScriptParser.scratchValue;
     }
 
     /**
      * Kinds 83 and 107, when followed by kinds 79 and 86, give a binary expression of symbol and
      * element. Kind 84 requires an index between kinds 73 and 74. Kind 85 requires kinds 79 and
-     * 86, and the dotted element must exist. invert is used only by the non-binary forms.
+     * 86, and the dotted element must exist. deref is used only by the non-binary forms.
      */
-    public static final Expression parseRef(boolean invert) throws ParseException {
+    public static final Expression parseRef(boolean deref) throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 83:
             case 107:
@@ -2400,18 +2400,18 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     case 79:
                         ScriptParser.consume(79);
                         ScriptParser.consume(86);
-                        return Expression.createBinary(ScriptParser.currentSymbolRef, ScriptParser.symbolTable.find(ScriptParser.token.label));
+                        return Expression.createPointerElement(ScriptParser.currentSymbolRef, ScriptParser.symbolTable.find(ScriptParser.token.label));
                     default:
                         ScriptParser.expectedAtIndex[99] = ScriptParser.tokensConsumed;
-                        return Expression.create(ScriptParser.currentSymbolRef, invert, null);
+                        return Expression.create(ScriptParser.currentSymbolRef, deref, null);
                 }
             case 84:
                 ScriptParser.consume(84);
                 Variable target = ScriptParser.symbolTable.find(ScriptParser.token.label);
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
-                return Expression.create(target, invert, ScriptParser.indexValue);
+                return Expression.create(target, deref, ScriptParser.indexValue);
             case 85:
                 ScriptParser.nameToken = ScriptParser.consume(85);
                 ScriptParser.consume(79);
@@ -2427,7 +2427,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
                     throw new ParseException(ScriptParser.nameBuffer.toString());
                 }
 
-                return Expression.create(element, invert, null);
+                return Expression.create(element, deref, null);
             default:
                 ScriptParser.expectedAtIndex[100] = ScriptParser.tokensConsumed;
                 ScriptParser.consume(-1);
@@ -2441,7 +2441,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
                 break;
             default:
@@ -2476,7 +2476,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
-                ScriptParser.indexValue = ScriptParser.parseValue2();
+                ScriptParser.indexValue = ScriptParser.parseIndex();
                 ScriptParser.consume(74);
                 break;
             default:
@@ -2526,7 +2526,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     /**
      * The index is kept in indexValue as well as returned.
      */
-    public static final Expression parseValue2() throws ParseException {
+    public static final Expression parseIndex() throws ParseException {
         ScriptParser.indexValue = ScriptParser.parseValue();
         return ScriptParser.indexValue;
     }
@@ -2557,8 +2557,8 @@ public class ScriptParser implements DataSource, ParserConstants2 {
     private static boolean initialized = false;
     public static TokenManager tokenSource;
     public static AsciiCharStream charStream;
-    public static RegisterField token;
-    public static RegisterField tempToken;
+    public static Token token;
+    public static Token tempToken;
     private static int lookahead;
     private static int tokensConsumed;
     /**
@@ -2610,7 +2610,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
             initialized = true;
             charStream = new AsciiCharStream(stream, 1, 1);
             tokenSource = new TokenManager(charStream);
-            token = new RegisterField();
+            token = new Token();
             lookahead = -1;
             tokensConsumed = 0;
 
@@ -2630,8 +2630,8 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      * token whose kind is not -1, and it then adds nothing itself, because generateParseError
      * records only kinds of 0 or more.
      */
-    private static final RegisterField consume(int kind) throws ParseException {
-        RegisterField token;
+    private static final Token consume(int kind) throws ParseException {
+        Token token;
         if ((token = ScriptParser.token).next != null) {
             ScriptParser.token = ScriptParser.token.next;
         } else {
@@ -2642,7 +2642,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
         ScriptParser.lookahead = -1;
         // On a mismatch the token pointer is put back. The failed token then stays the lookahead,
         // and the exception reports it.
-        if (ScriptParser.token.bits == kind) {
+        if (ScriptParser.token.kind == kind) {
             ++tokensConsumed;
             return ScriptParser.token;
         } else {
@@ -2656,7 +2656,7 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      * Unlike consume, this accepts any kind, never throws and counts every token. recover uses it
      * to skip input.
      */
-    public static final RegisterField nextToken() {
+    public static final Token nextToken() {
         if (token.next != null) {
             token = token.next;
         } else {
@@ -2674,9 +2674,9 @@ public class ScriptParser implements DataSource, ParserConstants2 {
      */
     private static final int readLookahead() {
         if ((tempToken = token.next) == null) {
-            lookahead = (token.next = TokenManager.getNextToken()).bits;
+            lookahead = (token.next = TokenManager.getNextToken()).kind;
         } else {
-            lookahead = tempToken.bits;
+            lookahead = tempToken.kind;
         }
 
         return lookahead;

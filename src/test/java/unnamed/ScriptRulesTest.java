@@ -74,7 +74,7 @@ public class ScriptRulesTest
     @Test
     public void rulesRunPastTheEdges () throws Exception
     {
-        loop.setHalted(true);                       // Run
+        loop.setEnabled(true);                      // Run
         waitFor(() -> value(3, "Done") == 3);
 
         // ~5 & ~9, ~5 | 1 and ~5 ^ 1 keep no high bits, so they are no pointers or times
@@ -98,6 +98,6 @@ public class ScriptRulesTest
 
         // Mask = 3 : 2 : 4 keeps 4 bits from bit 2
         Block constants = SymbolTable.symbolTypes[1];
-        assertEquals(0x3C, SymbolTable.indexValues.get(constants.elements.indexOf("Mask")));
+        assertEquals(0x3C, SymbolTable.masks.get(constants.elements.indexOf("Mask")));
     }
 }

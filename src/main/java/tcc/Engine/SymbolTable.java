@@ -31,11 +31,11 @@ public class SymbolTable extends Hashtable implements DataSource
    * Indexed by a type 1 variable's index, so entries must be added in the same order as
    * symbolLists[1].
    */
-  public static ArrayList indexValues = new ArrayList(); // position value per type 1 variable
-  public static ArrayList pendingSymbols = new ArrayList(); // symbols whose used flags get set in finishTable
+  public static ArrayList masks = new ArrayList(); // bit mask per type 1 variable
+  public static ArrayList invertedSymbols = new ArrayList(); // symbols whose inverted flags get set in finishTable
   public static ArrayList assignedSymbols = new ArrayList(); // symbols with an assigned state
-  public static boolean[] usedFlags4;
-  public static boolean[] usedFlags5;
+  public static boolean[] invertedSensors;
+  public static boolean[] invertedControls;
   public static byte[] assignedBytes; // assigned states of type 4 symbols
   public static ChangeNotifier tracker = new ChangeNotifier();
   public static ChangeNotifier st = tracker;
@@ -48,9 +48,9 @@ public class SymbolTable extends Hashtable implements DataSource
   public static ArrayList extraList = new ArrayList();
   public static int spareCounter = 1;
   /**
-   * Position recorded for variables defined without an explicit position.
+   * Mask recorded for variables defined without an explicit mask.
    */
-  public static Integer unknownIndex = new Integer(-1);
+  public static Integer fullMask = new Integer(-1);
 
   // Predefined colors are stored in sequence; a color variable's value
   // is its index in this list.
@@ -72,7 +72,7 @@ public class SymbolTable extends Hashtable implements DataSource
 
       symbolTypes[i] = Block.create(i);
     }
-    indexValues.clear();
+    masks.clear();
 
     // Predefined constants for the locomotive subfields.
 
@@ -191,9 +191,9 @@ public class SymbolTable extends Hashtable implements DataSource
     }
   }
 
-  public void registerPending(Variable v)
+  public void markInverted(Variable v)
   {
-    pendingSymbols.add(v);
+    invertedSymbols.add(v);
   }
 
   public void setAssignedValue(Variable v, int state)
@@ -203,7 +203,7 @@ public class SymbolTable extends Hashtable implements DataSource
     assignedSymbols.add(v);
   }
 
-  public Variable addVariable(String name, int initialValue, int pos)
+  public Variable addVariable(String name, int initialValue, int mask)
     throws ArrayStoreException
   {
     // The index is taken before the clash check, so a duplicate name still uses up an index.
@@ -217,8 +217,8 @@ public class SymbolTable extends Hashtable implements DataSource
 
     symbolLists[1].add(name);
     symbolTypes[1].objects.add(new Integer(initialValue));
-    // Keeps indexValues aligned with the type 1 indices read by getIndexValue.
-    indexValues.add(new Integer(pos));
+    // Keeps masks aligned with the type 1 indices read by getMask.
+    masks.add(new Integer(mask));
 
     return v;
   }
@@ -246,8 +246,8 @@ public class SymbolTable extends Hashtable implements DataSource
 
     symbolLists[1].add(name);
     symbolTypes[1].objects.add(new Integer(initialValue));
-    // Keeps indexValues aligned even though no position is known.
-    indexValues.add(unknownIndex);
+    // Keeps masks aligned even though no mask is known.
+    masks.add(fullMask);
     return v;
   }
 
@@ -321,10 +321,10 @@ public class SymbolTable extends Hashtable implements DataSource
     return(addColorHex(value, value));
   }
 
-  public static int getIndexValue(Variable v)
+  public static int getMask(Variable v)
   {
-    // Throws if v's index has no indexValues entry.
-    return (((Integer)indexValues.get(v.index)).intValue());
+    // Throws if v's index has no masks entry.
+    return (((Integer)masks.get(v.index)).intValue());
   }
 
   // Declares a symbol with subfields for locomotive attributes
@@ -381,7 +381,7 @@ public class SymbolTable extends Hashtable implements DataSource
     Variable v = (Variable)get(name.toLowerCase());
 
     if (v != null)
-      v.value++;
+      v.useCount++;
 
     return v;
   }
@@ -404,21 +404,21 @@ public class SymbolTable extends Hashtable implements DataSource
 
     // Flag arrays are sized from the final list lengths, so all type 4 and 5 symbols must be added
     // before this runs.
-    usedFlags4 = new boolean[bits];
-    usedFlags5 = new boolean[symbolLists[5].size()];
+    invertedSensors = new boolean[bits];
+    invertedControls = new boolean[symbolLists[5].size()];
 
     assignedBytes = new byte[bits];
 
-    while (pendingSymbols.size() != 0)
+    while (invertedSymbols.size() != 0)
     {
-      // Pending and assigned lists are drained here, so a later finishTable call starts with them
+      // Inverted and assigned lists are drained here, so a later finishTable call starts with them
       // empty.
-      Variable v = (Variable)pendingSymbols.remove(0);
+      Variable v = (Variable)invertedSymbols.remove(0);
 
       if (v.type == 4)
-        usedFlags4[v.index] = true;
+        invertedSensors[v.index] = true;
       else if (v.type == 5)
-        usedFlags5[v.index] = true;
+        invertedControls[v.index] = true;
     }
 
     while (assignedSymbols.size() != 0)
@@ -433,7 +433,7 @@ public class SymbolTable extends Hashtable implements DataSource
 
     for (byte i = 0; i < 11; i++)
     {
-      // Each block receives its final list only after the used and assigned data are in place.
+      // Each block receives its final list only after the inverted and assigned data are in place.
       symbolTypes[i].initialize(symbolLists[i]);
 
       System.out.println("Number of " + DataSource.typeNames[i] + "s: " + symbolLists[i].size());
@@ -461,7 +461,7 @@ public class SymbolTable extends Hashtable implements DataSource
 
       // Keys of indexed symbols (ending in ']') are skipped
 
-      if (v.type == 3 && v.value < 2 && key.charAt(key.length() - 1) != ']')
+      if (v.type == 3 && v.useCount < 2 && key.charAt(key.length() - 1) != ']')
       {
         b.append(key);
         b.append(", ");
@@ -481,12 +481,12 @@ public class SymbolTable extends Hashtable implements DataSource
       symbolTypes[i].signal.setDelay(300L);
   }
 
-  public static int totalSymbolCount()
+  public static int applyAllEntries()
   {
     int result = 0;
 
     for (int type = 0; type < 11; type++)
-      result += symbolTypes[type].size();
+      result += symbolTypes[type].applyEntries();
 
     return result;
   }
