@@ -27,7 +27,7 @@ import tcc.GUI.CtcPallette;
 import tcc.GUI.CtcPane;
 import tcc.GUI.TraceOutput;
 
-/** View > Tracks: the palette's tools edit an open CTC panel, and the edits are saved (J7). */
+/** View > Tracks: the palette's tools edit an open CTC panel, and the edits are saved. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class CtcEditTest
 {

@@ -26,7 +26,7 @@ import tcc.App.PersistentData;
 import tcc.GUI.CtcCell;
 import tcc.GUI.TraceOutput;
 
-/** The CTC map files: File > Open and File > Save As of .ctc, .tcp and .tcg (J8, J9). */
+/** The CTC map files: File > Open and File > Save As of .ctc, .tcp and .tcg. */
 public class CtcMapTest
 {
     @BeforeEach

@@ -28,7 +28,7 @@ import tcc.App.TbDesktop;
 import tcc.GUI.CtcPane;
 import tcc.GUI.TraceOutput;
 
-/** The script's CTC statements and mouse conditions on an open CTC1 panel (J6). */
+/** The script's CTC statements and mouse conditions on an open CTC1 panel. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class CtcScriptTest
 {

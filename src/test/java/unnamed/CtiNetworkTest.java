@@ -28,9 +28,9 @@ import tcc.Serial.TrainBrainModule;
 import tcc.Serial.WatchmanModule;
 
 /**
- * Start network on a CTI interface against the stand-in over a socat pty pair (J14), with the
+ * Start network on a CTI interface against the stand-in over a socat pty pair, with the
  * port settings, the output thread and an RPI-Z interface whose stack is empty, and the filter
- * levels on its inputs (J15).
+ * levels on its inputs.
  */
 public class CtiNetworkTest
 {

@@ -25,7 +25,7 @@ import tcc.Serial.SerialTreeRoot;
 import tcc.Serial.SmartCabModule;
 
 /**
- * The Network tree editor (J13), the tree saved as text and opened again (J8/J9), and kept
+ * The Network tree editor, the tree saved as text and opened again, and kept
  * across Exit and start.
  */
 public class NetworkFileTest

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tcc.App.TbDesktop;
 
 /**
- * J4: View > Qkeys shows a button per Qkey; a press fires the rules that test it, once.
+ * View > Qkeys shows a button per Qkey; a press fires the rules that test it, once.
  */
 public class QkeyTest
 {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tcc.Engine.SymbolTable;
 
 /**
- * J2: rules whose values or jumps sit at the edges: negative bit operands, an address of an array
+ * Rules whose values or jumps sit at the edges: negative bit operands, an address of an array
  * element indexed by a variable, if blocks too long for a one-byte jump, a structure pointer gone
  * bad in a condition; and the symbol table's colours and constant masks.
  */

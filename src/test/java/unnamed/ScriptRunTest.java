@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tcc.Engine.SymbolTable;
 
 /**
- * J2: a script compiled as TbDesktop.main does and run by Loop (Run, Step, Reset).
+ * A script compiled as TbDesktop.main does and run by Loop (Run, Step, Reset).
  */
 public class ScriptRunTest
 {

@@ -19,7 +19,7 @@ import tcc.App.TbDesktop;
 import tcc.GUI.TraceOutput;
 
 /**
- * J1: a script with faults, compiled as the program's start compiles it (StartExitTest starts the
+ * A script with faults, compiled as the program's start compiles it (StartExitTest starts the
  * program itself): a syntax error, an unknown name, a division by zero, a cut last line.
  */
 public class ScriptStartTest
