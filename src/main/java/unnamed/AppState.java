@@ -91,12 +91,12 @@ public class AppState
     /**
      * Told to save its state: every window and the hardware tree record themselves.
      */
-    public static ChangeNotifier mainObservable = new ChangeNotifier();
+    public static ChangeNotifier saveObservable = new ChangeNotifier();
 
     /**
      * Told to reset the run-time values.
      */
-    public static ChangeNotifier secondaryObservable = new ChangeNotifier();
+    public static ChangeNotifier resetObservable = new ChangeNotifier();
 
     /**
      * The system time in ms, refreshed by the clock thread.
@@ -114,8 +114,8 @@ public class AppState
 
     static
     {
-        mainObservable.setEnabled(true);
-        secondaryObservable.setEnabled(true);
+        saveObservable.setEnabled(true);
+        resetObservable.setEnabled(true);
         filterData.initDefaults();
     }
 

@@ -65,8 +65,8 @@ public class Handler implements Observer, DataSource
       cells = new HashMap ();
       AppState.ctcMaps[this.index] = cells;
     }
-    // secondaryObservable notifications trigger refreshCells.
-    AppState.secondaryObservable.addObserver (this);
+    // resetObservable notifications trigger refreshCells.
+    AppState.resetObservable.addObserver (this);
   }
 
   public void setPane (CtcPane pane)
@@ -200,10 +200,10 @@ public class Handler implements Observer, DataSource
 
   public void update (Observable o, Object arg)
   {
-    if (o == AppState.mainObservable)
+    if (o == AppState.saveObservable)
     {
     }
-    if (o == AppState.secondaryObservable)
+    if (o == AppState.resetObservable)
     {
       refreshCells ();
     }

@@ -73,7 +73,7 @@ public class LogWindow extends ToolWindow
         if (c == 'r') AppState.runState.setTracing(true);
         if (c == 'h') AppState.runState.setTracing(false);
         if (c == 'q') AppState.runState.quitRequested = true;
-        if (c == 'R') AppState.secondaryObservable.refresh();
+        if (c == 'R') AppState.resetObservable.refresh();
         if (c == 'l') TraceOutput.print(10);
         if (c == 'a') TraceOutput.print(SymbolTable.symbolTypes[5].describe());
         if (c == 'C') TraceOutput.print(CTIstack.signalList.toString());

@@ -18,8 +18,8 @@ public class LongBlock extends Block {
 		elements=SymbolTable.symbolLists[connectionType];
 		type=connectionType;
 		fillValue=fill;
-		// Every notification from secondaryObservable refills the block through update().
-		AppState.secondaryObservable.addObserver(this);
+		// Every notification from resetObservable refills the block through update().
+		AppState.resetObservable.addObserver(this);
 	}
 
 	/* Copy the values of the queued arguments into values,

@@ -137,7 +137,7 @@ public class Loop extends Thread implements DataSource, Observer
         EventQueue guiQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
         int taskCount = taskCount();
         TraceOutput.log("Starting program of " + format(taskCount) + " statements");
-        AppState.secondaryObservable.addObserver(this);
+        AppState.resetObservable.addObserver(this);
         while (quitRequested == false)
         {
             // The previous pass's start is kept so the gap between passes can be measured below.
@@ -217,7 +217,7 @@ public class Loop extends Thread implements DataSource, Observer
             {
                 AppState.serialDevices.get(i).evaluate(SymbolTable.symbolTypes);
             }
-            AppState.secondaryObservable.setChanged(false);
+            AppState.resetObservable.setChanged(false);
         }
     }
 
@@ -281,7 +281,7 @@ public class Loop extends Thread implements DataSource, Observer
 
     public void update (Observable o, Object arg)
     {
-        // Called when secondaryObservable notifies: loopCount returns to 0 and every task is
+        // Called when resetObservable notifies: loopCount returns to 0 and every task is
         // reset.
         int taskCount = taskCount();
         loopCount = 0;

@@ -14,7 +14,7 @@ public class ObservedBitSet extends Block
     {
         this.type = 4;
         this.elements = SymbolTable.symbolLists[type];
-        AppState.secondaryObservable.addObserver(this);
+        AppState.resetObservable.addObserver(this);
     }// of [c-tor]
 
     public void initialize(ArrayList indirectRefList)

@@ -129,7 +129,7 @@ public class ToolWindow implements Observer
         if (persistGui != null)
             component.setLocation(persistGui.pos);
         windows.add(this);
-        AppState.mainObservable.addObserver(this);
+        AppState.saveObservable.addObserver(this);
     }
 
     /**
@@ -333,7 +333,7 @@ public class ToolWindow implements Observer
     {
         beforeClose();
         windows.remove(this);
-        AppState.mainObservable.deleteObserver(this);
+        AppState.saveObservable.deleteObserver(this);
         AppState.windowNames.remove(title);
         if (current == this)
             current = null;
@@ -407,7 +407,7 @@ public class ToolWindow implements Observer
      */
     public void update (Observable o, Object arg)
     {
-        if (o == AppState.mainObservable)
+        if (o == AppState.saveObservable)
             applyPersistGui(createPersistGui());
     }
 }

@@ -82,7 +82,7 @@ public class TreeActions extends ToolWindow implements Observer
         resize(300, 500);
         
         // Every construction adds this window as another observer.
-        AppState.mainObservable.addObserver(this);
+        AppState.saveObservable.addObserver(this);
 	}
 
 	@Override

@@ -854,7 +854,7 @@ public class VariableTable extends ToolWindow implements Observer, DataSource
 
   public void update(Observable observable, Object changes)
   {
-    if (observable == AppState.mainObservable)
+    if (observable == AppState.saveObservable)
     {
       applyPersistGui (createPersistGui());
       return;

@@ -103,7 +103,7 @@ public class NetworkFileTest
 
         // Exit stores the tree as "hwConfig"; the next start takes it back
         String opened = text(AppState.serialRoot);
-        AppState.mainObservable.fireChange(true);
+        AppState.saveObservable.fireChange(true);
         AppState.persistentData.save();
         AppState.load(rig.dir.resolve("layout.tcl").toString());
         SerialTreeRoot kept = (SerialTreeRoot) AppState.persistentData.get("hwConfig");

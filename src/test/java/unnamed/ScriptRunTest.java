@@ -130,7 +130,7 @@ public class ScriptRunTest
         assertEquals("A=8 arr 33 spd 44.", AppState.handlers[0].getCell(0, 0).currentMsg.getText());
 
         loop.setEnabled(false);                     // Stop
-        AppState.secondaryObservable.reset();       // Reset
+        AppState.resetObservable.reset();       // Reset
         waitFor(() -> value(3, "A") == 0 && value(3, "Done") == 0);
 
         loop.needsRun = true;                       // Step: one pass

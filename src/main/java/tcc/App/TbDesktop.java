@@ -667,7 +667,7 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 				owner.runItem.setText("Run");
 				AppState.runState.setEnabled(false);
 			} else if ("Reset".equals(command)) {
-				AppState.secondaryObservable.reset();
+				AppState.resetObservable.reset();
 			} else {
 				System.err.println("Unknown menu selection: " + command);
 			}
@@ -693,17 +693,17 @@ public class TbDesktop extends JFrame implements DataSource, SwingConstants {
 				AppState.runState.setEnabled(false);
 			if (AppState.serialRoot != null)
 				AppState.serialRoot.notifyInterfaces("Stop network");
-			AppState.secondaryObservable.fireChange(true);
+			AppState.resetObservable.fireChange(true);
 			AppState.sleep(500);
 			TbDesktop.restoreOutput();
 			PersistGui gui;
-			// Set before mainObservable fires so listeners record their windows, and "Log" is
+			// Set before saveObservable fires so listeners record their windows, and "Log" is
 			// removed so the log window is not reopened next time.
 			AppState.shuttingDown = true;
 			AppState.windowNames.remove("Log");
 			gui = new PersistGui(instance);
 			try {
-				AppState.mainObservable.fireChange(true);
+				AppState.saveObservable.fireChange(true);
 				// With -noedit nothing is saved, so the stored layout and file name stay as they
 				// were.
 				if (!AppState.noEdit) {

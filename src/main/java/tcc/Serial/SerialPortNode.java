@@ -346,7 +346,7 @@ public class SerialPortNode extends SerialTreeNode implements Observer
         /*
         Observe the main observable so the port is closed when it notifies
          */
-        AppState.mainObservable.addObserver(this);
+        AppState.saveObservable.addObserver(this);
 
         // Set only after every step has succeeded, so close ignores a failed open.
         portOpen = true;
@@ -355,7 +355,7 @@ public class SerialPortNode extends SerialTreeNode implements Observer
 
     public void update(Observable o, Object arg)
         {
-        if (o == AppState.mainObservable)
+        if (o == AppState.saveObservable)
             close();
         }
 
@@ -424,7 +424,7 @@ public class SerialPortNode extends SerialTreeNode implements Observer
             serialPort.close();
             }
         portOpen = false;
-        AppState.mainObservable.deleteObserver(this);
+        AppState.saveObservable.deleteObserver(this);
         }
 
     public boolean isOpen()

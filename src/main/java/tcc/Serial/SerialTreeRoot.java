@@ -75,7 +75,7 @@ public class SerialTreeRoot extends SerialTreeNode implements Observer, DataSour
         ((NewTreeNode) getChildAt(getChildCount() - 1)).setItems(interfaceTypes);
         // Called from both constructors and from readObject, because a deserialised object is on
         // no observer list.
-        AppState.mainObservable.addObserver(this);
+        AppState.saveObservable.addObserver(this);
         SymbolTable.st.addObserver(this);
         }
 
@@ -188,7 +188,7 @@ public class SerialTreeRoot extends SerialTreeNode implements Observer, DataSour
      */
     public void update(Observable o, Object arg)
         {
-        if (o == AppState.mainObservable)
+        if (o == AppState.saveObservable)
             {
             if (AppState.serialRoot != null)
                 AppState.persistentData.store("hwConfig", AppState.serialRoot);
