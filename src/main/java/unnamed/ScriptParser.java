@@ -888,20 +888,20 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * Each item adds one entry to extraList in order. Kind 23 adds null so that later entries keep
+     * Each item adds one entry to qtuConfigFiles in order. Kind 23 adds null so that later entries keep
      * their positions.
      */
     public static final void parseEnumItem() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 23:
                 ScriptParser.consume(23);
-                SymbolTable.extraList.add(null);
+                SymbolTable.qtuConfigFiles.add(null);
                 break;
             case 72:
                 ScriptParser.consume(72);
                 ScriptParser.operatorToken = ScriptParser.consume(81);
                 ScriptParser.consume(80);
-                SymbolTable.extraList.add(ScriptParser.operatorToken.label);
+                SymbolTable.qtuConfigFiles.add(ScriptParser.operatorToken.label);
                 break;
             default:
                 ScriptParser.expectedAtIndex[36] = ScriptParser.tokensConsumed;

@@ -45,7 +45,7 @@ public class SymbolTable extends Hashtable implements DataSource
    */
   public short[] nextIndex = new short[11];
 
-  public static ArrayList extraList = new ArrayList();
+  public static ArrayList qtuConfigFiles = new ArrayList();
   public static int spareCounter = 1;
   /**
    * Mask recorded for variables defined without an explicit mask.

@@ -83,8 +83,8 @@ public class Script extends JEditorPane implements ActionListener, ItemListener,
     fileName = null;
     // The file list is indexed from zero while QTU numbers start at one, so QTU 3 takes entry 2; a
     // qtuNo of 0 or less would fail here.
-    if (SymbolTable.extraList!= null && qtuNo <= SymbolTable.extraList.size()) {
-      fileName = (String) SymbolTable.extraList.get(qtuNo - 1);
+    if (SymbolTable.qtuConfigFiles!= null && qtuNo <= SymbolTable.qtuConfigFiles.size()) {
+      fileName = (String) SymbolTable.qtuConfigFiles.get(qtuNo - 1);
     }
     Object[][][] menu = new Object[][][]{
         {{"File","Menu to read and write files"},{"New",new Integer(KeyEvent.VK_N),"Create a new config for this QTU"},{"Open",new Integer(KeyEvent.VK_O),"Open an existing QTU config file"},{"Save",new Integer(KeyEvent.VK_S),"Save current config file to disk"},{"Save As...","Save a copy of this config to a new file"},{"Close",new Integer(KeyEvent.VK_W),"Close this window"}}, 

@@ -557,9 +557,9 @@ public class Qtu extends MergModule implements DataSource, ActionListener, Symbo
 			}
 		}
 		configPath = null;
-		// intValue is 1-based, so value 1 selects element 0 of extraList.
-		if (SymbolTable.extraList != null && super.intValue <= SymbolTable.extraList.size()) {
-			configPath = (String) SymbolTable.extraList.get(super.intValue - 1);
+		// intValue is 1-based, so value 1 selects element 0 of qtuConfigFiles.
+		if (SymbolTable.qtuConfigFiles != null && super.intValue <= SymbolTable.qtuConfigFiles.size()) {
+			configPath = (String) SymbolTable.qtuConfigFiles.get(super.intValue - 1);
 		}
 		if (configPath != null) {
 			recompile();
