@@ -14,7 +14,7 @@ import tcc.Parser.ParseException;
 
 /**
  * Recursive-descent parser for the script files. All of its state is static. Fields such as
- * leftOperand, rightOperand, scratchValue, indexValue, memoryRange, operatorToken, nameToken and
+ * leftOperand, rightOperand, scratchValue, indexValue, cellRange, operatorToken, nameToken and
  * token act as hidden results of the last call that set them. A caller must read such a value
  * before any nested parse call can overwrite it.
  */
@@ -35,14 +35,14 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     public static Expression rightOperand;
     public static Expression scratchValue;
     public static Expression indexValue;
-    public static CellTriple memoryRange;
+    public static CellTriple cellRange;
     public static Variable currentSymbolRef;
     public static Variable indexSymbol;
     public static int unparsedConditions = 0;
     public static int unparsedActions = 0;
     public static int errorCount = 0;
-    public static int bitMask;
-    public static StringBuffer conditionText = new StringBuffer();
+    public static int cabValue;
+    public static StringBuffer cabValueText = new StringBuffer();
     public static StringBuffer nameBuffer = new StringBuffer();
     public static Section currentEntry;
     public static java.util.ArrayList pendingLists;
@@ -1283,14 +1283,14 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 case 42:
                     ScriptParser.consume(42);
                     ScriptParser.consume(61);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
-                    outList.add(Condition.createFlag(false, ScriptParser.memoryRange));
+                    ScriptParser.cellRange = ScriptParser.parseRange();
+                    outList.add(Condition.createFlag(false, ScriptParser.cellRange));
                     break;
                 case 43:
                     ScriptParser.consume(43);
                     ScriptParser.consume(61);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
-                    outList.add(Condition.createFlag(true, ScriptParser.memoryRange));
+                    ScriptParser.cellRange = ScriptParser.parseRange();
+                    outList.add(Condition.createFlag(true, ScriptParser.cellRange));
                     break;
                 case 92:
                     ScriptParser.leftOperand = ScriptParser.parseQkey();
@@ -1406,7 +1406,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * operatorToken, indexValue and memoryRange are cleared first so that nothing from the
+     * operatorToken, indexValue and cellRange are cleared first so that nothing from the
      * previous action carries into this one.
      */
     public static final void parseAction() throws ParseException {
@@ -1415,7 +1415,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         Object subject = null;
         ScriptParser.operatorToken = null;
         ScriptParser.indexValue = null;
-        ScriptParser.memoryRange = null;
+        ScriptParser.cellRange = null;
 
         try {
             label_17:
@@ -1491,17 +1491,17 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     }
                 case 25:
                     ScriptParser.consume(25);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
-                    ScriptParser.pendingActions.add(new EraseMessage(ScriptParser.memoryRange));
+                    ScriptParser.cellRange = ScriptParser.parseRange();
+                    ScriptParser.pendingActions.add(new EraseMessage(ScriptParser.cellRange));
                     break;
                 case 26:
                     ScriptParser.consume(26);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     // pendingLists is the shared argList; toArray on the next line takes its
                     // contents before another list parse clears it.
                     ScriptParser.pendingLists = ScriptParser.parseValueList();
-                    ScriptParser.pendingActions.add(new DrawMessageStatement(ScriptParser.memoryRange, new Paint(ScriptParser.pendingLists.toArray())));
+                    ScriptParser.pendingActions.add(new DrawMessageStatement(ScriptParser.cellRange, new Paint(ScriptParser.pendingLists.toArray())));
                     break;
                 case 27:
                     ScriptParser.parseDrawImage(null);
@@ -1512,7 +1512,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     ScriptParser.consume(29);
                     switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                         case 116:
-                            ScriptParser.memoryRange = ScriptParser.parseRange();
+                            ScriptParser.cellRange = ScriptParser.parseRange();
                             break;
                         default:
                             ScriptParser.expectedAtIndex[59] = ScriptParser.tokensConsumed;
@@ -1539,7 +1539,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                             ScriptParser.rightOperand = null;
                     }
 
-                    ScriptParser.pendingActions.add(new MoveImageAction(subject, ScriptParser.memoryRange, signExpr, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new MoveImageAction(subject, ScriptParser.cellRange, signExpr, ScriptParser.rightOperand));
                     break;
                 case 30:
                     ScriptParser.consume(30);
@@ -1548,24 +1548,24 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     break;
                 case 31:
                     ScriptParser.consume(31);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseValue();
-                    ScriptParser.pendingActions.add(new ColourMessage(ScriptParser.memoryRange, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new ColourMessage(ScriptParser.cellRange, ScriptParser.rightOperand));
                     break;
                 case 32:
                     ScriptParser.consume(32);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseValue();
-                    ScriptParser.pendingActions.add(new ColourTrack(ScriptParser.memoryRange, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new ColourTrack(ScriptParser.cellRange, ScriptParser.rightOperand));
                     break;
                 case 33:
                     ScriptParser.consume(33);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseValue();
-                    ScriptParser.pendingActions.add(new ColourBlock(ScriptParser.memoryRange, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new ColourBlock(ScriptParser.cellRange, ScriptParser.rightOperand));
                     break;
                 case 37:
                     ScriptParser.consume(37);
@@ -1581,10 +1581,10 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     break;
                 case 44:
                     ScriptParser.consume(44);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseValue();
-                    ScriptParser.pendingActions.add(new SwitchStatement(ScriptParser.memoryRange, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new SwitchStatement(ScriptParser.cellRange, ScriptParser.rightOperand));
                     break;
                 case 60:
                 case 83:
@@ -1646,7 +1646,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         boolean negate = false;
         Expression shiftValue = null;
         ScriptParser.consume(27);
-        ScriptParser.memoryRange = ScriptParser.parseRange();
+        ScriptParser.cellRange = ScriptParser.parseRange();
         ScriptParser.consume(61);
         ScriptParser.pendingLists = ScriptParser.parseValueList();
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
@@ -1701,7 +1701,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 ScriptParser.expectedAtIndex[70] = ScriptParser.tokensConsumed;
         }
 
-        DrawImageOp move = new DrawImageOp(ScriptParser.memoryRange, subject, shiftValue, new Paint(ScriptParser.pendingLists.toArray()), negate, halfX, halfY, signExpr);
+        DrawImageOp move = new DrawImageOp(ScriptParser.cellRange, subject, shiftValue, new Paint(ScriptParser.pendingLists.toArray()), negate, halfX, halfY, signExpr);
         ScriptParser.pendingActions.add(move);
     }
 
@@ -1768,11 +1768,11 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     public static final void parseFlagBits() throws ParseException {
-        // bitMask and conditionText accumulate across parseFlagBits, parseCabFlags and
+        // cabValue and cabValueText accumulate across parseFlagBits, parseCabFlags and
         // parseCabFlag, and they are reset only here. Together they form the name and value
         // passed to getOrAddVariable.
-        bitMask = 0;
-        conditionText.replace(0, 99, "");
+        cabValue = 0;
+        cabValueText.replace(0, 99, "");
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 60:
             case 83:
@@ -1803,7 +1803,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                 // The text holds only what parseCabFlags appended. operatorToken is the kind-61
                 // token unless parseActionOperator replaced it.
-                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createOffset(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createOffset(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.cabValueText.toString(), cabValue))));
                 break;
             case 63:
             case 66:
@@ -1832,16 +1832,16 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                 // operatorToken is the kind-61 token from parseSetValue unless a comparison
                 // operator followed the number. For example, the number 5 under an operator
-                // labelled "=" gives the text "speed 5" and the mask 5 | 0x80 = 133. Under any
-                // other operator it gives the text "5" and the mask 5.
+                // labelled "=" gives the text "speed 5" and the value 5 | 0x80 = 133. Under any
+                // other operator it gives the text "5" and the value 5.
                 if ("=".equals(ScriptParser.operatorToken.label)) {
-                    ScriptParser.conditionText.append("speed ");
+                    ScriptParser.cabValueText.append("speed ");
                 }
 
-                ScriptParser.conditionText.append(ScriptParser.nameToken.label);
-                ScriptParser.bitMask = Integer.parseInt(ScriptParser.nameToken.label);
+                ScriptParser.cabValueText.append(ScriptParser.nameToken.label);
+                ScriptParser.cabValue = Integer.parseInt(ScriptParser.nameToken.label);
                 if ("=".equals(ScriptParser.operatorToken.label)) {
-                    ScriptParser.bitMask |= 0x080;
+                    ScriptParser.cabValue |= 0x080;
                 }
 
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
@@ -1852,13 +1852,13 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         ScriptParser.expectedAtIndex[77] = ScriptParser.tokensConsumed;
                 }
 
-                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.cabValueText.toString(), cabValue), false, null)));
                 break;
             case 116:
                 ScriptParser.parseCabFlags();
                 // With no leading operand, the text is only the argument list, such as " (P, Q)",
                 // and the value is the OR of the flag bits.
-                pendingActions.add(Action.create(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.cabValueText.toString(), cabValue), false, null)));
                 break;
             default:
                 ScriptParser.expectedAtIndex[78] = ScriptParser.tokensConsumed;
@@ -2002,25 +2002,25 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     /**
      * Appends " (", then the label of each flag token separated by ", ", then ")". For example,
-     * two flags labelled P and Q give " (P, Q)". Each flag also ORs its bits into bitMask.
+     * two flags labelled P and Q give " (P, Q)". Each flag also ORs its bits into cabValue.
      */
     public static final void parseCabFlags() throws ParseException {
         ScriptParser.consume(116);
-        conditionText.append(" (");
+        cabValueText.append(" (");
         ScriptParser.parseCabFlag();
-        ScriptParser.conditionText.append(ScriptParser.token.label);
+        ScriptParser.cabValueText.append(ScriptParser.token.label);
 
         while (true) {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 67:
                     ScriptParser.consume(67);
                     ScriptParser.parseCabFlag();
-                    ScriptParser.conditionText.append(", " + ScriptParser.token.label);
+                    ScriptParser.cabValueText.append(", " + ScriptParser.token.label);
                     continue;
                 default:
                     ScriptParser.expectedAtIndex[84] = ScriptParser.tokensConsumed;
                     ScriptParser.consume(117);
-                    ScriptParser.conditionText.append(")");
+                    ScriptParser.cabValueText.append(")");
                     return;
             }
         }
@@ -2054,7 +2054,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * ORs fixed bits into bitMask for each flag kind, and flags combine. For example, kinds 50 and
+     * ORs fixed bits into cabValue for each flag kind, and flags combine. For example, kinds 50 and
      * 52 give 0x810000 | 0x8100 = 0x818100.
      */
     public static final void parseCabFlag() throws ParseException {
@@ -2062,23 +2062,23 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 49:
                 ScriptParser.consume(49);
                 // the octal digit at position 9 of the token text selects bits 24-26
-                ScriptParser.bitMask |= 0x80000000 | Character.digit(ScriptParser.token.label.charAt(9), 8) << 24;
+                ScriptParser.cabValue |= 0x80000000 | Character.digit(ScriptParser.token.label.charAt(9), 8) << 24;
                 return;
             case 50:
                 ScriptParser.consume(50);
-                ScriptParser.bitMask |= 0x810000;
+                ScriptParser.cabValue |= 0x810000;
                 return;
             case 51:
                 ScriptParser.consume(51);
-                ScriptParser.bitMask |= 0x800000;
+                ScriptParser.cabValue |= 0x800000;
                 return;
             case 52:
                 ScriptParser.consume(52);
-                ScriptParser.bitMask |= 0x8100;
+                ScriptParser.cabValue |= 0x8100;
                 return;
             case 53:
                 ScriptParser.consume(53);
-                ScriptParser.bitMask |= 0x8000;
+                ScriptParser.cabValue |= 0x8000;
                 return;
             default:
                 ScriptParser.expectedAtIndex[86] = ScriptParser.tokensConsumed;
