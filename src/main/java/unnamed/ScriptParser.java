@@ -211,7 +211,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * Each command kind selects which SymbolTable.typeGroups slot its definitions go to. The
      * mapping is not in order: kind 4 gives 4, 5 gives 5, 6 gives 7, 7 gives 6, 9 gives 3 and 11
      * gives 0. Kinds 8 and 10 leave symbolType as the previous command set it. Kinds 4 and 5 end
-     * with parseEnd, 7 with parseCabs, and the rest with parseBlock.
+     * with parseIoBlock, 7 with parseCabs, and the rest with parseBlock.
      */
     public static final void parseCommand() throws ParseException {
         label_1:
@@ -234,7 +234,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                                         continue;
                                     default:
                                         ScriptParser.expectedAtIndex[3] = ScriptParser.tokensConsumed;
-                                        ScriptParser.parseEnd();
+                                        ScriptParser.parseIoBlock();
                                         break label_1;
                                 }
                             }
@@ -270,7 +270,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 }
 
                 ScriptParser.expectedAtIndex[5] = ScriptParser.tokensConsumed;
-                ScriptParser.parseEnd();
+                ScriptParser.parseIoBlock();
                 break;
             case 6:
                 ScriptParser.consume(6);
@@ -376,7 +376,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 break;
             case 10:
                 ScriptParser.consume(10);
-                ScriptParser.parseEnumList();
+                ScriptParser.parseQtuConfigs();
                 break;
             case 11:
                 ScriptParser.consume(11);
@@ -409,7 +409,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * more 68s. Anything else throws, so every item in a block, body or list must be followed by
      * one.
      */
-    public static final void skipNewlines() throws ParseException {
+    public static final void requireSeparator() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 67:
                 ScriptParser.consume(67);
@@ -549,7 +549,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     public static final void parseBlock() throws ParseException {
         while (true) {
             ScriptParser.parseDeclaration();
-            ScriptParser.skipNewlines();
+            ScriptParser.requireSeparator();
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 15:
                 case 23:
@@ -584,7 +584,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
         while (true) {
             ScriptParser.parseCabElement();
-            ScriptParser.skipNewlines();
+            ScriptParser.requireSeparator();
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 107:
                     continue;
@@ -633,10 +633,10 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * Parses declarations with their modifiers, then an optional kind 24 whose number goes to
      * verifyCount together with the current symbolType.
      */
-    public static final void parseEnd() throws ParseException {
+    public static final void parseIoBlock() throws ParseException {
         while (true) {
-            ScriptParser.parseOperations();
-            ScriptParser.skipNewlines();
+            ScriptParser.parseIoDeclaration();
+            ScriptParser.requireSeparator();
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 15:
                 case 23:
@@ -677,7 +677,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * sets assigned value 1, 60 sets 2 and 71 sets 3, while 69 marks the symbol inverted.
      * They take effect in written order.
      */
-    public static final void parseOperations() throws ParseException {
+    public static final void parseIoDeclaration() throws ParseException {
         ScriptParser.parseDeclaration();
 
         while (true) {
@@ -782,7 +782,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 67:
                 case 68:
-                    ScriptParser.skipNewlines();
+                    ScriptParser.requireSeparator();
                     ScriptParser.parseStructElement();
                     continue;
                 default:
@@ -829,7 +829,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 67:
                 case 68:
-                    ScriptParser.skipNewlines();
+                    ScriptParser.requireSeparator();
                     ScriptParser.parseStructMember();
                     continue;
                 default:
@@ -857,7 +857,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     }
 
-    public static final void parseEnumList() throws ParseException {
+    public static final void parseQtuConfigs() throws ParseException {
         while (true) {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 68:
@@ -873,8 +873,8 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         ScriptParser.expectedAtIndex[34] = ScriptParser.tokensConsumed;
 
         while (true) {
-            ScriptParser.parseEnumItem();
-            ScriptParser.skipNewlines();
+            ScriptParser.parseQtuConfig();
+            ScriptParser.requireSeparator();
 
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 23:
@@ -891,7 +891,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * Each item adds one entry to qtuConfigFiles in order. Kind 23 adds null so that later entries keep
      * their positions.
      */
-    public static final void parseEnumItem() throws ParseException {
+    public static final void parseQtuConfig() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 23:
                 ScriptParser.consume(23);
@@ -928,7 +928,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         ScriptParser.nameToken = ScriptParser.consume(107);
                         ScriptParser.consume(61);
                         ScriptParser.parseSymbolValue();
-                        ScriptParser.skipNewlines();
+                        ScriptParser.requireSeparator();
 
                         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                             case 107:
@@ -1018,7 +1018,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                                     case 67:
                                     case 68:
-                                        ScriptParser.skipNewlines();
+                                        ScriptParser.requireSeparator();
                                         break;
                                     default:
                                         ScriptParser.expectedAtIndex[43] = ScriptParser.tokensConsumed;
@@ -1199,7 +1199,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 break;
             case 67:
             case 68:
-                ScriptParser.skipNewlines();
+                ScriptParser.requireSeparator();
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 37:
                     case 38:
@@ -1329,7 +1329,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                     while (true) {
                         ScriptParser.parseAction();
-                        ScriptParser.skipNewlines();
+                        ScriptParser.requireSeparator();
 
                         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                             case 16:
@@ -1596,7 +1596,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     break;
                 case 88:
                 case 90:
-                    ScriptParser.leftOperand = ScriptParser.parseSuffixedRef();
+                    ScriptParser.leftOperand = ScriptParser.parseOutputRef();
                     ScriptParser.parseAssignmentRhs();
                     break;
                 case 91:
@@ -2217,7 +2217,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 88:
             case 89:
             case 90:
-                ScriptParser.scratchValue = ScriptParser.parseKeyedRef();
+                ScriptParser.scratchValue = ScriptParser.parseDeviceRef();
                 return ScriptParser.scratchValue;
             case 91:
                 ScriptParser.scratchValue = ScriptParser.parseCabRef();
@@ -2435,9 +2435,9 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         }
     }
 
-    public static final Expression parseKeyedRef() throws ParseException {
+    public static final Expression parseDeviceRef() throws ParseException {
         ScriptParser.indexValue = null;
-        Variable target = ScriptParser.parseKeyword();
+        Variable target = ScriptParser.parseDeviceSymbol();
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
@@ -2450,7 +2450,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         return Expression.create(target, false, ScriptParser.indexValue);
     }
 
-    public static final Variable parseKeyword() throws ParseException {
+    public static final Variable parseDeviceSymbol() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 88:
                 ScriptParser.consume(88);
@@ -2470,9 +2470,9 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         return ScriptParser.symbolTable.find(ScriptParser.token.label);
     }
 
-    public static final Expression parseSuffixedRef() throws ParseException {
+    public static final Expression parseOutputRef() throws ParseException {
         ScriptParser.indexValue = null;
-        Variable target = ScriptParser.parseSimpleKey();
+        Variable target = ScriptParser.parseOutputSymbol();
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
@@ -2485,7 +2485,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         return Expression.create(target, false, ScriptParser.indexValue);
     }
 
-    public static final Variable parseSimpleKey() throws ParseException {
+    public static final Variable parseOutputSymbol() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 88:
                 ScriptParser.consume(88);
