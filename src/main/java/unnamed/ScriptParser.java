@@ -1411,7 +1411,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      */
     public static final void parseAction() throws ParseException {
         int index = 0;
-        Expression signExpr = null;
+        Expression blockIndex = null;
         Object subject = null;
         ScriptParser.operatorToken = null;
         ScriptParser.indexValue = null;
@@ -1521,7 +1521,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                         case 73:
                             ScriptParser.consume(73);
-                            signExpr = ScriptParser.parseDerefable();
+                            blockIndex = ScriptParser.parseDerefable();
                             ScriptParser.consume(74);
                             break;
                         default:
@@ -1539,7 +1539,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                             ScriptParser.rightOperand = null;
                     }
 
-                    ScriptParser.pendingActions.add(new MoveImageAction(subject, ScriptParser.cellRange, signExpr, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new MoveImageAction(subject, ScriptParser.cellRange, blockIndex, ScriptParser.rightOperand));
                     break;
                 case 30:
                     ScriptParser.consume(30);
@@ -1635,16 +1635,16 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     /**
      * subject arrives as an argument rather than through leftOperand because parseRange below
-     * overwrites both leftOperand and rightOperand. halfX and halfY default to 1; a single value
-     * sets both, and a kind-60 second value sets halfY alone. For example, 4 gives 4 and 4, while
+     * overwrites both leftOperand and rightOperand. colSpan and rowSpan default to 1; a single value
+     * sets both, and a kind-60 second value sets rowSpan alone. For example, 4 gives 4 and 4, while
      * 4 followed by kind 60 and 2 gives 4 and 2.
      */
     public static final void parseDrawImage(Expression subject) throws ParseException {
-        Expression signExpr = null;
-        int halfX = 1;
-        int halfY = 1;
-        boolean negate = false;
-        Expression shiftValue = null;
+        Expression rotation = null;
+        int colSpan = 1;
+        int rowSpan = 1;
+        boolean fill = false;
+        Expression blockIndex = null;
         ScriptParser.consume(27);
         ScriptParser.cellRange = ScriptParser.parseRange();
         ScriptParser.consume(61);
@@ -1652,7 +1652,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
-                shiftValue = ScriptParser.parseValue();
+                blockIndex = ScriptParser.parseValue();
                 ScriptParser.consume(74);
                 break;
             default:
@@ -1668,7 +1668,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         break;
                     case 35:
                         ScriptParser.consume(35);
-                        negate = true;
+                        fill = true;
                         break;
                     default:
                         ScriptParser.expectedAtIndex[67] = ScriptParser.tokensConsumed;
@@ -1677,12 +1677,12 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 }
 
                 ScriptParser.rightOperand = ScriptParser.parseValue();
-                halfX = halfY = (int) ScriptParser.rightOperand.getValue();
+                colSpan = rowSpan = (int) ScriptParser.rightOperand.getValue();
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 60:
                         ScriptParser.consume(60);
                         ScriptParser.rightOperand = ScriptParser.parseValue();
-                        halfY = (int) ScriptParser.rightOperand.getValue();
+                        rowSpan = (int) ScriptParser.rightOperand.getValue();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[68] = ScriptParser.tokensConsumed;
@@ -1695,14 +1695,14 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 36:
                 ScriptParser.consume(36);
-                signExpr = ScriptParser.parseValue();
+                rotation = ScriptParser.parseValue();
                 break;
             default:
                 ScriptParser.expectedAtIndex[70] = ScriptParser.tokensConsumed;
         }
 
-        DrawImageOp move = new DrawImageOp(ScriptParser.cellRange, subject, shiftValue, new Paint(ScriptParser.pendingLists.toArray()), negate, halfX, halfY, signExpr);
-        ScriptParser.pendingActions.add(move);
+        DrawImageOp draw = new DrawImageOp(ScriptParser.cellRange, subject, blockIndex, new Paint(ScriptParser.pendingLists.toArray()), fill, colSpan, rowSpan, rotation);
+        ScriptParser.pendingActions.add(draw);
     }
 
     /**
