@@ -5,26 +5,26 @@ package unnamed;
  */
 public class DualRangeCondition extends CellTriple implements DataSource
     {
-    public Expression rangeStart;
-    public Expression rangeEnd;
+    public Expression endColumn;
+    public Expression endRow;
     
-    public DualRangeCondition(Expression x, Expression a, Expression y,
-            Expression b, Expression panel)
+    public DualRangeCondition(Expression column, Expression endColumn, Expression row,
+            Expression endRow, Expression panel)
         {
-        super(x, y, panel);
-        this.rangeStart = a;
-        this.rangeEnd = b;
+        super(column, row, panel);
+        this.endColumn = endColumn;
+        this.endRow = endRow;
         }
         
     public void appendTo(StringBuffer buf)
         {
         column.appendTo(buf);
         buf.append("-");
-        rangeStart.appendTo(buf);
+        endColumn.appendTo(buf);
         buf.append(", ");
         row.appendTo(buf);
         buf.append("-");
-        rangeEnd.appendTo(buf);
+        endRow.appendTo(buf);
         buf.append(", ");
         panel.appendTo(buf);
         }
@@ -32,8 +32,8 @@ public class DualRangeCondition extends CellTriple implements DataSource
     public boolean isSatisfied()
         {
         // Only satisfied when both range expressions report kind 1, in addition to the base check.
-        return rangeStart.info.kind == 1
-                && rangeEnd.info.kind == 1
+        return endColumn.info.kind == 1
+                && endRow.info.kind == 1
                 && super.isSatisfied();
         }
         
@@ -44,7 +44,7 @@ public class DualRangeCondition extends CellTriple implements DataSource
         DualRangeCondition cond = (DualRangeCondition)other;
         // Ranges are compared by reference, so equal but separate expressions do not match.
         return super.matches(cond)
-                && rangeStart == cond.rangeStart
-                && rangeEnd == cond.rangeEnd;
+                && endColumn == cond.endColumn
+                && endRow == cond.endRow;
         }
     }

@@ -15,7 +15,7 @@ public class MouseCondition extends Condition
         this.area = area;
         this.rightButton = rightButton;
         isLegacy = area.isLegacy();
-        // A DualRangeCondition area tests a rectangle: x..rangeStart and y..rangeEnd, with z
+        // A DualRangeCondition area tests a rectangle: x..endColumn and y..endRow, with z
         // exact.
         isRange = area instanceof DualRangeCondition;
         if (isRange) range = (DualRangeCondition) area;
@@ -27,8 +27,8 @@ public class MouseCondition extends Condition
             satisfied = mouseX == (int) area.column.next() && mouseY == (int) area.row.next() &&
                     mouseZ == (int) area.panel.next() && rightPressed == rightButton;
         else
-            satisfied = mouseX >= (int) range.column.next() && mouseX <= (int) range.rangeStart.next() &&
-                    mouseY >= (int) range.row.next() && mouseY <= (int) range.rangeEnd.next() &&
+            satisfied = mouseX >= (int) range.column.next() && mouseX <= (int) range.endColumn.next() &&
+                    mouseY >= (int) range.row.next() && mouseY <= (int) range.endRow.next() &&
                     mouseZ == (int) range.panel.next() && rightPressed == rightButton;
         // A match clears the position to -1, so one click satisfies only the first condition that
         // checks it.

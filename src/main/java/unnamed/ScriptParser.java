@@ -2097,12 +2097,12 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         Expression rightStart = ScriptParser.parseRangeEnd();
         Expression rightEnd = ScriptParser.rightOperand;
         ScriptParser.consume(67);
-        Expression bit = ScriptParser.parseValue();
+        Expression panel = ScriptParser.parseValue();
         ScriptParser.consume(117);
         // The identity test works because parseRangeEnd stores the very same object as both start
         // and end when no kind-63 part follows. A CellTriple is built only when both ends are
         // single values; any span gives a DualRangeCondition.
-        return leftStart == leftEnd && rightStart == rightEnd ? new CellTriple(leftStart, rightStart, bit) : new DualRangeCondition(leftStart, leftEnd, rightStart, rightEnd, bit);
+        return leftStart == leftEnd && rightStart == rightEnd ? new CellTriple(leftStart, rightStart, panel) : new DualRangeCondition(leftStart, leftEnd, rightStart, rightEnd, panel);
     }
 
     /**
