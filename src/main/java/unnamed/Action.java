@@ -123,16 +123,16 @@ public abstract class Action implements DataSource
   /*
    * Returns an equal action already in the cache, or caches this one.
    */
-  private static Action intern (Action newB)
+  private static Action intern (Action action)
   {
     lookups++;
 
-    int index = cache.indexOf(newB);
+    int index = cache.indexOf(action);
 
     if (index == -1)
     {
-      cache.addElement(newB);
-      return (newB);
+      cache.addElement(action);
+      return (action);
     }
 
     else
