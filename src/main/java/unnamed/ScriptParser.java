@@ -14,7 +14,7 @@ import tcc.Parser.ParseException;
 
 /**
  * Recursive-descent parser for the script files. All of its state is static. Fields such as
- * leftOperand, rightOperand, scratchValue, indexValue, memoryRange, operatorToken, nameToken and
+ * leftOperand, rightOperand, scratchValue, indexValue, cellRange, operatorToken, nameToken and
  * token act as hidden results of the last call that set them. A caller must read such a value
  * before any nested parse call can overwrite it.
  */
@@ -35,14 +35,14 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     public static Expression rightOperand;
     public static Expression scratchValue;
     public static Expression indexValue;
-    public static CellTriple memoryRange;
+    public static CellTriple cellRange;
     public static Variable currentSymbolRef;
     public static Variable indexSymbol;
     public static int unparsedConditions = 0;
     public static int unparsedActions = 0;
     public static int errorCount = 0;
-    public static int bitMask;
-    public static StringBuffer conditionText = new StringBuffer();
+    public static int cabValue;
+    public static StringBuffer cabValueText = new StringBuffer();
     public static StringBuffer nameBuffer = new StringBuffer();
     public static Section currentEntry;
     public static java.util.ArrayList pendingLists;
@@ -211,7 +211,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * Each command kind selects which SymbolTable.typeGroups slot its definitions go to. The
      * mapping is not in order: kind 4 gives 4, 5 gives 5, 6 gives 7, 7 gives 6, 9 gives 3 and 11
      * gives 0. Kinds 8 and 10 leave symbolType as the previous command set it. Kinds 4 and 5 end
-     * with parseEnd, 7 with parseCabs, and the rest with parseBlock.
+     * with parseIoBlock, 7 with parseCabs, and the rest with parseBlock.
      */
     public static final void parseCommand() throws ParseException {
         label_1:
@@ -234,7 +234,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                                         continue;
                                     default:
                                         ScriptParser.expectedAtIndex[3] = ScriptParser.tokensConsumed;
-                                        ScriptParser.parseEnd();
+                                        ScriptParser.parseIoBlock();
                                         break label_1;
                                 }
                             }
@@ -270,7 +270,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 }
 
                 ScriptParser.expectedAtIndex[5] = ScriptParser.tokensConsumed;
-                ScriptParser.parseEnd();
+                ScriptParser.parseIoBlock();
                 break;
             case 6:
                 ScriptParser.consume(6);
@@ -376,7 +376,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 break;
             case 10:
                 ScriptParser.consume(10);
-                ScriptParser.parseEnumList();
+                ScriptParser.parseQtuConfigs();
                 break;
             case 11:
                 ScriptParser.consume(11);
@@ -409,7 +409,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * more 68s. Anything else throws, so every item in a block, body or list must be followed by
      * one.
      */
-    public static final void skipNewlines() throws ParseException {
+    public static final void requireSeparator() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 67:
                 ScriptParser.consume(67);
@@ -549,7 +549,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     public static final void parseBlock() throws ParseException {
         while (true) {
             ScriptParser.parseDeclaration();
-            ScriptParser.skipNewlines();
+            ScriptParser.requireSeparator();
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 15:
                 case 23:
@@ -584,7 +584,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
         while (true) {
             ScriptParser.parseCabElement();
-            ScriptParser.skipNewlines();
+            ScriptParser.requireSeparator();
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 107:
                     continue;
@@ -633,10 +633,10 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * Parses declarations with their modifiers, then an optional kind 24 whose number goes to
      * verifyCount together with the current symbolType.
      */
-    public static final void parseEnd() throws ParseException {
+    public static final void parseIoBlock() throws ParseException {
         while (true) {
-            ScriptParser.parseOperations();
-            ScriptParser.skipNewlines();
+            ScriptParser.parseIoDeclaration();
+            ScriptParser.requireSeparator();
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 15:
                 case 23:
@@ -677,7 +677,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
      * sets assigned value 1, 60 sets 2 and 71 sets 3, while 69 marks the symbol inverted.
      * They take effect in written order.
      */
-    public static final void parseOperations() throws ParseException {
+    public static final void parseIoDeclaration() throws ParseException {
         ScriptParser.parseDeclaration();
 
         while (true) {
@@ -782,7 +782,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 67:
                 case 68:
-                    ScriptParser.skipNewlines();
+                    ScriptParser.requireSeparator();
                     ScriptParser.parseStructElement();
                     continue;
                 default:
@@ -829,7 +829,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 67:
                 case 68:
-                    ScriptParser.skipNewlines();
+                    ScriptParser.requireSeparator();
                     ScriptParser.parseStructMember();
                     continue;
                 default:
@@ -857,7 +857,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     }
 
-    public static final void parseEnumList() throws ParseException {
+    public static final void parseQtuConfigs() throws ParseException {
         while (true) {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 68:
@@ -873,8 +873,8 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         ScriptParser.expectedAtIndex[34] = ScriptParser.tokensConsumed;
 
         while (true) {
-            ScriptParser.parseEnumItem();
-            ScriptParser.skipNewlines();
+            ScriptParser.parseQtuConfig();
+            ScriptParser.requireSeparator();
 
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 23:
@@ -888,20 +888,20 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * Each item adds one entry to extraList in order. Kind 23 adds null so that later entries keep
+     * Each item adds one entry to qtuConfigFiles in order. Kind 23 adds null so that later entries keep
      * their positions.
      */
-    public static final void parseEnumItem() throws ParseException {
+    public static final void parseQtuConfig() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 23:
                 ScriptParser.consume(23);
-                SymbolTable.extraList.add(null);
+                SymbolTable.qtuConfigFiles.add(null);
                 break;
             case 72:
                 ScriptParser.consume(72);
                 ScriptParser.operatorToken = ScriptParser.consume(81);
                 ScriptParser.consume(80);
-                SymbolTable.extraList.add(ScriptParser.operatorToken.label);
+                SymbolTable.qtuConfigFiles.add(ScriptParser.operatorToken.label);
                 break;
             default:
                 ScriptParser.expectedAtIndex[36] = ScriptParser.tokensConsumed;
@@ -928,7 +928,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         ScriptParser.nameToken = ScriptParser.consume(107);
                         ScriptParser.consume(61);
                         ScriptParser.parseSymbolValue();
-                        ScriptParser.skipNewlines();
+                        ScriptParser.requireSeparator();
 
                         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                             case 107:
@@ -1018,7 +1018,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                                     case 67:
                                     case 68:
-                                        ScriptParser.skipNewlines();
+                                        ScriptParser.requireSeparator();
                                         break;
                                     default:
                                         ScriptParser.expectedAtIndex[43] = ScriptParser.tokensConsumed;
@@ -1199,7 +1199,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 break;
             case 67:
             case 68:
-                ScriptParser.skipNewlines();
+                ScriptParser.requireSeparator();
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 37:
                     case 38:
@@ -1283,14 +1283,14 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 case 42:
                     ScriptParser.consume(42);
                     ScriptParser.consume(61);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
-                    outList.add(Condition.createFlag(false, ScriptParser.memoryRange));
+                    ScriptParser.cellRange = ScriptParser.parseRange();
+                    outList.add(Condition.createFlag(false, ScriptParser.cellRange));
                     break;
                 case 43:
                     ScriptParser.consume(43);
                     ScriptParser.consume(61);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
-                    outList.add(Condition.createFlag(true, ScriptParser.memoryRange));
+                    ScriptParser.cellRange = ScriptParser.parseRange();
+                    outList.add(Condition.createFlag(true, ScriptParser.cellRange));
                     break;
                 case 92:
                     ScriptParser.leftOperand = ScriptParser.parseQkey();
@@ -1329,7 +1329,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                     while (true) {
                         ScriptParser.parseAction();
-                        ScriptParser.skipNewlines();
+                        ScriptParser.requireSeparator();
 
                         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                             case 16:
@@ -1406,16 +1406,16 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * operatorToken, indexValue and memoryRange are cleared first so that nothing from the
+     * operatorToken, indexValue and cellRange are cleared first so that nothing from the
      * previous action carries into this one.
      */
     public static final void parseAction() throws ParseException {
         int index = 0;
-        Expression signExpr = null;
+        Expression blockIndex = null;
         Object subject = null;
         ScriptParser.operatorToken = null;
         ScriptParser.indexValue = null;
-        ScriptParser.memoryRange = null;
+        ScriptParser.cellRange = null;
 
         try {
             label_17:
@@ -1491,17 +1491,17 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     }
                 case 25:
                     ScriptParser.consume(25);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
-                    ScriptParser.pendingActions.add(new EraseMessage(ScriptParser.memoryRange));
+                    ScriptParser.cellRange = ScriptParser.parseRange();
+                    ScriptParser.pendingActions.add(new EraseMessage(ScriptParser.cellRange));
                     break;
                 case 26:
                     ScriptParser.consume(26);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     // pendingLists is the shared argList; toArray on the next line takes its
                     // contents before another list parse clears it.
                     ScriptParser.pendingLists = ScriptParser.parseValueList();
-                    ScriptParser.pendingActions.add(new DrawMessageStatement(ScriptParser.memoryRange, new Paint(ScriptParser.pendingLists.toArray())));
+                    ScriptParser.pendingActions.add(new DrawMessageStatement(ScriptParser.cellRange, new Paint(ScriptParser.pendingLists.toArray())));
                     break;
                 case 27:
                     ScriptParser.parseDrawImage(null);
@@ -1512,7 +1512,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     ScriptParser.consume(29);
                     switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                         case 116:
-                            ScriptParser.memoryRange = ScriptParser.parseRange();
+                            ScriptParser.cellRange = ScriptParser.parseRange();
                             break;
                         default:
                             ScriptParser.expectedAtIndex[59] = ScriptParser.tokensConsumed;
@@ -1521,7 +1521,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                         case 73:
                             ScriptParser.consume(73);
-                            signExpr = ScriptParser.parseDerefable();
+                            blockIndex = ScriptParser.parseDerefable();
                             ScriptParser.consume(74);
                             break;
                         default:
@@ -1539,7 +1539,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                             ScriptParser.rightOperand = null;
                     }
 
-                    ScriptParser.pendingActions.add(new MoveImageAction(subject, ScriptParser.memoryRange, signExpr, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new MoveImageAction(subject, ScriptParser.cellRange, blockIndex, ScriptParser.rightOperand));
                     break;
                 case 30:
                     ScriptParser.consume(30);
@@ -1548,24 +1548,24 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     break;
                 case 31:
                     ScriptParser.consume(31);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseValue();
-                    ScriptParser.pendingActions.add(new ColourMessage(ScriptParser.memoryRange, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new ColourMessage(ScriptParser.cellRange, ScriptParser.rightOperand));
                     break;
                 case 32:
                     ScriptParser.consume(32);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseValue();
-                    ScriptParser.pendingActions.add(new ColourTrack(ScriptParser.memoryRange, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new ColourTrack(ScriptParser.cellRange, ScriptParser.rightOperand));
                     break;
                 case 33:
                     ScriptParser.consume(33);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseValue();
-                    ScriptParser.pendingActions.add(new ColourBlock(ScriptParser.memoryRange, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new ColourBlock(ScriptParser.cellRange, ScriptParser.rightOperand));
                     break;
                 case 37:
                     ScriptParser.consume(37);
@@ -1581,10 +1581,10 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     break;
                 case 44:
                     ScriptParser.consume(44);
-                    ScriptParser.memoryRange = ScriptParser.parseRange();
+                    ScriptParser.cellRange = ScriptParser.parseRange();
                     ScriptParser.consume(61);
                     ScriptParser.rightOperand = ScriptParser.parseValue();
-                    ScriptParser.pendingActions.add(new SwitchStatement(ScriptParser.memoryRange, ScriptParser.rightOperand));
+                    ScriptParser.pendingActions.add(new SwitchStatement(ScriptParser.cellRange, ScriptParser.rightOperand));
                     break;
                 case 60:
                 case 83:
@@ -1596,7 +1596,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                     break;
                 case 88:
                 case 90:
-                    ScriptParser.leftOperand = ScriptParser.parseSuffixedRef();
+                    ScriptParser.leftOperand = ScriptParser.parseOutputRef();
                     ScriptParser.parseAssignmentRhs();
                     break;
                 case 91:
@@ -1635,24 +1635,24 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     /**
      * subject arrives as an argument rather than through leftOperand because parseRange below
-     * overwrites both leftOperand and rightOperand. halfX and halfY default to 1; a single value
-     * sets both, and a kind-60 second value sets halfY alone. For example, 4 gives 4 and 4, while
+     * overwrites both leftOperand and rightOperand. colSpan and rowSpan default to 1; a single value
+     * sets both, and a kind-60 second value sets rowSpan alone. For example, 4 gives 4 and 4, while
      * 4 followed by kind 60 and 2 gives 4 and 2.
      */
     public static final void parseDrawImage(Expression subject) throws ParseException {
-        Expression signExpr = null;
-        int halfX = 1;
-        int halfY = 1;
-        boolean negate = false;
-        Expression shiftValue = null;
+        Expression rotation = null;
+        int colSpan = 1;
+        int rowSpan = 1;
+        boolean fill = false;
+        Expression blockIndex = null;
         ScriptParser.consume(27);
-        ScriptParser.memoryRange = ScriptParser.parseRange();
+        ScriptParser.cellRange = ScriptParser.parseRange();
         ScriptParser.consume(61);
         ScriptParser.pendingLists = ScriptParser.parseValueList();
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
-                shiftValue = ScriptParser.parseValue();
+                blockIndex = ScriptParser.parseValue();
                 ScriptParser.consume(74);
                 break;
             default:
@@ -1668,7 +1668,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         break;
                     case 35:
                         ScriptParser.consume(35);
-                        negate = true;
+                        fill = true;
                         break;
                     default:
                         ScriptParser.expectedAtIndex[67] = ScriptParser.tokensConsumed;
@@ -1677,12 +1677,12 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                 }
 
                 ScriptParser.rightOperand = ScriptParser.parseValue();
-                halfX = halfY = (int) ScriptParser.rightOperand.getValue();
+                colSpan = rowSpan = (int) ScriptParser.rightOperand.getValue();
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                     case 60:
                         ScriptParser.consume(60);
                         ScriptParser.rightOperand = ScriptParser.parseValue();
-                        halfY = (int) ScriptParser.rightOperand.getValue();
+                        rowSpan = (int) ScriptParser.rightOperand.getValue();
                         break;
                     default:
                         ScriptParser.expectedAtIndex[68] = ScriptParser.tokensConsumed;
@@ -1695,14 +1695,14 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 36:
                 ScriptParser.consume(36);
-                signExpr = ScriptParser.parseValue();
+                rotation = ScriptParser.parseValue();
                 break;
             default:
                 ScriptParser.expectedAtIndex[70] = ScriptParser.tokensConsumed;
         }
 
-        DrawImageOp move = new DrawImageOp(ScriptParser.memoryRange, subject, shiftValue, new Paint(ScriptParser.pendingLists.toArray()), negate, halfX, halfY, signExpr);
-        ScriptParser.pendingActions.add(move);
+        DrawImageOp draw = new DrawImageOp(ScriptParser.cellRange, subject, blockIndex, new Paint(ScriptParser.pendingLists.toArray()), fill, colSpan, rowSpan, rotation);
+        ScriptParser.pendingActions.add(draw);
     }
 
     /**
@@ -1768,11 +1768,11 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     public static final void parseFlagBits() throws ParseException {
-        // bitMask and conditionText accumulate across parseFlagBits, parseCabFlags and
+        // cabValue and cabValueText accumulate across parseFlagBits, parseCabFlags and
         // parseCabFlag, and they are reset only here. Together they form the name and value
         // passed to getOrAddVariable.
-        bitMask = 0;
-        conditionText.replace(0, 99, "");
+        cabValue = 0;
+        cabValueText.replace(0, 99, "");
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 60:
             case 83:
@@ -1803,7 +1803,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                 // The text holds only what parseCabFlags appended. operatorToken is the kind-61
                 // token unless parseActionOperator replaced it.
-                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createOffset(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask))));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.createOffset(ScriptParser.scratchValue, ScriptParser.symbolTable.getOrAddVariable(ScriptParser.cabValueText.toString(), cabValue))));
                 break;
             case 63:
             case 66:
@@ -1832,16 +1832,16 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
                 // operatorToken is the kind-61 token from parseSetValue unless a comparison
                 // operator followed the number. For example, the number 5 under an operator
-                // labelled "=" gives the text "speed 5" and the mask 5 | 0x80 = 133. Under any
-                // other operator it gives the text "5" and the mask 5.
+                // labelled "=" gives the text "speed 5" and the value 5 | 0x80 = 133. Under any
+                // other operator it gives the text "5" and the value 5.
                 if ("=".equals(ScriptParser.operatorToken.label)) {
-                    ScriptParser.conditionText.append("speed ");
+                    ScriptParser.cabValueText.append("speed ");
                 }
 
-                ScriptParser.conditionText.append(ScriptParser.nameToken.label);
-                ScriptParser.bitMask = Integer.parseInt(ScriptParser.nameToken.label);
+                ScriptParser.cabValueText.append(ScriptParser.nameToken.label);
+                ScriptParser.cabValue = Integer.parseInt(ScriptParser.nameToken.label);
                 if ("=".equals(ScriptParser.operatorToken.label)) {
-                    ScriptParser.bitMask |= 0x080;
+                    ScriptParser.cabValue |= 0x080;
                 }
 
                 switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
@@ -1852,13 +1852,13 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
                         ScriptParser.expectedAtIndex[77] = ScriptParser.tokensConsumed;
                 }
 
-                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, ScriptParser.operatorToken.label, Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.cabValueText.toString(), cabValue), false, null)));
                 break;
             case 116:
                 ScriptParser.parseCabFlags();
                 // With no leading operand, the text is only the argument list, such as " (P, Q)",
                 // and the value is the OR of the flag bits.
-                pendingActions.add(Action.create(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.conditionText.toString(), bitMask), false, null)));
+                pendingActions.add(Action.create(ScriptParser.leftOperand, "=", Expression.create(ScriptParser.symbolTable.getOrAddVariable(ScriptParser.cabValueText.toString(), cabValue), false, null)));
                 break;
             default:
                 ScriptParser.expectedAtIndex[78] = ScriptParser.tokensConsumed;
@@ -2002,25 +2002,25 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
 
     /**
      * Appends " (", then the label of each flag token separated by ", ", then ")". For example,
-     * two flags labelled P and Q give " (P, Q)". Each flag also ORs its bits into bitMask.
+     * two flags labelled P and Q give " (P, Q)". Each flag also ORs its bits into cabValue.
      */
     public static final void parseCabFlags() throws ParseException {
         ScriptParser.consume(116);
-        conditionText.append(" (");
+        cabValueText.append(" (");
         ScriptParser.parseCabFlag();
-        ScriptParser.conditionText.append(ScriptParser.token.label);
+        ScriptParser.cabValueText.append(ScriptParser.token.label);
 
         while (true) {
             switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
                 case 67:
                     ScriptParser.consume(67);
                     ScriptParser.parseCabFlag();
-                    ScriptParser.conditionText.append(", " + ScriptParser.token.label);
+                    ScriptParser.cabValueText.append(", " + ScriptParser.token.label);
                     continue;
                 default:
                     ScriptParser.expectedAtIndex[84] = ScriptParser.tokensConsumed;
                     ScriptParser.consume(117);
-                    ScriptParser.conditionText.append(")");
+                    ScriptParser.cabValueText.append(")");
                     return;
             }
         }
@@ -2054,7 +2054,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
     }
 
     /**
-     * ORs fixed bits into bitMask for each flag kind, and flags combine. For example, kinds 50 and
+     * ORs fixed bits into cabValue for each flag kind, and flags combine. For example, kinds 50 and
      * 52 give 0x810000 | 0x8100 = 0x818100.
      */
     public static final void parseCabFlag() throws ParseException {
@@ -2062,23 +2062,23 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 49:
                 ScriptParser.consume(49);
                 // the octal digit at position 9 of the token text selects bits 24-26
-                ScriptParser.bitMask |= 0x80000000 | Character.digit(ScriptParser.token.label.charAt(9), 8) << 24;
+                ScriptParser.cabValue |= 0x80000000 | Character.digit(ScriptParser.token.label.charAt(9), 8) << 24;
                 return;
             case 50:
                 ScriptParser.consume(50);
-                ScriptParser.bitMask |= 0x810000;
+                ScriptParser.cabValue |= 0x810000;
                 return;
             case 51:
                 ScriptParser.consume(51);
-                ScriptParser.bitMask |= 0x800000;
+                ScriptParser.cabValue |= 0x800000;
                 return;
             case 52:
                 ScriptParser.consume(52);
-                ScriptParser.bitMask |= 0x8100;
+                ScriptParser.cabValue |= 0x8100;
                 return;
             case 53:
                 ScriptParser.consume(53);
-                ScriptParser.bitMask |= 0x8000;
+                ScriptParser.cabValue |= 0x8000;
                 return;
             default:
                 ScriptParser.expectedAtIndex[86] = ScriptParser.tokensConsumed;
@@ -2097,12 +2097,12 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         Expression rightStart = ScriptParser.parseRangeEnd();
         Expression rightEnd = ScriptParser.rightOperand;
         ScriptParser.consume(67);
-        Expression bit = ScriptParser.parseValue();
+        Expression panel = ScriptParser.parseValue();
         ScriptParser.consume(117);
         // The identity test works because parseRangeEnd stores the very same object as both start
         // and end when no kind-63 part follows. A CellTriple is built only when both ends are
         // single values; any span gives a DualRangeCondition.
-        return leftStart == leftEnd && rightStart == rightEnd ? new CellTriple(leftStart, rightStart, bit) : new DualRangeCondition(leftStart, leftEnd, rightStart, rightEnd, bit);
+        return leftStart == leftEnd && rightStart == rightEnd ? new CellTriple(leftStart, rightStart, panel) : new DualRangeCondition(leftStart, leftEnd, rightStart, rightEnd, panel);
     }
 
     /**
@@ -2217,7 +2217,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
             case 88:
             case 89:
             case 90:
-                ScriptParser.scratchValue = ScriptParser.parseKeyedRef();
+                ScriptParser.scratchValue = ScriptParser.parseDeviceRef();
                 return ScriptParser.scratchValue;
             case 91:
                 ScriptParser.scratchValue = ScriptParser.parseCabRef();
@@ -2435,9 +2435,9 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         }
     }
 
-    public static final Expression parseKeyedRef() throws ParseException {
+    public static final Expression parseDeviceRef() throws ParseException {
         ScriptParser.indexValue = null;
-        Variable target = ScriptParser.parseKeyword();
+        Variable target = ScriptParser.parseDeviceSymbol();
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
@@ -2450,7 +2450,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         return Expression.create(target, false, ScriptParser.indexValue);
     }
 
-    public static final Variable parseKeyword() throws ParseException {
+    public static final Variable parseDeviceSymbol() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 88:
                 ScriptParser.consume(88);
@@ -2470,9 +2470,9 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         return ScriptParser.symbolTable.find(ScriptParser.token.label);
     }
 
-    public static final Expression parseSuffixedRef() throws ParseException {
+    public static final Expression parseOutputRef() throws ParseException {
         ScriptParser.indexValue = null;
-        Variable target = ScriptParser.parseSimpleKey();
+        Variable target = ScriptParser.parseOutputSymbol();
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 73:
                 ScriptParser.consume(73);
@@ -2485,7 +2485,7 @@ public class ScriptParser implements DataSource, ScriptParserConstants {
         return Expression.create(target, false, ScriptParser.indexValue);
     }
 
-    public static final Variable parseSimpleKey() throws ParseException {
+    public static final Variable parseOutputSymbol() throws ParseException {
         switch ((ScriptParser.lookahead == -1) ? ScriptParser.readLookahead() : ScriptParser.lookahead) {
             case 88:
                 ScriptParser.consume(88);
