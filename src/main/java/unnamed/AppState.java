@@ -2,9 +2,9 @@ package unnamed;
 
 import java.awt.Toolkit;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tcc.App.FilterData;
 import tcc.App.PersistentData;
@@ -74,7 +74,7 @@ public class AppState
      * The open serial devices, evaluated by the engine on each turn; made before the status bar,
      * which lists them.
      */
-    public static ArrayList<CellSource> serialDevices = new ArrayList<CellSource>();
+    public static CopyOnWriteArrayList<CellSource> serialDevices = new CopyOnWriteArrayList<CellSource>();
 
     public static StatusBar statusBar = new StatusBar();
 

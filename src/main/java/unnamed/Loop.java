@@ -213,9 +213,9 @@ public class Loop extends Thread implements DataSource, Observer
             // Delays are reset only when no GUI event is waiting in the system queue.
             if (guiQueue.peekEvent() == null)
                 SymbolTable.resetDelays();
-            for (int i = AppState.serialDevices.size() - 1; i >= 0; i--)
+            for (CellSource device : AppState.serialDevices)
             {
-                AppState.serialDevices.get(i).evaluate(SymbolTable.symbolTypes);
+                device.evaluate(SymbolTable.symbolTypes);
             }
             AppState.resetObservable.setChanged(false);
         }
